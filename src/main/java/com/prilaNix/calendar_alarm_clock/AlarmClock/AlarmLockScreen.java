@@ -1,0 +1,678 @@
+package com.prilaNix.calendar_alarm_clock.AlarmClock;
+
+import errors.ErrorLogger;
+
+import transformations.RoundedCornersTransform;
+
+import android.app.KeyguardManager;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import appcompat.BaseActivity;
+
+import com.prilaNix.calendar_alarm_clock.Alarm.AlarmEvent;
+import com.prilaNix.calendar_alarm_clock.Alarm.ForegroundNotificationServiceAlarm;
+import com.prilaNix.calendar_alarm_clock.AlarmSettingValues;
+import com.prilaNix.calendar_alarm_clock.Processing.CalendarEvent;
+import com.prilaNix.calendar_alarm_clock.R;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.AdView;
+import com.google.gson.Gson;
+import com.ncorti.slidetoact.SlideToActView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import imageoptions.ImageOptions;
+
+import player.AlarmPlayer;
+
+import reflection.TypeReference;
+
+import scheduler.AlarmScheduler;
+
+import storage.AlarmStorage;
+
+import ads.AdEventListener;
+import ads.AdLoadFailure;
+import ads.AdLoadRequest;
+
+public class AlarmLockScreen extends BaseActivity {
+    /**
+     * Set in onCreate and cleared in finish, cancelAlarm and onDestroy. It is null whenever no
+     * alarm screen is open.
+     */
+    public static AlarmLockScreen currentInstance;
+    public boolean isPro;
+    public AtomicBoolean active;
+    public TextView titleView;
+    public CalendarEvent calendarEvent;
+    public AlarmEvent alarmEvent;
+    public boolean isAlarmEvent;
+    public Bundle extras2;
+    public boolean dismissed;
+    public Handler handler;
+    public boolean pending = false;
+    public int snoozeIndex = 0;
+    public SlideToActView slideView;
+
+    public static final String[] backgroundUrls = {
+            "https://photos.example/wp-content/uploads/2020/04/Eiswoog-Milchstrasse.jpg",
+            "https://photos.example/wp-content/uploads/2020/03/Nebel-auf-Teneriffa.jpg",
+            "https://photos.example/wp-content/uploads/2020/03/Blitz-Wolkenstuktur.jpg",
+            "https://photos.example/wp-content/uploads/2020/03/Nebelfotografie-Oberpfalz.jpg",
+            "https://photos.example/wp-content/uploads/2020/04/Felsen-Meer-Abendrot.jpg",
+            "https://photos.example/wp-content/uploads/2020/04/Milchstrasse-Rhoen-Fotografie.jpg",
+            "https://photos.example/wp-content/uploads/2020/04/Eiskristalle-glitzern.jpg",
+            "https://photos.example/wp-content/uploads/2020/03/Wuerzburg-Nebel.jpg",
+            "https://photos.example/wp-content/uploads/2020/04/Deutschland-Leuchtende-Nachtwolken.jpg"
+    };
+
+    /**
+     * This list is static and therefore shared across instances. onCreate may replace it with the
+     * stored list.
+     */
+    public static List imageList = new ArrayList(Arrays.asList(backgroundUrls));
+
+    @Override
+    public void onBackPressed() {
+    }
+
+    public BroadcastReceiver screenReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+                System.out.println("SCREEN ON");
+                KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+                // Once the device is unlocked, the alarm is handed to AlarmActivate with
+                // "aferLock" set, and this lock-screen task is removed.
+                if (!myKM.isKeyguardLocked()) {
+                    System.out.println("UNLOCKED");
+                    finishAndRemoveTask();
+                    Intent i = new Intent(AlarmLockScreen.this, AlarmActivate.class);
+                    i.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    extras2.putBoolean("aferLock", true);
+                    i.putExtras(extras2);
+                    startActivity(i);
+                    overridePendingTransition(0, 0);
+                } else {
+                    // If the keyguard still reports locked, this checks one more time after 200
+                    // ms. If it is still locked then, the screen stays as it is.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+                            if (!myKM.isKeyguardLocked()) {
+                                System.out.println("UNLOCKED");
+                                finishAndRemoveTask();
+                                Intent i = new Intent(AlarmLockScreen.this, AlarmActivate.class);
+                                i.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                                extras2.putBoolean("aferLock", true);
+                                i.putExtras(extras2);
+                                startActivity(i);
+                                overridePendingTransition(0, 0);
+                            }
+                        }
+                    }, 200);
+
+                }
+            }
+            // Turning the screen off counts as a dismissal without a key. Sound stops, a
+            // notification is posted, and the keep-on flags are cleared.
+            if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+                showAlarmView(false);
+            } else if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
+                KeyEvent key = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+
+                if (key == null) {
+                    return;
+                }
+
+                int keycode = key.getKeyCode();
+                // Either volume key shows the unlock prompt with its countdown instead of ending
+                // the alarm.
+                if (keycode == KeyEvent.KEYCODE_VOLUME_DOWN || keycode == KeyEvent.KEYCODE_VOLUME_UP) {
+                    showAlarmView(true);
+                }
+            }
+        }
+    };
+
+
+    public static AlarmLockScreen getInstance() {
+        return currentInstance;
+    }
+
+    /**
+     * This timer lasts 4 seconds and ticks every second. Integer division of the remaining time
+     * truncates, so the visible count runs 3, 2, 1.
+     */
+    public CountDownTimer countdown = new CountDownTimer(4000, 1000) {
+        @Override
+        public void onTick(long millisUntilFinished) {
+            TextView counttext = findViewById(R.id.counttext);
+            counttext.setText(String.valueOf(millisUntilFinished / 1000));
+        }
+
+        @Override
+        public void onFinish() {
+            // When the countdown ends, the window stops keeping the screen on and stops showing
+            // over the lock screen, so the device can sleep and lock again.
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON + WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        }
+    };
+
+    private void onDismissClick(View v) {
+        showAlarmView(true);
+    }
+
+    public void cancelAlarm() {
+        if (isAlarmEvent) {
+            AlarmScheduler.cancelAlarmEvent(getApplicationContext(), alarmEvent);
+        } else {
+            AlarmScheduler.cancelCalendarEvent(getApplicationContext(), calendarEvent);
+        }
+
+        finishAndRemoveTask();
+
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+
+        currentInstance = null;
+    }
+
+    /**
+     * Both alarm services are stopped. This runs on snooze, on dismissal and on finish.
+     */
+    public final void stopNotificationServices() {
+        Intent startAlarmServiceIntent = new Intent(this, ForegroundNotificationServiceAlarm.class);
+        startAlarmServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startAlarmServiceIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        stopService(startAlarmServiceIntent);
+
+        Intent stopForegroundIntent = new Intent(this, ForegroundNotificationService.class);
+        stopForegroundIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        stopForegroundIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        stopService(stopForegroundIntent);
+    }
+
+    // Runs when the alarm was left untouched: snoozes it, or cancels it once the snooze limit is reached
+    public final void snoozeAlarm(AlarmStorage alarmStorage, int snooze) {
+        // showAlarmView and requestKeyguardDismiss clear this flag. An auto-snooze that fires
+        // after the user has acted therefore does nothing.
+        if (active.get()) {
+            if (alarmStorage.getBoolean("auto_snooze", true)) {
+                int snoozeCount = isAlarmEvent ? alarmEvent.getSnoozeCount() : calendarEvent.getSnoozeCount();
+
+                // Once the snooze count reaches "max_snooze" (default 3), the alarm is cancelled
+                // instead of snoozed, and the pending "next_snooze" entry is cleared.
+                if (snoozeCount >= alarmStorage.getInt("max_snooze", 3)) {
+                    alarmStorage.putString("next_snooze", "");
+                    if (isAlarmEvent) {
+                        AlarmScheduler.cancelAlarmEvent(getApplicationContext(), alarmEvent);
+                    } else {
+                        AlarmScheduler.cancelCalendarEvent(getApplicationContext(), calendarEvent);
+                    }
+                } else {
+                    // Minutes are turned into milliseconds with int arithmetic, so 10 gives
+                    // 600,000 ms. Values above 35791 minutes exceed the int range.
+                    Date d = new Date(Calendar.getInstance().getTimeInMillis() + (snooze * 60000));
+                    if (isAlarmEvent) {
+                        AlarmScheduler.snoozeAlarmEvent(getApplicationContext(), alarmEvent, d, true);
+                    } else {
+                        AlarmScheduler.snoozeCalendarEvent(getApplicationContext(), calendarEvent, snoozeIndex, d, true);
+                    }
+                }
+            }
+            AlarmPlayer.stop();
+            stopNotificationServices();
+
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
+
+            finish();
+        }
+    }
+
+    public final void showAlarmView(boolean fromKey) {
+        AlarmPlayer.stop();
+
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+
+        // Clearing the flag before anything else means a snooze callback that is already running
+        // is ignored by snoozeAlarm's guard.
+        active.set(false);
+
+        if (fromKey) {
+            ConstraintLayout alarmLay = findViewById(R.id.alarm_Lay);
+            // The loop starts at index 1, so the first child of the layout stays visible while
+            // every other child is hidden.
+            for (int i = 1; i < alarmLay.getChildCount(); i++) {
+                alarmLay.getChildAt(i).setVisibility(View.GONE);
+            }
+
+            TextView text = findViewById(R.id.unlockText);
+            text.setVisibility(View.VISIBLE);
+            TextView counttext = findViewById(R.id.counttext);
+            counttext.setVisibility(View.VISIBLE);
+            countdown.start();
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON + WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        }
+
+        stopNotificationServices();
+
+        String title = isAlarmEvent ? alarmEvent.getTitle(this) : calendarEvent.getTitle();
+
+        // The notification ID is the alarm ID minus 25, so alarm ID 100 gives 75. onResume
+        // computes the same value to cancel this notification, so both places must keep the same
+        // offset.
+        int notificationID = (isAlarmEvent ? alarmEvent.getAlarmId() : calendarEvent.getAlarmId(0)) - 25;
+        AlarmScheduler.showNotification(this, title, notificationID);
+
+        dismissed = true;
+    }
+
+    public final void requestKeyguardDismiss() {
+        try {
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
+
+            active.set(false);
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+                keyguardManager.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {
+                    @Override
+                    public void onDismissCancelled() {
+                        // The slider is locked again so the user can slide once more after
+                        // cancelling the unlock.
+                        slideView.setLocked(true);
+                        super.onDismissCancelled();
+                    }
+
+                    @Override
+                    public void onDismissError() {
+                        super.onDismissError();
+                        Intent i = new Intent(AlarmLockScreen.this, AlarmActivate.class);
+                        i.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        i.putExtras(extras2);
+                        startActivity(i);
+                        overridePendingTransition(0, 0);
+                        finish();
+                    }
+
+                    @Override
+                    public void onDismissSucceeded() {
+                        super.onDismissSucceeded();
+
+                        Intent i = new Intent(AlarmLockScreen.this, AlarmActivate.class);
+                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        i.putExtras(extras2);
+                        startActivity(i);
+
+                        overridePendingTransition(0, 0);
+                        finish();
+                    }
+                });
+            }
+        } catch (Exception e) {
+            ErrorLogger.getInstance().recordException(e);
+
+            Intent intent = new Intent(this, AlarmActivate.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            intent.putExtras(extras2);
+            startActivity(intent);
+            finish();
+        }
+    }
+
+
+    @Override
+    public void finish() {
+        // Services are stopped and the static instance is cleared before the activity finishes, so
+        // getInstance no longer returns a closing screen.
+        stopNotificationServices();
+        currentInstance = null;
+        super.finish();
+
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        overridePendingTransition(0, 0);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // API 27 and later use the activity methods. Older versions use the equivalent window
+        // flags.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            setShowWhenLocked(true);
+            setTurnScreenOn(true);
+        } else {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON +
+                    WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED +
+                    WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON +
+                    WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD +
+                    WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
+        }
+
+        KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+
+        AlarmScheduler.prepareActivity(this);
+
+        currentInstance = this;
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_MEDIA_BUTTON);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(screenReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(screenReceiver, filter);
+        }
+
+        AlarmStorage alarmStorage = new AlarmStorage(this);
+
+        // A stored JSON list replaces the built-in URLs for every instance. An empty string keeps
+        // the current list.
+        String json2 = alarmStorage.getString("imglist", "");
+        if (!json2.equals("")) {
+            Gson g = new Gson();
+            imageList = g.fromJson(json2, new TypeReference<List<String>>() {
+            }.getType());
+        }
+
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
+
+        Gson gson = new Gson();
+        // The first entry comes from the "snooze_duration" preference, default "10", and must
+        // parse as an integer. A stored "snooze_def" array replaces this default, and only its
+        // first element is read below.
+        int[] snooze = new int[]{Integer.parseInt(sharedPref.getString("snooze_duration", "10")), 5, 10, 20, 30, 60, 180};
+        String snoozej = gson.toJson(snooze);
+
+        String b = alarmStorage.getString("snooze_def", snoozej);
+        Gson gson2 = new Gson();
+        int[] snoozeL = gson2.fromJson(b, int[].class);
+        int snoozeMinutes = snoozeL[0];
+
+        // pro features stay unlocked for 24 hours after the "pro24" timestamp
+        long proTill24 = (Calendar.getInstance().getTimeInMillis() - alarmStorage.getLong("pro24", 0));
+        // Integer division truncates to whole hours. A timestamp set 5 hours ago gives 18,000,000
+        // / 3,600,000 = 5, which is below 24. With the default of 0, the result is far above 24.
+        long hours = proTill24 / (1000 * 60 * 60);
+
+        isPro = alarmStorage.getBoolean("pro", false) || alarmStorage.getBoolean("sub", false) || hours < 24;
+
+        setContentView(R.layout.activity_alarm_full);
+
+        active = new AtomicBoolean(true);
+
+        titleView = findViewById(R.id.alarm_title);
+
+        Bundle extras = getIntent().getExtras();
+        extras2 = extras;
+
+        String eventString = null;
+        String alarmEventString = null;
+        if (extras != null) {
+            eventString = extras.getString("event", null);
+            alarmEventString = extras.getString("alarmEvent", null);
+        }
+
+        // One of the two extras is expected. "event" takes precedence when both are present.
+        if (eventString != null) {
+            calendarEvent = new Gson().fromJson(eventString, CalendarEvent.class);
+        } else if (alarmEventString != null) {
+            alarmEvent = new Gson().fromJson(alarmEventString, AlarmEvent.class);
+            isAlarmEvent = true;
+        }
+
+        final AlarmSettingValues asv = isAlarmEvent ? alarmEvent.getSettings() : calendarEvent.getSettings(this);
+        // When the event carries no settings, default settings are used so playback and
+        // auto-snooze still have values.
+        AlarmSettingValues values = asv != null ? asv : new AlarmSettingValues(this, false);
+
+        AdView adView = findViewById(R.id.adView);
+
+        // Ads are loaded only for non-pro users. Opening an ad stops the sound and closes this
+        // screen.
+        if (!isPro) {
+            InterstitialAdHelper.load(getApplicationContext());
+
+            final AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
+            adView.loadAd(adRequest);
+
+            adView.setAdListener(new AdEventListener() {
+                @Override
+                public void onLoadFailed(AdLoadFailure error) {
+                    adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+                    adView.loadAd(adRequest);
+                }
+
+                @Override
+                public void onOpened() {
+                    AlarmPlayer.stop();
+                    finish();
+                    super.onOpened();
+                }
+            });
+
+        } else {
+            adView.setVisibility(View.GONE);
+        }
+
+        // a negative index is passed as -(index + 1) and marks a reminder
+        int indexValue = extras != null ? extras.getInt("index", 0) : 0;
+        boolean isReminder = false;
+        // This converts back from -(index + 1). For example, -1 gives reminder index 0 and -3
+        // gives reminder index 2.
+        if (indexValue < 0) {
+            indexValue = -(indexValue + 1);
+            isReminder = true;
+        }
+
+        snoozeIndex = indexValue;
+
+        TextView text = findViewById(R.id.over_text);
+        TextView remText = findViewById(R.id.reminder_text);
+
+        try {
+            String timeText = isAlarmEvent ? "" : calendarEvent.getTimeText(this, 0, true);
+
+            String dateText = "";
+            String overText = "";
+            String reminderText = "";
+            if (!isAlarmEvent) {
+                // The time text is expected as "date\ntime": the first line is the date and the
+                // second is the time.
+                String[] timeSplit = timeText.split("\n");
+                timeText = timeSplit[1];
+                dateText = timeSplit[0] + " ";
+
+                // The reminder time is the event start minus the reminder minutes. For example, a
+                // 10:00 start with a 30-minute reminder gives 9:30. "Today" is decided by
+                // comparing day, month and year only.
+                Date d = new Date(calendarEvent.getStartDate().getTime() - (calendarEvent.getReminders().get(snoozeIndex) * 60000));
+                Calendar calendar = Calendar.getInstance();
+                Date today = new Date(calendar.getTimeInMillis());
+                boolean isToday = d.getDate() == today.getDate() && d.getMonth() == today.getMonth() && d.getYear() == today.getYear();
+
+                boolean laReminder = calendarEvent.getReminders().get(snoozeIndex) == alarmStorage.getInt("def_rem", -1);
+
+                reminderText = "(" + (isToday ? (getString(R.string.today) + " ") : dateText) + getString(R.string.at_time) + " " + timeText + ")";
+
+                // Index 0 is the event itself, which is shown as overdue. Other indices read "i of
+                // n-1". The counter is left out when the reminder equals "def_rem".
+                if (snoozeIndex == 0)
+                    overText = getString(R.string.this_event_is_overdue);
+                else
+                    overText = getString(R.string.this_is) + " " + (laReminder ? "" : (snoozeIndex + " " + getString(R.string.of) + " " + (calendarEvent.getReminders().size() - 1) + " ")) + getString(R.string.reminder);
+            }
+
+            // A reminder does not keep a pending snooze, so "next_snooze" is cleared.
+            if (isReminder) {
+                overText = "(" + getString(R.string.reminder_text) + ")\n" + overText;
+                alarmStorage.putString("next_snooze", "");
+            }
+
+            text.setText(overText);
+            remText.setText(reminderText);
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorLogger.getInstance().recordException(e);
+
+        }
+
+        ImageView bg = findViewById(R.id.imageView);
+        // "imagenew" indexes into imageList. An index out of range, or a missing file, falls back
+        // to the bundled background.
+        int imgNew = alarmStorage.getInt("imagenew", 0);
+
+        try {
+            final ContextWrapper cw = new ContextWrapper(this);
+            File dir = cw.getDir("backgrounds", Context.MODE_PRIVATE);
+
+            if (!dir.exists()) {
+                dir.mkdir();
+            }
+
+            // Only the last path segment is kept, so "a/b/c.jpg" becomes "c.jpg". The file is
+            // looked up in the private "backgrounds" directory, and only files already saved there
+            // are shown.
+            String filename = ((String) imageList.get(imgNew)).substring(((String) imageList.get(imgNew)).lastIndexOf('/') + 1);
+
+            File file = new File(dir, filename);
+
+            if (file.exists()) {
+                Uri uri = Uri.fromFile(file);
+                Glide.with(this).load(uri).apply(ImageOptions.ofTransformation(new RoundedCornersTransform(10, 3))).into(bg);
+            } else {
+                bg.setImageResource(R.drawable.background);
+            }
+        } catch (Exception e) {
+            bg.setImageResource(R.drawable.background);
+            ErrorLogger.getInstance().recordException(e);
+
+            e.printStackTrace();
+        }
+
+        // This avoids restarting the sound if it is already playing when the screen is created
+        // again.
+        if (!AlarmPlayer.isPlaying) {
+            AlarmPlayer.start(this, values);
+        }
+
+        titleView.setText(isAlarmEvent ? alarmEvent.getTitle(this) : calendarEvent.getTitle());
+        TextView dismissButton = findViewById(R.id.alarm_dismiss);
+        dismissButton.setOnClickListener(this::onDismissClick);
+
+        ConstraintLayout mLayout = findViewById(R.id.alarm_Lay);
+        mLayout.setFocusableInTouchMode(true);
+        mLayout.requestFocus();
+        mLayout.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+                        showAlarmView(true);
+                        return true;
+                    } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+                        showAlarmView(true);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+
+        int snoozeDelay = values.getAutoSnoozeSeconds();
+        handler = new Handler();
+        // An auto-snooze delay of 0 turns auto-snooze off. For example, 60 seconds posts the
+        // snooze after 60,000 ms.
+        if (snoozeDelay != 0) {
+            handler.postDelayed(() -> snoozeAlarm(alarmStorage, snoozeMinutes), snoozeDelay * 1000);
+        }
+
+        slideView = findViewById(R.id.unlock);
+
+        slideView.setOnSlideCompleteListener(new SlideToActView.OnSlideCompleteListener() {
+            @Override
+            public void onSlideComplete(SlideToActView view) {
+                requestKeyguardDismiss();
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        // The receiver registered in onCreate is unregistered here, so each instance registers it
+        // exactly once.
+        unregisterReceiver(screenReceiver);
+        currentInstance = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        final boolean locked = myKM.inKeyguardRestrictedInputMode();
+        // If the screen was already dismissed, or the device is not locked, the notification is
+        // cancelled and the flow continues in AlarmActivate.
+        if (dismissed || !locked) {
+            try {
+                NotificationManager notificationManager =
+                        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                // This must match the ID used in showAlarmView (alarm ID minus 25), or the
+                // notification posted there would not be cancelled here.
+                int notificationID = (isAlarmEvent ? alarmEvent.getAlarmId() : calendarEvent.getAlarmId(0)) - 25;
+                notificationManager.cancel(notificationID);
+            } catch (Exception e) {
+                ErrorLogger.getInstance().recordException(e);
+            }
+
+            finishAndRemoveTask();
+            Intent i = new Intent(this, AlarmActivate.class);
+            i.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            extras2.putBoolean("aferLock", true);
+            i.putExtras(extras2);
+            startActivity(i);
+            overridePendingTransition(0, 0);
+        }
+    }
+}
