@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import g.f_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 public class InitActivity extends Application {
 
@@ -14,9 +14,9 @@ public class InitActivity extends Application {
         //switch to night mode if the user selected the dark theme
         SharedPreferences pref = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        boolean darkMode = pref.getBoolean("dark_mode", true);
+        boolean darkMode = pref.getBoolean("darkmode", true);
         if (darkMode) {
-            f_2.O(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
     }
 }
