@@ -1,0 +1,419 @@
+package com.prilaNix.calendar_alarm_clock.Processing;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.CalendarContract;
+import android.provider.OpenableColumns;
+import android.text.format.DateFormat;
+import android.util.Pair;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.core.app.NotificationCompat;
+
+import com.prilaNix.calendar_alarm_clock.Alarm_Clock.AlarmReceiver;
+import com.prilaNix.calendar_alarm_clock.Alarm_Clock.SnoozeNotificationCancel;
+import com.prilaNix.calendar_alarm_clock.MainActivity;
+import com.prilaNix.calendar_alarm_clock.R;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.Gson;
+
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import net.grandcentrix.tray.AppPreferences;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Helpers shared by the whole app: sounds, calendar look-ups, snooze and missed-alarm
+ * notifications, duration texts and view helpers. One class for the whole project.
+ */
+public class Tools {
+
+    /**
+     * The flags of a full-screen alarm window: navigation and status bar hidden, immersive sticky.
+     */
+    private static final int FULLSCREEN_FLAGS = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+
+    private static final String SNOOZE_CHANNEL_ID = "not_snooze";
+
+    /**
+     * The alarm sound: the tone chosen in the settings ("tone"), else the device's default alarm
+     * sound.
+     */
+    public static Uri getAlarmUri(Context context) {
+        Uri alert = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
+        // A device without an alarm sound has no actual default; the default-alarm setting URI
+        // still plays the system's fallback.
+        if (alert == null) alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+        AppPreferences appPreferences = new AppPreferences(context);
+        return Uri.parse(appPreferences.getString("tone", alert.toString()));
+    }
+
+    /**
+     * The name of a sound to show the user: the provider's display name, else the ringtone title,
+     * else the last segment of the path.
+     */
+    public static String getFileName(Context context, Uri uri) {
+        String result = null;
+        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    int i = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    if (i >= 0) result = cursor.getString(i);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (result == null) {
+                try {
+                    Ringtone ringtone = RingtoneManager.getRingtone(context, uri);
+                    if (ringtone != null) result = ringtone.getTitle(context);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        if (result == null) {
+            result = uri.getLastPathSegment() != null ? uri.getLastPathSegment() : uri.toString();
+        }
+        return result;
+    }
+
+    /**
+     * The objects of the array sorted by the numeric field key, ascending unless desc.
+     */
+    public static List<JSONObject> sort(JSONArray array, final String key, final boolean desc) {
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject o = array.optJSONObject(i);
+            if (o != null) list.add(o);
+        }
+        Collections.sort(list, (a, b) -> desc ? Long.compare(b.optLong(key), a.optLong(key)) : Long.compare(a.optLong(key), b.optLong(key)));
+        return list;
+    }
+
+    /**
+     * One JSONObject per remaining row of the cursor, keyed by the column names. The caller closes
+     * the cursor.
+     */
+    public static JSONArray rows2JSONArray(Cursor cursor, String[] columns) {
+        JSONArray array = new JSONArray();
+        if (cursor == null) return array;
+        while (cursor.moveToNext()) {
+            JSONObject row = new JSONObject();
+            try {
+                for (String column : columns) {
+                    int i = cursor.getColumnIndex(column);
+                    if (i < 0) continue;
+                    switch (cursor.getType(i)) {
+                        case Cursor.FIELD_TYPE_INTEGER:
+                            row.put(column, cursor.getLong(i));
+                            break;
+                        case Cursor.FIELD_TYPE_FLOAT:
+                            row.put(column, cursor.getDouble(i));
+                            break;
+                        case Cursor.FIELD_TYPE_NULL:
+                            row.put(column, JSONObject.NULL);
+                            break;
+                        default:
+                            row.put(column, cursor.getString(i));
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            array.put(row);
+        }
+        return array;
+    }
+
+    /**
+     * True when one of the events has a reminder with this code, i.e. the reminder is still in the
+     * calendar.
+     */
+    public static boolean eventPartOfList(ArrayList<CalendarEvent> events, int code) {
+        if (events == null) return false;
+        for (CalendarEvent event : events) {
+            int[] codes = event.getCodes();
+            if (codes == null) continue;
+            for (int c : codes) {
+                if (c == code) return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The event sent as JSON in the "event" extra.
+     */
+    public static CalendarEvent CalendarEventFromIntent(Intent intent) {
+        return new Gson().fromJson(intent.getStringExtra("event"), CalendarEvent.class);
+    }
+
+    /**
+     * Rings reminder index of the event again at when. The alarm goes to the receiver of every
+     * "alarmclock" alarm with the index as -(index+1) (snoozed), under request code
+     * getCode(index) - 1, which is also the id of the snooze notification posted here (its cancel
+     * action removes both). The time is stored as "next_snooze" for the main screen.
+     *
+     * @param auto true for snoozes the app makes itself (timeout, call), false for the user's
+     */
+    public static void snoozeNotification(Context context, CalendarEvent ce, int index, Date when, boolean auto) {
+        int id = ce.getCode(index) - 1;
+
+        Intent intent = new Intent(context, AlarmReceiver.class);
+        intent.putExtra("event", new Gson().toJson(ce));
+        intent.putExtra("index", -(index + 1));
+        intent.setAction("alarmclock");
+        PendingIntent sender = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.setAlarmClock(new AlarmManager.AlarmClockInfo(when.getTime(), sender), sender);
+
+        String time = DateFormat.getTimeFormat(context).format(when);
+        AppPreferences appPreferences = new AppPreferences(context);
+        appPreferences.put("next_snooze", time + " " + ce.getTitle());
+
+        try {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            createSnoozeChannel(context, notificationManager);
+
+            Intent cancel = new Intent(context, SnoozeNotificationCancel.class);
+            cancel.putExtra("not_id", id);
+            cancel.putExtra("cancel", true);
+            PendingIntent cancelIntent = PendingIntent.getService(context, id, cancel, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, SNOOZE_CHANNEL_ID)
+                    .setAutoCancel(false)
+                    .setOngoing(false)
+                    .setCategory(Notification.CATEGORY_ALARM)
+                    .setWhen(System.currentTimeMillis())
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
+                    .setContentTitle(context.getString(auto ? R.string.tools_snoozed_auto : R.string.tools_snoozed) + " " + ce.getTitle())
+                    .setContentText(context.getString(R.string.tools_rings_again) + " " + time)
+                    .addAction(0, context.getString(R.string.tools_snooze_cancel), cancelIntent);
+            notificationManager.notify(id, notificationBuilder.build());
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            e.printStackTrace();
+        }
+
+        if (MainActivity.instance() != null) {
+            MainActivity.instance().refreshNextSnooze();
+        }
+    }
+
+    /**
+     * The alarm ended without the user (it timed out, or the snoozes ran out): tells the user that
+     * the event was missed. The id is the event's notification id getCode(0) - 1.
+     */
+    public static void eventMissedNotification(Context context, CalendarEvent ce) {
+        try {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            createSnoozeChannel(context, notificationManager);
+
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, SNOOZE_CHANNEL_ID)
+                    .setAutoCancel(true)
+                    .setCategory(Notification.CATEGORY_EVENT)
+                    .setWhen(System.currentTimeMillis())
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setContentTitle(context.getString(R.string.tools_missed) + " " + ce.getTitle())
+                    .setContentText(ce.getBeginString(context, 0, true).replaceAll("\n", " | "));
+            notificationManager.notify(ce.getCode(0) - 1, notificationBuilder.build());
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            e.printStackTrace();
+        }
+    }
+
+    private static void createSnoozeChannel(Context context, NotificationManager notificationManager) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel(SNOOZE_CHANNEL_ID, context.getString(R.string.tools_channel_snooze), NotificationManager.IMPORTANCE_DEFAULT);
+            notificationChannel.setDescription(context.getString(R.string.tools_channel_snooze_description));
+            notificationChannel.enableLights(true);
+            notificationChannel.setLightColor(Color.BLUE);
+            notificationChannel.setSound(null, null);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+    }
+
+    /**
+     * Abbreviated duration with weeks, e.g. "1 w 2 d", "1 h 30 min".
+     */
+    public static String getReminderTxtFromMinutesShort(int minutes, Context context) {
+        return durationText(minutes, context, true, true);
+    }
+
+    /**
+     * Duration in words without weeks, e.g. "2 days 1 hour".
+     */
+    public static String getReminderTxtFromMinutesNoWeeks(int minutes, Context context) {
+        return durationText(minutes, context, false, false);
+    }
+
+    /**
+     * Abbreviated duration without weeks, e.g. "14 d", "1 h 30 min".
+     */
+    public static String getMinutesStringShortNoWeeks(int minutes, Context context) {
+        return durationText(minutes, context, true, false);
+    }
+
+    private static String durationText(int minutes, Context context, boolean shortForm, boolean weeks) {
+        int[] size = weeks ? new int[]{7 * 24 * 60, 24 * 60, 60, 1} : new int[]{24 * 60, 60, 1};
+        int[] shortUnits = weeks ? new int[]{R.string.tools_week_short, R.string.tools_day_short, R.string.tools_hour_short, R.string.tools_minute_short}
+                : new int[]{R.string.tools_day_short, R.string.tools_hour_short, R.string.tools_minute_short};
+        int[] longUnits = weeks ? new int[]{R.plurals.tools_weeks, R.plurals.tools_days, R.plurals.tools_hours, R.plurals.tools_minutes}
+                : new int[]{R.plurals.tools_days, R.plurals.tools_hours, R.plurals.tools_minutes};
+        StringBuilder text = new StringBuilder();
+        int rest = minutes;
+        for (int i = 0; i < size.length; i++) {
+            int n = rest / size[i];
+            rest = rest % size[i];
+            // A zero part is left out, except for 0 minutes altogether.
+            if (n == 0 && !(i == size.length - 1 && text.length() == 0)) continue;
+            if (text.length() > 0) text.append(" ");
+            text.append(n).append(" ");
+            text.append(shortForm ? context.getString(shortUnits[i]) : context.getResources().getQuantityString(longUnits[i], n));
+        }
+        return text.toString();
+    }
+
+    /**
+     * Calendar days from one date to the other in local time; positive when from lies on an
+     * earlier day.
+     */
+    public static long daysBetween(Date from, Date to) {
+        ZoneId zone = ZoneId.systemDefault();
+        return ChronoUnit.DAYS.between(from.toInstant().atZone(zone).toLocalDate(), to.toInstant().atZone(zone).toLocalDate());
+    }
+
+    public static float convertDpToPixel(float dp, Context context) {
+        return dp * context.getResources().getDisplayMetrics().density;
+    }
+
+    /**
+     * Hides the status and navigation bars of the activity (immersive sticky).
+     */
+    public static void fullScreencall(Activity activity) {
+        activity.getWindow().getDecorView().setSystemUiVisibility(FULLSCREEN_FLAGS);
+    }
+
+    /**
+     * Makes a list inside a scrolling page as tall as all its rows, so it does not scroll itself.
+     */
+    public static void setListViewHeightBasedOnChildren(ListView listView) {
+        ListAdapter adapter = listView.getAdapter();
+        if (adapter == null) return;
+        int widthSpec = listView.getWidth() > 0
+                ? View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.EXACTLY)
+                : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int totalHeight = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View item = adapter.getView(i, null, listView);
+            if (item.getLayoutParams() == null) {
+                item.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            }
+            item.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            totalHeight += item.getMeasuredHeight();
+        }
+        ViewGroup.LayoutParams params = listView.getLayoutParams();
+        params.height = totalHeight + listView.getDividerHeight() * Math.max(adapter.getCount() - 1, 0);
+        listView.setLayoutParams(params);
+        listView.requestLayout();
+    }
+
+    /**
+     * The calendar a new event goes into: the first one the user may write to. Never null: with
+     * no calendar found it is ("", 1).
+     */
+    public static Pair<String, Integer> getCalendarNameAndId(Context context) {
+        String name = "";
+        int id = 1;
+        String[] projection = {CalendarContract.Calendars._ID, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME};
+        try (Cursor cursor = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, projection,
+                CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + " >= ?",
+                new String[]{String.valueOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR)},
+                CalendarContract.Calendars._ID + " ASC")) {
+            if (cursor != null && cursor.moveToFirst()) {
+                id = cursor.getInt(0);
+                if (cursor.getString(1) != null) name = cursor.getString(1);
+            }
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            e.printStackTrace();
+        }
+        return new Pair<>(name, id);
+    }
+
+    /**
+     * The provider ids of the event's reminders.
+     */
+    public static List<Long> getRemIDs(Context context, long eventId) {
+        List<Long> ids = new ArrayList<>();
+        JSONArray reminders = CalendarService.getReminders(context, eventId);
+        for (int i = 0; i < reminders.length(); i++) {
+            JSONObject reminder = reminders.optJSONObject(i);
+            if (reminder != null && reminder.has(CalendarContract.Reminders._ID)) ids.add(reminder.optLong(CalendarContract.Reminders._ID));
+        }
+        return ids;
+    }
+
+    /**
+     * The device's calendars in id order: their ids as strings (ids), else their display names.
+     */
+    public static List<String> getCalendars(Context context, boolean ids) {
+        List<String> list = new ArrayList<>();
+        String[] projection = {CalendarContract.Calendars._ID, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME};
+        try (Cursor cursor = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, projection, null, null, CalendarContract.Calendars._ID + " ASC")) {
+            while (cursor != null && cursor.moveToNext()) {
+                list.add(ids ? String.valueOf(cursor.getLong(0)) : cursor.getString(1));
+            }
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            e.printStackTrace();
+        }
+        return list;
+    }
+
+    /**
+     * Repeats the background refresh (RefreshEventsReceiver, action "refresh") every interval
+     * minutes, replacing the earlier repetition.
+     */
+    public static void activateRefreshBroadcast(Context context, int interval) {
+        Intent intent = new Intent(context, RefreshEventsReceiver.class);
+        intent.setAction(RefreshEventsReceiver.ACTION_ALARM_RECEIVER);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        long millis = (long) interval * 60 * 1000;
+        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + millis, millis, sender);
+    }
+}
