@@ -17,6 +17,9 @@ public class AlarmSettingValues {
     private String song = null;
     private int volume;
     private boolean vibrate;
+    private int dismissMethod;
+    private boolean muted;
+    private int alarmDays;
 
     private boolean written = false;
     private boolean reset = false;
@@ -86,6 +89,33 @@ public class AlarmSettingValues {
 
     public void setDurationSeconds(int durationSeconds) {
         this.durationSeconds = durationSeconds;
+        this.written = true;
+    }
+
+    public int getDismissMethod() {
+        return dismissMethod;
+    }
+
+    public void setDismissMethod(int dismissMethod) {
+        this.dismissMethod = dismissMethod;
+        this.written = true;
+    }
+
+    public boolean isMuted() {
+        return muted;
+    }
+
+    public void setMuted(boolean muted) {
+        this.muted = muted;
+        this.written = true;
+    }
+
+    public int getAlarmDays() {
+        return alarmDays;
+    }
+
+    public void setAlarmDays(int alarmDays) {
+        this.alarmDays = alarmDays;
         this.written = true;
     }
 

@@ -133,19 +133,19 @@ public class ForegroundNotificationService extends Service {
         intent2.putExtra("content", true);
         intent2.putExtra("alarm", true);
 
-        PendingIntent pendingIntent1 = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent1 = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // same request code, so this updates the extras of pendingIntent1
-        PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent intent3 = new Intent(this, CancelNotification.class);
-        PendingIntent pendingIntent3 = PendingIntent.getService(this, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent3 = PendingIntent.getService(this, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         Intent intent5 = new Intent(this, SnoozeNotification.class);
         intent5.putExtra("event", event);
         // Snooze receives the decoded, non-negative reminder index, unlike intent1 and intent2.
         intent5.putExtra("index", remind_no);
-        PendingIntent pendingIntent5 = PendingIntent.getService(this, 0, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent5 = PendingIntent.getService(this, 0, intent5, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AppPreferences prefs = new AppPreferences(this);
         boolean is_default_remind = ce.getReminderList().get(remind_no) == prefs.getInt("def_rem", -1);

@@ -52,7 +52,7 @@ public class SnoozeNotificationCancel extends Service {
             intent1.setAction("alarmclock");
             // AlarmManager.cancel matches on action, component and request code, ignoring extras,
             // so this removes the alarm scheduled with the same not_id.
-            PendingIntent sender = PendingIntent.getBroadcast(this, not_id, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent sender = PendingIntent.getBroadcast(this, not_id, intent1, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
             am.cancel(sender);
             sender.cancel();

@@ -228,7 +228,7 @@ public class CalendarEvent implements Comparable<CalendarEvent>, Serializable {
                     intent.setAction("alarmclock");
                     // Reusing the same request code with FLAG_UPDATE_CURRENT replaces any alarm
                     // already set for this reminder instead of adding a second one.
-                    PendingIntent sender = PendingIntent.getBroadcast(context, c, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent sender = PendingIntent.getBroadcast(context, c, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
 
                     if (Build.VERSION.SDK_INT >= 23) {
@@ -273,7 +273,7 @@ public class CalendarEvent implements Comparable<CalendarEvent>, Serializable {
                 intent.putExtra("event", new Gson().toJson(this));
                 intent.putExtra("index", index);
                 intent.setAction("alarmclock");
-                PendingIntent sender = PendingIntent.getBroadcast(context, code[index], intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent sender = PendingIntent.getBroadcast(context, code[index], intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
 
                 if (Build.VERSION.SDK_INT >= 23) {
@@ -351,7 +351,7 @@ public class CalendarEvent implements Comparable<CalendarEvent>, Serializable {
             // PendingIntent matching ignores extras, so a bare intent with the same action,
             // receiver and request code finds the scheduled one. Both the alarm and the
             // PendingIntent are cancelled.
-            PendingIntent sender = PendingIntent.getBroadcast(context, c, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent sender = PendingIntent.getBroadcast(context, c, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
             am.cancel(sender);
             sender.cancel();
@@ -376,7 +376,7 @@ public class CalendarEvent implements Comparable<CalendarEvent>, Serializable {
         }
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.setAction("alarmclock");
-        PendingIntent sender = PendingIntent.getBroadcast(context, code[index], intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(context, code[index], intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
         am.cancel(sender);
         sender.cancel();
@@ -398,7 +398,7 @@ public class CalendarEvent implements Comparable<CalendarEvent>, Serializable {
             intent.setAction("alarmclock");
             // Snooze alarms and their notifications use code - 1 as request code and notification
             // ID.
-            PendingIntent sender = PendingIntent.getBroadcast(context, c - 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent sender = PendingIntent.getBroadcast(context, c - 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
             am.cancel(sender);
             sender.cancel();
@@ -420,7 +420,7 @@ public class CalendarEvent implements Comparable<CalendarEvent>, Serializable {
         intent.setAction("alarmclock");
         // FLAG_NO_CREATE returns null when no matching PendingIntent exists, so this reports
         // whether the system still holds one.
-        PendingIntent sender = PendingIntent.getBroadcast(context, code[reminderIndex], intent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent sender = PendingIntent.getBroadcast(context, code[reminderIndex], intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 
         if (sender != null) {
             return true;
@@ -438,6 +438,27 @@ public class CalendarEvent implements Comparable<CalendarEvent>, Serializable {
 
     public int[] getCodes() {
         return code;
+    }
+
+    /**
+     * The preference key of reminder i's "scheduled" flag (code).
+     */
+    public String getStateKey(int i) {
+        return String.valueOf(code[i]);
+    }
+
+    /**
+     * The preference key of reminder i's "dismissed" flag (code + 1).
+     */
+    public String getNotifiedKey(int i) {
+        return String.valueOf(code[i] + 1);
+    }
+
+    /**
+     * True when an event restored from JSON lacks the data derived in the constructor.
+     */
+    public boolean needsRefresh() {
+        return code == null || reminderList == null || begin == null || code.length != reminderList.size();
     }
 
     public String getTitle() {

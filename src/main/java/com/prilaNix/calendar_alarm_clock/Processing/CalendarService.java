@@ -1,11 +1,13 @@
 package com.prilaNix.calendar_alarm_clock.Processing;
 
+import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.CalendarContract;
 
 import androidx.preference.PreferenceManager;
@@ -316,6 +318,63 @@ public class CalendarService {
 
 
         return null;
+    }
+
+    /**
+     * The instance of event eventID whose (reminder) begin is begin, built as readCalendar builds
+     * it, or null when the calendar no longer has it. The filters of readCalendar are not applied.
+     */
+    public static CalendarEvent findEvent(long eventID, long begin, Context context) {
+        AppPreferences appPreferences = new AppPreferences(context);
+        allday_hours = appPreferences.getInt("allday_h", 10);
+        allday_min = appPreferences.getInt("allday_m", 0);
+        defRem = appPreferences.getInt("def_rem", -1);
+
+        // All-day begins are moved to allday_h:allday_m local time, so the window spans a day on
+        // each side.
+        Uri.Builder eventsUriBuilder = CalendarContract.Instances.CONTENT_URI.buildUpon();
+        ContentUris.appendId(eventsUriBuilder, begin - 24 * 60 * 60 * 1000);
+        ContentUris.appendId(eventsUriBuilder, begin + 24 * 60 * 60 * 1000);
+
+        CalendarEvent found = null;
+        Cursor cur = context.getContentResolver().query(eventsUriBuilder.build(), EVENT_COLUMNS,
+                CalendarContract.Instances.EVENT_ID + " = ?", new String[]{String.valueOf(eventID)}, null);
+        if (cur != null) {
+            while (found == null && cur.moveToNext()) {
+                CalendarEvent x1 = loadEvent(context, cur);
+                if (x1 != null && x1.getEventID() == eventID && x1.getReminderBeginMillis() == begin) found = x1;
+            }
+            cur.close();
+        }
+        return found;
+    }
+
+    /**
+     * Asks the sync adapters of all calendar accounts to sync now.
+     */
+    public static void syncCalendars(Context context) {
+        String[] projection = {CalendarContract.Calendars.ACCOUNT_NAME, CalendarContract.Calendars.ACCOUNT_TYPE};
+        Cursor cur = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, projection, null, null, null);
+        if (cur == null) return;
+        Set<Account> accounts = new HashSet<>();
+        while (cur.moveToNext()) {
+            if (cur.getString(0) != null && cur.getString(1) != null) accounts.add(new Account(cur.getString(0), cur.getString(1)));
+        }
+        cur.close();
+        Bundle extras = new Bundle();
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+        for (Account account : accounts) {
+            ContentResolver.requestSync(account, CalendarContract.AUTHORITY, extras);
+        }
+    }
+
+    /**
+     * Forgets the state of the last read; the next readCalendar loads it anew.
+     */
+    public static void resetEvents(Context context) {
+        eventIDs = new ArrayList<>();
+        defRem = -1;
     }
 
     /**

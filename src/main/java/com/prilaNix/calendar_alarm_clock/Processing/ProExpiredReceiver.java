@@ -14,8 +14,6 @@ import android.os.Build;
 import com.prilaNix.calendar_alarm_clock.MainActivity;
 import com.prilaNix.calendar_alarm_clock.R;
 
-import compat.ChannelFactory;
-
 /**
  * Posts a fixed notification. Tapping it opens MainActivity with "pro_exp" set to true.
  */
@@ -28,7 +26,7 @@ public class ProExpiredReceiver extends BroadcastReceiver {
         // Channels exist from API 26. Re-creating this id each time is allowed and keeps the
         // user's channel settings.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = ChannelFactory.create(channelId, "24h Pro expired", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, "24h Pro expired", NotificationManager.IMPORTANCE_HIGH);
 
             notificationChannel.setDescription("Notification for expired Pro Version");
             notificationChannel.enableLights(true);

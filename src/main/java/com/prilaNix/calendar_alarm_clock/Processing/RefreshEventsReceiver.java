@@ -422,7 +422,7 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
             // This uses the same request code and target as the inactive notification, so both
             // share one PendingIntent. FLAG_UPDATE_CURRENT makes the extras of whichever was built
             // last apply to both.
-            PendingIntent pendingIntent = PendingIntent.getActivity(c, 0 , intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(c, 0 , intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(c,"not_new_event")
                     .setAutoCancel(true)
                     .setDefaults(Notification.DEFAULT_ALL)
@@ -486,7 +486,7 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
 
                 Intent intent = new Intent(c, MainActivity.class);
                 intent.putExtra("dialog", true);
-                PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(c, "not_active")
                         .setAutoCancel(true)
