@@ -333,9 +333,8 @@ public class EditDialogViewPager extends PagerAdapter {
                                 intent.putExtra("alarm", fromAlarm);
                                 mContext.startActivity(intent);
                             }
-                        }, c, fromAlarm);
+                        }, c);
                 datePickerDialog.setMinDate(now);
-                datePickerDialog.setDelay(false);
                 datePickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
@@ -395,7 +394,7 @@ public class EditDialogViewPager extends PagerAdapter {
                                     intent.putExtra("alarm", fromAlarm);
                                     mContext.startActivity(intent);
                                 }
-                            }, ce.getBegin().getHours(), ce.getBegin().getMinutes(), android.text.format.DateFormat.is24HourFormat(mContext),fromAlarm);
+                            }, ce.getBegin().getHours(), ce.getBegin().getMinutes(), android.text.format.DateFormat.is24HourFormat(mContext));
                     // Limits the picker to times from now onward, but only when the event begins
                     // today. The java.util.Date getters read local time.
                     if (ce.getBegin().getDate() == c.getTime().getDate() && ce.getBegin().getMonth() == c.getTime().getMonth() && ce.getBegin().getYear() == c.getTime().getYear()) {//min time should only be set if the current day is selected
@@ -470,13 +469,12 @@ public class EditDialogViewPager extends PagerAdapter {
                                     intent.putExtra("alarm", fromAlarm);
                                     mContext.startActivity(intent);
                                 }
-                            }, c, fromAlarm);
+                            }, c);
                     // The begin date becomes the lowest selectable date only when both dates share
                     // the same day of month.
                     if (ce.getBegin().getDate() == ce.getEnd().getDate()) {
                         datePickerDialog.setMinDate(c);
                     }
-                    datePickerDialog.setDelay(false);
                     datePickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
@@ -534,14 +532,13 @@ public class EditDialogViewPager extends PagerAdapter {
                                     intent.putExtra("alarm", fromAlarm);
                                     mContext.startActivity(intent);
                                 }
-                            }, ce.getEnd().getHours(), ce.getEnd().getMinutes(), android.text.format.DateFormat.is24HourFormat(mContext),fromAlarm);
+                            }, ce.getEnd().getHours(), ce.getEnd().getMinutes(), android.text.format.DateFormat.is24HourFormat(mContext));
                     // On a single-day event the earliest end time is begin plus one minute.
                     // Example: begin 09:59:00 gives a minimum of 10:00:00.
                     if (ce.getEnd().getDate() == ce.getBegin().getDate() && ce.getEnd().getMonth() == ce.getBegin().getMonth() && ce.getEnd().getYear() == ce.getBegin().getYear()) {
                         Date minTime = new Date(ce.getBegin().getTime() + 60 * 1000);
                         timePickerDialog.setMinTime(minTime.getHours(), minTime.getMinutes(), minTime.getSeconds());
                     }
-                    timePickerDialog.setDelay(false);
                     timePickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {

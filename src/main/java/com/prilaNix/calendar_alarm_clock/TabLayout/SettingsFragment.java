@@ -812,9 +812,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
                         }
-                    }, hour, min, DateFormat.is24HourFormat(requireContext()), false);
+                    }, hour, min, DateFormat.is24HourFormat(requireContext()));
 
-                    dpd.setDelay(false);
                     dpd.show(requireActivity().getSupportFragmentManager(), "timepicksetting");
 
                     return false;
@@ -1059,7 +1058,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 
 
-        MultiSpinner multiSpinner = new MultiSpinner(getLifecycleActivity());
+        MultiSpinner multiSpinner = new MultiSpinner(requireActivity());
 
         // IDs and display names are fetched separately and paired by position, so both calls must
         // return the calendars in the same order.
