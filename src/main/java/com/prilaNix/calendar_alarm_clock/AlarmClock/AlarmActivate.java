@@ -1,8 +1,10 @@
 package com.prilaNix.calendar_alarm_clock.AlarmClock;
 
-import logging.ErrorLogger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import transform.RoundedCornersTransform;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -29,20 +31,28 @@ import android.widget.LinearLayout;
 import android.widget.TextClock;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.prilaNix.calendar_alarm_clock.Alarm.AlarmEvent;
 import com.prilaNix.calendar_alarm_clock.Alarm.EditAlarm;
 import com.prilaNix.calendar_alarm_clock.Alarm.ForegroundNotificationServiceAlarm;
 import com.prilaNix.calendar_alarm_clock.AlarmSettingValues;
+import com.prilaNix.calendar_alarm_clock.Alarm_Clock.AudioPlay;
 import com.prilaNix.calendar_alarm_clock.CustomViews.DurationPicker;
 import com.prilaNix.calendar_alarm_clock.EditDialog;
 import com.prilaNix.calendar_alarm_clock.MainActivity;
 import com.prilaNix.calendar_alarm_clock.Processing.CalendarEvent;
+import com.prilaNix.calendar_alarm_clock.Processing.Tools;
 import com.prilaNix.calendar_alarm_clock.R;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.ncorti.slidetoact.SlideToActView;
 
 import java.io.File;
@@ -54,19 +64,14 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import alarm.ActiveEventProvider;
-import alarm.AlarmPlayer;
 
-import scheduling.AlarmScheduler;
-
-import prefs.PreferenceStore;
-
-import v2.l_2;
+import net.grandcentrix.tray.AppPreferences;
 
 /**
  * Full-screen alarm display for either a calendar event ("event" extra) or an alarm clock
  * ("alarmEvent" extra). The event extra wins when both are present.
  */
-public class AlarmActivate extends g.c_2 {
+public class AlarmActivate extends AppCompatActivity {
     public AtomicBoolean isActive;
     public Handler handler;
     public boolean stopped = false;
@@ -82,7 +87,7 @@ public class AlarmActivate extends g.c_2 {
     public AlarmEvent alarmEvent;
     public boolean isAlarmClock;
     public boolean closedAfterDismiss = false;
-    public PreferenceStore prefs;
+    public AppPreferences prefs;
     public boolean cancelledByReceiver = false;
     public ForegroundNotificationService notificationService;
     public boolean isBound = false;
@@ -109,7 +114,7 @@ public class AlarmActivate extends g.c_2 {
             // Screen-off and volume keys only silence the sound. The screen stays open until
             // dismissed or snoozed.
             if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-                AlarmPlayer.stop();
+                AudioPlay.stopAudio();
             } else if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
                 // Media button intents without a key event are ignored.
                 KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
@@ -120,7 +125,7 @@ public class AlarmActivate extends g.c_2 {
                 switch (keycode) {
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
                     case KeyEvent.KEYCODE_VOLUME_UP:
-                        AlarmPlayer.stop();
+                        AudioPlay.stopAudio();
                         break;
                 }
             }
@@ -174,14 +179,14 @@ public class AlarmActivate extends g.c_2 {
         }
 
 
-        prefs = new PreferenceStore(this);
+        prefs = new AppPreferences(this);
 
         // Only users without the "new_user" mark are counted.
         if(!prefs.getBoolean("new_user", false)){
             try {
                 FirebaseAnalytics.getInstance(this).logEvent("old_user_alarm", new Bundle());
             }catch (Exception e){
-                ErrorLogger.getInstance().recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
@@ -189,8 +194,8 @@ public class AlarmActivate extends g.c_2 {
 
         // An empty preference keeps the built-in image list.
         if(!strImageList.equals("")){
-            imageList = new Gson().fromJson(strImageList, new b6.a_2<List<String>>() {
-            }.d());
+            imageList = new Gson().fromJson(strImageList, new TypeToken<List<String>>() {
+            }.getType());
         }
 
         //load preferences
@@ -243,7 +248,7 @@ public class AlarmActivate extends g.c_2 {
             Bundle params = new Bundle();
             firebaseAnalytics.logEvent(isAlarmClock ? "alarm_clock" : "alarm_event", params);
         } catch(Exception e) {
-            ErrorLogger.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         AlarmSettingValues alarmSettingValues = null;
@@ -251,7 +256,7 @@ public class AlarmActivate extends g.c_2 {
         try {
             // Any failure here, including a missing event or alarm, falls through to the defaults
             // below.
-            alarmSettingValues = isAlarmClock ? alarmEvent.getAlarmValues() : calendarEvent.getAlarmValues(this);
+            alarmSettingValues = isAlarmClock ? alarmEvent.getAlarmValues() : calendarEvent.getAlarmSettings(this);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -262,23 +267,23 @@ public class AlarmActivate extends g.c_2 {
 
         if (!isPremium) {
 
-            InterstitialAdHelper.preloadAd(this);
+            InterstitialAdHelper.preload(this);
 
-            v2.g_2 adRequest = new v2.g_2.a_2().g();
-            adView.b(adRequest);
-            adView.setAdListener(new v2.d_2(){
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
+            adView.setAdListener(new AdListener(){
                 @Override
-                public void m(l_2 loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     // Retry with the fallback ad unit
                     adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
-                    adView.b(adRequest);
+                    adView.loadAd(adRequest);
                 }
 
                 @Override
-                public void t() {
+                public void onAdOpened() {
                     stopAlarm(false);
-                    super.t();
+                    super.onAdOpened();
                 }
             });
         } else {
@@ -316,15 +321,15 @@ public class AlarmActivate extends g.c_2 {
         try {
             if (!isAlarmClock) {
                 //Prepare text (corresponding to alarm and next snooze text)
-                String[] arr1 = calendarEvent.getTimeText(this, 0, true).split("\n");
-                // getTimeText must return at least two lines. With fewer, arr1[1] throws, the
+                String[] arr1 = calendarEvent.getBeginString(this, 0, true).split("\n");
+                // getBeginString must return at least two lines. With fewer, arr1[1] throws, the
                 // catch below runs, and both texts stay empty.
                 String str1 = arr1[0] + " ";
                 String str2 = arr1[1];
 
                 // Reminders are minutes before the start, so a 15-minute reminder puts t at
                 // 900,000 ms before the start date.
-                long t = calendarEvent.getStartDate().getTime() - calendarEvent.getReminders().get(index) * 60000;
+                long t = calendarEvent.getBegin().getTime() - calendarEvent.getReminderList().get(index) * 60000;
 
                 // True when the reminder time falls on today's calendar day in the device time
                 // zone. The date part is then shown as the "today" string.
@@ -333,7 +338,7 @@ public class AlarmActivate extends g.c_2 {
                         new Date(t).getYear() == new Date(Calendar.getInstance().getTimeInMillis()).getYear();
 
                 // The default reminder is shown without its "n of m" position.
-                boolean isDefaultReminder = calendarEvent.getReminders().get(index) == this.prefs.getInt("def_rem", -1);
+                boolean isDefaultReminder = calendarEvent.getReminderList().get(index) == this.prefs.getInt("def_rem", -1);
 
                 duration = "(" + ((isDate) ? getString(R.string.today) + " " : str1) + getString(R.string.label_with) + " " + str2 + ")";
 
@@ -343,7 +348,7 @@ public class AlarmActivate extends g.c_2 {
                 } else {
                     // Index 0 is the event itself, so the count excludes it. Index 2 of a
                     // four-entry reminder list reads "2 of 3".
-                    text = getString(R.string.alarm) + " " + ((isDefaultReminder) ? "" : index + " " + getString(R.string.of) + " " + (calendarEvent.getReminders().size() - 1) + " ") + getString(R.string.added);
+                    text = getString(R.string.alarm) + " " + ((isDefaultReminder) ? "" : index + " " + getString(R.string.of) + " " + (calendarEvent.getReminderList().size() - 1) + " ") + getString(R.string.added);
                 }
             }
 
@@ -358,7 +363,7 @@ public class AlarmActivate extends g.c_2 {
             timeView.setText(duration);
         } catch(Exception e) {
             e.printStackTrace();
-            ErrorLogger.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         // Load display image
@@ -386,24 +391,24 @@ public class AlarmActivate extends g.c_2 {
             if (myImageFile.exists()) {
                 Uri myImageFileUri = Uri.fromFile(myImageFile);
 
-                com.bumptech.glide.b_2.u(this)
-                        .p(myImageFileUri)
-                        .a(T1.f_2.n0(new RoundedCornersTransform(10, 3)))
-                        .y0(imageView);
+                Glide.with(this)
+                        .load(myImageFileUri)
+                        .apply(RequestOptions.bitmapTransform(new RoundedCorners(10)))
+                        .into(imageView);
             } else {
                 imageView.setImageResource(R.drawable.alarm_background);
             }
         } catch(Exception e){
             imageView.setImageResource(R.drawable.alarm_background);
-            ErrorLogger.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
 
         //Alarm
-        if (!AlarmPlayer.isPlaying) {
+        if (!AudioPlay.isplayingAudio) {
             // Skipping the start when already playing keeps a recreated screen from restarting the
             // sound.
-            AlarmPlayer.start(this, alarmSettingValues);
+            AudioPlay.playAudio(this, alarmSettingValues);
         }
 
         titleView.setText(isAlarmClock ? alarmEvent.getDisplayTitle(this) : calendarEvent.getTitle()); //Event title
@@ -411,7 +416,7 @@ public class AlarmActivate extends g.c_2 {
         //Setup snooze text
         TextView tv_snooze = findViewById(R.id.tv_dlg_display_btn_snooze);
         // Large buttons stack the duration under the label. Small ones keep it on one line.
-        tv_snooze.setText(getString(R.string.snooze) + ((sharedPrefs.getBoolean("large_btn", false)) ? "\n" : "   ") + AlarmScheduler.formatDuration(standardSnoozeDuration, this));
+        tv_snooze.setText(getString(R.string.snooze) + ((sharedPrefs.getBoolean("large_btn", false)) ? "\n" : "   ") + Tools.getMinutesStringShortNoWeeks(standardSnoozeDuration, this));
 
         int finalPos = index;
 
@@ -431,11 +436,11 @@ public class AlarmActivate extends g.c_2 {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-                        AlarmPlayer.stop();
+                        AudioPlay.stopAudio();
 
                         return true;
                     } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                        AlarmPlayer.stop();
+                        AudioPlay.stopAudio();
 
                         return true;
                     }
@@ -462,7 +467,7 @@ public class AlarmActivate extends g.c_2 {
         }
 
         //Automatically snooze if specified
-        int autoSnooze = alarmSettingValues.getAutoSnoozeSeconds();
+        int autoSnooze = alarmSettingValues.getDurationSeconds();
 
         handler = new Handler();
 
@@ -513,7 +518,7 @@ public class AlarmActivate extends g.c_2 {
             try {
                 if (isBound) {
                     if (calendarEvent != null) {
-                        notificationService.cancelNotificationById(calendarEvent.getNotificationId(0));
+                        notificationService.cancelNotificationById(calendarEvent.getCode(0));
                     } else {
                         stopNotificationService();
                     }
@@ -554,7 +559,7 @@ public class AlarmActivate extends g.c_2 {
                             WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
         }
 
-        AlarmScheduler.applyWindowSettings(this);
+        Tools.fullScreencall(this);
     }
 
     @Override
@@ -589,28 +594,6 @@ public class AlarmActivate extends g.c_2 {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-
-        // Result codes are checked independently. 100/150 and 200/250 differ only in the boolean
-        // passed on.
-        if (resultCode == 504) {
-            AlarmScheduler.handleEditResult(this, data);
-        }
-
-        if (resultCode == 100) {
-            AlarmScheduler.saveFromResult(this, data, true);
-        }
-
-        if (resultCode == 150) {
-            AlarmScheduler.saveFromResult(this, data, false);
-        }
-
-        if (resultCode == 200) {
-            AlarmScheduler.deleteFromResult(this, data, true);
-        }
-
-        if (resultCode == 250) {
-            AlarmScheduler.deleteFromResult(this, data, false);
-        }
     }
 
     public final void stopNotificationService()
@@ -628,18 +611,18 @@ public class AlarmActivate extends g.c_2 {
         // time is in minutes, so 10 puts the snooze 600,000 ms from now.
         long date = new Date(Calendar.getInstance().getTimeInMillis() + time * 60 * 1000).getTime();
 
-        AlarmScheduler.scheduleAlarmSnooze(getApplicationContext(), e, new Date(date), false);
+        Tools.scheduleAlarm(getApplicationContext(), e, new Date(date), false);
     }
 
     public void snoozeEvent(CalendarEvent e, int time, int index) {
         //Apply snooze etc
 
-        e.cancelNotification(this);
+        e.cancelSnoozes(this);
 
         // time is in minutes. The index passes the reminder position through to the scheduler.
         long date = new Date(Calendar.getInstance().getTimeInMillis() + time * 60 * 1000).getTime();
 
-        AlarmScheduler.scheduleEventSnooze(getApplicationContext(), e, index, new Date(date), false);
+        Tools.snoozeNotification(getApplicationContext(), e, index, new Date(date), false);
     }
 
     public void stopAlarm(boolean isAutoFinish) {
@@ -647,7 +630,7 @@ public class AlarmActivate extends g.c_2 {
         // the ad and close timer start only once.
         if (isActive.get()) {
 
-            AlarmPlayer.stop();
+            AudioPlay.stopAudio();
 
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);
@@ -669,7 +652,7 @@ public class AlarmActivate extends g.c_2 {
      */
     public final void showAd()
     {
-        if (!isPremium && !MainActivity.skipAds) {
+        if (!isPremium && !MainActivity.firstlaunch) {
 
             System.out.println("ADSS SHOW");
 
@@ -692,7 +675,7 @@ public class AlarmActivate extends g.c_2 {
                         try {
                             FirebaseAnalytics.getInstance(AlarmActivate.this).logEvent("old_user_ad", new Bundle());
                         } catch(Exception e) {
-                            ErrorLogger.getInstance().recordException(e);
+                            FirebaseCrashlytics.getInstance().recordException(e);
                         }
                     }
 
@@ -724,7 +707,7 @@ public class AlarmActivate extends g.c_2 {
                     instance.finishAndRemoveTask();
                 }
             } catch(Exception e){
-                ErrorLogger.getInstance().recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
             }
         }
@@ -759,10 +742,10 @@ public class AlarmActivate extends g.c_2 {
         // dismisses normally.
         stopAlarm(true);
 
-        final androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(AlarmActivate.this, R.style.CustomAlertDialogStyle);
-        builder.d(true);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(AlarmActivate.this, R.style.CustomAlertDialogStyle);
+        builder.setCancelable(true);
         View snoozeView = getLayoutInflater().inflate(R.layout.dialog_snooze, null);
-        builder.v(snoozeView);
+        builder.setView(snoozeView);
 
         //Prevent the the alert dialog from getting dismissed when snoozeView get's clicked
         snoozeView.setOnClickListener(null);
@@ -787,7 +770,7 @@ public class AlarmActivate extends g.c_2 {
             final int i_ = i;
             // Buttons take durations[1] to durations[6]. durations[0] is the picker's starting
             // value.
-            buttons[i].setText(AlarmScheduler.formatDuration(durations[i + 1], this));
+            buttons[i].setText(Tools.getMinutesStringShortNoWeeks(durations[i + 1], this));
 
             buttons[i].setOnClickListener(view -> selectPresetDuration(mp, durations, i_, view));
         }
@@ -795,7 +778,7 @@ public class AlarmActivate extends g.c_2 {
         mp.setMinutes(standardSnoozeDuration);
 
 
-        final androidx.appcompat.app.a_2 dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         final Window dialogWin = dialog.getWindow();
 
@@ -812,7 +795,7 @@ public class AlarmActivate extends g.c_2 {
 
         btnCancel.setOnClickListener(view -> cancelSnoozeDialog(dialog, view));
 
-        builder.v(mp);
+        builder.setView(mp);
 
     }
 
@@ -858,19 +841,19 @@ public class AlarmActivate extends g.c_2 {
                     prefs.putString("next_snooze", "");
 
                     if(isAlarmClock) {
-                        AlarmScheduler.endAlarmSnooze(getApplicationContext(), this.alarmEvent);
+                        Tools.dismissAlarm(getApplicationContext(), this.alarmEvent);
                     } else {
-                        AlarmScheduler.endEventSnooze(getApplicationContext(), this.calendarEvent);
+                        Tools.eventMissedNotification(getApplicationContext(), this.calendarEvent);
                     }
                 } else {
                     if(isAlarmClock) {
                         this.alarmEvent.incrementSnoozeNum();
                     } else {
-                        this.calendarEvent.incrementSnoozeNum();
+                        this.calendarEvent.increaseSnoozeNum();
                     }
 
                     Date now = new Date(Calendar.getInstance().getTimeInMillis() + standardSnoozeDuration * 60 * 1000);
-                    AlarmScheduler.scheduleEventSnooze(getApplicationContext(), this.calendarEvent, finalPos, now, true);
+                    Tools.snoozeNotification(getApplicationContext(), this.calendarEvent, finalPos, now, true);
                 }
             }
             stopAlarm(false);
@@ -905,14 +888,14 @@ public class AlarmActivate extends g.c_2 {
         mp.setMinutes(durations[i + 1]);
     }
 
-    public static void cancelSnoozeDialog(androidx.appcompat.app.a_2 dialog, View view) {
+    public static void cancelSnoozeDialog(AlertDialog dialog, View view) {
         dialog.dismiss();
     }
 
     /**
      * The dialog closes first, then the picker's minutes are scheduled and the alarm is dismissed.
      */
-    public final void confirmSnooze(androidx.appcompat.app.a_2 dialog, DurationPicker mp, int finalPos, View view) {
+    public final void confirmSnooze(AlertDialog dialog, DurationPicker mp, int finalPos, View view) {
         dialog.dismiss();
         if(isAlarmClock) {
             snoozeAlarm(alarmEvent, mp.getMinutes(), 0);
@@ -962,7 +945,7 @@ public class AlarmActivate extends g.c_2 {
                 if (evt != null) {
                     String waitingText = getString(R.string.waiting_to_stop_alarm) + "\n" + evt.getTitle();
 
-                    waitingText += "\n" + evt.getTimeText(AlarmActivate.this, 0, true);
+                    waitingText += "\n" + evt.getBeginString(AlarmActivate.this, 0, true);
 
                     tv.setText(waitingText);
                 }

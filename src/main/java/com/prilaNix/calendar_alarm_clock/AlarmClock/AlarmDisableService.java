@@ -9,8 +9,7 @@ import android.os.IBinder;
 import androidx.annotation.Nullable;
 
 import com.prilaNix.calendar_alarm_clock.Processing.CalendarEvent;
-
-import scheduler.AlarmScheduler;
+import com.prilaNix.calendar_alarm_clock.Processing.Tools;
 
 // dismisses the calendar event's alarm and cancels its notification
 public class AlarmDisableService extends Service {
@@ -26,16 +25,16 @@ public class AlarmDisableService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // The calendar event is rebuilt from the intent's data.
-        calendarEvent = AlarmScheduler.getCalendarEvent(intent, null);
+        calendarEvent = Tools.CalendarEventFromIntent(intent);
         boolean forceDismiss = true;
         boolean manualDismiss = false;
         // This is a forced, non-manual dismiss.
-        calendarEvent.dismiss(this, true, manualDismiss, false, forceDismiss);
+        calendarEvent.cancelAlarm(this, true, manualDismiss, false, forceDismiss);
 
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // The notification is cancelled under id getNotificationId(0) - 1.
-        mNotificationManager.cancel(calendarEvent.getNotificationId(0)-1);
+        // The notification is cancelled under id getCode(0) - 1.
+        mNotificationManager.cancel(calendarEvent.getCode(0)-1);
 
         // All work is done synchronously. The service stops at once and is not restarted if
         // killed.

@@ -1,8 +1,9 @@
 package com.prilaNix.calendar_alarm_clock.AlarmClock;
 
-import errors.ErrorLogger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import transformations.RoundedCornersTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
@@ -26,16 +27,22 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import appcompat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.prilaNix.calendar_alarm_clock.Alarm.AlarmEvent;
 import com.prilaNix.calendar_alarm_clock.Alarm.ForegroundNotificationServiceAlarm;
 import com.prilaNix.calendar_alarm_clock.AlarmSettingValues;
+import com.prilaNix.calendar_alarm_clock.Alarm_Clock.AudioPlay;
 import com.prilaNix.calendar_alarm_clock.Processing.CalendarEvent;
+import com.prilaNix.calendar_alarm_clock.Processing.Tools;
 import com.prilaNix.calendar_alarm_clock.R;
 import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.ncorti.slidetoact.SlideToActView;
 
 import java.io.File;
@@ -46,21 +53,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import imageoptions.ImageOptions;
+import net.grandcentrix.tray.AppPreferences;
 
-import player.AlarmPlayer;
-
-import reflection.TypeReference;
-
-import scheduler.AlarmScheduler;
-
-import storage.AlarmStorage;
-
-import ads.AdEventListener;
-import ads.AdLoadFailure;
-import ads.AdLoadRequest;
-
-public class AlarmLockScreen extends BaseActivity {
+public class AlarmLockScreen extends AppCompatActivity {
     /**
      * Set in onCreate and cleared in finish, cancelAlarm and onDestroy. It is null whenever no
      * alarm screen is open.
@@ -190,9 +185,9 @@ public class AlarmLockScreen extends BaseActivity {
 
     public void cancelAlarm() {
         if (isAlarmEvent) {
-            AlarmScheduler.cancelAlarmEvent(getApplicationContext(), alarmEvent);
+            Tools.dismissAlarm(getApplicationContext(), alarmEvent);
         } else {
-            AlarmScheduler.cancelCalendarEvent(getApplicationContext(), calendarEvent);
+            Tools.eventMissedNotification(getApplicationContext(), calendarEvent);
         }
 
         finishAndRemoveTask();
@@ -219,34 +214,34 @@ public class AlarmLockScreen extends BaseActivity {
     }
 
     // Runs when the alarm was left untouched: snoozes it, or cancels it once the snooze limit is reached
-    public final void snoozeAlarm(AlarmStorage alarmStorage, int snooze) {
+    public final void snoozeAlarm(AppPreferences alarmStorage, int snooze) {
         // showAlarmView and requestKeyguardDismiss clear this flag. An auto-snooze that fires
         // after the user has acted therefore does nothing.
         if (active.get()) {
             if (alarmStorage.getBoolean("auto_snooze", true)) {
-                int snoozeCount = isAlarmEvent ? alarmEvent.getSnoozeCount() : calendarEvent.getSnoozeCount();
+                int snoozeCount = isAlarmEvent ? alarmEvent.getSnoozeNum() : calendarEvent.getSnoozeNum();
 
                 // Once the snooze count reaches "max_snooze" (default 3), the alarm is cancelled
                 // instead of snoozed, and the pending "next_snooze" entry is cleared.
                 if (snoozeCount >= alarmStorage.getInt("max_snooze", 3)) {
-                    alarmStorage.putString("next_snooze", "");
+                    alarmStorage.put("next_snooze", "");
                     if (isAlarmEvent) {
-                        AlarmScheduler.cancelAlarmEvent(getApplicationContext(), alarmEvent);
+                        Tools.dismissAlarm(getApplicationContext(), alarmEvent);
                     } else {
-                        AlarmScheduler.cancelCalendarEvent(getApplicationContext(), calendarEvent);
+                        Tools.eventMissedNotification(getApplicationContext(), calendarEvent);
                     }
                 } else {
                     // Minutes are turned into milliseconds with int arithmetic, so 10 gives
                     // 600,000 ms. Values above 35791 minutes exceed the int range.
                     Date d = new Date(Calendar.getInstance().getTimeInMillis() + (snooze * 60000));
                     if (isAlarmEvent) {
-                        AlarmScheduler.snoozeAlarmEvent(getApplicationContext(), alarmEvent, d, true);
+                        Tools.scheduleAlarm(getApplicationContext(), alarmEvent, d, true);
                     } else {
-                        AlarmScheduler.snoozeCalendarEvent(getApplicationContext(), calendarEvent, snoozeIndex, d, true);
+                        Tools.snoozeNotification(getApplicationContext(), calendarEvent, snoozeIndex, d, true);
                     }
                 }
             }
-            AlarmPlayer.stop();
+            AudioPlay.stopAudio();
             stopNotificationServices();
 
             if (handler != null) {
@@ -258,7 +253,7 @@ public class AlarmLockScreen extends BaseActivity {
     }
 
     public final void showAlarmView(boolean fromKey) {
-        AlarmPlayer.stop();
+        AudioPlay.stopAudio();
 
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -287,13 +282,13 @@ public class AlarmLockScreen extends BaseActivity {
 
         stopNotificationServices();
 
-        String title = isAlarmEvent ? alarmEvent.getTitle(this) : calendarEvent.getTitle();
+        String title = isAlarmEvent ? alarmEvent.getDisplayTitle(this) : calendarEvent.getTitle();
 
         // The notification ID is the alarm ID minus 25, so alarm ID 100 gives 75. onResume
         // computes the same value to cancel this notification, so both places must keep the same
         // offset.
-        int notificationID = (isAlarmEvent ? alarmEvent.getAlarmId() : calendarEvent.getAlarmId(0)) - 25;
-        AlarmScheduler.showNotification(this, title, notificationID);
+        int notificationID = (isAlarmEvent ? alarmEvent.getAlarmId() : calendarEvent.getCode(0)) - 25;
+        Tools.showNotification(this, title, notificationID);
 
         dismissed = true;
     }
@@ -343,7 +338,7 @@ public class AlarmLockScreen extends BaseActivity {
                 });
             }
         } catch (Exception e) {
-            ErrorLogger.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
 
             Intent intent = new Intent(this, AlarmActivate.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -385,7 +380,7 @@ public class AlarmLockScreen extends BaseActivity {
 
         KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 
-        AlarmScheduler.prepareActivity(this);
+        Tools.fullScreencall(this);
 
         currentInstance = this;
 
@@ -399,14 +394,14 @@ public class AlarmLockScreen extends BaseActivity {
             registerReceiver(screenReceiver, filter);
         }
 
-        AlarmStorage alarmStorage = new AlarmStorage(this);
+        AppPreferences alarmStorage = new AppPreferences(this);
 
         // A stored JSON list replaces the built-in URLs for every instance. An empty string keeps
         // the current list.
         String json2 = alarmStorage.getString("imglist", "");
         if (!json2.equals("")) {
             Gson g = new Gson();
-            imageList = g.fromJson(json2, new TypeReference<List<String>>() {
+            imageList = g.fromJson(json2, new TypeToken<List<String>>() {
             }.getType());
         }
 
@@ -456,7 +451,7 @@ public class AlarmLockScreen extends BaseActivity {
             isAlarmEvent = true;
         }
 
-        final AlarmSettingValues asv = isAlarmEvent ? alarmEvent.getSettings() : calendarEvent.getSettings(this);
+        final AlarmSettingValues asv = isAlarmEvent ? alarmEvent.getAlarmValues() : calendarEvent.getAlarmSettings(this);
         // When the event carries no settings, default settings are used so playback and
         // auto-snooze still have values.
         AlarmSettingValues values = asv != null ? asv : new AlarmSettingValues(this, false);
@@ -466,23 +461,23 @@ public class AlarmLockScreen extends BaseActivity {
         // Ads are loaded only for non-pro users. Opening an ad stops the sound and closes this
         // screen.
         if (!isPro) {
-            InterstitialAdHelper.load(getApplicationContext());
+            InterstitialAdHelper.preload(getApplicationContext());
 
-            final AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
+            final AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
 
-            adView.setAdListener(new AdEventListener() {
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void onLoadFailed(AdLoadFailure error) {
+                public void onAdFailedToLoad(LoadAdError error) {
                     adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
                     adView.loadAd(adRequest);
                 }
 
                 @Override
-                public void onOpened() {
-                    AlarmPlayer.stop();
+                public void onAdOpened() {
+                    AudioPlay.stopAudio();
                     finish();
-                    super.onOpened();
+                    super.onAdOpened();
                 }
             });
 
@@ -506,7 +501,7 @@ public class AlarmLockScreen extends BaseActivity {
         TextView remText = findViewById(R.id.reminder_text);
 
         try {
-            String timeText = isAlarmEvent ? "" : calendarEvent.getTimeText(this, 0, true);
+            String timeText = isAlarmEvent ? "" : calendarEvent.getBeginString(this, 0, true);
 
             String dateText = "";
             String overText = "";
@@ -521,12 +516,12 @@ public class AlarmLockScreen extends BaseActivity {
                 // The reminder time is the event start minus the reminder minutes. For example, a
                 // 10:00 start with a 30-minute reminder gives 9:30. "Today" is decided by
                 // comparing day, month and year only.
-                Date d = new Date(calendarEvent.getStartDate().getTime() - (calendarEvent.getReminders().get(snoozeIndex) * 60000));
+                Date d = new Date(calendarEvent.getBegin().getTime() - (calendarEvent.getReminderList().get(snoozeIndex) * 60000));
                 Calendar calendar = Calendar.getInstance();
                 Date today = new Date(calendar.getTimeInMillis());
                 boolean isToday = d.getDate() == today.getDate() && d.getMonth() == today.getMonth() && d.getYear() == today.getYear();
 
-                boolean laReminder = calendarEvent.getReminders().get(snoozeIndex) == alarmStorage.getInt("def_rem", -1);
+                boolean laReminder = calendarEvent.getReminderList().get(snoozeIndex) == alarmStorage.getInt("def_rem", -1);
 
                 reminderText = "(" + (isToday ? (getString(R.string.today) + " ") : dateText) + getString(R.string.at_time) + " " + timeText + ")";
 
@@ -535,20 +530,20 @@ public class AlarmLockScreen extends BaseActivity {
                 if (snoozeIndex == 0)
                     overText = getString(R.string.this_event_is_overdue);
                 else
-                    overText = getString(R.string.this_is) + " " + (laReminder ? "" : (snoozeIndex + " " + getString(R.string.of) + " " + (calendarEvent.getReminders().size() - 1) + " ")) + getString(R.string.reminder);
+                    overText = getString(R.string.this_is) + " " + (laReminder ? "" : (snoozeIndex + " " + getString(R.string.of) + " " + (calendarEvent.getReminderList().size() - 1) + " ")) + getString(R.string.reminder);
             }
 
             // A reminder does not keep a pending snooze, so "next_snooze" is cleared.
             if (isReminder) {
                 overText = "(" + getString(R.string.reminder_text) + ")\n" + overText;
-                alarmStorage.putString("next_snooze", "");
+                alarmStorage.put("next_snooze", "");
             }
 
             text.setText(overText);
             remText.setText(reminderText);
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
 
         }
 
@@ -574,24 +569,24 @@ public class AlarmLockScreen extends BaseActivity {
 
             if (file.exists()) {
                 Uri uri = Uri.fromFile(file);
-                Glide.with(this).load(uri).apply(ImageOptions.ofTransformation(new RoundedCornersTransform(10, 3))).into(bg);
+                Glide.with(this).load(uri).apply(RequestOptions.bitmapTransform(new RoundedCorners(10))).into(bg);
             } else {
                 bg.setImageResource(R.drawable.background);
             }
         } catch (Exception e) {
             bg.setImageResource(R.drawable.background);
-            ErrorLogger.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
 
             e.printStackTrace();
         }
 
         // This avoids restarting the sound if it is already playing when the screen is created
         // again.
-        if (!AlarmPlayer.isPlaying) {
-            AlarmPlayer.start(this, values);
+        if (!AudioPlay.isplayingAudio) {
+            AudioPlay.playAudio(this, values);
         }
 
-        titleView.setText(isAlarmEvent ? alarmEvent.getTitle(this) : calendarEvent.getTitle());
+        titleView.setText(isAlarmEvent ? alarmEvent.getDisplayTitle(this) : calendarEvent.getTitle());
         TextView dismissButton = findViewById(R.id.alarm_dismiss);
         dismissButton.setOnClickListener(this::onDismissClick);
 
@@ -615,7 +610,7 @@ public class AlarmLockScreen extends BaseActivity {
             }
         });
 
-        int snoozeDelay = values.getAutoSnoozeSeconds();
+        int snoozeDelay = values.getDurationSeconds();
         handler = new Handler();
         // An auto-snooze delay of 0 turns auto-snooze off. For example, 60 seconds posts the
         // snooze after 60,000 ms.
@@ -660,10 +655,10 @@ public class AlarmLockScreen extends BaseActivity {
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // This must match the ID used in showAlarmView (alarm ID minus 25), or the
                 // notification posted there would not be cancelled here.
-                int notificationID = (isAlarmEvent ? alarmEvent.getAlarmId() : calendarEvent.getAlarmId(0)) - 25;
+                int notificationID = (isAlarmEvent ? alarmEvent.getAlarmId() : calendarEvent.getCode(0)) - 25;
                 notificationManager.cancel(notificationID);
             } catch (Exception e) {
-                ErrorLogger.getInstance().recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
 
             finishAndRemoveTask();

@@ -1,16 +1,8 @@
 package com.prilaNix.calendar_alarm_clock.AlarmClock;
 
-import logging.ErrorLogger;
-
-import preferences.PreferenceStore;
-
-import preferences.PreferenceWriter;
-
-import scheduling.AlarmScheduler;
+import net.grandcentrix.tray.AppPreferences;
 
 import scheduling.WorkerHelper;
-
-import storage.AlarmStorage;
 
 import android.Manifest;
 import android.content.BroadcastReceiver;
@@ -31,9 +23,11 @@ import androidx.preference.PreferenceManager;
 import com.prilaNix.calendar_alarm_clock.Alarm.AlarmEvent;
 import com.prilaNix.calendar_alarm_clock.Alarm.ForegroundNotificationServiceAlarm;
 import com.prilaNix.calendar_alarm_clock.Processing.CalendarEvent;
-import com.prilaNix.calendar_alarm_clock.Processing.CalendarLoader;
+import com.prilaNix.calendar_alarm_clock.Processing.CalendarService;
 import com.prilaNix.calendar_alarm_clock.Processing.RefreshEventsReceiver;
+import com.prilaNix.calendar_alarm_clock.Processing.Tools;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.Gson;
@@ -57,7 +51,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     public static void rescheduleAlarms(Context ctx) {
         try {
-            AlarmScheduler.rescheduleAll(ctx);
+            Tools.rescheduleAll(ctx);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -65,7 +59,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     public static void refreshCalendars(Context ctx) {
         try {
-            CalendarLoader.syncCalendars(ctx);
+            CalendarService.syncCalendars(ctx);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -75,32 +69,32 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         try{
-            db.c("booleans")
-                    .a("ads")
-                    .j()
-                    .b(task -> applyAdSettings(ctx, task));
+            db.collection("booleans")
+                    .document("ads")
+                    .get()
+                    .addOnCompleteListener(task -> applyAdSettings(ctx, task));
         }catch (Exception e){e.printStackTrace();}
 
     }
 
     // Stores the remote ad flags once the settings document has been loaded
     public static void applyAdSettings(Context ctx,Task<DocumentSnapshot> task){
-        if (task.p()) {
-            DocumentSnapshot document = task.l();
-            if (document.d()) {
+        if (task.isSuccessful()) {
+            DocumentSnapshot document = task.getResult();
+            if (document.exists()) {
                 try{
-                    Long double_good = (Long)document.h("double_ads");
+                    Long double_good = (Long)document.get("double_ads");
                     // When the field is absent, both stored ad flags keep their previous values.
                     if(double_good != null) {
 
-                        PreferenceWriter ds = new AlarmStorage(ctx);
+                        AppPreferences ds = new AppPreferences(ctx);
                         // Only 0 and 1 are meaningful: 0 sets double_ads_all, 1 sets
                         // double_ads_new, and any other number stores false for both.
                         boolean double_ads_all = double_good == 0;
                         boolean double_ads_new = double_good == 1;
 
-                        ds.putBoolean("double_ads_new",double_ads_new);
-                        ds.putBoolean("double_ads_all",double_ads_all);
+                        ds.put("double_ads_new",double_ads_new);
+                        ds.put("double_ads_all",double_ads_all);
 
                     }
                 }catch (Exception e){e.printStackTrace();}
@@ -115,7 +109,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     public final void startAlarm(Context context,Intent intent,CalendarEvent event,int index){
 
-        if (AlarmScheduler.isInCall(context)) {
+        if (Tools.isInCall(context)) {
             Log.i("ALARM", "Snoozing because of Call ...");
 
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -125,7 +119,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 vibrator.vibrate(1200);
             }
 
-            AlarmScheduler.scheduleSnooze(context,event,index,new Date(Calendar.getInstance().getTimeInMillis()+5*60000),true);
+            Tools.snoozeNotification(context,event,index,new Date(Calendar.getInstance().getTimeInMillis()+5*60000),true);
         } else {
 
             Log.i("ALARM", "Starting Alarm ...");
@@ -149,7 +143,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Log.i("ALARM","Alarm received");
 
-        PreferenceStore ds = new AlarmStorage(context);
+        AppPreferences ds = new AppPreferences(context);
 
         try{
 
@@ -157,7 +151,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             if(AlarmLockScreen.getInstance() != null) AlarmLockScreen.getInstance().cancelAlarm();
 
         }catch (Exception e){
-            ErrorLogger.getInstance().record(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
 
@@ -182,7 +176,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                ErrorLogger.getInstance().record(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
@@ -203,13 +197,13 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         //Check if we have alarm ...
-        if (alarmEvent != null && !alarmEvent.isDisabled()) {
+        if (alarmEvent != null && alarmEvent.isActive()) {
             // A due check that fails returns early only when the snooze count is 0, so an alarm
-            // that was already snoozed rings regardless of shouldRing.
+            // that was already snoozed rings regardless of getStateOn.
             Log.i("ALARM","Type: Alarm");
 
             //Check for ringing
-            if(!alarmEvent.shouldRing(Calendar.getInstance()).first && alarmEvent.getSnoozeCount() == 0) return;
+            if(!alarmEvent.getStateOn(Calendar.getInstance()).first && alarmEvent.getSnoozeNum() == 0) return;
 
             Intent alarmIntent = new Intent(context, ForegroundNotificationServiceAlarm.class);
 
@@ -220,7 +214,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             // The JSON for the service was built before this call, so the service receives the
             // alarm as it was before being disabled.
-            if(alarmEvent.isOneTime()){
+            if(alarmEvent.isNonRepeating()){
 
                 alarmEvent.disable(context);
             }
@@ -258,7 +252,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 Gson gson = new Gson();
                 event = gson.fromJson(notificationIdJson,CalendarEvent.class);
             } catch (Exception e) {
-                ErrorLogger.getInstance().record(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
             }
             //Check event corrupt ...
@@ -268,7 +262,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // log below, and nothing rings.
             if(event.needsRefresh()){
 
-                event = AlarmScheduler.reloadEvent(notificationIdJson,context);
+                event = Tools.reloadEvent(notificationIdJson,context);
             }
 
             if(event != null && !event.needsRefresh()){
@@ -316,9 +310,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                             try {
                                 // Looked up by event id and start time, then matched against the
                                 // reminder at index_n. A lookup exception counts as "not found".
-                                CalendarEvent found = CalendarLoader.findEvent(event.getEventId(), event.getStartTime(), context);
+                                CalendarEvent found = CalendarService.findEvent(event.getEventID(), event.getReminderBeginMillis(), context);
                                 if(found != null)
-                                    exists = AlarmScheduler.matchesEvent(event,found,index_n);
+                                    exists = Tools.matchesEvent(event,found,index_n);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -329,16 +323,16 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 int i = index_n;
                                 // Fallback full load. The callback runs later, possibly after
                                 // onReceive has returned, and rings only if the event is in the
-                                // result and syncReminder succeeds; otherwise nothing rings.
-                                CalendarLoader.loadEvents(context, false, 0, 0, new CalendarLoader.EventsCallback() {
+                                // result and its reminder is active; otherwise nothing rings.
+                                CalendarService.readCalendar(context, 5, 0, true, 0L, new CalendarService.RefreshCalendarListener() {
                                     @Override
-                                    public void onProgress(ArrayList result) { }
+                                    public void OnNewEventAdded(ArrayList<CalendarEvent> result) { }
 
                                     @Override
-                                    public void onComplete(ArrayList result,boolean fromCache) {
+                                    public void OnRefreshFinish(ArrayList<CalendarEvent> result,boolean fromCache) {
 
-                                        if(AlarmScheduler.containsEvent(result, finalEvent, i,context)
-                                                && finalEvent.syncReminder(new AlarmStorage(context),i,true)) {
+                                        if(Tools.eventPartOfList(result, finalEvent.getCode(i))
+                                                && finalEvent.active(context, i)) {
                                             startAlarm(context,intentService,finalEvent,i);
                                         }
                                     }
@@ -349,7 +343,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
                 }  catch (Exception e) {
-                    ErrorLogger.getInstance().record(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
                 }
             } else{

@@ -6,10 +6,9 @@ import android.os.BaseBundle;
 import android.os.IBinder;
 
 import com.prilaNix.calendar_alarm_clock.Alarm.ForegroundNotificationServiceAlarm;
+import com.prilaNix.calendar_alarm_clock.Alarm_Clock.AudioPlay;
 import com.prilaNix.calendar_alarm_clock.Processing.CalendarEvent;
 import com.google.gson.Gson;
-
-import sound.AlarmPlayer;
 
 /**
  * Dismiss action: cancels the reminder notification for entry 0, stops the alarm-clock service and
@@ -49,7 +48,7 @@ public class CancelNotification extends Service {
             intentService.setAction("CANCEL_NOTIFICATION");
             // If the event extra is missing or unparseable, this throws and is swallowed, and only
             // the stop steps below still run.
-            intentService.putExtra("notificationId", event.getNotificationId(0));
+            intentService.putExtra("notificationId", event.getCode(0));
             startService(intentService);
         }
         catch (Exception e){
@@ -68,7 +67,7 @@ public class CancelNotification extends Service {
         }
 
         // Playback is stopped here as well, so sound ends even if neither service was running.
-        AlarmPlayer.stop();
+        AudioPlay.stopAudio();
 
         stopSelf();  // Stop the service immediately
         return super.onStartCommand(intent, flags, startId);

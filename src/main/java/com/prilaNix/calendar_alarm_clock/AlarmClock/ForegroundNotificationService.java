@@ -1,6 +1,6 @@
 package com.prilaNix.calendar_alarm_clock.AlarmClock;
 
-import logging.ErrorLogger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import android.app.KeyguardManager;
 import android.app.Notification;
@@ -31,14 +31,13 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
-import storage.AlarmStorage;
+import com.prilaNix.calendar_alarm_clock.Alarm_Clock.AudioPlay;
+import com.prilaNix.calendar_alarm_clock.Processing.Tools;
 
-import sound.AlarmPlayer;
-
-import scheduling.AlarmScheduler;
+import net.grandcentrix.tray.AppPreferences;
 
 /**
- * Foreground service that shows one alarm notification per event, keyed by getNotificationId(0).
+ * Foreground service that shows one alarm notification per event, keyed by getCode(0).
  * Several alarms can be tracked at once, but only one is foreground and playing at a time.
  */
 public class ForegroundNotificationService extends Service {
@@ -81,7 +80,7 @@ public class ForegroundNotificationService extends Service {
         notifications.remove(id);
 
         // Playback stops on every cancel and is restarted only for the alarm that takes over.
-        AlarmPlayer.stop();
+        AudioPlay.stopAudio();
 
         if(!notifications.isEmpty() && !last_alarm){
 
@@ -97,7 +96,7 @@ public class ForegroundNotificationService extends Service {
                 e.printStackTrace();
             }
 
-            if(next_event != null) AlarmPlayer.play(this,next_event.getAlarmSettings(this));
+            if(next_event != null) AudioPlay.playAudio(this,next_event.getAlarmSettings(this));
             //Set new foreground notification
             startForeground(next_notification,notifications.get(next_notification));
 
@@ -142,7 +141,7 @@ public class ForegroundNotificationService extends Service {
             }
         }
 
-        AlarmStorage ds = new AlarmStorage(this);
+        AppPreferences ds = new AppPreferences(this);
         BaseBundle extras = intent != null ? intent.getExtras() : null;
         String calEventJs = extras != null ? extras.getString("event") : null;
 
@@ -173,14 +172,14 @@ public class ForegroundNotificationService extends Service {
 
         if(snoozed){
             try{
-                ds.putString("next_snooze", "");
-                if(MainActivity.getInstance() != null) MainActivity.getInstance().refreshNextSnooze();
+                ds.put("next_snooze", "");
+                if(MainActivity.instance() != null) MainActivity.instance().refreshNextSnooze();
                 NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 // The pending snooze notification uses the id one below this reminder's
                 // notification id.
-                notificationManager.cancel(event.getNotificationId(index_n)-1);
+                notificationManager.cancel(event.getCode(index_n)-1);
             }catch (Exception e){
-                ErrorLogger.getInstance().record(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
             }
         }
@@ -204,12 +203,12 @@ public class ForegroundNotificationService extends Service {
         // becomes "not_alarm33". The new id is stored for later alarms.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notiChannel_id.equals("not_alarm3")) notificationManager.deleteNotificationChannel(notiChannel_id);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if(!AlarmScheduler.isChannelUsable(getApplicationContext(),notiChannel_id)){
+            if(!Tools.isChannelUsable(getApplicationContext(),notiChannel_id)){
 
                 //Clean up first !
                 notificationManager.deleteNotificationChannel(notiChannel_id);
                 notiChannel_id += "3";
-                ds.putString("notiChannel",notiChannel_id);
+                ds.put("notiChannel",notiChannel_id);
             }
 
 
@@ -217,7 +216,7 @@ public class ForegroundNotificationService extends Service {
             notificationChannel.setDescription(getString(R.string.alarm_notification_descr));
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.RED);
-            // The channel has no sound because AlarmPlayer plays the alarm itself.
+            // The channel has no sound because AudioPlay plays the alarm itself.
             notificationChannel.setVibrationPattern(null);
             notificationChannel.enableVibration(true);
             //Set notification visible on Lockscreen
@@ -264,7 +263,7 @@ public class ForegroundNotificationService extends Service {
         // The request codes are offset by -40, -50, -60 and -70 so the four PendingIntents of one
         // alarm stay distinct under FLAG_UPDATE_CURRENT. For notification id 1000 they are 960,
         // 950, 940 and 930. FLAG_IMMUTABLE is only passed from M.
-        PendingIntent pActivityIntent = PendingIntent.getActivity(this, event.getNotificationId(0) - 40, activityIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pActivityIntent = PendingIntent.getActivity(this, event.getCode(0) - 40, activityIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent activateIntent = new Intent(this, AlarmActivate.class);
         activateIntent.putExtra("event", calEventJs);
@@ -276,15 +275,15 @@ public class ForegroundNotificationService extends Service {
                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent pActivateIntent = PendingIntent.getActivity(this, event.getNotificationId(0) - 50, activateIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pActivateIntent = PendingIntent.getActivity(this, event.getCode(0) - 50, activateIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent deleteIntent = new Intent(this, ForegroundNotificationService.class);
         deleteIntent.setAction("CANCEL_NOTIFICATION");
         // Swiping away or deleting the notification comes back to this service's
         // CANCEL_NOTIFICATION branch.
-        deleteIntent.putExtra("notificationId", event.getNotificationId(0));
+        deleteIntent.putExtra("notificationId", event.getCode(0));
 
-        PendingIntent pdeleteIntent = PendingIntent.getService(this, event.getNotificationId(0) - 60, deleteIntent,Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pdeleteIntent = PendingIntent.getService(this, event.getCode(0) - 60, deleteIntent,Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent snoozeIntent = new Intent(this, SnoozeNotification.class);
         snoozeIntent.putExtra("event", calEventJs);
@@ -293,12 +292,12 @@ public class ForegroundNotificationService extends Service {
         snoozeIntent.putExtra("index", index_n);
         snoozeIntent.putExtra("s_minutes", default_min_snooze);
 
-        PendingIntent pSnoozeIntent = PendingIntent.getService(this, event.getNotificationId(0) - 70 , snoozeIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pSnoozeIntent = PendingIntent.getService(this, event.getCode(0) - 70 , snoozeIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 
         boolean default_reminder;
         // Counts as the default reminder when its value equals the stored "def_rem". Any failure,
         // such as an index out of range, counts as not default.
-        try{ default_reminder =  event.getReminders().get(index_n) == ds.getInt("def_rem", -1); }catch (Exception e){ default_reminder = false;ErrorLogger.getInstance().record(e);}
+        try{ default_reminder =  event.getReminderList().get(index_n) == ds.getInt("def_rem", -1); }catch (Exception e){ default_reminder = false;FirebaseCrashlytics.getInstance().recordException(e);}
 
 
         String message;
@@ -313,7 +312,7 @@ public class ForegroundNotificationService extends Service {
             // Entry 0 gets the plain reminder title. Others show their position out of size()-1,
             // so index 2 of 4 entries reads "2 … 3", unless it is the default reminder.
             mTitle = getString(R.string.noti_alarm_title) +
-                "" + (default_reminder ? "" :" " + index_n + " " + getString(R.string.from_n) + " " + (event.getReminders().size()-1));
+                "" + (default_reminder ? "" :" " + index_n + " " + getString(R.string.from_n) + " " + (event.getReminderList().size()-1));
         }
 
         if(!snoozed) {
@@ -339,46 +338,46 @@ public class ForegroundNotificationService extends Service {
         // The lock-screen activity is used as the full-screen intent only on O and above, for
         // non-pro users with double ads and a secure keyguard; otherwise AlarmActivate is used.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(),notiChannel_id)
-                .f(true)
-                .m(-1)
-                .g(NotificationCompat.CATEGORY_ALARM)
-                .v(true)
-                .G(System.currentTimeMillis())
-                .y(2131755011)
-                .w(NotificationCompat.PRIORITY_MAX)
-                .j(pActivateIntent)
-                .l(event.getTitle())
-                .k(message)
+                .setAutoCancel(true)
+                .setDefaults(-1)
+                .setCategory(NotificationCompat.CATEGORY_ALARM)
+                .setOngoing(true)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(2131755011)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setContentIntent(pActivateIntent)
+                .setContentTitle(event.getTitle())
+                .setContentText(message)
                 .setFullScreenIntent( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !pro && double_ads && myKM.isKeyguardSecure() ? pActivityIntent : pActivateIntent, true)
-                .n(pdeleteIntent);
+                .setDeleteIntent(pdeleteIntent);
 
-        mBuilder.y(R.drawable.ic_stat_kumomemo32);
+        mBuilder.setSmallIcon(R.drawable.ic_stat_kumomemo32);
         // Set color of the notification icon
-        mBuilder.i(getResources().getColor(R.color.light_gray));
+        mBuilder.setColor(getResources().getColor(R.color.light_gray));
 
         mBuilder.addAction(0,getString(R.string.alarm_delete),pdeleteIntent);
 
-        mBuilder.addAction(0,getString(R.string.snooze) + " ("+ AlarmScheduler.formatMinutes(default_min_snooze,this) + ")",pSnoozeIntent);
+        mBuilder.addAction(0,getString(R.string.snooze) + " ("+ Tools.getReminderTxtFromMinutesShort(default_min_snooze,this) + ")",pSnoozeIntent);
 
         // Sound starts before the notification is posted and keeps playing until stopped through
-        // AlarmPlayer.
-        AlarmPlayer.play(this,settings);
+        // AudioPlay.
+        AudioPlay.playAudio(this,settings);
 
         // Build the notification
-        Notification notification = mBuilder.c();
+        Notification notification = mBuilder.build();
 
 
 
         // Start the service in the foreground with the notification
-        startForeground(event.getNotificationId(0), notification);
+        startForeground(event.getCode(0), notification);
         // Keyed by the same id as the foreground notification, so cancelNotificationById and the
         // delete action can find it.
-        notifications.put(event.getNotificationId(0),notification);
-        events.put(event.getNotificationId(0),event);
+        notifications.put(event.getCode(0),notification);
+        events.put(event.getCode(0),event);
 
         // A timeout of 0 rings until the user acts. Otherwise the alarm ends 2 s after the
         // timeout, so 60 s gives 62000 ms.
-        if(settings.getTimeoutSeconds() != 0){
+        if(settings.getDurationSeconds() != 0){
 
             int finalIndex = index_n;
             handler.postDelayed(new Runnable() {
@@ -389,13 +388,13 @@ public class ForegroundNotificationService extends Service {
 
                         // On timeout the sound, foreground notification, alarm screens and
                         // full-screen intent are all closed before any snooze is scheduled.
-                        AlarmPlayer.stop();
+                        AudioPlay.stopAudio();
 
                         stopForeground(true);  // Remove the foreground notification
 
                         //Close open lock screen or active
                         if(AlarmLockScreen.getInstance() != null) AlarmLockScreen.getInstance().finish();
-                        if(AlarmActivate.getActiveInstance() != null) AlarmActivate.getActiveInstance().finish();
+                        if(AlarmActivate.getInstance() != null) AlarmActivate.getInstance().finish();
 
                         //Remove full intent screen after timeout
                         notification.fullScreenIntent.cancel();
@@ -409,33 +408,33 @@ public class ForegroundNotificationService extends Service {
                         // snoozes happen; after that, the event is dismissed and the stored next
                         // snooze is cleared.
                         if(ds.getBoolean("auto_snooze", true)){
-                            if (event.getSnoozeCount() < ds.getInt("max_snooze", 3)) {
+                            if (event.getSnoozeNum() < ds.getInt("max_snooze", 3)) {
 
-                                event.incrementSnoozeCount();
+                                event.increaseSnoozeNum();
                                 // The interval is the default snooze in minutes, e.g. 10 × 60000 =
                                 // 600000 ms from now.
                                 Date exec = new Date(Calendar.getInstance().getTimeInMillis() + default_min_snooze * 60000);
-                                AlarmScheduler.scheduleSnooze(getApplicationContext(), event, finalIndex,exec,true);
+                                Tools.snoozeNotification(getApplicationContext(), event, finalIndex,exec,true);
 
                             } else{
-                                ds.putString("next_snooze", "");
-                                AlarmScheduler.dismissEvent(getApplicationContext(),event);
+                                ds.put("next_snooze", "");
+                                Tools.eventMissedNotification(getApplicationContext(),event);
                             }
 
                         }else{
-                            AlarmScheduler.dismissEvent(getApplicationContext(),event);
+                            Tools.eventMissedNotification(getApplicationContext(),event);
                         }
 
 
 
 
                     }catch (Exception e){
-                        ErrorLogger.getInstance().record(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                         e.printStackTrace();
                     }
 
                 }
-            },(settings.getTimeoutSeconds()+2) * 1000L);
+            },(settings.getDurationSeconds()+2) * 1000L);
 
 
         }

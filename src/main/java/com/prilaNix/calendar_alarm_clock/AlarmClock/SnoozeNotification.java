@@ -7,15 +7,13 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 
 import com.prilaNix.calendar_alarm_clock.Alarm.ForegroundNotificationServiceAlarm;
+import com.prilaNix.calendar_alarm_clock.Alarm_Clock.AudioPlay;
 import com.prilaNix.calendar_alarm_clock.Processing.CalendarEvent;
+import com.prilaNix.calendar_alarm_clock.Processing.Tools;
 import com.google.gson.Gson;
 
 import java.util.Calendar;
 import java.util.Date;
-
-import sound.AlarmPlayer;
-
-import scheduling.AlarmScheduler;
 
 /**
  * Snooze action: stops both alarm services and playback, records the snooze, schedules the next
@@ -76,7 +74,7 @@ public class SnoozeNotification extends Service {
             e.printStackTrace();
         }
 
-        AlarmPlayer.stop();
+        AudioPlay.stopAudio();
 
         // The notification's snooze action sends the already decoded, non-negative index.
         int index = extras != null ? extras.getInt("index",0) : 0;
@@ -87,7 +85,7 @@ public class SnoozeNotification extends Service {
         try {
             // Failure here, including an event that could not be parsed, is only printed, and the
             // snooze is still scheduled.
-            event.registerSnooze(this);
+            event.cancelSnoozes(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -96,7 +94,7 @@ public class SnoozeNotification extends Service {
         Date exec = new Date(s_time);
 
         // Passes false, where the automatic and in-call snoozes pass true.
-        AlarmScheduler.scheduleSnooze(getApplicationContext(), event, index,exec,false);
+        Tools.snoozeNotification(getApplicationContext(), event, index,exec,false);
 
         stopSelf();  // Stop the service immediately
         return START_NOT_STICKY;

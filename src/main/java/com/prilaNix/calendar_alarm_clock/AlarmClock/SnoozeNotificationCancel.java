@@ -1,9 +1,5 @@
 package com.prilaNix.calendar_alarm_clock.AlarmClock;
 
-import logging.ErrorLogger;
-
-import preferences.AlarmStorage;
-
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -14,6 +10,9 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.prilaNix.calendar_alarm_clock.MainActivity;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import net.grandcentrix.tray.AppPreferences;
 
 /**
  * Started with a "not_id" extra and an optional "cancel" extra. It dismisses that notification,
@@ -43,7 +42,7 @@ public class SnoozeNotificationCancel extends Service {
             // still runs.
             NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(notId);
-        } catch (Exception e) { ErrorLogger.getInstance().log(e);
+        } catch (Exception e) { FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
 
@@ -51,8 +50,8 @@ public class SnoozeNotificationCancel extends Service {
         // Defaults to true, so a sender that omits the extra also cancels the snooze.
         boolean cancel = intent.getBooleanExtra("cancel", true);
         if(cancel) {
-            final AlarmStorage setting = new AlarmStorage(this);
-            setting.putString("next_snooze", "");
+            final AppPreferences setting = new AppPreferences(this);
+            setting.put("next_snooze", "");
 
             // The lookup only finds the scheduled alarm if component, action and request code
             // match the ones used when it was set. Extras play no part in matching.
@@ -76,9 +75,9 @@ public class SnoozeNotificationCancel extends Service {
             pendingIntent.cancel();
         }
 
-        MainActivity mainActivity = MainActivity.getInstance();
+        MainActivity mainActivity = MainActivity.instance();
         if(mainActivity != null){
-            mainActivity.refreshView();
+            mainActivity.refreshNextSnooze();
         }
 
         // START_NOT_STICKY means the service is not restarted with a null intent, which

@@ -2,10 +2,6 @@ package com.prilaNix.calendar_alarm_clock.Processing;
 
 import androidx.core.app.NotificationCompat;
 
-import logging.ErrorLogger;
-
-import preferences.AlarmStorage;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -24,17 +20,14 @@ import com.prilaNix.calendar_alarm_clock.Alarm.AlarmEvent;
 import com.prilaNix.calendar_alarm_clock.AlarmClock.AlarmDisableService;
 import com.prilaNix.calendar_alarm_clock.MainActivity;
 import com.prilaNix.calendar_alarm_clock.R;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 
-import compat.ChannelFactory;
-import compat.ChannelSetup;
-
-import persistence.AlarmScheduler;
-import persistence.EventCache;
+import net.grandcentrix.tray.AppPreferences;
 
 /**
  * Loads calendar events for a time range and auto-activates their reminders. In the background it
@@ -49,13 +42,13 @@ public class EventProcessingWorker extends Worker {
     public boolean includePast;
     public boolean inBackground;
     public ArrayList upcomingEvents;
-    public EventCache storage;
+    public TinyDB storage;
     public boolean isActive;
     public boolean alarmByDefault;
     public boolean notifyEnabled;
     public int notificationCount = 0;
     public ArrayList notifiedEvents;
-    public AlarmStorage settings;
+    public AppPreferences settings;
     public boolean autoActivateReminders;
     public boolean autoActivateMain;
 
@@ -76,11 +69,11 @@ public class EventProcessingWorker extends Worker {
         inBackground = getInputData().getBoolean("background", false);
         notifyEnabled = getInputData().getBoolean("notify", true);
         appContext = getApplicationContext();
-        settings = new AlarmStorage(appContext);
+        settings = new AppPreferences(appContext);
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         firstPastFlag = getInputData().getBoolean("firstPast", false);
 
-        storage = new EventCache(appContext);
+        storage = new TinyDB(appContext);
 
         isActive = settings.getBoolean("is_active", false);
         defaultReminder = settings.getInt("def_rem", -1);
@@ -90,28 +83,28 @@ public class EventProcessingWorker extends Worker {
         boolean emptyFlagSet = settings.getBoolean(appContext.getString(R.string.emptyFlagTag), true);
         if(emptyFlagSet){
             try {
-                CalendarLoader.resetEvents(appContext);
-                storage.clear("events");
+                CalendarService.resetEvents(appContext);
+                storage.remove("events");
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        ArrayList<AlarmEvent> aEs = AlarmScheduler.loadAll(appContext);
+        ArrayList<AlarmEvent> aEs = Tools.loadAll(appContext);
 
         AlarmEvent[] alarmEvents = aEs.toArray(new AlarmEvent[]{});
-        AlarmScheduler.saveAll(appContext, alarmEvents);
+        Tools.saveAll(appContext, alarmEvents);
 
         // Both callbacks pass false, so the MainActivity reload at the top of processEvents is
-        // skipped here. The flag given to onLoadedWithFlag is not used.
-        CalendarLoader.loadEvents(appContext, includePast, rangeStart, rangeEnd, new CalendarLoader.loadCallback() {
+        // skipped here. The flag given to OnRefreshFinish is not used.
+        CalendarService.readCalendar(appContext, Integer.parseInt(prefs.getString("days_span", "14")), 0, false, rangeStart, new CalendarService.RefreshCalendarListener() {
             @Override
-            public void onLoaded(ArrayList events) {
+            public void OnNewEventAdded(ArrayList<CalendarEvent> events) {
                 processEvents(events, appContext, false);
             }
 
             @Override
-            public void onLoadedWithFlag(ArrayList events, boolean c) {
+            public void OnRefreshFinish(ArrayList<CalendarEvent> events, boolean c) {
                 processEvents(events, appContext, false);
             }
         });
@@ -124,9 +117,9 @@ public class EventProcessingWorker extends Worker {
      */
     public final void processEvents(ArrayList events, Context context, boolean c) {
         if(c && !inBackground){
-            MainActivity mainActivity = MainActivity.getInstance();
+            MainActivity mainActivity = MainActivity.instance();
             if(mainActivity != null){
-                mainActivity.reloadList();
+                mainActivity.getAllError();
             }
         }
 
@@ -143,7 +136,7 @@ public class EventProcessingWorker extends Worker {
         ArrayList<CalendarEvent> futureEvents = new ArrayList<>();
         ArrayList<CalendarEvent> pastEvents = new ArrayList<>();
         for (CalendarEvent event : (ArrayList<CalendarEvent>) events) {
-            if (event.getEventTime() <= Calendar.getInstance().getTimeInMillis()) {
+            if (event.getReminderBeginMillis() <= Calendar.getInstance().getTimeInMillis()) {
                 pastEvents.add(event);
             }
             else{
@@ -175,10 +168,10 @@ public class EventProcessingWorker extends Worker {
                 // active reminder with the same minutes is turned off and marked notified, so only
                 // the first stays on.
                 boolean hasDefAlarm = false;
-                for (int j = 0; j < event.getReminderMinutes().size(); j++) {
+                for (int j = 0; j < event.getReminderList().size(); j++) {
                     boolean isActive = settings.getBoolean(event.getStateKey(j), false);
                     boolean notified = settings.getBoolean(event.getNotifiedKey(j), false);
-                    boolean hasReminder = event.hasReminder(j);
+                    boolean hasReminder = event.isReminderFuture(j);
                     boolean deleteRem = false;
                     if (!notified) {
                         if (isActive) {
@@ -190,7 +183,7 @@ public class EventProcessingWorker extends Worker {
                             // Auto-activation: the main reminder (index 0) follows auto_act_main,
                             // all others follow auto_act_reminders.
                             if ((autoActivateMain && j == 0) || (autoActivateReminders && j != 0)) {
-                                settings.putBoolean(event.getStateKey(j), true);
+                                settings.put(event.getStateKey(j), true);
                                 isActive = true;
                                 deleteRem = true;
                             }
@@ -199,32 +192,28 @@ public class EventProcessingWorker extends Worker {
 
                     // defRem is boxed, so equals compares by value. The unset default of -1 only
                     // matches a reminder of -1 minutes.
-                    boolean isDefRem = defRem.equals(event.getReminderMinutes().get(j));
+                    boolean isDefRem = defRem.equals(event.getReminderList().get(j));
                     if (isActive && hasDefAlarm && isDefRem) {
-                        settings.putBoolean(event.getStateKey(j), false);
-                        settings.putBoolean(event.getNotifiedKey(j), true);
+                        settings.put(event.getStateKey(j), false);
+                        settings.put(event.getNotifiedKey(j), true);
                         deleteRem = false;
                     }
 
                     // The first inactive, unnotified reminder equal to the default is switched on
                     // even when auto-activation is off.
                     if (!hasDefAlarm && isDefRem && !isActive && !notified) {
-                        settings.putBoolean(event.getStateKey(j), true);
-                        settings.putBoolean(event.getNotifiedKey(j), false);
+                        settings.put(event.getStateKey(j), true);
+                        settings.put(event.getNotifiedKey(j), false);
                         deleteRem = true;
                     }
 
-                    if (isActive && defRem.equals(event.getReminderMinutes().get(j))) {
+                    if (isActive && defRem.equals(event.getReminderList().get(j))) {
                         hasDefAlarm = true;
-                    }
-
-                    if(deleteRem){
-                        event.removeReminder(j);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                ErrorLogger.getInstance().log(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
@@ -242,7 +231,7 @@ public class EventProcessingWorker extends Worker {
                 Collections.sort(pastEvents, (Object o1, Object o2) -> {
                     CalendarEvent e1 = (CalendarEvent) o1;
                     CalendarEvent e2 = (CalendarEvent) o2;
-                    int timeComp = Long.compare(e1.getEventTime(), e2.getEventTime());
+                    int timeComp = Long.compare(e1.getReminderBeginMillis(), e2.getReminderBeginMillis());
                     if (timeComp == 0) {
                         return e1.getTitle().compareTo(e2.getTitle());
                     }
@@ -259,7 +248,7 @@ public class EventProcessingWorker extends Worker {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                ErrorLogger.getInstance().log(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
 
 
@@ -294,12 +283,12 @@ public class EventProcessingWorker extends Worker {
                 return;
             }
 
-            // A nonzero type counts as recurring. Such events more than 7,776,000,000 ms (90 days)
+            // An event with a recurrence rule counts as recurring. Such events more than 7,776,000,000 ms (90 days)
             // ahead are not announced.
-            boolean isRecurring = event.getType() != 0;
+            boolean isRecurring = event.getRecurrence() != null;
 
             if(isRecurring){
-                long newEventTime = event.getEventTime();
+                long newEventTime = event.getReminderBeginMillis();
                 long maxMaxTime = Calendar.getInstance().getTimeInMillis() + 7776000000L;
                 if(newEventTime > maxMaxTime){
                     return;
@@ -315,8 +304,7 @@ public class EventProcessingWorker extends Worker {
             // Channels exist from API 26. Creating an existing channel id again is allowed and
             // keeps the user's channel settings.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ChannelSetup.prepare();
-                NotificationChannel notificationChannel = ChannelFactory.create(channelId, context.getString(R.string.notificationChannelTitle), NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel notificationChannel = new NotificationChannel(channelId, context.getString(R.string.notificationChannelTitle), NotificationManager.IMPORTANCE_HIGH);
 
                 notificationChannel.setDescription(context.getString(R.string.notificationChannelDescription));
                 notificationChannel.enableLights(true);
@@ -364,7 +352,7 @@ public class EventProcessingWorker extends Worker {
                     .setSubText("Registered Alarms")
                     .setVisibility(NotificationCompat.VISIBILITY_SECRET)
                     .setContentTitle((isRecurring?context.getString(R.string.notificationNextOccurrenceMessage):context.getString(R.string.notificationEventTitle)) + event.getTitle() + context.getString(R.string.notificationEventAnnounce) + (isRecurring?context.getString(R.string.imprecisionInfo):""))
-                    .setContentText((isRecurring?context.getString(R.string.notificationImprecision):"") + event.getDisplayText(context, 0, true).replaceAll("\n", " | "))
+                    .setContentText((isRecurring?context.getString(R.string.notificationImprecision):"") + event.getBeginString(context, 0, true).replaceAll("\n", " | "))
                     .setContentIntent(resultPendingIntent);
 
             // This later call overrides the launcher icon set in the builder chain.
@@ -374,9 +362,9 @@ public class EventProcessingWorker extends Worker {
 
             Notification not = mBuilder.build();
 
-            int notificationId = event.getNotificationId(0);
+            int notificationId = event.getCode(0);
 
-            // Posted under getNotificationId(0) - 1; anything cancelling it must use the same id.
+            // Posted under getCode(0) - 1; anything cancelling it must use the same id.
             notificationManager.notify(notificationId - 1, not);
             // Keyed by title, so distinct events sharing a title get one notification per run.
             notifiedEvents.add(event.getTitle());
@@ -392,9 +380,9 @@ public class EventProcessingWorker extends Worker {
     public final void storeEvents(ArrayList<CalendarEvent> events) {
         try {
             if(inBackground) {
-                upcomingEvents = storage.load("events", CalendarEvent.class);
+                upcomingEvents = storage.getListObject("events", CalendarEvent.class);
             }
-        } catch (Exception e) { ErrorLogger.getInstance().log(e);
+        } catch (Exception e) { FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
 
@@ -411,13 +399,13 @@ public class EventProcessingWorker extends Worker {
                 boolean eventIsInList = (upcomingEvents != null && upcomingEvents.contains(event));
                 notified = false;
 
-                for (int j = 0; j < event.getReminderMinutes().size(); j++) {
-                    boolean isActive = event.isReminderActive(settings, j, false);
-                    boolean isNotified = event.isNotified(appContext, j, true);
+                for (int j = 0; j < event.getReminderList().size(); j++) {
+                    boolean isActive = event.active(appContext, j);
+                    boolean isNotified = event.isActive(appContext, j);
                     boolean updateInProgress = settings.getBoolean(event.getNotifiedKey(j), false);
-                    boolean hasReminder = event.hasReminder(j);
-                    if (hasReminder && isActive && !isNotified && event.getEventTime() < minNotifyTime.getTimeInMillis()) {
-                        event.markReminderDone(appContext, j);
+                    boolean hasReminder = event.isReminderFuture(j);
+                    if (hasReminder && isActive && !isNotified && event.getReminderBeginMillis() < minNotifyTime.getTimeInMillis()) {
+                        event.setAlarm(appContext, j);
                         // One notification per event, even when several of its reminders qualify.
                         if (!notified) {
                             notifyNewEvent(appContext, event);
@@ -426,10 +414,10 @@ public class EventProcessingWorker extends Worker {
                         isNotified = true;
                     }
                     else if((!isActive) && isNotified){
-                        event.setNotified(appContext, j, false);
+                        event.cancelAlarm(appContext, j, false);
                     }
 
-                    boolean isDefRem = (event.getReminderMinutes().get(j) == defaultReminder);
+                    boolean isDefRem = (event.getReminderList().get(j) == defaultReminder);
 
                     // this.isActive is the global "is_active" setting, not the per-reminder local
                     // of the same name.
@@ -440,7 +428,7 @@ public class EventProcessingWorker extends Worker {
                             // time; equal times go after existing entries. eventIsInList stops a
                             // second insert.
                             for (int k = 0; k < upcomingEvents.size(); k++) {
-                                if (event.getEventTime() < ((CalendarEvent) upcomingEvents.get(k)).getEventTime()) {
+                                if (event.getReminderBeginMillis() < ((CalendarEvent) upcomingEvents.get(k)).getReminderBeginMillis()) {
                                     eventIsInList = true;
                                     upcomingEvents.add(k, event);
                                     added = true;
@@ -462,23 +450,23 @@ public class EventProcessingWorker extends Worker {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                ErrorLogger.getInstance().log(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
         // Cleared once the pass ends, even if some events failed.
-        settings.putBoolean("update", false);
+        settings.put("update", false);
 
         try {
             if (upcomingEvents != null) {
                 // Relies on ascending order: stops at the first entry not yet past.
-                while (upcomingEvents.size() > 0 && ((CalendarEvent) upcomingEvents.get(0)).getEventTime() < Calendar.getInstance().getTimeInMillis()) {
+                while (upcomingEvents.size() > 0 && ((CalendarEvent) upcomingEvents.get(0)).getReminderBeginMillis() < Calendar.getInstance().getTimeInMillis()) {
                     upcomingEvents.remove(0);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.getInstance().log(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         // Only the initial range writes the cache; paged loads leave the stored list untouched.
         if (rangeStart == 0) {
@@ -487,7 +475,7 @@ public class EventProcessingWorker extends Worker {
                 upcomingEvents.removeAll(Collections.singleton(null));
             }
             try {
-                storage.save("events", upcomingEvents == null ? events : upcomingEvents);
+                storage.putListObject("events", upcomingEvents == null ? events : upcomingEvents);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -6,12 +6,9 @@ import android.content.Intent;
 
 import com.prilaNix.calendar_alarm_clock.R;
 
-import logging.ErrorLogger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import preferences.AlarmStorage;
-
-import persistence.AlarmScheduler;
-import persistence.EventCache;
+import net.grandcentrix.tray.AppPreferences;
 
 /**
  * When the empty flag is set (true if never written), clears cached events and resets the calendar
@@ -21,19 +18,19 @@ public class UpdateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AlarmStorage settings = new AlarmStorage(context);
+        AppPreferences settings = new AppPreferences(context);
         boolean emptyFlagSet = settings.getBoolean(context.getString(R.string.emptyFlagTag), true);
         if(emptyFlagSet){
             try {
-                EventCache storage = new EventCache(context);
-                storage.clear("events");
-                CalendarLoader.resetEvents(context);
+                TinyDB storage = new TinyDB(context);
+                storage.remove("events");
+                CalendarService.resetEvents(context);
             } catch (Exception e) {
                 e.printStackTrace();
-                ErrorLogger.getInstance().log(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
-        AlarmScheduler.reschedule(context, 0);
+        Tools.reschedule(context, 0);
     }
 }
