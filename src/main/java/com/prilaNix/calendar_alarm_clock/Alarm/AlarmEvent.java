@@ -1,39 +1,30 @@
 package com.prilaNix.calendar_alarm_clock.Alarm;
 
-import H4.ErrorLogger;
-
-import U.AlarmState;
-
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.util.Pair;
 
 import com.prilaNix.calendar_alarm_clock.AlarmClock.AlarmReceiver;
 import com.prilaNix.calendar_alarm_clock.AlarmSettingValues;
+import com.prilaNix.calendar_alarm_clock.Processing.Tools;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 
-import E7.AlarmStorage;
-
-import j$.time.LocalDate;
-import j$.time.ZoneId;
-import j$.util.Comparator$_CC;
-import j$.util.DesugarCalendar;
-import j$.util.List$_EL;
+import net.grandcentrix.tray.AppPreferences;
 
 import java.io.Serializable;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
-
-import p1.RepeatInterval;
-
-import t1.AlarmScheduler;
 
 /**
  * Persisted as Gson JSON under the key "***" + alarmID, and every mutating method re-saves it
@@ -94,9 +85,9 @@ public class AlarmEvent implements Serializable {
             // exception on that day whatever its time or isCustom flag.
             exceptions.remove(new DateException(date,
                     false));
-            AlarmStorage storage = new AlarmStorage(context);
+            AppPreferences storage = new AppPreferences(context);
             Gson gson = new Gson();
-            storage.save("***" + alarmID, gson.s(this));
+            storage.put("***" + alarmID, gson.toJson(this));
             // enable saves again and reschedules, so the alarm fires at its regular time on that
             // day.
             enable(context);
@@ -117,9 +108,9 @@ public class AlarmEvent implements Serializable {
 
         // Saves only when something was removed.
         if (sizeBefore != exceptions.size()) {
-            AlarmStorage storage = new AlarmStorage(context);
+            AppPreferences storage = new AppPreferences(context);
             Gson gson = new Gson();
-            storage.save("***" + alarmID, gson.s(this));
+            storage.put("***" + alarmID, gson.toJson(this));
         }
     }
 
@@ -134,9 +125,9 @@ public class AlarmEvent implements Serializable {
         System.arraycopy(activeDays, dayInc, activeDays, 0, activeDays.length - dayInc);
         System.arraycopy(copy, 0, activeDays, activeDays.length - dayInc, dayInc);
 
-        AlarmStorage storage = new AlarmStorage(context);
+        AppPreferences storage = new AppPreferences(context);
         Gson gson = new Gson();
-        storage.save("***" + alarmID, gson.s(this));
+        storage.put("***" + alarmID, gson.toJson(this));
     }
 
     public static class DateException implements Serializable {
@@ -157,8 +148,8 @@ public class AlarmEvent implements Serializable {
                 if (otherDate == null) {
                     return false;
                 }
-                return LocalDate.ofInstant(DesugarCalendar.toInstant(otherDate), ZoneId.systemDefault()).equals(
-                        LocalDate.ofInstant(DesugarCalendar.toInstant(this.date), ZoneId.systemDefault()));
+                return otherDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().equals(
+                        this.date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
             }
             return false;
         }
@@ -175,9 +166,9 @@ public class AlarmEvent implements Serializable {
         if (alarmID == -1) {
             generateId();
         }
-        AlarmStorage storage = new AlarmStorage(context);
+        AppPreferences storage = new AppPreferences(context);
         Gson gson = new Gson();
-        storage.save("***" + alarmID, gson.s(this));
+        storage.put("***" + alarmID, gson.toJson(this));
     }
 
     /*
@@ -191,11 +182,11 @@ public class AlarmEvent implements Serializable {
         // Set before saving and before scheduleAlarm serializes this object into the intent, so
         // both copies record the alarm as active.
         isActive = true;
-        AlarmStorage storage = new AlarmStorage(context);
+        AppPreferences storage = new AppPreferences(context);
         Gson gson = new Gson();
-        storage.save("***" + alarmID, gson.s(this));
+        storage.put("***" + alarmID, gson.toJson(this));
         scheduleAlarm(context);
-        AlarmScheduler.schedule(context, this);
+        Tools.schedule(context, this);
     }
 
     public void setAlarmValues(AlarmSettingValues alarmValues) {
@@ -228,7 +219,7 @@ public class AlarmEvent implements Serializable {
                 long alarmTimeMillis = alarmTime.getTimeInMillis();
                 Intent intent = new Intent(context, AlarmReceiver.class);
                 Gson gson = new Gson();
-                intent.putExtra("alarmEvent", gson.s(this));
+                intent.putExtra("alarmEvent", gson.toJson(this));
                 intent.setAction("alarmclock");
                 // FLAG_UPDATE_CURRENT puts fresh extras into an existing intent with the same
                 // request code, so rescheduling overwrites the stored alarm JSON.
@@ -264,7 +255,7 @@ public class AlarmEvent implements Serializable {
   First checks if an exception exists on the date given. Then it uses state
   inside AlarmEvent and activeDays[] to determine if it is active on given date.
    */
-    public AlarmState getStateOn(Calendar date) {
+    public Pair<Boolean, DateException> getStateOn(Calendar date) {
         boolean itsTime = false;
         DateException customException = null;
         if (exceptions != null) {
@@ -273,7 +264,7 @@ public class AlarmEvent implements Serializable {
             //if date is an exception where time differs
             if (exceptionIndex >= 0) {
                 customException = exceptions.get(exceptionIndex);
-                return new AlarmState(true, customException);
+                return new Pair<>(true, customException);
             }
 
         }
@@ -300,19 +291,19 @@ public class AlarmEvent implements Serializable {
             // today if still recently due, otherwise on the following weekday.
             if (date.before(limitDate)) {
                 if (dayNum == currentDayNum && isRecentlyDue()) {
-                    return new AlarmState(true, null);
+                    return new Pair<>(true, null);
                 } else if (dayNum == ((currentDayNum + 1) % 7) && !isRecentlyDue()) {
-                    return new AlarmState(true, null);
+                    return new Pair<>(true, null);
                 }
-                return new AlarmState(false, null);
+                return new Pair<>(false, null);
             } else {
-                return new AlarmState(false, null);
+                return new Pair<>(false, null);
             }
         }
 
         itsTime = getActiveDays()[dayNum];
 
-        return new AlarmState(itsTime, customException);
+        return new Pair<>(itsTime, customException);
 
     }
 
@@ -339,11 +330,11 @@ public class AlarmEvent implements Serializable {
         }
 
         // Keeps exceptions in chronological order before saving.
-        List$_EL.sort(exceptions, Comparator$_CC.comparing(AlarmEvent::getExceptionDate));
+        exceptions.sort(Comparator.comparing(AlarmEvent::getExceptionDate));
 
-        AlarmStorage storage = new AlarmStorage(context);
+        AppPreferences storage = new AppPreferences(context);
         Gson gson = new Gson();
-        storage.save("***" + alarmID, gson.s(this));
+        storage.put("***" + alarmID, gson.toJson(this));
         enable(context);
     }
 
@@ -389,9 +380,9 @@ public class AlarmEvent implements Serializable {
                 pendingIntent.cancel();
             }
             isActive = false;
-            AlarmStorage storage = new AlarmStorage(context);
+            AppPreferences storage = new AppPreferences(context);
             Gson gson = new Gson();
-            storage.save("***" + alarmID, gson.s(this));
+            storage.put("***" + alarmID, gson.toJson(this));
         }
     }
 
@@ -408,7 +399,7 @@ public class AlarmEvent implements Serializable {
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(alarmID - 1);
         } catch (Exception e) {
-            ErrorLogger.getInstance().log(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
     }
@@ -424,8 +415,8 @@ public class AlarmEvent implements Serializable {
                 pendingIntent.cancel();
             }
             isActive = false;
-            AlarmStorage storage = new AlarmStorage(context);
-            storage.delete("***" + alarmID);
+            AppPreferences storage = new AppPreferences(context);
+            storage.remove("***" + alarmID);
         }
     }
 
@@ -510,6 +501,13 @@ public class AlarmEvent implements Serializable {
         return startMinute;
     }
 
+    /**
+     * The Calendar.DAY_OF_WEEK of activeDays[0]; unset reads as Monday, as in getStateOn.
+     */
+    public int getFirstDayOfWeek() {
+        return firstDayOfWeek != 0 ? firstDayOfWeek : 2;
+    }
+
     public String getDisplayTitle(Context context) {
         return title != null && !title.equals("") ? title : context.getString(2131951672);
     }
@@ -550,9 +548,9 @@ public class AlarmEvent implements Serializable {
         }
         // Otherwise the stale active flag is cleared and persisted.
         isActive = false;
-        AlarmStorage storage = new AlarmStorage(context);
+        AppPreferences storage = new AppPreferences(context);
         Gson gson = new Gson();
-        storage.save("***" + alarmID, gson.s(this));
+        storage.put("***" + alarmID, gson.toJson(this));
         return false;
     }
 

@@ -1,9 +1,5 @@
 package com.prilaNix.calendar_alarm_clock.Alarm;
 
-import H.b_2;
-
-import H4.h_2;
-
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
@@ -32,31 +28,27 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.Group;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import com.prilaNix.calendar_alarm_clock.AlarmSettingValues;
-import com.prilaNix.calendar_alarm_clock.MainActivity;
+import com.prilaNix.calendar_alarm_clock.Processing.Tools;
 import com.prilaNix.calendar_alarm_clock.R;
+import com.prilaNix.calendar_alarm_clock.TabLayout.AlarmsOverviewFragment;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
-import g.c_2;
-
-import j$.time.LocalTime;
-import j$.time.format.DateTimeFormatter;
-
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import model.RepeatInterval;
-
-import ui.AlarmList;
-
-import util.AlarmScheduler;
-
-public class EditAlarm extends c_2 {
+public class EditAlarm extends AppCompatActivity {
 
     public TextView startTimeText;
     public TextView endTimeText;
@@ -87,7 +79,7 @@ public class EditAlarm extends c_2 {
 
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        MainActivity.isActive = false;
+        AlarmsOverviewFragment.refreshAtNextResume = false;
 
         is24Hour = DateFormat.is24HourFormat(this);
         // The pattern follows the system 12/24-hour setting; the 12-hour pattern gives, for
@@ -162,7 +154,7 @@ public class EditAlarm extends c_2 {
         endTimeText.setOnClickListener(this::onEndTimeClick);
         startTimeText.setOnClickListener(this::onStartTimeClick);
 
-        final String[] DAYS_OF_THE_WEEK = AlarmScheduler.getWeekdayNames(this);
+        final String[] DAYS_OF_THE_WEEK = Tools.getWeekdayNames(this);
 
         // This array is shared. The day listeners flip its entries in place, and the save handler
         // passes the same array to the new AlarmEvent, so day toggles reach the saved alarm
@@ -223,7 +215,7 @@ public class EditAlarm extends c_2 {
                         }
 
                         // Draw the drawable
-                        v.setBackground(I.a_2.e(EditAlarm.this, dayType));
+                        v.setBackground(ContextCompat.getDrawable(EditAlarm.this, dayType));
                         textView.setTextColor(Color.parseColor("#2A3B5C"));
 
                         v.setSelected(true);
@@ -251,7 +243,7 @@ public class EditAlarm extends c_2 {
                 }
 
                 // Draw the drawable
-                daysView[i].setBackground(I.a_2.e(EditAlarm.this, dayType));
+                daysView[i].setBackground(ContextCompat.getDrawable(EditAlarm.this, dayType));
                 daysView[i].setTextColor(Color.parseColor("#2A3B5C"));
 
                 daysView[i].setSelected(true);
@@ -475,11 +467,11 @@ public class EditAlarm extends c_2 {
         this.ringtoneText = (TextView) findViewById(R.id.edit_select_ringtone);
         try {
             // If the ringtone lookup fails, the text stays as the layout default and the exception
-            // is passed to h_2.b().e.
-            ringtoneText.setText(AlarmScheduler.getRingtoneTitle(this, Uri.parse(settings.getRingtoneUri(this))));
+            // is recorded with FirebaseCrashlytics.
+            ringtoneText.setText(Tools.getFileName(this, Uri.parse(settings.getSong())));
         } catch (Exception e) {
             e.printStackTrace();
-            h_2.b().e(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
 
         }
 
@@ -495,7 +487,7 @@ public class EditAlarm extends c_2 {
                         requestAudioPermission();
 
                     } catch (Exception e) {
-                        h_2.b().e(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                         e.printStackTrace();
                     }
                 }
@@ -511,28 +503,28 @@ public class EditAlarm extends c_2 {
      View andGroup = findViewById(R.id.and_AG);
 
 
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
                 // Tab 0 is a single time set with the pickers. Tab 1 is a time range shown in
                 // and_AG, and there the AM/PM button is hidden.
-                isRangeMode = tab.g()==1;
+                isRangeMode = tab.getPosition()==1;
 
-                group.setVisibility(tab.g()==0?View.VISIBLE:View.INVISIBLE);
+                group.setVisibility(tab.getPosition()==0?View.VISIBLE:View.INVISIBLE);
 
-                andGroup.setVisibility(tab.g()!=0?View.VISIBLE:View.INVISIBLE);
+                andGroup.setVisibility(tab.getPosition()!=0?View.VISIBLE:View.INVISIBLE);
 
-                amPmButton.setVisibility((tab.g()!=0||is24Hour)?View.GONE:View.VISIBLE);
+                amPmButton.setVisibility((tab.getPosition()!=0||is24Hour)?View.GONE:View.VISIBLE);
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
@@ -646,9 +638,6 @@ public class EditAlarm extends c_2 {
 
 
                 alarm.remove(EditAlarm.this);
-                if(AlarmList.getInstance()!=null)
-
-                AlarmList.getInstance().refresh(null, false);
 
                 EditAlarm.this.finish();
             }
@@ -670,8 +659,9 @@ public class EditAlarm extends c_2 {
 
 
 
-                if (!is24Hour && isPm)
-                    hour = hour + 12;
+                // 12 AM is hour 0 and 12 PM is hour 12
+                if (!is24Hour)
+                    hour = hour % 12 + (isPm ? 12 : 0);
 
 
 
@@ -698,15 +688,6 @@ public class EditAlarm extends c_2 {
                 }
                 event.setAlarmValues(settings);
                 event.enable(EditAlarm.this);
-
-
-                // AlarmList.getInstance() is null-checked here and in the delete handler, and the
-                // refresh is skipped when it returns null.
-                if(AlarmList.getInstance()!=null) {
-
-                    AlarmList.getInstance().refresh(event.getNextTrigger(EditAlarm.this), false);
-
-                }
 
 
 
@@ -754,7 +735,7 @@ public class EditAlarm extends c_2 {
 public void pickRingtone(AlarmSettingValues settings){
 
 
-    Uri currentRingtone = Uri.parse(settings.getRingtoneUri(this));
+    Uri currentRingtone = Uri.parse(settings.getSong());
     Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, R.string.select_tone);
@@ -789,7 +770,7 @@ public void pickRingtone(AlarmSettingValues settings){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             requestPermissions(new String[]{ Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE},  101);
         else
-            b_2.w(this
+            ActivityCompat.requestPermissions(this
 
                     , new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
     }
@@ -846,11 +827,11 @@ public void pickRingtone(AlarmSettingValues settings){
 
 
 
-        // If PM is selected, adds 12 hours to the total
+        // If PM is selected, adds 12 hours to the total (12 AM is hour 0)
         int AMPM = 0;
         if (!is24Hour && isPm)
             AMPM = 12;
-        selectedTime.set(Calendar.HOUR_OF_DAY, hour + AMPM);
+        selectedTime.set(Calendar.HOUR_OF_DAY, (is24Hour ? hour : hour % 12) + AMPM);
         selectedTime.set(Calendar.MINUTE, minute);
 
 
@@ -874,7 +855,7 @@ public void pickRingtone(AlarmSettingValues settings){
         } else
 
 
-            Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content), R.string.permission_audio, Snackbar.LENGTH_LONG).X();
+            Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content), R.string.permission_audio, Snackbar.LENGTH_LONG).show();
     }
 
 
@@ -903,8 +884,8 @@ public void pickRingtone(AlarmSettingValues settings){
                 }
 
 
-                // Swaps the two times when the end time lies after the start time
-                if (timeRange.getEndTime().isAfter(timeRange.getStartTime())) {
+                // Swaps the two times when the start time lies after the end time
+                if (timeRange.getStartTime().isAfter(timeRange.getEndTime())) {
 
                     LocalTime temp = timeRange.getEndTime();
                     timeRange.setEndTime(timeRange.getStartTime());
@@ -969,7 +950,7 @@ public void pickRingtone(AlarmSettingValues settings){
 
 
                         // A result that arrives with no intent ends in the outer catch and is
-                        // passed to h_2.b().e. A null picked URI leaves the current ringtone
+                        // recorded with FirebaseCrashlytics. A null picked URI leaves the current ringtone
                         // unchanged.
                         Uri uri = (Uri) intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                         if (uri != null) {
@@ -977,17 +958,17 @@ public void pickRingtone(AlarmSettingValues settings){
                             if (ringtoneText != null)
                                 try {
                                     // If the title lookup fails, including when no Ringtone is
-                                    // returned, the AlarmScheduler title lookup is used instead.
+                                    // returned, Tools.getFileName is used instead.
                                     Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
                                     String title = ringtone.getTitle(this);
 
                                     ringtoneText.setText(title);
                                 } catch (Exception e) {
-                                    ringtoneText.setText(AlarmScheduler.getRingtoneTitle(this, uri));
+                                    ringtoneText.setText(Tools.getFileName(this, uri));
                                 }
 
                             // The URI is stored even when the title came from the fallback.
-                            settings.setRingtoneUri(uri.toString());
+                            settings.setSong(uri.toString());
                         }
 
                         break;
@@ -998,7 +979,7 @@ public void pickRingtone(AlarmSettingValues settings){
                     break;
             }
         } catch (Exception e) {
-            h_2.b().e(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
 
             e.printStackTrace();
         }

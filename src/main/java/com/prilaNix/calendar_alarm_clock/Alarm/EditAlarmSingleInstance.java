@@ -1,9 +1,5 @@
 package com.prilaNix.calendar_alarm_clock.Alarm;
 
-import permissions.PermissionRequester;
-
-import logging.ErrorLogger;
-
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -29,29 +25,26 @@ import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.Group;
-
-import base.CompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import com.prilaNix.calendar_alarm_clock.AlarmSettingValues;
-import com.prilaNix.calendar_alarm_clock.MainActivity;
+import com.prilaNix.calendar_alarm_clock.Processing.Tools;
 import com.prilaNix.calendar_alarm_clock.R;
+import com.prilaNix.calendar_alarm_clock.TabLayout.AlarmsOverviewFragment;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import scheduling.AlarmScheduler;
-
-import fragments.InstanceListFragment;
-
 /**
  * Dialog-styled screen for editing one occurrence of an alarm event. Extras: "alarm" (AlarmEvent
  * as JSON), "alarmDate" (the occurrence in epoch millis) and "noAlarm" (initial state of the
- * no-alarm checkbox). Saving adds a date exception and the check button removes it; both refresh
- * the instance list if one exists.
+ * no-alarm checkbox). Saving adds a date exception and the check button removes it.
  */
-public class EditAlarmSingleInstance extends CompatActivity {
+public class EditAlarmSingleInstance extends AppCompatActivity {
     public AlarmEvent alarmEvent;
     public Calendar calendar;
     public AlarmSettingValues alarmSettings;
@@ -71,7 +64,7 @@ public class EditAlarmSingleInstance extends CompatActivity {
         // The dialog closes only through its own buttons.
         setFinishOnTouchOutside(false); // Prevent dismissing on outside touch
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        MainActivity.reloadPending = false;
+        AlarmsOverviewFragment.refreshAtNextResume = false;
         String event = null;
         boolean noAlarm = false;
         // Retrieve data from the Intent
@@ -264,7 +257,7 @@ public class EditAlarmSingleInstance extends CompatActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Store the selected duration
-                alarmSettings.setDuration(seekBar.getProgress());
+                alarmSettings.setDurationSeconds(seekBar.getProgress());
             }
         });
         // Alarm muted checkbox
@@ -285,10 +278,10 @@ public class EditAlarmSingleInstance extends CompatActivity {
         try {
             // If the ringtone title cannot be resolved, the error is logged and the text view
             // keeps its layout default.
-            ringtoneTextView.setText(AlarmScheduler.getRingtoneTitle(this, Uri.parse(alarmSettings.getRingtoneUri(this))));
+            ringtoneTextView.setText(Tools.getFileName(this, Uri.parse(alarmSettings.getSong())));
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.getInstance().logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         ringtoneTextView.setOnClickListener(new View.OnClickListener() {
@@ -300,7 +293,7 @@ public class EditAlarmSingleInstance extends CompatActivity {
                     try {
                         requestAudioPermission();
                     } catch (Exception e) {
-                        ErrorLogger.getInstance().logException(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                         e.printStackTrace();
                     }
                 }
@@ -310,7 +303,7 @@ public class EditAlarmSingleInstance extends CompatActivity {
         TextView repeatTextView = findViewById(R.id.repeat_text_view);
         // The seek bar listener is already registered, so this also fills in the duration text.
         // The value is stored again only through onStopTrackingTouch.
-        seekBar.setProgress(alarmSettings.getDuration());
+        seekBar.setProgress(alarmSettings.getDurationSeconds());
 
         String[] durations = getResources().getStringArray(R.array.seekbar_progress_texts);
         String[] valuesArray = getResources().getStringArray(R.array.days_values);
@@ -388,8 +381,6 @@ public class EditAlarmSingleInstance extends CompatActivity {
             public void onClick(View v) {
                 // Remove the exception of this instance
                 alarmEvent.removeException(calendar, EditAlarmSingleInstance.this);
-                // Notify the instance list, if it exists
-                if (InstanceListFragment.getInstance() != null) InstanceListFragment.getInstance().refreshAlarms(null, false);
                 finish();
             }
         });
@@ -400,8 +391,8 @@ public class EditAlarmSingleInstance extends CompatActivity {
             public void onClick(View v) {
                 int hour = hourPicker.getValue();
                 int minute = minutePicker.getValue();
-                // Converts the 12-hour reading to HOUR_OF_DAY, e.g. 7 with PM gives 19.
-                if (!is24HourFormat && isPm) hour += 12;
+                // Converts the 12-hour reading to HOUR_OF_DAY, e.g. 7 with PM gives 19 and 12 AM gives 0.
+                if (!is24HourFormat) hour = hour % 12 + (isPm ? 12 : 0);
                 // Make changes to the date object
                 calendar.set(Calendar.HOUR_OF_DAY, hour);
                 calendar.set(Calendar.MINUTE, minute);
@@ -410,9 +401,6 @@ public class EditAlarmSingleInstance extends CompatActivity {
                 AlarmEvent.DateException dateException = new AlarmEvent.DateException(calendar, alarmCheckBox.isChecked());
 
                 alarmEvent.addException(dateException, EditAlarmSingleInstance.this);
-
-                // Notify the instance list, if it exists
-                if (InstanceListFragment.getInstance() != null) InstanceListFragment.getInstance().refreshAlarms(alarmCheckBox.isChecked() ? null : calendar, true);
 
                 finish();
             }
@@ -463,12 +451,12 @@ public class EditAlarmSingleInstance extends CompatActivity {
             String permission = (Build.VERSION.SDK_INT >= 33) ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
             requestPermissions(new String[]{permission}, 101);
         } else {
-            PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
         }
     }
 
     public void launchRingtonePicker(AlarmSettingValues values) {
-        Uri uri = Uri.parse(values.getRingtoneUri(this));
+        Uri uri = Uri.parse(values.getSong());
         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         // The picker lists alarm, ringtone and notification sounds. "Silent" is hidden and
         // "Default" is offered.
@@ -493,20 +481,20 @@ public class EditAlarmSingleInstance extends CompatActivity {
                     if (ringtoneTextView != null) {
                         try {
                             // If the Ringtone lookup or getTitle throws, the title falls back to
-                            // AlarmScheduler's lookup.
+                            // Tools.getFileName.
                             Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
                             String ringtoneTitle = ringtone.getTitle(this);
                             ringtoneTextView.setText(ringtoneTitle);
                         } catch (Exception e) {
-                            ringtoneTextView.setText(AlarmScheduler.getRingtoneTitle(this, uri));
+                            ringtoneTextView.setText(Tools.getFileName(this, uri));
                         }
                     }
-                    // Stored as a string, the same form that getRingtoneUri returns and Uri.parse
+                    // Stored as a string, the same form that getSong returns and Uri.parse
                     // reads.
-                    alarmSettings.setRingtoneUri(uri.toString());
+                    alarmSettings.setSong(uri.toString());
                 }
             } catch (Exception e) {
-                ErrorLogger.getInstance().logException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
             }
         }

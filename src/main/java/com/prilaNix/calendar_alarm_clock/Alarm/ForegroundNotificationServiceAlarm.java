@@ -1,11 +1,5 @@
 package com.prilaNix.calendar_alarm_clock.Alarm;
 
-import prefs.AlarmStorage;
-
-import H.k_2;
-
-import H4.h_2;
-
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -21,22 +15,24 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
 
 import com.prilaNix.calendar_alarm_clock.AlarmClock.AlarmActivate;
 import com.prilaNix.calendar_alarm_clock.AlarmClock.AlarmLockScreen;
 import com.prilaNix.calendar_alarm_clock.AlarmClock.CancelNotification;
+import com.prilaNix.calendar_alarm_clock.Alarm_Clock.AudioPlay;
 import com.prilaNix.calendar_alarm_clock.AlarmSettingValues;
 import com.prilaNix.calendar_alarm_clock.MainActivity;
+import com.prilaNix.calendar_alarm_clock.Processing.Tools;
 import com.prilaNix.calendar_alarm_clock.R;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
+
+import net.grandcentrix.tray.AppPreferences;
 
 import java.util.Calendar;
 import java.util.TimeZone;
-
-import player.AlarmPlayer;
-
-import scheduler.AlarmScheduler;
 
 public class ForegroundNotificationServiceAlarm extends Service {
     public AlarmEvent alarmEvent;
@@ -69,8 +65,8 @@ public class ForegroundNotificationServiceAlarm extends Service {
                 // The snooze time is now plus snoozeMinutes. For example, 10 minutes adds 600000
                 // ms. The long literal keeps the multiplication out of int range.
                 calendar.setTimeInMillis(calendar.getTimeInMillis() + snoozeMinutes * 60000L);
-                AlarmScheduler.scheduleAlarm(getApplicationContext(), alarmEvent, calendar.getTime(), false);
-                AlarmPlayer.stop();
+                Tools.scheduleAlarm(getApplicationContext(), alarmEvent, calendar.getTime(), false);
+                AudioPlay.stopAudio();
                 stopSelf();
                 stopForeground(true);
 
@@ -107,23 +103,23 @@ public class ForegroundNotificationServiceAlarm extends Service {
             alarmEvent.save(getApplicationContext());
         }
 
-        final AlarmStorage storage = new AlarmStorage(this);
+        final AppPreferences storage = new AppPreferences(this);
         // Any nonzero snooze count marks this ring as a snooze.
         final boolean isSnooze = alarmEvent.getSnoozeNum() != 0;
 
         if(isSnooze)
         {
             try {
-                storage.putString("next_snooze", "");
+                storage.put("next_snooze", "");
 
-                if (MainActivity.getInstance() != null)
-                    MainActivity.getInstance().refreshAlarms();
+                if (MainActivity.instance() != null)
+                    MainActivity.instance().refreshNextSnooze();
                 NotificationManager alarmManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 // This cancels the notification posted under id alarmId - 1.
                 alarmManager.cancel(alarmEvent.getAlarmId() - 1);
             }catch(Exception e)
             {
-                h_2.b().e(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
             }
 
@@ -140,13 +136,13 @@ public class ForegroundNotificationServiceAlarm extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             //if the channel is not usable, switch to a new channel id
-            if(!AlarmScheduler.channelExists(getApplicationContext(), notiChannel))
+            if(!Tools.isChannelUsable(getApplicationContext(), notiChannel))
             {
                 notificationManager.deleteNotificationChannel(notiChannel);
                 // An unusable channel is replaced by a fresh id, for example "not_alarm3" becoming
                 // "not_alarm33". The new id is stored so later rings use it.
                 notiChannel = notiChannel + "3";
-                storage.putString("notiChannel", notiChannel);
+                storage.put("notiChannel", notiChannel);
             }
 
             //Create the alarm channel
@@ -159,7 +155,7 @@ public class ForegroundNotificationServiceAlarm extends Service {
             mChannel.enableVibration(true);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             mChannel.setBypassDnd(true); //Can bypass dnd
-            // The channel makes no sound because AlarmPlayer plays the ringtone itself.
+            // The channel makes no sound because AudioPlay plays the ringtone itself.
             mChannel.setSound(null, null);
             notificationManager.createNotificationChannel(mChannel);
         }
@@ -228,48 +224,48 @@ public class ForegroundNotificationServiceAlarm extends Service {
         if(lockShow)
             fullScreenActivity = fullScreenPendingIntent;
 
-        final k_2.e_2 notificationBuilder = new k_2.e_2(getApplicationContext(), notiChannel)
-                .f(true)
-                .m(-1)
-                .g("alarm")
-                .v(true)
-                .G(System.currentTimeMillis())
-                .y(R.mipmap.ic_launcher)
-                .w(2)
-                .j(contentPendingIntent)
-                .l(alarmEvent.getDisplayTitle(getApplicationContext()))
-                .k(message)
-                .p(fullScreenActivity, true)
-                .n(cancelNotificationPending);
+        final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), notiChannel)
+                .setAutoCancel(true)
+                .setDefaults(-1)
+                .setCategory("alarm")
+                .setOngoing(true)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setPriority(2)
+                .setContentIntent(contentPendingIntent)
+                .setContentTitle(alarmEvent.getDisplayTitle(getApplicationContext()))
+                .setContentText(message)
+                .setFullScreenIntent(fullScreenActivity, true)
+                .setDeleteIntent(cancelNotificationPending);
 
-        notificationBuilder.y(R.drawable.ic_alarm_white);
+        notificationBuilder.setSmallIcon(R.drawable.ic_alarm_white);
 
-        notificationBuilder.i(getResources().getColor(R.color.colorPrimary));
+        notificationBuilder.setColor(getResources().getColor(R.color.colorPrimary));
 
-        notificationBuilder.a(0, getString(R.string.dismiss), cancelNotificationPending);
-        notificationBuilder.a(0, getString(R.string.snooze) + " (" + AlarmScheduler.getSnoozeLabel(snoozeMinutes, this) + ")", snoozeAlarmPending);
+        notificationBuilder.addAction(0, getString(R.string.dismiss), cancelNotificationPending);
+        notificationBuilder.addAction(0, getString(R.string.snooze) + " (" + Tools.getReminderTxtFromMinutesShort(snoozeMinutes, this) + ")", snoozeAlarmPending);
 
-        AlarmPlayer.play(this, alarmValues);
+        AudioPlay.playAudio(this, alarmValues);
 
-        final Notification notification = notificationBuilder.c();
+        final Notification notification = notificationBuilder.build();
 
         startForeground(alarmEvent.getAlarmId(), notification);
 
         // A timeout of 0 rings until the user acts. Otherwise the delay is timeout + 2 s, so a
         // timeout of 60 gives 62000 ms.
-        if(alarmValues.getTimeout() != 0) {
+        if(alarmValues.getDurationSeconds() != 0) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        AlarmPlayer.stop();
+                        AudioPlay.stopAudio();
 
                         stopForeground(true);
 
                         if(AlarmLockScreen.getInstance() != null)
                             AlarmLockScreen.getInstance().finish();
-                        if(AlarmActivate.getActiveInstance() != null)
-                            AlarmActivate.getActiveInstance().finish();
+                        if(AlarmActivate.getInstance() != null)
+                            AlarmActivate.getInstance().finish();
                         // Cancelling the full-screen intent stops it from reopening a ring screen
                         // after the timeout.
                         notification.fullScreenIntent.cancel();
@@ -282,23 +278,23 @@ public class ForegroundNotificationServiceAlarm extends Service {
                             // Auto-snooze repeats until snoozeNum reaches max_snooze (default 3).
                             // Then the alarm is dismissed and the pending snooze is cleared.
                             if (alarmEvent.getSnoozeNum() >= storage.getInt("max_snooze", 3)) {
-                                storage.putString("next_snooze", "");
-                                AlarmScheduler.dismissAlarm(getApplicationContext(), alarmEvent);
+                                storage.put("next_snooze", "");
+                                Tools.dismissAlarm(getApplicationContext(), alarmEvent);
                             } else {
                                 Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
                                 calendar.setTimeInMillis(calendar.getTimeInMillis() + getSnoozeMinutes(ForegroundNotificationServiceAlarm.this) * 60000L);
-                                AlarmScheduler.scheduleAlarm(getApplicationContext(), alarmEvent, calendar.getTime(), true);
+                                Tools.scheduleAlarm(getApplicationContext(), alarmEvent, calendar.getTime(), true);
                             }
                         } else {
-                            AlarmScheduler.dismissAlarm(getApplicationContext(), alarmEvent);
+                            Tools.dismissAlarm(getApplicationContext(), alarmEvent);
                         }
                     }catch(Exception e)
                     {
-                        h_2.b().e(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                         e.printStackTrace();
                     }
                 }
-            }, (alarmValues.getTimeout() + 2) * 1000L);
+            }, (alarmValues.getDurationSeconds() + 2) * 1000L);
         }
 
         return Service.START_NOT_STICKY;
