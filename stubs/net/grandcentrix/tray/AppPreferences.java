@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 
 import net.grandcentrix.tray.core.ItemNotFoundException;
 
+import java.util.Map;
+
 public class AppPreferences {
     private final SharedPreferences store;
 
@@ -58,5 +60,12 @@ public class AppPreferences {
 
     public boolean remove(String key) {
         return store.edit().remove(key).commit();
+    }
+
+    /**
+     * Every stored key with its value (for Tools.loadAll, which lists the alarm clocks stored under "***" + id).
+     */
+    public Map<String, ?> getAll() {
+        return store.getAll();
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -25,7 +26,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.core.app.NotificationCompat;
+import androidx.preference.PreferenceManager;
 
+import com.prilaNix.calendar_alarm_clock.Alarm.AlarmEvent;
 import com.prilaNix.calendar_alarm_clock.Alarm_Clock.AlarmReceiver;
 import com.prilaNix.calendar_alarm_clock.Alarm_Clock.SnoozeNotificationCancel;
 import com.prilaNix.calendar_alarm_clock.MainActivity;
@@ -33,12 +36,15 @@ import com.prilaNix.calendar_alarm_clock.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 
+import java.text.DateFormatSymbols;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import net.grandcentrix.tray.AppPreferences;
 
@@ -415,5 +421,228 @@ public class Tools {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long millis = (long) interval * 60 * 1000;
         am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + millis, millis, sender);
+    }
+
+    // Alarm clocks
+
+    /**
+     * The weekly alarms of an alarm clock, request code alarmID + dayNum for day dayNum of its
+     * week (0 = its first day of the week): an active day rings at its next date at the start time,
+     * the other days' alarms are cancelled. An exception on that date rings at the exception's time
+     * instead, or not at all when it is a "no alarm" exception (isCustom); the week after is then
+     * the next date.
+     */
+    public static void schedule(Context context, AlarmEvent alarm) {
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (int dayNum = 0; dayNum < 7; dayNum++) {
+            Intent intent = new Intent(context, com.prilaNix.calendar_alarm_clock.AlarmClock.AlarmReceiver.class);
+            intent.setAction("alarmclock");
+            if (!alarm.getActiveDays()[dayNum]) {
+                PendingIntent sender = PendingIntent.getBroadcast(context, alarm.getAlarmId() + dayNum, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                am.cancel(sender);
+                sender.cancel();
+                continue;
+            }
+            // Calendar.DAY_OF_WEEK of dayNum, e.g. dayNum 6 with Monday (2) first gives Sunday (1)
+            int weekday = (alarm.getFirstDayOfWeek() - 1 + dayNum) % 7 + 1;
+            Calendar day = alarm.getStartTime();
+            day.add(Calendar.DAY_OF_MONTH, (weekday - day.get(Calendar.DAY_OF_WEEK) + 7) % 7);
+            Calendar ring;
+            while (true) {
+                ring = (Calendar) day.clone();
+                AlarmEvent.DateException exception = alarm.getStateOn(day).second;
+                if (exception != null && !exception.isCustom) {
+                    ring.set(Calendar.HOUR_OF_DAY, exception.date.get(Calendar.HOUR_OF_DAY));
+                    ring.set(Calendar.MINUTE, exception.date.get(Calendar.MINUTE));
+                }
+                if ((exception == null || !exception.isCustom) && ring.after(Calendar.getInstance())) break;
+                day.add(Calendar.DAY_OF_MONTH, 7);
+            }
+            intent.putExtra("alarmEvent", new Gson().toJson(alarm));
+            PendingIntent sender = PendingIntent.getBroadcast(context, alarm.getAlarmId() + dayNum, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            am.setAlarmClock(new AlarmManager.AlarmClockInfo(ring.getTimeInMillis(), sender), sender);
+        }
+    }
+
+    /**
+     * The short names of the seven days of the week in the order of the "weekday" setting (the
+     * Calendar.DAY_OF_WEEK of the first day, default "2" = Monday).
+     */
+    public static String[] getWeekdayNames(Context context) {
+        int first = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("weekday", "2"));
+        String[] shortWeekdays = new DateFormatSymbols().getShortWeekdays();
+        String[] names = new String[7];
+        for (int i = 0; i < 7; i++) {
+            names[i] = shortWeekdays[(first - 1 + i) % 7 + 1];
+        }
+        return names;
+    }
+
+    /**
+     * Snoozes the alarm clock until when: its snooze count goes up (a snoozed alarm rings whatever
+     * its days), and it rings again through the receiver of every "alarmclock" alarm under request
+     * code alarmID - 1, which is also the id of the snooze notification posted here (its cancel
+     * action removes both). The time is stored as "next_snooze" for the main screen.
+     *
+     * @param auto true for snoozes the app makes itself (timeout), false for the user's
+     */
+    public static void scheduleAlarm(Context context, AlarmEvent alarm, Date when, boolean auto) {
+        alarm.incrementSnoozeNum();
+        int id = alarm.getAlarmId() - 1;
+        String title = alarm.getDisplayTitle(context);
+
+        Intent intent = new Intent(context, com.prilaNix.calendar_alarm_clock.AlarmClock.AlarmReceiver.class);
+        intent.putExtra("alarmEvent", new Gson().toJson(alarm));
+        intent.setAction("alarmclock");
+        PendingIntent sender = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.setAlarmClock(new AlarmManager.AlarmClockInfo(when.getTime(), sender), sender);
+
+        String time = DateFormat.getTimeFormat(context).format(when);
+        AppPreferences appPreferences = new AppPreferences(context);
+        appPreferences.put("next_snooze", time + " " + title);
+
+        try {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            createSnoozeChannel(context, notificationManager);
+
+            Intent cancel = new Intent(context, com.prilaNix.calendar_alarm_clock.AlarmClock.SnoozeNotificationCancel.class);
+            cancel.putExtra("not_id", id);
+            cancel.putExtra("cancel", true);
+            PendingIntent cancelIntent = PendingIntent.getService(context, id, cancel, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, SNOOZE_CHANNEL_ID)
+                    .setAutoCancel(false)
+                    .setOngoing(false)
+                    .setCategory(Notification.CATEGORY_ALARM)
+                    .setWhen(System.currentTimeMillis())
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
+                    .setContentTitle(context.getString(auto ? R.string.tools_snoozed_auto : R.string.tools_snoozed) + " " + title)
+                    .setContentText(context.getString(R.string.tools_rings_again) + " " + time)
+                    .addAction(0, context.getString(R.string.tools_snooze_cancel), cancelIntent);
+            notificationManager.notify(id, notificationBuilder.build());
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            e.printStackTrace();
+        }
+
+        if (MainActivity.instance() != null) {
+            MainActivity.instance().refreshNextSnooze();
+        }
+    }
+
+    /**
+     * The alarm clock ended without the user (it timed out, or the snoozes ran out): tells the
+     * user that it was missed, under its snooze notification id alarmID - 1.
+     */
+    public static void dismissAlarm(Context context, AlarmEvent alarm) {
+        try {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            createSnoozeChannel(context, notificationManager);
+
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, SNOOZE_CHANNEL_ID)
+                    .setAutoCancel(true)
+                    .setCategory(Notification.CATEGORY_ALARM)
+                    .setWhen(System.currentTimeMillis())
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setContentTitle(context.getString(R.string.tools_missed) + " " + alarm.getDisplayTitle(context))
+                    .setContentText(DateFormat.getTimeFormat(context).format(alarm.getStartTime().getTime()));
+            notificationManager.notify(alarm.getAlarmId() - 1, notificationBuilder.build());
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Every alarm clock stored under "***" + id.
+     */
+    public static ArrayList<AlarmEvent> loadAll(Context context) {
+        ArrayList<AlarmEvent> alarms = new ArrayList<>();
+        Gson gson = new Gson();
+        for (Map.Entry<String, ?> entry : new AppPreferences(context).getAll().entrySet()) {
+            if (entry.getKey().startsWith("***")) {
+                alarms.add(gson.fromJson((String) entry.getValue(), AlarmEvent.class));
+            }
+        }
+        return alarms;
+    }
+
+    public static void saveAll(Context context, AlarmEvent[] alarms) {
+        for (AlarmEvent alarm : alarms) {
+            alarm.save(context);
+        }
+    }
+
+    /**
+     * Sets the alarms of every active alarm clock again (a weekly alarm that rang is set for its
+     * next date).
+     */
+    public static void rescheduleAll(Context context) {
+        for (AlarmEvent alarm : loadAll(context)) {
+            if (alarm.isActive()) {
+                alarm.enable(context);
+            }
+        }
+    }
+
+    /**
+     * False for a channel that does not exist (or was just deleted) and for one the user has
+     * turned down below high importance, so an alarm in it would not pop up.
+     */
+    public static boolean isChannelUsable(Context context, String id) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel channel = notificationManager.getNotificationChannel(id);
+        return channel != null && channel.getImportance() >= NotificationManager.IMPORTANCE_HIGH;
+    }
+
+    /**
+     * True during a phone or VoIP call.
+     */
+    public static boolean isInCall(Context context) {
+        int mode = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getMode();
+        return mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION;
+    }
+
+    /**
+     * The event of the JSON with its reminder codes built again (setEventID rebuilds them), or null
+     * when the JSON lacks the data for them.
+     */
+    public static CalendarEvent reloadEvent(String json, Context context) {
+        try {
+            CalendarEvent event = new Gson().fromJson(json, CalendarEvent.class);
+            event.setEventID(event.getEventID());
+            return event;
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * True when the event found in the calendar still has the reminder idx of the event.
+     */
+    public static boolean matchesEvent(CalendarEvent event, CalendarEvent found, int idx) {
+        return eventPartOfList(new ArrayList<>(Collections.singletonList(found)), event.getCode(idx));
+    }
+
+    /**
+     * A plain notification with the title under the id (the lock screen's "alarm silenced, unlock
+     * to go on", which it cancels itself).
+     */
+    public static void showNotification(Context context, String title, int id) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        createSnoozeChannel(context, notificationManager);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, SNOOZE_CHANNEL_ID)
+                .setAutoCancel(true)
+                .setCategory(Notification.CATEGORY_ALARM)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setContentTitle(title);
+        notificationManager.notify(id, notificationBuilder.build());
     }
 }
