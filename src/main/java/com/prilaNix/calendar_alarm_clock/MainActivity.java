@@ -21,10 +21,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
+import com.prilaNix.calendar_alarm_clock.AlarmClock.InterstitialAdHelper;
 import com.prilaNix.calendar_alarm_clock.CustomViews.CustomSwitch;
 import com.prilaNix.calendar_alarm_clock.Processing.CalendarEvent;
 import com.prilaNix.calendar_alarm_clock.Processing.RefreshEventsReceiver;
 import com.prilaNix.calendar_alarm_clock.Processing.TinyDB;
+import com.prilaNix.calendar_alarm_clock.SliderActivities.AlertActivity;
+import com.prilaNix.calendar_alarm_clock.SliderActivities.HelpActivity;
+import com.prilaNix.calendar_alarm_clock.SliderActivities.IntroActivity;
+import com.prilaNix.calendar_alarm_clock.SliderActivities.ProActivity;
 import com.prilaNix.calendar_alarm_clock.TabLayout.MyAdapter;
 import com.google.android.material.tabs.TabLayout;
 
@@ -60,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
         appPreferences = new AppPreferences(this);
 
         if (appPreferences.getBoolean("first", true)) {
-            // TODO(lead): start IntroActivity once the slide screens compile
+            startActivity(new Intent(this, IntroActivity.class));
             finish();
             return;
         }
@@ -87,6 +92,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }, 0);
 
+        if (!isPremium()) InterstitialAdHelper.preload(this);
         makeFullscreen(androidx.preference.PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("fullscreen", false), false);
         handleIntent(getIntent());
@@ -127,6 +133,7 @@ public class MainActivity extends AppCompatActivity {
                     .show();
         }
         if (intent.getBooleanExtra("pro_exp", false)) {
+            startActivity(new Intent(this, ProActivity.class));
         }
         // No billing library: every purchase is answered as unpaid, and no licence flag is set.
         if (intent.getBooleanExtra("buy_pro", false) || intent.getBooleanExtra("buy_sub", false)
@@ -278,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
     /** After a user action, shows the free version's interstitial ad when one is loaded. */
     public static void adAction() {
         MainActivity main = instance;
-        // TODO(lead): InterstitialAdHelper.showAd once AlarmClock/ compiles
+        if (main != null && !main.isPremium()) InterstitialAdHelper.showAd(main, null);
     }
 
     private boolean isPremium() {
@@ -299,6 +306,14 @@ public class MainActivity extends AppCompatActivity {
             Intent intent = new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI);
             intent.putExtra("add_event", true);
             startActivity(intent);
+        } else if (id == R.id.main_menu_help) {
+            startActivity(new Intent(this, HelpActivity.class));
+        } else if (id == R.id.main_menu_battery) {
+            startActivity(new Intent(this, AlertActivity.class));
+        } else if (id == R.id.main_menu_pro) {
+            startActivity(new Intent(this, ProActivity.class));
+        } else if (id == R.id.main_menu_about) {
+            startActivity(new Intent(this, AboutActivity.class));
         } else {
             return super.onOptionsItemSelected(item);
         }

@@ -8,4 +8,7 @@ public abstract class FullScreenContentCallback {
 
     public void onAdShowedFullScreenContent() {
     }
+
+    public void onAdDismissedFullScreenContent() {
+    }
 }
