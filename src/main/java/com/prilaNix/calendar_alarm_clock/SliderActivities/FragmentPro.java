@@ -79,8 +79,8 @@ public class FragmentPro extends Fragment implements ISlideBackgroundColorHolder
         layoutContainer = getView().findViewById(R.id.layout_container);
         // Both buttons come from the host activity's views, not this fragment's layout, so the
         // activity layout must contain them.
-        Button pro_btn = getLifecycleActivity().findViewById(R.id.pro_btn);
-        Button sub_btn = getLifecycleActivity().findViewById(R.id.sub_btn);
+        Button pro_btn = requireActivity().findViewById(R.id.pro_btn);
+        Button sub_btn = requireActivity().findViewById(R.id.sub_btn);
         TextView sub_txtView = getView().findViewById(R.id.sub_txt);
 
         // When prices is null, the buttons and subscription text keep their layout text.
@@ -97,7 +97,7 @@ public class FragmentPro extends Fragment implements ISlideBackgroundColorHolder
                 // Any failure while filling in prices is reported and shown as a toast, and the
                 // click handlers below are still set.
                 FirebaseCrashlytics.getInstance().recordException(e);
-                Toast.makeText(this.getLifecycleActivity(),
+                Toast.makeText(this.requireActivity(),
                         getString(R.string.pro_fail_toast), Toast.LENGTH_LONG).show();
             }
         }
@@ -113,7 +113,7 @@ public class FragmentPro extends Fragment implements ISlideBackgroundColorHolder
                 Intent myIntent = new Intent(getContext(), MainActivity.class);
                 myIntent.putExtra("buy_pro",true);
                 startActivity(myIntent);
-                getLifecycleActivity().finish();
+                requireActivity().finish();
             }
         });
         sub_btn.setOnClickListener(new View.OnClickListener() {
@@ -121,7 +121,7 @@ public class FragmentPro extends Fragment implements ISlideBackgroundColorHolder
                 Intent myIntent = new Intent(getContext(), MainActivity.class);
                 myIntent.putExtra("buy_sub",true);
                 startActivity(myIntent);
-                getLifecycleActivity().finish();
+                requireActivity().finish();
             }
         });
     }
