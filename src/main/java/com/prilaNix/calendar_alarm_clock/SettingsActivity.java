@@ -2,26 +2,30 @@ package com.prilaNix.calendar_alarm_clock;
 
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
+import com.prilaNix.calendar_alarm_clock.TabLayout.AlarmsOverviewFragment;
 import com.prilaNix.calendar_alarm_clock.TabLayout.SettingsFragment;
 
 /*
 displays SettingsFragment
  */
-public class SettingsActivity extends g.c_2 implements androidx.preference.c_2.d_2 {
+public class SettingsActivity extends AppCompatActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(2131558433);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(2131952254));
         SettingsFragment fragment = new SettingsFragment();
-        getSupportFragmentManager().p().
-                q(R.id.settings, fragment).
-                i();
+        getSupportFragmentManager().beginTransaction().
+                replace(R.id.settings, fragment).
+                commit();
     }
 
     @Override
@@ -42,23 +46,23 @@ public class SettingsActivity extends g.c_2 implements androidx.preference.c_2.d
 
     // opens the fragment belonging to the clicked preference
     @Override
-    public boolean f(androidx.preference.c_2 caller, Preference pref) {
-        final Bundle args = pref.n();
-        final Fragment fragment = getSupportFragmentManager().t0().instantiate(getClassLoader(), pref.p());
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
+        final Bundle args = pref.getExtras();
+        final Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), pref.getFragment());
         fragment.setArguments(args);
         fragment.setTargetFragment(caller, 0);
-        setTitle(pref.F());
-        getSupportFragmentManager().p()
-                .w(4097) // these change how the fragments animate in
-                .q(R.id.settings, fragment)
-                .g(null)
-                .i();
+        setTitle(pref.getTitle());
+        getSupportFragmentManager().beginTransaction()
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN) // these change how the fragments animate in
+                .replace(R.id.settings, fragment)
+                .addToBackStack(null)
+                .commit();
         return true;
     }
 
     @Override
     public void finish() {
-        MainActivity.a0 = false;
+        AlarmsOverviewFragment.refreshAtNextResume = false;
         super.finish();
     }
 }

@@ -1,9 +1,5 @@
 package com.prilaNix.calendar_alarm_clock.Settings;
 
-import actions.LinkedSwitchAction;
-import actions.PreferenceChangeAction;
-import actions.SwitchChangeAction;
-
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
@@ -14,63 +10,37 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.lifecycle.w0_2;
+import androidx.core.content.ContextCompat;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.recyclerview.widget.z_2;
 
-import callbacks.SharedPrefsListener;
-
-import com.prilaNix.calendar_alarm_clock.MainActivity;
+import com.prilaNix.calendar_alarm_clock.Processing.Tools;
 import com.prilaNix.calendar_alarm_clock.R;
-import com.google.android.gms.internal.ads.uz0;
-import com.google.android.gms.internal.measurement.k3_2;
-
-import common.Snippets;
-
-import crash.CrashReporter;
-
-import feedback.FeedbackClick;
-
-import handlers.AllDayTimeClick;
-import handlers.EventsListChange;
-import handlers.EventsSettingsAction;
-import handlers.EventsSettingsHandler;
-import handlers.EventsSwitchChange;
+import com.prilaNix.calendar_alarm_clock.TabLayout.AlarmsOverviewFragment;
+import com.prilaNix.calendar_alarm_clock.TabLayout.SettingsFragment;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.text.SimpleDateFormat;
 import java.util.Set;
 
-import links.ExternalClick;
-
-import listeners.PreferenceActionListener;
-
+import net.grandcentrix.tray.AppPreferences;
 import net.grandcentrix.tray.core.ItemNotFoundException;
-
-import permission.Permissions;
-
-import prefs.PreferenceFragmentBase;
-import prefs.PreferenceHelper;
-
-import store.SettingsStore;
-
-import text.Strings;
-
-import util.AlarmUtils;
 
 /**
  * Event settings screen, wired by key like the alarm screen. Each key absent from this layout is
- * skipped by its null check.
+ * skipped by its null check. It is a SettingsFragment, so each key that the settings tab also has
+ * is handled by the tab's own listener for that key.
  */
-public class SettingsEvents extends PreferenceFragmentBase {
+public class SettingsEvents extends SettingsFragment {
 
     public static final int DEFAULT_VALUE = 0;
     public int selectedIndex = 0;
-    public SettingsStore settingsStore;
+    public AppPreferences settingsStore;
     public Preference tonePreference;
 
     @Override
@@ -79,147 +49,148 @@ public class SettingsEvents extends PreferenceFragmentBase {
     }
 
     @Override
-    public final void onCreatePreferences(String str) {
-        loadFromResource(R.xml.settings_split_events, str);
-        // Must be assigned before the getInt reads below use it.
-        this.settingsStore = new SettingsStore(requireContext());
-        SwitchPreferenceCompat darkModePreference = (SwitchPreferenceCompat) find("dark_mode");
+    public final void onCreatePreferences(Bundle savedInstanceState, String str) {
+        setPreferencesFromResource(R.xml.settings_split_events, str);
+        // Must be assigned before the getInt reads below use it. The listeners of SettingsFragment
+        // use it as appPreferences.
+        this.settingsStore = appPreferences = new AppPreferences(requireContext());
+        SwitchPreferenceCompat darkModePreference = (SwitchPreferenceCompat) findPreference("dark_mode");
         if (darkModePreference != null) {
-            darkModePreference.A = new EventsSettingsAction(this, 0);
+            darkModePreference.setOnPreferenceChangeListener(darkModeListener(darkModePreference));
         }
-        this.tonePreference = find("toneSelect");
+        this.tonePreference = tone = findPreference("toneSelect");
         // A failing tone-title lookup is reported and setup continues with the remaining
         // preferences.
         try {
-            this.tonePreference.x(AlarmUtils.getToneTitle(requireContext(), AlarmUtils.getToneUri(requireContext(), true)));
+            this.tonePreference.setSummary(Tools.getFileName(requireContext(), Tools.getAlarmUri(requireContext())));
         } catch (Exception e) {
-            Snippets.report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         Preference preference = this.tonePreference;
         if (preference != null) {
-            preference.B = new EventsSettingsHandler(this, 1);
+            preference.setOnPreferenceClickListener(toneListener());
         }
-        ListPreference intervalPreference = (ListPreference) find("interval_list");
+        ListPreference intervalPreference = (ListPreference) findPreference("interval_list");
         if (intervalPreference != null) {
-            intervalPreference.A = new EventsListChange(this, intervalPreference, 0);
+            intervalPreference.setOnPreferenceChangeListener(intervalListener(intervalPreference));
         }
-        Preference weekdayPreference = (ListPreference) find("weekday");
+        Preference weekdayPreference = (ListPreference) findPreference("weekday");
         if (weekdayPreference != null) {
-            SharedPreferences preferences = PreferenceHelper.getDefault(getContext());
-            weekdayPreference.A = new SharedPrefsListener(2, this, preferences);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+            weekdayPreference.setOnPreferenceChangeListener(SettingsSetup.weekdayListener(this, preferences));
         }
-        ListPreference daysSpanPreference = (ListPreference) find("days_span");
+        ListPreference daysSpanPreference = (ListPreference) findPreference("days_span");
         if (daysSpanPreference != null) {
-            daysSpanPreference.A = new EventsListChange(this, daysSpanPreference, 1);
+            daysSpanPreference.setOnPreferenceChangeListener(daysSpanListener(daysSpanPreference));
         }
-        SwitchPreferenceCompat volSystemPreference = (SwitchPreferenceCompat) find("volSystem");
+        SwitchPreferenceCompat volSystemPreference = (SwitchPreferenceCompat) findPreference("volSystem");
         if (volSystemPreference != null) {
             // Applies the switch's current state to the volume controls before the change listener
             // is attached.
-            updateVolumeSettings(volSystemPreference.j0);
-            volSystemPreference.A = new SwitchChangeAction(this, volSystemPreference, 6);
+            updateVolumeSettings(volSystemPreference.isChecked());
+            volSystemPreference.setOnPreferenceChangeListener((preference1, newValue) -> {
+                volSystemPreference.setChecked((boolean) newValue);
+                updateVolumeSettings((boolean) newValue);
+                return false;
+            });
         }
-        Preference autoActMainPreference = (SwitchPreferenceCompat) find("auto_act_main");
+        SwitchPreferenceCompat autoActMainPreference = (SwitchPreferenceCompat) findPreference("auto_act_main");
         if (autoActMainPreference != null) {
-            autoActMainPreference.A = new PreferenceChangeAction(6, this, autoActMainPreference);
+            autoActMainPreference.setOnPreferenceChangeListener(autoActMainListener(autoActMainPreference));
         }
-        SwitchPreferenceCompat autoActRemPreference = (SwitchPreferenceCompat) find("auto_act_rem");
+        SwitchPreferenceCompat autoActRemPreference = (SwitchPreferenceCompat) findPreference("auto_act_rem");
         if (autoActRemPreference != null) {
-            autoActRemPreference.A = new EventsSwitchChange(this, autoActRemPreference, 1);
+            autoActRemPreference.setOnPreferenceChangeListener(autoActRemListener(autoActRemPreference));
         }
-        Preference googlePreference = find("google");
+        Preference googlePreference = findPreference("google");
         if (googlePreference != null) {
-            googlePreference.B = new EventsSettingsAction(this, 1);
+            googlePreference.setOnPreferenceClickListener(googleListener());
         }
-        Preference selectionPreference = find("selection");
+        Preference selectionPreference = findPreference("selection");
         if (selectionPreference != null) {
-            selectionPreference.B = new EventsSettingsHandler(this, 2);
+            selectionPreference.setOnPreferenceClickListener(selectionListener());
         }
-        Preference contactPreference = find("contact");
-        Preference ratePreference = find("rate");
-        Preference coffeePreference = find("coffee");
+        Preference contactPreference = findPreference("contact");
+        Preference ratePreference = findPreference("rate");
+        Preference coffeePreference = findPreference("coffee");
         if (contactPreference != null) {
-            contactPreference.B = new FeedbackClick(6, this);
+            contactPreference.setOnPreferenceClickListener(contactListener());
         }
         if (ratePreference != null) {
-            ratePreference.B = new ExternalClick(6);
+            ratePreference.setOnPreferenceClickListener(rateListener());
         }
         if (coffeePreference != null) {
-            coffeePreference.B = new ExternalClick(7);
+            coffeePreference.setOnPreferenceClickListener(coffeeListener());
         }
-        Preference snoozeAllPreference = find("snooze_all");
+        Preference snoozeAllPreference = findPreference("snooze_all");
         if (snoozeAllPreference != null) {
-            snoozeAllPreference.B = new EventsSettingsAction(this, 2);
+            snoozeAllPreference.setOnPreferenceClickListener(snoozeAllListener());
         }
-        SwitchPreferenceCompat defRemPreference = (SwitchPreferenceCompat) find("def_rem");
+        SwitchPreferenceCompat defRemPreference = (SwitchPreferenceCompat) findPreference("def_rem");
         if (defRemPreference != null) {
             // -1 marks an unset default reminder. For 0 or more, the first literal "..." in the
             // summary is replaced by the formatted time, with the dots escaped because
             // replaceFirst reads a regex.
-            int defaultReminder = this.settingsStore.getInt(-1, "def_rem");
+            int defaultReminder = this.settingsStore.getInt("def_rem", -1);
             if (defaultReminder >= 0) {
-                defRemPreference.x(getString(R.string.settings_def_rem_sum).replaceFirst("\\.\\.\\.", AlarmUtils.formatReminderTime(getContext(), defaultReminder)));
+                defRemPreference.setSummary(getString(R.string.settings_def_rem_sum).replaceFirst("\\.\\.\\.", Tools.getReminderTxtFromMinutesShort(defaultReminder, getContext())));
             } else {
-                defRemPreference.x(getString(R.string.def_rem_sum2));
+                defRemPreference.setSummary(getString(R.string.def_rem_sum2));
             }
-            defRemPreference.A = new EventsSwitchChange(this, defRemPreference, 0);
+            defRemPreference.setOnPreferenceChangeListener(defRemListener(defRemPreference));
         }
-        Preference allDayTimePreference = find("allday_time");
-        SwitchPreferenceCompat allDayAlarmPreference = (SwitchPreferenceCompat) find("allday_alarm");
+        Preference allDayTimePreference = findPreference("allday_time");
+        SwitchPreferenceCompat allDayAlarmPreference = (SwitchPreferenceCompat) findPreference("allday_alarm");
         if (allDayAlarmPreference != null) {
-            allDayAlarmPreference.A = new LinkedSwitchAction(this, allDayAlarmPreference, allDayTimePreference, 14);
+            allDayAlarmPreference.setOnPreferenceChangeListener(alldayAlarmListener(allDayAlarmPreference, allDayTimePreference));
         }
         if (allDayTimePreference != null) {
-            allDayTimePreference.y(allDayAlarmPreference.j0);
+            allDayTimePreference.setVisible(allDayAlarmPreference.isChecked());
             boolean is24HourFormat = DateFormat.is24HourFormat(requireContext());
             // Hour and minute are joined unpadded, e.g. 9 and 5 give "9:5", which "H:m" parses and
             // the display format turns into "09:05". The default is 10:00.
             SimpleDateFormat parseFormat = new SimpleDateFormat("H:m");
             SimpleDateFormat displayFormat = new SimpleDateFormat(is24HourFormat ? "HH:mm" : "hh:mm a");
-            int hour = this.settingsStore.getInt(10, "allday_h");
-            int minute = this.settingsStore.getInt(0, "allday_m");
+            int hour = this.settingsStore.getInt("allday_h", 10);
+            int minute = this.settingsStore.getInt("allday_m", 0);
             try {
-                allDayTimePreference.x(displayFormat.format(parseFormat.parse(hour + ":" + minute)) + (is24HourFormat ? " " + getString(R.string.alarm_event_oclock) : ""));
+                allDayTimePreference.setSummary(displayFormat.format(parseFormat.parse(hour + ":" + minute)) + (is24HourFormat ? " " + getString(R.string.alarm_event_oclock) : ""));
             } catch (Exception e) {
-                Snippets.reportWith(e, e);
+                e.printStackTrace();
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
-            allDayTimePreference.B = new AllDayTimeClick(this, parseFormat, displayFormat, is24HourFormat, hour, minute, 1);
+            allDayTimePreference.setOnPreferenceClickListener(alldayTimeListener(parseFormat, displayFormat, is24HourFormat, hour, minute));
         }
-        Preference startWPreference = (SwitchPreferenceCompat) find("start_w");
-        Preference startNPreference = (SwitchPreferenceCompat) find("start_n");
-        MultiSelectListPreference multiSelectListPreference = (MultiSelectListPreference) find("event_filter");
+        SwitchPreferenceCompat startWPreference = (SwitchPreferenceCompat) findPreference("start_w");
+        SwitchPreferenceCompat startNPreference = (SwitchPreferenceCompat) findPreference("start_n");
+        MultiSelectListPreference multiSelectListPreference = (MultiSelectListPreference) findPreference("event_filter");
         if (multiSelectListPreference != null) {
             // The filter text is built once here from the selection held at setup.
-            updateEventFilterSummary(multiSelectListPreference, multiSelectListPreference.r0);
-            multiSelectListPreference.A = new EventsSettingsHandler(this, 0);
+            updateEventFilterSummary(multiSelectListPreference, multiSelectListPreference.getValues());
+            multiSelectListPreference.setOnPreferenceChangeListener(eventFilterListener());
         }
         if (startNPreference != null) {
-            startNPreference.A = new k3_2(7, this, startNPreference);
+            startNPreference.setOnPreferenceChangeListener(startNListener(startNPreference));
         }
         if (startWPreference != null) {
-            startWPreference.A = new PreferenceActionListener(this, startWPreference, 7);
+            startWPreference.setOnPreferenceChangeListener(startWListener(startWPreference));
         }
     }
 
     @Override
     public final void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        try {
-            listView.i(new z_2(2, this));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // SettingsFragment's handler is not called: this screen answers the request codes itself.
         // Only the first grant result counts. Code 100 reopens the ringtone picker after a grant,
-        // 200 goes to AlarmUtils, and any denial or empty result shows a long toast.
+        // 200 opens the calendar selection, and any denial or empty result shows a long toast.
         if (grantResults.length > 0 && grantResults[0] == 0) {
             if (requestCode != 100) {
                 if (requestCode == 200) {
-                    AlarmUtils.handleGrantedPermission(requireContext());
+                    showSelectCalendarDialog();
                 }
             } else {
                 openRingtonePicker();
@@ -234,7 +205,7 @@ public class SettingsEvents extends PreferenceFragmentBase {
         super.onResume();
         try {
             // Refreshed on each resume so the mirrored ringer state matches the system again.
-            updateVolumeSettings(PreferenceHelper.getDefault(requireContext()).getBoolean("volSystem", false));
+            updateVolumeSettings(PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("volSystem", false));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -255,12 +226,12 @@ public class SettingsEvents extends PreferenceFragmentBase {
                     // Saved first, so the choice persists even if the title lookup below throws.
                     this.settingsStore.put("tone", uri.toString());
                     try {
-                        this.tonePreference.x(AlarmUtils.getToneTitle(requireActivity(), uri));
+                        this.tonePreference.setSummary(Tools.getFileName(requireActivity(), uri));
                     } catch (Exception e) {
-                        CrashReporter.getInstance().record(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 } catch (Exception e) {
-                    Snippets.report(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
         }
@@ -271,14 +242,14 @@ public class SettingsEvents extends PreferenceFragmentBase {
      * missing or the ringer read throws.
      */
     public final boolean updateVolumeSettings(boolean useSystemVolume) {
-        SeekBarPreference volumePreference = (SeekBarPreference) find("volume");
-        CheckBoxPreference vibratePreference = (CheckBoxPreference) find("vibrate");
+        SeekBarPreference volumePreference = (SeekBarPreference) findPreference("volume");
+        CheckBoxPreference vibratePreference = (CheckBoxPreference) findPreference("vibrate");
         boolean updated = false;
         if (volumePreference != null && vibratePreference != null) {
             int volume = 0;
             if (!useSystemVolume) {
-                volumePreference.v(true);
-                vibratePreference.v(true);
+                volumePreference.setEnabled(true);
+                vibratePreference.setEnabled(true);
                 return true;
             }
             // Mirror the system ringer state and lock the controls
@@ -294,13 +265,13 @@ public class SettingsEvents extends PreferenceFragmentBase {
                 } else if (ringerMode == 2) {
                     volume = (int) ((((double) audioManager.getStreamVolume(2)) * 100.0d) / ((double) audioManager.getStreamMaxVolume(2)));
                 }
-                volumePreference.D(volume, true);
-                vibratePreference.D(vibrate);
-                volumePreference.v(false);
-                vibratePreference.v(false);
+                volumePreference.setValue(volume);
+                vibratePreference.setChecked(vibrate);
+                volumePreference.setEnabled(false);
+                vibratePreference.setEnabled(false);
                 return true;
             } catch (Exception e) {
-                Snippets.report(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         return updated;
@@ -311,26 +282,26 @@ public class SettingsEvents extends PreferenceFragmentBase {
         // An empty set, or only "0", shows "None". Other values are 1-based indexes, each entry
         // followed by "; ", in set iteration order.
         if (set.size() == 0 || (set.size() == 1 && set.toArray()[0].equals("0"))) {
-            string = Snippets.concat(string, "None");
+            string = string + "None";
         } else {
             for (String str : set) {
                 if (!str.equals("0")) {
-                    string = Strings.builder(string).append(multiSelectListPreference.p0[Integer.parseInt(str) - 1]).append("; ").toString();
+                    string = new StringBuilder(string).append(multiSelectListPreference.getEntries()[Integer.parseInt(str) - 1]).append("; ").toString();
                 }
             }
         }
-        multiSelectListPreference.x(string);
+        multiSelectListPreference.setSummary(string);
     }
 
     public final void openRingtonePicker() {
         Uri uri;
         try {
-            uz0 store = this.settingsStore;
+            AppPreferences store = this.settingsStore;
             // Falls back to the system default alarm tone when no "tone" is stored. Any exception
             // leaves uri null and the picker gets no preselection.
             String tone = RingtoneManager.getActualDefaultRingtoneUri(getContext(), 4).toString();
             try {
-                tone = store.h("tone");
+                tone = store.getString("tone");
             } catch (ItemNotFoundException ignored) {
                 // No saved tone, keep the system default
             }
@@ -347,7 +318,7 @@ public class SettingsEvents extends PreferenceFragmentBase {
         }
         intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false);
         intent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", true);
-        MainActivity.resumeFlag = false;
+        AlarmsOverviewFragment.refreshAtNextResume = false;
         // The request code must match the 256 checked in onActivityResult.
         startActivityForResult(intent, 256);
     }
@@ -359,12 +330,8 @@ public class SettingsEvents extends PreferenceFragmentBase {
     public static boolean hasPermissions(SettingsEvents settingsEvents, String[] permissions) {
         boolean granted = true;
         for (String permission : permissions) {
-            granted = granted && Permissions.check(settingsEvents.requireContext(), permission) == 0;
+            granted = granted && ContextCompat.checkSelfPermission(settingsEvents.requireContext(), permission) == 0;
         }
         return granted;
-    }
-
-    public static void runInBackground(SettingsEvents settingsEvents, String str) {
-        new Thread(new w0_2(2, settingsEvents, str, true)).start();
     }
 }

@@ -1,11 +1,5 @@
 package com.prilaNix.calendar_alarm_clock.Settings;
 
-import logging.ErrorLog;
-
-import store.AppSettings;
-
-import actions.ActionDispatcher;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,39 +11,36 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.recyclerview.widget.z_2;
 
-import com.prilaNix.calendar_alarm_clock.MainActivity;
+import com.prilaNix.calendar_alarm_clock.Alarm.AlarmEvent;
+import com.prilaNix.calendar_alarm_clock.Processing.Tools;
 import com.prilaNix.calendar_alarm_clock.R;
-
-import prefs.PreferenceStore;
-import prefs.PreferenceFragmentBase;
+import com.prilaNix.calendar_alarm_clock.TabLayout.AlarmsOverviewFragment;
+import com.prilaNix.calendar_alarm_clock.TabLayout.SettingsFragment;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import clicks.StaticClickListener;
-
+import net.grandcentrix.tray.AppPreferences;
 import net.grandcentrix.tray.core.ItemNotFoundException;
 
-import changes.SharedPrefsChangeListener;
-
-import util.AppUtils;
-
-import listeners.ListChangeListener;
-import listeners.FragmentListener;
-import listeners.ClickAction;
-
-public class SettingsSetup extends PreferenceFragmentBase {
+/*
+ * A part of the settings screen with its own XML. It is a SettingsFragment, so each key that the
+ * settings tab also has is handled by the tab's own listener for that key.
+ */
+public class SettingsSetup extends SettingsFragment {
 
     public static final int DEFAULT_VALUE = 0;
     public int selectedIndex = DEFAULT_VALUE;
-    public AppSettings settings;
+    public AppPreferences settings;
 
     @Override
     public final void onCreate(Bundle bundle) {
@@ -58,7 +49,7 @@ public class SettingsSetup extends PreferenceFragmentBase {
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // SettingsFragment's handler is not called: this screen answers the request codes itself.
         // The first result must equal 0 (permission granted). An empty results array, which a
         // cancelled request produces, falls through to the error toast.
         if (grantResults.length > 0 && grantResults[0] == 0) {
@@ -71,7 +62,7 @@ public class SettingsSetup extends PreferenceFragmentBase {
                         // null and the picker opens with nothing preselected.
                         String uriString = RingtoneManager.getActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_ALARM).toString();
                         try {
-                            uriString = settings.h("tone");
+                            uriString = settings.getString("tone");
                         } catch (ItemNotFoundException e) {
                             // no tone stored yet, keep the default alarm sound
                         }
@@ -89,14 +80,14 @@ public class SettingsSetup extends PreferenceFragmentBase {
                     }
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
-                    MainActivity.resumeFlag = false;
+                    AlarmsOverviewFragment.refreshAtNextResume = false;
                     // Request code 256 must match the check in onActivityResult, which stores the
                     // picked tone.
                     startActivityForResult(intent, 256);
                     break;
                 // This is the last case, so no break is needed.
                 case 200:
-                    AppUtils.continueAfterPermission(requireContext());
+                    showSelectCalendarDialog();
 
             }
         } else {
@@ -111,7 +102,7 @@ public class SettingsSetup extends PreferenceFragmentBase {
         try {
             // Re-synced on every resume, since the ringer mode or volume may have changed while
             // the screen was hidden. Defaults to the app's own volume when the key was never set.
-            boolean systemVol = PreferenceStore.getDefaultSharedPreferences(requireContext()).getBoolean("volSystem", false);
+            boolean systemVol = PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("volSystem", false);
             syncVolumePrefs(systemVol);
         } catch (Exception e) {
             e.printStackTrace();
@@ -121,143 +112,139 @@ public class SettingsSetup extends PreferenceFragmentBase {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        try {
-            listView.i(new z_2(3, this));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
     }
 
     @Override
-    public final void createPreferences(String rootKey) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.settings_split_setup, rootKey);
-        // Must be created before any listener below or onRequestPermissionsResult uses it.
-        settings = new AppSettings(requireContext());
+        // Must be created before any listener below or onRequestPermissionsResult uses it. The
+        // listeners of SettingsFragment use it as appPreferences.
+        settings = appPreferences = new AppPreferences(requireContext());
 
         SwitchPreferenceCompat darkMode = (SwitchPreferenceCompat) findPreference("dark_mode");
         if (darkMode != null) {
-            darkMode.A = new FragmentListener(this, 1);
+            darkMode.setOnPreferenceChangeListener(darkModeListener(darkMode));
         }
 
         ListPreference intervalList = (ListPreference) findPreference("interval_list");
         if (intervalList != null) {
-            intervalList.A = new ListChangeListener(this, intervalList, 0);
+            intervalList.setOnPreferenceChangeListener(intervalListener(intervalList));
         }
 
         Preference weekDay = (ListPreference) findPreference("weekday");
         if (weekDay != null) {
-            SharedPreferences sharedPreferences = PreferenceStore.getDefaultSharedPreferences(getContext());
-            weekDay.A = new SharedPrefsChangeListener(3, this, sharedPreferences);
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+            weekDay.setOnPreferenceChangeListener(weekdayListener(this, sharedPreferences));
         }
 
         ListPreference daysSpan = (ListPreference) findPreference("days_span");
         if (daysSpan != null) {
-            daysSpan.A = new ListChangeListener(this, daysSpan, 1);
+            daysSpan.setOnPreferenceChangeListener(daysSpanListener(daysSpan));
         }
 
         SwitchPreferenceCompat volSystem = (SwitchPreferenceCompat) findPreference("volSystem");
         if (volSystem != null) {
             // Brings the volume and vibrate preferences in line with the switch's current state
             // before its change listener is attached.
-            syncVolumePrefs(volSystem.j0);
-            volSystem.A = new ActionDispatcher(this, volSystem, 8);
+            syncVolumePrefs(volSystem.isChecked());
+            volSystem.setOnPreferenceChangeListener((preference, newValue) -> {
+                volSystem.setChecked((boolean) newValue);
+                syncVolumePrefs((boolean) newValue);
+                return false;
+            });
         }
 
-        Preference autoActMain = (SwitchPreferenceCompat) findPreference("auto_act_main");
+        SwitchPreferenceCompat autoActMain = (SwitchPreferenceCompat) findPreference("auto_act_main");
         if (autoActMain != null) {
-            autoActMain.A = new handlers.PreferenceToggleHandler(this, autoActMain, 7);
+            autoActMain.setOnPreferenceChangeListener(autoActMainListener(autoActMain));
         }
 
-        Preference autoActRem = (SwitchPreferenceCompat) findPreference("auto_act_rem");
+        SwitchPreferenceCompat autoActRem = (SwitchPreferenceCompat) findPreference("auto_act_rem");
         if (autoActRem != null) {
-            autoActRem.A = new handlers.PreferenceChangeHandler(7, this, autoActRem);
+            autoActRem.setOnPreferenceChangeListener(autoActRemListener(autoActRem));
         }
 
         Preference google = findPreference("google");
         if (google != null) {
-            google.B = new ClickAction(this, 1);
+            google.setOnPreferenceClickListener(googleListener());
         }
 
         Preference selection = findPreference("selection");
         if (selection != null) {
-            selection.B = new FragmentListener(this, 2);
+            selection.setOnPreferenceClickListener(selectionListener());
         }
 
         Preference contact = findPreference("contact");
         Preference rate = findPreference("rate");
         Preference donate = findPreference("coffee");
         if (contact != null) {
-            contact.B = new events.EventDispatcher(7, this);
+            contact.setOnPreferenceClickListener(contactListener());
         }
 
         if (rate != null) {
-            rate.B = new StaticClickListener(8);
+            rate.setOnPreferenceClickListener(rateListener());
         }
 
         if (donate != null) {
-            donate.B = new StaticClickListener(9);
+            donate.setOnPreferenceClickListener(coffeeListener());
         }
 
         Preference snoozeAll = findPreference("snooze_all");
         if (snoozeAll != null) {
-            snoozeAll.B = new ClickAction(this, 2);
+            snoozeAll.setOnPreferenceClickListener(snoozeAllListener());
         }
 
         SwitchPreferenceCompat defRem = (SwitchPreferenceCompat) findPreference("def_rem");
         if (defRem != null) {
             // -1 means no default reminder. Otherwise the first literal "..." in the summary is
             // replaced by the formatted reminder time.
-            int rem = settings.getInt(-1, "def_rem");
+            int rem = settings.getInt("def_rem", -1);
             if (rem >= 0) {
-                defRem.x(getString(R.string.settings_def_rem_sum).replaceFirst("\\.\\.\\.", AppUtils.formatReminderTime(getContext(), rem)));
+                defRem.setSummary(getString(R.string.settings_def_rem_sum).replaceFirst("\\.\\.\\.", Tools.getReminderTxtFromMinutesShort(rem, getContext())));
             } else {
-                defRem.x(getString(R.string.def_rem_sum2));
+                defRem.setSummary(getString(R.string.def_rem_sum2));
             }
-            defRem.A = new listeners.SwitchChangeListener(this, defRem, 1);
+            defRem.setOnPreferenceChangeListener(defRemListener(defRem));
         }
 
         Preference alldaytime = findPreference("allday_time");
         SwitchPreferenceCompat alldayalarm = (SwitchPreferenceCompat) findPreference("allday_alarm");
         if (alldayalarm != null) {
-            alldayalarm.A = new handlers.LinkedPreferenceHandler(this, alldayalarm, alldaytime, 15);
+            alldayalarm.setOnPreferenceChangeListener(alldayAlarmListener(alldayalarm, alldaytime));
         }
 
-        Preference fontStyle = findPreference("font_style");
-        if (fontStyle != null) {
-            fontStyle.B = new FragmentListener(this, 0);
-        }
         if (alldaytime != null) {
             Preference preference = alldaytime;
-            preference.y(alldayalarm.j0);
+            preference.setVisible(alldayalarm.isChecked());
             boolean am = DateFormat.is24HourFormat(requireContext());
             // Parses the stored unpadded hour and minute. With the defaults 10 and 0, "10:0" is
             // shown as "10:00" on a 24-hour device and as "10:00 AM" otherwise.
             SimpleDateFormat format = new SimpleDateFormat("H:m");
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(am ? "HH:mm" : "hh:mm a");
-            int h = settings.getInt(10, "allday_h");
-            int m = settings.getInt(0, "allday_m");
+            int h = settings.getInt("allday_h", 10);
+            int m = settings.getInt("allday_m", 0);
             try {
                 String string2 = "" + h + ":" + m;
                 Date parse = format.parse(string2);
                 // Only the 24-hour form gets the "o'clock" suffix appended after a space.
-                preference.x(simpleDateFormat.format(parse) + (am ? " " + getString(R.string.alarm_event_oclock) : ""));
+                preference.setSummary(simpleDateFormat.format(parse) + (am ? " " + getString(R.string.alarm_event_oclock) : ""));
             } catch (Exception e) {
-                ErrorLog.logWithCause(e, e);
+                e.printStackTrace();
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
             // The listener receives both formats and the stored hour and minute, so it can reuse
             // the same parse and display rules.
-            preference.B = new listeners.TimePickListener(this, format, simpleDateFormat, am, h, m, 2);
+            preference.setOnPreferenceClickListener(alldayTimeListener(format, simpleDateFormat, am, h, m));
         }
 
         Preference notifications = findPreference("notifications");
         SwitchPreferenceCompat calWeek = (SwitchPreferenceCompat) findPreference("calweek2");
         if (calWeek != null) {
-            calWeek.A = new listeners.SwitchChangeListener(this, calWeek, 0);
+            calWeek.setOnPreferenceChangeListener(calweekListener(calWeek));
         }
 
         if (notifications != null) {
-            notifications.B = new ClickAction(this, 0);
+            notifications.setOnPreferenceClickListener(notificationsListener());
         }
     }
 
@@ -279,8 +266,8 @@ public class SettingsSetup extends PreferenceFragmentBase {
         // The app's own volume is in use, so the stored values are left alone and the two
         // preferences are only made editable again.
         if (!useSystemVolume) {
-            volume.v(true);
-            vibrate.v(true);
+            volume.setEnabled(true);
+            vibrate.setEnabled(true);
 
             return true;
         }
@@ -307,18 +294,35 @@ public class SettingsSetup extends PreferenceFragmentBase {
                 vol = 0;
             }
 
-            volume.D(vol, true);
-            vibrate.D(vibrate2);
+            volume.setValue(vol);
+            vibrate.setChecked(vibrate2);
 
-            volume.v(false);
-            vibrate.v(false);
+            volume.setEnabled(false);
+            vibrate.setEnabled(false);
 
             return true;
         } catch (Exception e) {
-            ErrorLog.log(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         return synced;
+    }
+
+    /**
+     * The first day of the week (a Calendar day as a string, "2" = Monday) that EditAlarm lists the
+     * alarm clocks' days from. Before the framework stores the new value, every stored alarm
+     * clock's days are rotated by the change, so that each day stays on its weekday. Example: from
+     * Monday (2) to Sunday (1) the days move by -1.
+     */
+    public static Preference.OnPreferenceChangeListener weekdayListener(Fragment fragment, SharedPreferences sharedPreferences) {
+        return (preference, newValue) -> {
+            int oldDay = Integer.parseInt(sharedPreferences.getString("weekday", "2"));
+            int newDay = Integer.parseInt(newValue.toString());
+            for (AlarmEvent alarm : Tools.loadAll(fragment.requireContext())) {
+                alarm.rotateWeek(newDay - oldDay, newDay, fragment.requireContext());
+            }
+            return true;
+        };
     }
 
     @Override
@@ -331,11 +335,11 @@ public class SettingsSetup extends PreferenceFragmentBase {
                 Uri uri = intent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
                 // An absent or empty pick leaves the previously stored tone unchanged.
                 if (uri != null && !uri.toString().equals("")) {
-                    settings.putString("tone", uri.toString());
+                    settings.put("tone", uri.toString());
                 }
 
             } catch (Exception e) {
-                ErrorLog.log(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
