@@ -142,23 +142,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if(darkmode_setting.isChecked())
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 
-            darkmode_setting.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                @Override
-                public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    // Stored manually, with false returned below, as with every switch in this
-                    // screen except "def_rem" and "event_filter".
-                    darkmode_setting.setChecked((boolean) newValue);
-                    if (newValue.equals(true)) {
-                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-                    } else {
-
-                        // Turning dark mode off follows the system setting rather than forcing
-                        // light mode.
-                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-                    }
-                    return false;
-                }
-            });
+            darkmode_setting.setOnPreferenceChangeListener(darkModeListener(darkmode_setting));
         }
 
 
@@ -1042,6 +1026,26 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
     }
 
+
+    public Preference.OnPreferenceChangeListener darkModeListener(SwitchPreferenceCompat darkmode_setting) {
+        return new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                // Stored manually, with false returned below, as with every switch in this
+                // screen except "def_rem" and "event_filter".
+                darkmode_setting.setChecked((boolean) newValue);
+                if (newValue.equals(true)) {
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                } else {
+
+                    // Turning dark mode off follows the system setting rather than forcing
+                    // light mode.
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+                }
+                return false;
+            }
+        };
+    }
 
     /**
      * Shows a multi-select list of calendars. The stored "cal_list" holds the IDs of calendars the
