@@ -119,14 +119,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // The new value is parsed as an integer interval and the refresh broadcast is
             // rescheduled before the value is stored. A non-numeric value throws here, before
             // setValue.
-            mListPreference.setOnPreferenceChangeListener((preference, newValue) -> {
-                Tools.activateRefreshBroadcast(getContext(), Integer.valueOf(newValue.toString()));
-
-                mListPreference.setValue(newValue.toString());
-                // Returning false stops the framework from storing the value a second time.
-                // setValue above has already persisted it.
-                return false;
-            });
+            mListPreference.setOnPreferenceChangeListener(intervalListener(mListPreference));
         }
 
 
@@ -1044,6 +1037,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
                 return false;
             }
+        };
+    }
+
+    public Preference.OnPreferenceChangeListener intervalListener(ListPreference mListPreference) {
+        return (preference, newValue) -> {
+            Tools.activateRefreshBroadcast(getContext(), Integer.valueOf(newValue.toString()));
+
+            mListPreference.setValue(newValue.toString());
+            // Returning false stops the framework from storing the value a second time.
+            // setValue above has already persisted it.
+            return false;
         };
     }
 
