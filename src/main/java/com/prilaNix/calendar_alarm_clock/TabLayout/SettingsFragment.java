@@ -143,24 +143,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if(days_span_setting!=null){
             // Stores the new span, refreshes without extra options, then tells the list to update
             // with "switch" set to false.
-            days_span_setting.setOnPreferenceChangeListener((preference, newValue) -> {
-
-                days_span_setting.setValue(newValue.toString());
-                if(MainActivity.instance()!=null)
-                    MainActivity.instance().sendRefreshBroadcast(false, false, 0);
-
-                try{
-
-                    Intent internalintent = new Intent();
-                    internalintent.putExtra("switch", false);
-                    internalintent.setAction("com.example.calendar.UPDATE_LIST");
-                    requireContext().sendBroadcast(internalintent);
-                }catch (Exception e){
-                    e.printStackTrace();
-                }
-
-                return false;
-            });
+            days_span_setting.setOnPreferenceChangeListener(daysSpanListener(days_span_setting));
         }
 
 
@@ -1047,6 +1030,27 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             mListPreference.setValue(newValue.toString());
             // Returning false stops the framework from storing the value a second time.
             // setValue above has already persisted it.
+            return false;
+        };
+    }
+
+    public Preference.OnPreferenceChangeListener daysSpanListener(ListPreference days_span_setting) {
+        return (preference, newValue) -> {
+
+            days_span_setting.setValue(newValue.toString());
+            if(MainActivity.instance()!=null)
+                MainActivity.instance().sendRefreshBroadcast(false, false, 0);
+
+            try{
+
+                Intent internalintent = new Intent();
+                internalintent.putExtra("switch", false);
+                internalintent.setAction("com.example.calendar.UPDATE_LIST");
+                requireContext().sendBroadcast(internalintent);
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+
             return false;
         };
     }
