@@ -151,88 +151,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         final SeekBarPreference volume_preference = findPreference("volume");
         final SwitchPreferenceCompat code_setting = findPreference("start_w");
         if (code_setting != null) {
-            code_setting.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                @Override
-                public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    // The switch state is stored before the is_active check, so the setting is
-                    // kept even when no alarms are re-evaluated.
-                    code_setting.setChecked((boolean) newValue);
-                    // When the app is not active, nothing is rescheduled and no dialog appears.
-                    if(!appPreferences.getBoolean("is_active", false)) {
-                        return false;
-                    }
-
-                    // Only turning this on triggers work. Turning it off just stores the new
-                    // state.
-                    if(newValue.equals(true)) {
-
-                        new AlertDialog.Builder(getContext())
-                                .setTitle(getString(R.string.dialog_apply))
-                                .setMessage(getString(R.string.dialog_code_act))
-                                .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int whichButton) {
-                                        // Marks the list as refreshing and tells the list to
-                                        // update before the slow rescheduling starts. A second
-                                        // broadcast with "notify" ends the update once the work is
-                                        // done.
-                                        MainActivity.instance().turnOnRefreshing();
-                                        Intent internalintent = new Intent();
-                                        internalintent.putExtra("list_a", true);
-                                        internalintent.setAction("com.example.calendar.UPDATE_LIST");
-                                        requireContext().sendBroadcast(internalintent);
-
-                                        // The event list is processed off the UI thread.
-                                        // Broadcasts and UI calls are posted back through
-                                        // runOnUiThread.
-                                        new Thread(() -> {
-                                            List<CalendarEvent> loadedEventList = null;
-
-                                            try {
-                                                loadedEventList = AlarmsOverviewFragment.getInstance().getEventList();
-                                            } catch (Exception e) {
-                                                e.printStackTrace();
-                                            }
-
-                                            for (CalendarEvent c : loadedEventList) {
-
-                                                // Titles are lowercased with spaces removed before
-                                                // the prefix test. "- W Meeting" becomes "-wmeeting"
-                                                // and keeps its alarm, while every other event has
-                                                // its alarm cancelled.
-                                                if (!c.getTitle().toLowerCase().replaceAll(" ", "").startsWith("-w"))
-                                                    c.cancelAlarm(getContext(), false, false, true, true);
-
-                                            }
-
-                                            requireActivity().runOnUiThread(() -> {
-
-                                                try{
-                                                    MainActivity.adAction();
-                                                    Intent internalintent2 = new Intent();
-                                                    internalintent2.putExtra("notify", true);
-                                                    internalintent2.setAction("com.example.calendar.UPDATE_LIST");
-                                                    requireContext().sendBroadcast(internalintent2);
-                                                }catch (Exception e){
-                                                    e.printStackTrace();
-                                                }
-
-                                            });
-                                        }).start();
-                                    }
-                                })
-                                .setNegativeButton(getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int whichButton) {
-
-                                        dialog.dismiss();
-                                        MainActivity.adAction();
-                                    }
-                                }).show();
-                    }
-
-
-                    return false;
-                }
-            });
+            code_setting.setOnPreferenceChangeListener(startWListener(code_setting));
         }
 
 
@@ -1052,6 +971,91 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
 
             return false;
+        };
+    }
+
+    public Preference.OnPreferenceChangeListener startWListener(SwitchPreferenceCompat code_setting) {
+        return new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                // The switch state is stored before the is_active check, so the setting is
+                // kept even when no alarms are re-evaluated.
+                code_setting.setChecked((boolean) newValue);
+                // When the app is not active, nothing is rescheduled and no dialog appears.
+                if(!appPreferences.getBoolean("is_active", false)) {
+                    return false;
+                }
+
+                // Only turning this on triggers work. Turning it off just stores the new
+                // state.
+                if(newValue.equals(true)) {
+
+                    new AlertDialog.Builder(getContext())
+                            .setTitle(getString(R.string.dialog_apply))
+                            .setMessage(getString(R.string.dialog_code_act))
+                            .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    // Marks the list as refreshing and tells the list to
+                                    // update before the slow rescheduling starts. A second
+                                    // broadcast with "notify" ends the update once the work is
+                                    // done.
+                                    MainActivity.instance().turnOnRefreshing();
+                                    Intent internalintent = new Intent();
+                                    internalintent.putExtra("list_a", true);
+                                    internalintent.setAction("com.example.calendar.UPDATE_LIST");
+                                    requireContext().sendBroadcast(internalintent);
+
+                                    // The event list is processed off the UI thread.
+                                    // Broadcasts and UI calls are posted back through
+                                    // runOnUiThread.
+                                    new Thread(() -> {
+                                        List<CalendarEvent> loadedEventList = null;
+
+                                        try {
+                                            loadedEventList = AlarmsOverviewFragment.getInstance().getEventList();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+
+                                        for (CalendarEvent c : loadedEventList) {
+
+                                            // Titles are lowercased with spaces removed before
+                                            // the prefix test. "- W Meeting" becomes "-wmeeting"
+                                            // and keeps its alarm, while every other event has
+                                            // its alarm cancelled.
+                                            if (!c.getTitle().toLowerCase().replaceAll(" ", "").startsWith("-w"))
+                                                c.cancelAlarm(getContext(), false, false, true, true);
+
+                                        }
+
+                                        requireActivity().runOnUiThread(() -> {
+
+                                            try{
+                                                MainActivity.adAction();
+                                                Intent internalintent2 = new Intent();
+                                                internalintent2.putExtra("notify", true);
+                                                internalintent2.setAction("com.example.calendar.UPDATE_LIST");
+                                                requireContext().sendBroadcast(internalintent2);
+                                            }catch (Exception e){
+                                                e.printStackTrace();
+                                            }
+
+                                        });
+                                    }).start();
+                                }
+                            })
+                            .setNegativeButton(getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+
+                                    dialog.dismiss();
+                                    MainActivity.adAction();
+                                }
+                            }).show();
+                }
+
+
+                return false;
+            }
         };
     }
 
