@@ -162,75 +162,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         final SwitchPreferenceCompat start_setting = findPreference("auto_act_main");
         if (start_setting != null) {
-            start_setting.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                @Override
-                public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    final boolean active = (boolean) newValue;
-                    start_setting.setChecked(active);
-                    if(!appPreferences.getBoolean("is_active", false)) {
-
-                        return false;
-                    }
-                    // The dialog text depends on whether automatic alarms are being enabled or
-                    // disabled.
-                    new AlertDialog.Builder(getContext())
-                            .setTitle(getString(R.string.dialog_apply))
-                            .setMessage((active)?getString(R.string.dialog_start_activate):getString(R.string.dialog_start_deact))
-                            .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int whichButton) {
-                                    MainActivity.instance().turnOnRefreshing();
-                                    Intent internalintent = new Intent();
-                                    internalintent.putExtra("list_a", true);
-                                    internalintent.setAction("com.example.calendar.UPDATE_LIST");
-                                    requireContext().sendBroadcast(internalintent);
-
-                                    new Thread(() -> {
-                                        List<CalendarEvent> loadedEventList = null;
-
-                                        try {
-                                            loadedEventList = AlarmsOverviewFragment.getInstance().getEventList();
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
-                                        }
-
-                                        for (CalendarEvent c : loadedEventList) {
-
-                                            // Alarm index 0 is the main alarm. Reminders are
-                                            // handled separately by "auto_act_rem".
-                                            if (active) {
-                                                c.setAlarm(getContext(), 0);
-                                            } else {
-                                                c.cancelAlarm(getContext(), 0, false);
-                                            }
-
-                                        }
-
-                                        try {
-                                            requireActivity().runOnUiThread(() -> {
-
-                                                MainActivity.adAction();
-                                                Intent internalintent2 = new Intent();
-                                                internalintent2.putExtra("notify", true);
-                                                internalintent2.setAction("com.example.calendar.UPDATE_LIST");
-                                                requireContext().sendBroadcast(internalintent2);
-
-                                            });
-                                        }catch (Exception e){
-                                            e.printStackTrace();
-                                        }
-                                    }).start();
-                                }
-                            })
-                            .setNegativeButton(getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int whichButton) {
-
-                                    dialog.dismiss();
-                                    MainActivity.adAction();
-                                }
-                            }).show();
-                    return false;
-                }
-            });
+            start_setting.setOnPreferenceChangeListener(autoActMainListener(start_setting));
         }
 
 
@@ -1054,6 +986,78 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
 
 
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceChangeListener autoActMainListener(SwitchPreferenceCompat start_setting) {
+        return new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                final boolean active = (boolean) newValue;
+                start_setting.setChecked(active);
+                if(!appPreferences.getBoolean("is_active", false)) {
+
+                    return false;
+                }
+                // The dialog text depends on whether automatic alarms are being enabled or
+                // disabled.
+                new AlertDialog.Builder(getContext())
+                        .setTitle(getString(R.string.dialog_apply))
+                        .setMessage((active)?getString(R.string.dialog_start_activate):getString(R.string.dialog_start_deact))
+                        .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                MainActivity.instance().turnOnRefreshing();
+                                Intent internalintent = new Intent();
+                                internalintent.putExtra("list_a", true);
+                                internalintent.setAction("com.example.calendar.UPDATE_LIST");
+                                requireContext().sendBroadcast(internalintent);
+
+                                new Thread(() -> {
+                                    List<CalendarEvent> loadedEventList = null;
+
+                                    try {
+                                        loadedEventList = AlarmsOverviewFragment.getInstance().getEventList();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+
+                                    for (CalendarEvent c : loadedEventList) {
+
+                                        // Alarm index 0 is the main alarm. Reminders are
+                                        // handled separately by "auto_act_rem".
+                                        if (active) {
+                                            c.setAlarm(getContext(), 0);
+                                        } else {
+                                            c.cancelAlarm(getContext(), 0, false);
+                                        }
+
+                                    }
+
+                                    try {
+                                        requireActivity().runOnUiThread(() -> {
+
+                                            MainActivity.adAction();
+                                            Intent internalintent2 = new Intent();
+                                            internalintent2.putExtra("notify", true);
+                                            internalintent2.setAction("com.example.calendar.UPDATE_LIST");
+                                            requireContext().sendBroadcast(internalintent2);
+
+                                        });
+                                    }catch (Exception e){
+                                        e.printStackTrace();
+                                    }
+                                }).start();
+                            }
+                        })
+                        .setNegativeButton(getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+
+                                dialog.dismiss();
+                                MainActivity.adAction();
+                            }
+                        }).show();
                 return false;
             }
         };
