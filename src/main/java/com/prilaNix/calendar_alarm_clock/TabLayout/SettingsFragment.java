@@ -174,76 +174,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         final SwitchPreferenceCompat rem_setting = findPreference("auto_act_rem");
         if (rem_setting != null) {
-            rem_setting.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                @Override
-                public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    final boolean active = (boolean) newValue;
-                    rem_setting.setChecked(active);
-                    if(!appPreferences.getBoolean("is_active", false)) {
-
-                        return false;
-                    }
-                    new AlertDialog.Builder(getContext())
-                            .setTitle(getString(R.string.dialog_apply))
-                            .setMessage((active)?getString(R.string.dialog_reminder_activate):getString(R.string.dialog_reminder_deactivate))
-                            .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int whichButton) {
-                                    MainActivity.instance().turnOnRefreshing();
-                                    Intent internalintent = new Intent();
-                                    internalintent.putExtra("list_a", true);
-                                    internalintent.setAction("com.example.calendar.UPDATE_LIST");
-                                    requireContext().sendBroadcast(internalintent);
-
-                                    new Thread(() -> {
-                                        List<CalendarEvent> loadedEventList = null;
-
-                                        try {
-                                            loadedEventList = AlarmsOverviewFragment.getInstance().getEventList();
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
-                                        }
-
-                                        for (CalendarEvent c : loadedEventList) {
-                                            if (active) {
-                                                // Reminders start at index 1 because index 0 is the
-                                                // main alarm. Example: a reminder list of size 3
-                                                // schedules indices 1 and 2.
-                                                for (int i = 1; i < c.getReminderList().size(); i++) {
-                                                    c.setAlarm(getContext(), i);
-                                                }
-                                            } else {
-                                                // The flag pattern here is the reverse of the one
-                                                // the "-w"/"-n" filters use to cancel.
-                                                c.cancelAlarm(getContext(), true, true, false, false);
-                                            }
-                                        }
-                                        requireActivity().runOnUiThread(() -> {
-
-
-                                            try{
-                                                MainActivity.adAction();
-                                                Intent internalintent2 = new Intent();
-                                                internalintent2.putExtra("notify", true);
-                                                internalintent2.setAction("com.example.calendar.UPDATE_LIST");
-                                                requireContext().sendBroadcast(internalintent2);
-                                            }catch (Exception e){
-                                                e.printStackTrace();
-                                            }
-
-                                        });
-                                    }).start();
-                                }
-                            })
-                            .setNegativeButton(getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int whichButton) {
-
-                                    dialog.dismiss();
-                                    MainActivity.adAction();
-                                }
-                            }).show();
-                    return false;
-                }
-            });
+            rem_setting.setOnPreferenceChangeListener(autoActRemListener(rem_setting));
         }
 
 
@@ -1048,6 +979,79 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                     }catch (Exception e){
                                         e.printStackTrace();
                                     }
+                                }).start();
+                            }
+                        })
+                        .setNegativeButton(getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+
+                                dialog.dismiss();
+                                MainActivity.adAction();
+                            }
+                        }).show();
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceChangeListener autoActRemListener(SwitchPreferenceCompat rem_setting) {
+        return new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                final boolean active = (boolean) newValue;
+                rem_setting.setChecked(active);
+                if(!appPreferences.getBoolean("is_active", false)) {
+
+                    return false;
+                }
+                new AlertDialog.Builder(getContext())
+                        .setTitle(getString(R.string.dialog_apply))
+                        .setMessage((active)?getString(R.string.dialog_reminder_activate):getString(R.string.dialog_reminder_deactivate))
+                        .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                MainActivity.instance().turnOnRefreshing();
+                                Intent internalintent = new Intent();
+                                internalintent.putExtra("list_a", true);
+                                internalintent.setAction("com.example.calendar.UPDATE_LIST");
+                                requireContext().sendBroadcast(internalintent);
+
+                                new Thread(() -> {
+                                    List<CalendarEvent> loadedEventList = null;
+
+                                    try {
+                                        loadedEventList = AlarmsOverviewFragment.getInstance().getEventList();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+
+                                    for (CalendarEvent c : loadedEventList) {
+                                        if (active) {
+                                            // Reminders start at index 1 because index 0 is the
+                                            // main alarm. Example: a reminder list of size 3
+                                            // schedules indices 1 and 2.
+                                            for (int i = 1; i < c.getReminderList().size(); i++) {
+                                                c.setAlarm(getContext(), i);
+                                            }
+                                        } else {
+                                            // The flag pattern here is the reverse of the one
+                                            // the "-w"/"-n" filters use to cancel.
+                                            c.cancelAlarm(getContext(), true, true, false, false);
+                                        }
+                                    }
+                                    requireActivity().runOnUiThread(() -> {
+
+
+                                        try{
+                                            MainActivity.adAction();
+                                            Intent internalintent2 = new Intent();
+                                            internalintent2.putExtra("notify", true);
+                                            internalintent2.setAction("com.example.calendar.UPDATE_LIST");
+                                            requireContext().sendBroadcast(internalintent2);
+                                        }catch (Exception e){
+                                            e.printStackTrace();
+                                        }
+
+                                    });
                                 }).start();
                             }
                         })
