@@ -193,20 +193,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         final Preference google = findPreference("google");
 
         if(google != null){
-            google.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                @Override
-                public boolean onPreferenceClick(Preference preference) {
-
-                    // Counts clicks for the lifetime of this fragment instance. From the seventh
-                    // click on, every click opens the rating dialog.
-                    counter++;
-                    if(counter > 6) {
-                        if(MainActivity.instance()!= null)
-                            MainActivity.instance().ratingDialog(true);
-                    }
-                    return false;
-                }
-            });
+            google.setOnPreferenceClickListener(googleListener());
         }
 
 
@@ -1062,6 +1049,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                 MainActivity.adAction();
                             }
                         }).show();
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceClickListener googleListener() {
+        return new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+
+                // Counts clicks for the lifetime of this fragment instance. From the seventh
+                // click on, every click opens the rating dialog.
+                counter++;
+                if(counter > 6) {
+                    if(MainActivity.instance()!= null)
+                        MainActivity.instance().ratingDialog(true);
+                }
                 return false;
             }
         };
