@@ -203,20 +203,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         selectCals = findPreference("selection");
         if(selectCals != null){
-            selectCals.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                @Override
-                public boolean onPreferenceClick(Preference preference) {
-
-                    // Both read and write calendar access are needed before the calendar list is
-                    // shown.
-                    if(checkPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR))
-                        showSelectCalendarDialog();
-                    else
-                        requestPermissionForReadCalendar(READ_CALENDAR_PERMISSION_REQUEST_CODE);
-
-                    return false;
-                }
-            });
+            selectCals.setOnPreferenceClickListener(selectionListener());
         }
 
 
@@ -1066,6 +1053,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     if(MainActivity.instance()!= null)
                         MainActivity.instance().ratingDialog(true);
                 }
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceClickListener selectionListener() {
+        return new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+
+                // Both read and write calendar access are needed before the calendar list is
+                // shown.
+                if(checkPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR))
+                    showSelectCalendarDialog();
+                else
+                    requestPermissionForReadCalendar(READ_CALENDAR_PERMISSION_REQUEST_CODE);
+
                 return false;
             }
         };
