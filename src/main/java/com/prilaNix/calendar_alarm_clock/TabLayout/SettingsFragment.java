@@ -227,19 +227,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         final Preference time_allday_alarm = findPreference("allday_time");
         final SwitchPreferenceCompat allday_setting = findPreference("allday_alarm");
         if(allday_setting != null){
-            allday_setting.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                @Override
-                public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    boolean active = (boolean) newValue;
-                    allday_setting.setChecked(active);
-                    // The time preference is visible only while all-day alarms are enabled. It is
-                    // assumed to exist whenever this switch does.
-                    time_allday_alarm.setVisible(active);
-                    MainActivity.instance().sendRefreshBroadcast(false, false, 0);
-                    MainActivity.adAction();
-                    return false;
-                }
-            });
+            allday_setting.setOnPreferenceChangeListener(alldayAlarmListener(allday_setting, time_allday_alarm));
 
             // Sets the time row's visibility to match the saved switch state when the screen
             // opens.
@@ -1070,6 +1058,22 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 else
                     requestPermissionForReadCalendar(READ_CALENDAR_PERMISSION_REQUEST_CODE);
 
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceChangeListener alldayAlarmListener(SwitchPreferenceCompat allday_setting, Preference time_allday_alarm) {
+        return new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                boolean active = (boolean) newValue;
+                allday_setting.setChecked(active);
+                // The time preference is visible only while all-day alarms are enabled. It is
+                // assumed to exist whenever this switch does.
+                time_allday_alarm.setVisible(active);
+                MainActivity.instance().sendRefreshBroadcast(false, false, 0);
+                MainActivity.adAction();
                 return false;
             }
         };
