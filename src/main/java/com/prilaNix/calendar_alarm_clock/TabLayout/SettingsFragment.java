@@ -237,26 +237,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         final SwitchPreferenceCompat calweek_setting = findPreference("calweek");
         if(calweek_setting != null){
-            calweek_setting.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                @Override
-                public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    boolean active = (boolean) newValue;
-                    calweek_setting.setChecked(active);
-
-                    // The week display change only needs the list redrawn, not the alarms
-                    // rescheduled.
-                    try{
-                        MainActivity.adAction();
-                        Intent internalintent2 = new Intent();
-                        internalintent2.putExtra("notify", true);
-                        internalintent2.setAction("com.example.calendar.UPDATE_LIST");
-                        requireContext().sendBroadcast(internalintent2);
-                    }catch (Exception e){
-                        e.printStackTrace();
-                    }
-                    return false;
-                }
-            });
+            calweek_setting.setOnPreferenceChangeListener(calweekListener(calweek_setting));
         }
 
 
@@ -1074,6 +1055,29 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 time_allday_alarm.setVisible(active);
                 MainActivity.instance().sendRefreshBroadcast(false, false, 0);
                 MainActivity.adAction();
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceChangeListener calweekListener(SwitchPreferenceCompat calweek_setting) {
+        return new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                boolean active = (boolean) newValue;
+                calweek_setting.setChecked(active);
+
+                // The week display change only needs the list redrawn, not the alarms
+                // rescheduled.
+                try{
+                    MainActivity.adAction();
+                    Intent internalintent2 = new Intent();
+                    internalintent2.putExtra("notify", true);
+                    internalintent2.setAction("com.example.calendar.UPDATE_LIST");
+                    requireContext().sendBroadcast(internalintent2);
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
                 return false;
             }
         };
