@@ -247,17 +247,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 
         if(contact != null) {
-            contact.setOnPreferenceClickListener(preference -> {
-
-
-                // A "mailto" SENDTO intent limits the chooser to email apps.
-                Intent emailin = new Intent(Intent.ACTION_SENDTO);
-                Uri data = Uri.fromParts("mailto", "contact@app.example", null);
-                emailin.setData(data);
-
-                startActivity(Intent.createChooser(emailin, "Send email..."));
-                return false;
-            });
+            contact.setOnPreferenceClickListener(contactListener());
         }
 
 
@@ -1080,6 +1070,20 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
                 return false;
             }
+        };
+    }
+
+    public Preference.OnPreferenceClickListener contactListener() {
+        return preference -> {
+
+
+            // A "mailto" SENDTO intent limits the chooser to email apps.
+            Intent emailin = new Intent(Intent.ACTION_SENDTO);
+            Uri data = Uri.fromParts("mailto", "contact@app.example", null);
+            emailin.setData(data);
+
+            startActivity(Intent.createChooser(emailin, "Send email..."));
+            return false;
         };
     }
 
