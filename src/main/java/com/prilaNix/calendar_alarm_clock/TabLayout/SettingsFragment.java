@@ -252,15 +252,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 
         if(rate != null) {
-            rate.setOnPreferenceClickListener(preference -> {
-
-                MainActivity back =  MainActivity.instance();
-                if(back != null)
-                    back.rateApp();
-
-
-                return false;
-            });
+            rate.setOnPreferenceClickListener(rateListener());
         }
         if(coffee != null) {
             coffee.setOnPreferenceClickListener(preference -> {
@@ -1083,6 +1075,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             emailin.setData(data);
 
             startActivity(Intent.createChooser(emailin, "Send email..."));
+            return false;
+        };
+    }
+
+    public Preference.OnPreferenceClickListener rateListener() {
+        return preference -> {
+
+            MainActivity back =  MainActivity.instance();
+            if(back != null)
+                back.rateApp();
+
+
             return false;
         };
     }
