@@ -255,16 +255,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             rate.setOnPreferenceClickListener(rateListener());
         }
         if(coffee != null) {
-            coffee.setOnPreferenceClickListener(preference -> {
-
-                // Hands the request to MainActivity through the "buy_coffee" extra.
-                Intent intent = new Intent(getContext(), MainActivity.class);
-                intent.putExtra("buy_coffee", true);
-                startActivity(intent);
-
-
-                return false;
-            });
+            coffee.setOnPreferenceClickListener(coffeeListener());
         }
 
 
@@ -1085,6 +1076,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             MainActivity back =  MainActivity.instance();
             if(back != null)
                 back.rateApp();
+
+
+            return false;
+        };
+    }
+
+    public Preference.OnPreferenceClickListener coffeeListener() {
+        return preference -> {
+
+            // Hands the request to MainActivity through the "buy_coffee" extra.
+            Intent intent = new Intent(getContext(), MainActivity.class);
+            intent.putExtra("buy_coffee", true);
+            startActivity(intent);
 
 
             return false;
