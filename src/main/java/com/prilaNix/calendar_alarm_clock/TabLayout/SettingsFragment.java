@@ -268,165 +268,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         final Preference snooze_pref = findPreference("snooze_all");
         if(snooze_pref != null){
-            snooze_pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                @Override
-                public boolean onPreferenceClick(Preference preference) {
-                    AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
-                    alert.setCancelable(true);
-                    alert.setTitle(R.string.settings_snooze);
-                    SharedPreferences pre_default = PreferenceManager.getDefaultSharedPreferences(getContext());
-
-                    // The snooze array always has seven minute values. Index 0 is the default
-                    // snooze, taken from "snooze_duration" in the default shared preferences
-                    // (falling back to "10"). Indices 1-6 are presets. The fallback JSON is
-                    // [10,5,10,20,30,60,180].
-                    String snoozelist = appPreferences.getString("snooze_def", new Gson().toJson(new int[]{Integer.parseInt(pre_default.getString("snooze_duration", "10")), 5, 10, 20, 30, 60, 180}));
-                    int[] snoozearray = new Gson().fromJson(snoozelist, int[].class);
-
-                    // Edited durations live only in snoozearray until OK is pressed. Cancelling
-                    // the outer dialog discards them.
-                    alert.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                        appPreferences.put("snooze_def", new Gson().toJson(snoozearray));
-                    });
-
-
-                    LayoutInflater factory = getLayoutInflater();
-                    View select_dialog = factory.inflate(R.layout.snooze_dialog, null);
-
-                    TextView t1 = select_dialog.findViewById(R.id.default_snooze_txt);
-                    TextView t2 = select_dialog.findViewById(R.id.preset_setting_1);
-                    TextView t3 = select_dialog.findViewById(R.id.preset_setting_2);
-                    TextView t4 = select_dialog.findViewById(R.id.preset_setting_3);
-                    TextView t5 = select_dialog.findViewById(R.id.preset_setting_4);
-                    TextView t6 = select_dialog.findViewById(R.id.preset_setting_5);
-                    TextView t7 = select_dialog.findViewById(R.id.preset_setting_6);
-
-                    TextView[] tarray = new TextView[]{t1,t2,t3,t4,t5,t6,t7};
-
-                    LinearLayout l1 = select_dialog.findViewById(R.id.default_snooze_txtl);
-                    LinearLayout l2 = select_dialog.findViewById(R.id.preset_setting_1l);
-                    LinearLayout l3 = select_dialog.findViewById(R.id.preset_setting_2l);
-                    LinearLayout l4 = select_dialog.findViewById(R.id.preset_setting_3l);
-                    LinearLayout l5 = select_dialog.findViewById(R.id.preset_setting_4l);
-                    LinearLayout l6 = select_dialog.findViewById(R.id.preset_setting_5l);
-                    LinearLayout l7 = select_dialog.findViewById(R.id.preset_setting_6l);
-
-                    LinearLayout[] larray = new LinearLayout[]{l1,l2,l3,l4,l5,l6,l7};
-
-                    SwitchCompat snooze_toggle = select_dialog.findViewById(R.id.auto_snooze_switch);
-                    LinearLayout snooze_num = select_dialog.findViewById(R.id.auto_snooze_num);
-                    NumberPicker snooze_num_pick = select_dialog.findViewById(R.id.auto_snooze_num_pick);
-                    // The allowed snooze count is 1 to 100, and the wheel wraps from 100 back to
-                    // 1.
-                    snooze_num_pick.setMinValue(1);
-                    snooze_num_pick.setMaxValue(100);
-                    snooze_num_pick.setWrapSelectorWheel(true);
-
-
-                    snooze_num_pick.setValue(appPreferences.getInt("max_snooze", 3));
-
-                    snooze_toggle.setChecked(appPreferences.getBoolean("auto_snooze", true));
-                    if(snooze_toggle.isChecked()) {
-                        snooze_num.setVisibility(View.VISIBLE);
-                    }
-                    else {
-                        snooze_num.setVisibility(View.GONE);
-                    }
-
-                    snooze_toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                        @Override
-                        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            // Unlike the durations, the auto-snooze flag is saved as soon as it is
-                            // toggled, even if the dialog is later cancelled.
-                            appPreferences.put("auto_snooze", isChecked);
-
-                            if(snooze_toggle.isChecked()) {
-                                snooze_num.setVisibility(View.VISIBLE);
-                            }
-                            else {
-                                snooze_num.setVisibility(View.GONE);
-                            }
-                        }
-                    });
-
-                    snooze_num_pick.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
-                        @Override
-                        public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-
-                            // The maximum snooze count is also saved on every wheel change,
-                            // without waiting for OK.
-                            appPreferences.put("max_snooze", newVal);
-                        }
-                    });
-
-                    alert.setView(select_dialog);
-
-                    AlertDialog ad = alert.create();
-                    ad.show();
-
-                    // Fills all seven rows and assumes the stored array has at least seven
-                    // entries. Each row opens a duration picker for its own index j.
-                    for (int i=0; i < 7; i++){
-                        tarray[i].setText(Tools.getMinutesStringShortNoWeeks(snoozearray[i], getContext()));
-                        final int j = i;
-                        larray[i].setOnClickListener(n -> {
-                            // The list dialog is hidden, not dismissed, so the same instance and
-                            // its captured array can be shown again after the picker closes.
-                            ad.hide();
-
-                            AlertDialog.Builder alert1 = new AlertDialog.Builder(getContext(), R.style.DuarionPickerTheme);
-                            alert1.setCancelable(true);
-
-
-                            LayoutInflater factory1 = getLayoutInflater();
-                            View view = factory1.inflate(R.layout.duration_picker_dialog_small, null);
-
-
-                            alert1.setView(view);
-                            AlertDialog small = alert1.create();
-                            view.setOnClickListener(null);
-                            ImageButton done_button = view.findViewById(R.id.done_button_snooze);
-                            ImageButton cancle_button = view.findViewById(R.id.cancel_button_snooze);
-                            TextView title1 = view.findViewById(R.id.snooze_title);
-                            title1.setText(R.string.settings_select_duration);
-
-
-
-                            DurationPicker picker = view.findViewById(R.id.snooze_duration);
-                            picker.setMinutes(snoozearray[j]);
-
-                            alert1.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                                @Override
-                                public void onCancel(DialogInterface dialog) {
-                                    dialog.dismiss();
-                                    ad.show();
-                                }
-                            });
-
-                            done_button.setOnClickListener(n1 -> {
-                                // Writes into the shared array and updates that row's label.
-                                // Nothing is persisted until OK in the outer dialog.
-                                snoozearray[j] = picker.getMinutes();
-                                tarray[j].setText(Tools.getMinutesStringShortNoWeeks(snoozearray[j], getContext()));
-
-                                small.dismiss();
-
-                                ad.show();
-                            });
-                            cancle_button.setOnClickListener(n2 -> {
-                                small.dismiss();
-                                ad.show();
-                            });
-
-                            Window windo = small.getWindow();
-                            windo.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-                            windo.setBackgroundDrawableResource(android.R.color.transparent);
-                            small.show();
-                        });
-                    }
-                    return false;
-                }
-            });
+            snooze_pref.setOnPreferenceClickListener(snoozeAllListener());
         }
 
 
@@ -1092,6 +934,168 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 
             return false;
+        };
+    }
+
+    public Preference.OnPreferenceClickListener snoozeAllListener() {
+        return new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
+                alert.setCancelable(true);
+                alert.setTitle(R.string.settings_snooze);
+                SharedPreferences pre_default = PreferenceManager.getDefaultSharedPreferences(getContext());
+
+                // The snooze array always has seven minute values. Index 0 is the default
+                // snooze, taken from "snooze_duration" in the default shared preferences
+                // (falling back to "10"). Indices 1-6 are presets. The fallback JSON is
+                // [10,5,10,20,30,60,180].
+                String snoozelist = appPreferences.getString("snooze_def", new Gson().toJson(new int[]{Integer.parseInt(pre_default.getString("snooze_duration", "10")), 5, 10, 20, 30, 60, 180}));
+                int[] snoozearray = new Gson().fromJson(snoozelist, int[].class);
+
+                // Edited durations live only in snoozearray until OK is pressed. Cancelling
+                // the outer dialog discards them.
+                alert.setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    appPreferences.put("snooze_def", new Gson().toJson(snoozearray));
+                });
+
+
+                LayoutInflater factory = getLayoutInflater();
+                View select_dialog = factory.inflate(R.layout.snooze_dialog, null);
+
+                TextView t1 = select_dialog.findViewById(R.id.default_snooze_txt);
+                TextView t2 = select_dialog.findViewById(R.id.preset_setting_1);
+                TextView t3 = select_dialog.findViewById(R.id.preset_setting_2);
+                TextView t4 = select_dialog.findViewById(R.id.preset_setting_3);
+                TextView t5 = select_dialog.findViewById(R.id.preset_setting_4);
+                TextView t6 = select_dialog.findViewById(R.id.preset_setting_5);
+                TextView t7 = select_dialog.findViewById(R.id.preset_setting_6);
+
+                TextView[] tarray = new TextView[]{t1,t2,t3,t4,t5,t6,t7};
+
+                LinearLayout l1 = select_dialog.findViewById(R.id.default_snooze_txtl);
+                LinearLayout l2 = select_dialog.findViewById(R.id.preset_setting_1l);
+                LinearLayout l3 = select_dialog.findViewById(R.id.preset_setting_2l);
+                LinearLayout l4 = select_dialog.findViewById(R.id.preset_setting_3l);
+                LinearLayout l5 = select_dialog.findViewById(R.id.preset_setting_4l);
+                LinearLayout l6 = select_dialog.findViewById(R.id.preset_setting_5l);
+                LinearLayout l7 = select_dialog.findViewById(R.id.preset_setting_6l);
+
+                LinearLayout[] larray = new LinearLayout[]{l1,l2,l3,l4,l5,l6,l7};
+
+                SwitchCompat snooze_toggle = select_dialog.findViewById(R.id.auto_snooze_switch);
+                LinearLayout snooze_num = select_dialog.findViewById(R.id.auto_snooze_num);
+                NumberPicker snooze_num_pick = select_dialog.findViewById(R.id.auto_snooze_num_pick);
+                // The allowed snooze count is 1 to 100, and the wheel wraps from 100 back to
+                // 1.
+                snooze_num_pick.setMinValue(1);
+                snooze_num_pick.setMaxValue(100);
+                snooze_num_pick.setWrapSelectorWheel(true);
+
+
+                snooze_num_pick.setValue(appPreferences.getInt("max_snooze", 3));
+
+                snooze_toggle.setChecked(appPreferences.getBoolean("auto_snooze", true));
+                if(snooze_toggle.isChecked()) {
+                    snooze_num.setVisibility(View.VISIBLE);
+                }
+                else {
+                    snooze_num.setVisibility(View.GONE);
+                }
+
+                snooze_toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        // Unlike the durations, the auto-snooze flag is saved as soon as it is
+                        // toggled, even if the dialog is later cancelled.
+                        appPreferences.put("auto_snooze", isChecked);
+
+                        if(snooze_toggle.isChecked()) {
+                            snooze_num.setVisibility(View.VISIBLE);
+                        }
+                        else {
+                            snooze_num.setVisibility(View.GONE);
+                        }
+                    }
+                });
+
+                snooze_num_pick.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+                    @Override
+                    public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+
+                        // The maximum snooze count is also saved on every wheel change,
+                        // without waiting for OK.
+                        appPreferences.put("max_snooze", newVal);
+                    }
+                });
+
+                alert.setView(select_dialog);
+
+                AlertDialog ad = alert.create();
+                ad.show();
+
+                // Fills all seven rows and assumes the stored array has at least seven
+                // entries. Each row opens a duration picker for its own index j.
+                for (int i=0; i < 7; i++){
+                    tarray[i].setText(Tools.getMinutesStringShortNoWeeks(snoozearray[i], getContext()));
+                    final int j = i;
+                    larray[i].setOnClickListener(n -> {
+                        // The list dialog is hidden, not dismissed, so the same instance and
+                        // its captured array can be shown again after the picker closes.
+                        ad.hide();
+
+                        AlertDialog.Builder alert1 = new AlertDialog.Builder(getContext(), R.style.DuarionPickerTheme);
+                        alert1.setCancelable(true);
+
+
+                        LayoutInflater factory1 = getLayoutInflater();
+                        View view = factory1.inflate(R.layout.duration_picker_dialog_small, null);
+
+
+                        alert1.setView(view);
+                        AlertDialog small = alert1.create();
+                        view.setOnClickListener(null);
+                        ImageButton done_button = view.findViewById(R.id.done_button_snooze);
+                        ImageButton cancle_button = view.findViewById(R.id.cancel_button_snooze);
+                        TextView title1 = view.findViewById(R.id.snooze_title);
+                        title1.setText(R.string.settings_select_duration);
+
+
+
+                        DurationPicker picker = view.findViewById(R.id.snooze_duration);
+                        picker.setMinutes(snoozearray[j]);
+
+                        alert1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                dialog.dismiss();
+                                ad.show();
+                            }
+                        });
+
+                        done_button.setOnClickListener(n1 -> {
+                            // Writes into the shared array and updates that row's label.
+                            // Nothing is persisted until OK in the outer dialog.
+                            snoozearray[j] = picker.getMinutes();
+                            tarray[j].setText(Tools.getMinutesStringShortNoWeeks(snoozearray[j], getContext()));
+
+                            small.dismiss();
+
+                            ad.show();
+                        });
+                        cancle_button.setOnClickListener(n2 -> {
+                            small.dismiss();
+                            ad.show();
+                        });
+
+                        Window windo = small.getWindow();
+                        windo.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                        windo.setBackgroundDrawableResource(android.R.color.transparent);
+                        small.show();
+                    });
+                }
+                return false;
+            }
         };
     }
 
