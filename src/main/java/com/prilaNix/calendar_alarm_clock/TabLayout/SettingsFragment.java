@@ -294,31 +294,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
 
-            time_allday_alarm.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                @Override
-                public boolean onPreferenceClick(Preference preference) {
-                    // The chosen hour and minute are stored as separate ints, and the alarms are
-                    // refreshed before the summary is rebuilt.
-                    TimePickerDialog dpd = TimePickerDialog.newInstance((view, hourOfDay, minute1, second) -> {
-                        appPreferences.put("allday_h", hourOfDay);
-                        appPreferences.put("allday_m", minute1);
-
-                        if(MainActivity.instance()!=null)
-                            MainActivity.instance().sendRefreshBroadcast(false, false, 0);
-                        try{
-                            Date d = formatter_from.parse(hourOfDay + ":" + minute1);
-                            preference.setSummary(endFormatt.format(d) + ((europ)?" " + getString(R.string.alarm_event_oclock):""));
-                        }catch (Exception e){
-                            e.printStackTrace();
-                            FirebaseCrashlytics.getInstance().recordException(e);
-                        }
-                    }, hour, min, DateFormat.is24HourFormat(requireContext()));
-
-                    dpd.show(requireActivity().getSupportFragmentManager(), "timepicksetting");
-
-                    return false;
-                }
-            });
+            time_allday_alarm.setOnPreferenceClickListener(alldayTimeListener(formatter_from, endFormatt, europ, hour, min));
         }
 
 
@@ -1094,6 +1070,34 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         small.show();
                     });
                 }
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceClickListener alldayTimeListener(SimpleDateFormat formatter_from, SimpleDateFormat endFormatt, boolean europ, int hour, int min) {
+        return new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                // The chosen hour and minute are stored as separate ints, and the alarms are
+                // refreshed before the summary is rebuilt.
+                TimePickerDialog dpd = TimePickerDialog.newInstance((view, hourOfDay, minute1, second) -> {
+                    appPreferences.put("allday_h", hourOfDay);
+                    appPreferences.put("allday_m", minute1);
+
+                    if(MainActivity.instance()!=null)
+                        MainActivity.instance().sendRefreshBroadcast(false, false, 0);
+                    try{
+                        Date d = formatter_from.parse(hourOfDay + ":" + minute1);
+                        preference.setSummary(endFormatt.format(d) + ((europ)?" " + getString(R.string.alarm_event_oclock):""));
+                    }catch (Exception e){
+                        e.printStackTrace();
+                        FirebaseCrashlytics.getInstance().recordException(e);
+                    }
+                }, hour, min, DateFormat.is24HourFormat(requireContext()));
+
+                dpd.show(requireActivity().getSupportFragmentManager(), "timepicksetting");
+
                 return false;
             }
         };
