@@ -302,24 +302,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         final Preference notification_alarm = findPreference("notifications");
         if(notification_alarm != null){
-            notification_alarm.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                @Override
-                public boolean onPreferenceClick(Preference preference) {
-                    Intent i = new Intent();
-                    // Passes the package both as the framework extra and as the
-                    // "app_package"/"app_uid" pair, so different platform versions can open this
-                    // app's notification page.
-                    i.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-                    i.putExtra("app_package", requireContext().getPackageName());
-                    i.putExtra("app_uid", requireContext().getApplicationInfo().uid);
-                    i.putExtra("android.provider.extra.APP_PACKAGE", requireContext().getPackageName());
-                    startActivity(i);
-
-                    // Coming back from the system settings should not make the overview reload.
-                    AlarmsOverviewFragment.refreshAtNextResume = false;
-                    return false;
-                }
-            });
+            notification_alarm.setOnPreferenceClickListener(notificationsListener());
         }
 
 
@@ -1098,6 +1081,27 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
                 dpd.show(requireActivity().getSupportFragmentManager(), "timepicksetting");
 
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceClickListener notificationsListener() {
+        return new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                Intent i = new Intent();
+                // Passes the package both as the framework extra and as the
+                // "app_package"/"app_uid" pair, so different platform versions can open this
+                // app's notification page.
+                i.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                i.putExtra("app_package", requireContext().getPackageName());
+                i.putExtra("app_uid", requireContext().getApplicationInfo().uid);
+                i.putExtra("android.provider.extra.APP_PACKAGE", requireContext().getPackageName());
+                startActivity(i);
+
+                // Coming back from the system settings should not make the overview reload.
+                AlarmsOverviewFragment.refreshAtNextResume = false;
                 return false;
             }
         };
