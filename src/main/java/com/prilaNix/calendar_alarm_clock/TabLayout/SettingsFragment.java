@@ -321,84 +321,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Unchecking clears the default (-1) and returns true so the framework stores the
             // switch as off. Checking returns false, and the switch only turns on when the
             // dialog's positive button calls setChecked.
-            def_rem.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                @Override
-                public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    boolean checked = (boolean) newValue;
-                    if(!checked){
-                        appPreferences.put("def_rem", -1);
-                        def_rem.setSummary(getString(R.string.def_rem_sum2));
-                        if(MainActivity.instance()!=null)
-                            MainActivity.instance().sendRefreshBroadcast(false, false, 0);
-                        return true;
-                    }else{
-
-
-
-                        LayoutInflater factory = getLayoutInflater();
-                        View view = factory.inflate(R.layout.default_reminder_alert, null);
-
-
-                        AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
-                        alert.setView(view);
-                        alert.setCancelable(true);
-                        alert.setTitle(R.string.def_rem_dia_title);
-
-
-                        DurationPicker picker = view.findViewById(R.id.def_rem_picker);
-                        // The picker is preset only when a default already exists. Otherwise it
-                        // keeps its own initial value.
-                        int m =  appPreferences.getInt("def_rem", -1);
-                        if(m >= 0)
-                            picker.setMinutes(m);
-
-
-                        TextView exp = view.findViewById(R.id.def_rem_exp);
-                        // The explanation text follows the picker while scrolling, using the same
-                        // "..." substitution as the summary.
-                        picker.setListener(new DurationPicker.ChangeListener() {
-                          @Override
-                          public void onScrollChanged(int durationInMinutes) {
-                             exp.setText(getString(R.string.settings_def_rem_sum).replaceFirst("\\.\\.\\.", Tools.getReminderTxtFromMinutesShort(durationInMinutes, getContext())));
-                          }
-                        });
-
-
-                        exp.setText(getString(R.string.settings_def_rem_sum).replaceFirst("\\.\\.\\.", Tools.getReminderTxtFromMinutesShort(picker.getMinutes(), getContext())));
-
-
-
-
-                        alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int whichButton) {
-
-                                if(checked)
-                                    appPreferences.put("def_rem", picker.getMinutes());
-                                else
-                                    appPreferences.put("def_rem",-1);
-                                // Stores the duration, turns the switch on and refreshes with the
-                                // second flag set. Choosing "no" leaves the switch off and the
-                                // stored value unchanged.
-                                def_rem.setChecked(checked);
-
-
-                                def_rem.setSummary(getString(R.string.settings_def_rem_sum).replaceFirst("\\.\\.\\.", Tools.getReminderTxtFromMinutesShort(picker.getMinutes(), getContext())));
-
-                                if(MainActivity.instance()!=null)
-                                    MainActivity.instance().sendRefreshBroadcast(false, true, 0);
-
-                                MainActivity.adAction();
-                            }
-                        });
-                        alert.setNegativeButton(android.R.string.no, null);
-                        alert.show();
-
-
-
-                    }
-                    return false;
-                }
-            });
+            def_rem.setOnPreferenceChangeListener(defRemListener(def_rem));
 
             MultiSelectListPreference multifilter = findPreference("event_filter");
             if(multifilter != null){
@@ -1102,6 +1025,87 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
                 // Coming back from the system settings should not make the overview reload.
                 AlarmsOverviewFragment.refreshAtNextResume = false;
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceChangeListener defRemListener(SwitchPreferenceCompat def_rem) {
+        return new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                boolean checked = (boolean) newValue;
+                if(!checked){
+                    appPreferences.put("def_rem", -1);
+                    def_rem.setSummary(getString(R.string.def_rem_sum2));
+                    if(MainActivity.instance()!=null)
+                        MainActivity.instance().sendRefreshBroadcast(false, false, 0);
+                    return true;
+                }else{
+
+
+
+                    LayoutInflater factory = getLayoutInflater();
+                    View view = factory.inflate(R.layout.default_reminder_alert, null);
+
+
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
+                    alert.setView(view);
+                    alert.setCancelable(true);
+                    alert.setTitle(R.string.def_rem_dia_title);
+
+
+                    DurationPicker picker = view.findViewById(R.id.def_rem_picker);
+                    // The picker is preset only when a default already exists. Otherwise it
+                    // keeps its own initial value.
+                    int m =  appPreferences.getInt("def_rem", -1);
+                    if(m >= 0)
+                        picker.setMinutes(m);
+
+
+                    TextView exp = view.findViewById(R.id.def_rem_exp);
+                    // The explanation text follows the picker while scrolling, using the same
+                    // "..." substitution as the summary.
+                    picker.setListener(new DurationPicker.ChangeListener() {
+                      @Override
+                      public void onScrollChanged(int durationInMinutes) {
+                         exp.setText(getString(R.string.settings_def_rem_sum).replaceFirst("\\.\\.\\.", Tools.getReminderTxtFromMinutesShort(durationInMinutes, getContext())));
+                      }
+                    });
+
+
+                    exp.setText(getString(R.string.settings_def_rem_sum).replaceFirst("\\.\\.\\.", Tools.getReminderTxtFromMinutesShort(picker.getMinutes(), getContext())));
+
+
+
+
+                    alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int whichButton) {
+
+                            if(checked)
+                                appPreferences.put("def_rem", picker.getMinutes());
+                            else
+                                appPreferences.put("def_rem",-1);
+                            // Stores the duration, turns the switch on and refreshes with the
+                            // second flag set. Choosing "no" leaves the switch off and the
+                            // stored value unchanged.
+                            def_rem.setChecked(checked);
+
+
+                            def_rem.setSummary(getString(R.string.settings_def_rem_sum).replaceFirst("\\.\\.\\.", Tools.getReminderTxtFromMinutesShort(picker.getMinutes(), getContext())));
+
+                            if(MainActivity.instance()!=null)
+                                MainActivity.instance().sendRefreshBroadcast(false, true, 0);
+
+                            MainActivity.adAction();
+                        }
+                    });
+                    alert.setNegativeButton(android.R.string.no, null);
+                    alert.show();
+
+
+
+                }
                 return false;
             }
         };
