@@ -329,21 +329,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // Sets the initial summary. The listener below returns true so the framework
                 // stores the new set itself.
                 refreshSummary(multifilter, multifilter.getValues());
-                multifilter.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                    @Override
-                    public boolean onPreferenceChange(Preference preference, Object newValue) {
-
-
-
-                        if(MainActivity.instance()!=null)
-                            MainActivity.instance().sendRefreshBroadcast(false, true, 0);
-
-                        // newValue is the pending set, because the framework has not stored it yet
-                        // when this runs.
-                        refreshSummary((MultiSelectListPreference) preference, (Set<String>) newValue);
-                        return true;
-                    }
-                });
+                multifilter.setOnPreferenceChangeListener(eventFilterListener());
             }
 
             // Same flow as "start_w", but the filter matches the "-n" prefix.
@@ -1107,6 +1093,24 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
                 }
                 return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceChangeListener eventFilterListener() {
+        return new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+
+
+
+                if(MainActivity.instance()!=null)
+                    MainActivity.instance().sendRefreshBroadcast(false, true, 0);
+
+                // newValue is the pending set, because the framework has not stored it yet
+                // when this runs.
+                refreshSummary((MultiSelectListPreference) preference, (Set<String>) newValue);
+                return true;
             }
         };
     }
