@@ -335,77 +335,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Same flow as "start_w", but the filter matches the "-n" prefix.
             final SwitchPreferenceCompat code_setting2 = findPreference("start_n");
             if (code_setting2 != null) {
-                code_setting2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                    @Override
-                    public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        code_setting2.setChecked((boolean) newValue);
-                        if(!appPreferences.getBoolean("is_active", false)) {
-
-                            return false;
-                        }
-
-                        if(newValue.equals(true)) {
-
-                            new AlertDialog.Builder(getContext())
-                                    .setTitle(getString(R.string.dialog_apply))
-                                    .setMessage(getString(R.string.dialog_code_dis))
-                                    .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int whichButton) {
-                                            MainActivity.instance().turnOnRefreshing();
-                                            Intent internalintent = new Intent();
-                                            internalintent.putExtra("list_a", true);
-                                            internalintent.setAction("com.example.calendar.UPDATE_LIST");
-                                            requireContext().sendBroadcast(internalintent);
-
-                                            new Thread(() -> {
-                                                List<CalendarEvent> loadedEventList = null;
-
-                                                try {
-                                                    loadedEventList = AlarmsOverviewFragment.getInstance().getEventList();
-                                                } catch (Exception e) {
-                                                    e.printStackTrace();
-                                                }
-
-                                                for (CalendarEvent c : loadedEventList) {
-
-                                                    // The inverse of the "-w" rule: only events whose
-                                                    // normalised title starts with "-n" have their alarm
-                                                    // cancelled. "-N Lunch" becomes "-nlunch" and is
-                                                    // cancelled.
-                                                    if (c.getTitle().toLowerCase().replaceAll(" ", "").startsWith("-n"))
-                                                        c.cancelAlarm(getContext(), false, false, true, true);
-
-                                                }
-
-                                                requireActivity().runOnUiThread(() -> {
-
-                                                    try{
-                                                        MainActivity.adAction();
-                                                        Intent internalintent2 = new Intent();
-                                                        internalintent2.putExtra("notify", true);
-                                                        internalintent2.setAction("com.example.calendar.UPDATE_LIST");
-                                                        requireContext().sendBroadcast(internalintent2);
-                                                    }catch (Exception e){
-                                                        e.printStackTrace();
-                                                    }
-
-                                                });
-                                            }).start();
-                                        }
-                                    })
-                                    .setNegativeButton(getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int whichButton) {
-
-                                            dialog.dismiss();
-                                            MainActivity.adAction();
-                                        }
-                                    }).show();
-                        }
-
-
-                        return false;
-                    }
-                });
+                code_setting2.setOnPreferenceChangeListener(startNListener(code_setting2));
             }
         }
     }
@@ -1111,6 +1041,80 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // when this runs.
                 refreshSummary((MultiSelectListPreference) preference, (Set<String>) newValue);
                 return true;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceChangeListener startNListener(SwitchPreferenceCompat code_setting2) {
+        return new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                code_setting2.setChecked((boolean) newValue);
+                if(!appPreferences.getBoolean("is_active", false)) {
+
+                    return false;
+                }
+
+                if(newValue.equals(true)) {
+
+                    new AlertDialog.Builder(getContext())
+                            .setTitle(getString(R.string.dialog_apply))
+                            .setMessage(getString(R.string.dialog_code_dis))
+                            .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    MainActivity.instance().turnOnRefreshing();
+                                    Intent internalintent = new Intent();
+                                    internalintent.putExtra("list_a", true);
+                                    internalintent.setAction("com.example.calendar.UPDATE_LIST");
+                                    requireContext().sendBroadcast(internalintent);
+
+                                    new Thread(() -> {
+                                        List<CalendarEvent> loadedEventList = null;
+
+                                        try {
+                                            loadedEventList = AlarmsOverviewFragment.getInstance().getEventList();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+
+                                        for (CalendarEvent c : loadedEventList) {
+
+                                            // The inverse of the "-w" rule: only events whose
+                                            // normalised title starts with "-n" have their alarm
+                                            // cancelled. "-N Lunch" becomes "-nlunch" and is
+                                            // cancelled.
+                                            if (c.getTitle().toLowerCase().replaceAll(" ", "").startsWith("-n"))
+                                                c.cancelAlarm(getContext(), false, false, true, true);
+
+                                        }
+
+                                        requireActivity().runOnUiThread(() -> {
+
+                                            try{
+                                                MainActivity.adAction();
+                                                Intent internalintent2 = new Intent();
+                                                internalintent2.putExtra("notify", true);
+                                                internalintent2.setAction("com.example.calendar.UPDATE_LIST");
+                                                requireContext().sendBroadcast(internalintent2);
+                                            }catch (Exception e){
+                                                e.printStackTrace();
+                                            }
+
+                                        });
+                                    }).start();
+                                }
+                            })
+                            .setNegativeButton(getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+
+                                    dialog.dismiss();
+                                    MainActivity.adAction();
+                                }
+                            }).show();
+                }
+
+
+                return false;
             }
         };
     }
