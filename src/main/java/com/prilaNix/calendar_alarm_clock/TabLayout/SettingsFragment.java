@@ -93,25 +93,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             e.printStackTrace();
         }
 
-        tone.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            @Override
-            public boolean onPreferenceClick(Preference preference) {
-                // Picking a tone needs storage read access. If access is missing, the picker opens
-                // from onRequestPermissionsResult after it is granted.
-                if(checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    showPickToneDialog();
-                }else {
-                    try {
-                        requestPermissionForReadExtertalStorage(READ_STORAGE_PERMISSION_REQUEST_CODE);
-                    } catch (Exception e) {
-                        FirebaseCrashlytics.getInstance().recordException(e);
-                        e.printStackTrace();
-                    }
-                }
-                // Returning false lets the framework continue its own click handling.
-                return false;
-            }
-        });
+        tone.setOnPreferenceClickListener(toneListener());
 
 
         final ListPreference mListPreference = findPreference("interval_list");
@@ -1114,6 +1096,28 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
 
 
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceClickListener toneListener() {
+        return new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                // Picking a tone needs storage read access. If access is missing, the picker opens
+                // from onRequestPermissionsResult after it is granted.
+                if(checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    showPickToneDialog();
+                }else {
+                    try {
+                        requestPermissionForReadExtertalStorage(READ_STORAGE_PERMISSION_REQUEST_CODE);
+                    } catch (Exception e) {
+                        FirebaseCrashlytics.getInstance().recordException(e);
+                        e.printStackTrace();
+                    }
+                }
+                // Returning false lets the framework continue its own click handling.
                 return false;
             }
         };
