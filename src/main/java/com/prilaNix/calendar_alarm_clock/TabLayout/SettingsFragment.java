@@ -58,7 +58,9 @@ import net.grandcentrix.tray.AppPreferences;
  */
 public class SettingsFragment extends PreferenceFragmentCompat {
 
-    private AppPreferences appPreferences;
+    // appPreferences and tone are also set by the split settings screens (Settings/), which are
+    // SettingsFragments and use its listeners.
+    protected AppPreferences appPreferences;
     private  Preference mListPreference;
     /**
      * Request codes let onRequestPermissionsResult tell which dialog to open once access is
@@ -69,7 +71,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private int counter = 0;
     private boolean self= false;
 
-    private Preference tone;
+    protected Preference tone;
     private Preference selectCals;
 
     @Override
@@ -1127,7 +1129,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * Shows a multi-select list of calendars. The stored "cal_list" holds the IDs of calendars the
      * user has deselected, not the selected ones.
      */
-    private void showSelectCalendarDialog(){
+    protected void showSelectCalendarDialog(){
         String cal_selection = appPreferences.getString("cal_list", "");
 
         List<String> already_selected = null;
