@@ -58,7 +58,9 @@ import net.grandcentrix.tray.AppPreferences;
  */
 public class SettingsFragment extends PreferenceFragmentCompat {
 
-    private AppPreferences appPreferences;
+    // appPreferences and tone are also set by the split settings screens (Settings/), which are
+    // SettingsFragments and use its listeners.
+    protected AppPreferences appPreferences;
     private  Preference mListPreference;
     /**
      * Request codes let onRequestPermissionsResult tell which dialog to open once access is
@@ -69,7 +71,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private int counter = 0;
     private boolean self= false;
 
-    private Preference tone;
+    protected Preference tone;
     private Preference selectCals;
 
     @Override
@@ -93,25 +95,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             e.printStackTrace();
         }
 
-        tone.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            @Override
-            public boolean onPreferenceClick(Preference preference) {
-                // Picking a tone needs storage read access. If access is missing, the picker opens
-                // from onRequestPermissionsResult after it is granted.
-                if(checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    showPickToneDialog();
-                }else {
-                    try {
-                        requestPermissionForReadExtertalStorage(READ_STORAGE_PERMISSION_REQUEST_CODE);
-                    } catch (Exception e) {
-                        FirebaseCrashlytics.getInstance().recordException(e);
-                        e.printStackTrace();
-                    }
-                }
-                // Returning false lets the framework continue its own click handling.
-                return false;
-            }
-        });
+        tone.setOnPreferenceClickListener(toneListener());
 
 
         final ListPreference mListPreference = findPreference("interval_list");
@@ -119,14 +103,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // The new value is parsed as an integer interval and the refresh broadcast is
             // rescheduled before the value is stored. A non-numeric value throws here, before
             // setValue.
-            mListPreference.setOnPreferenceChangeListener((preference, newValue) -> {
-                Tools.activateRefreshBroadcast(getContext(), Integer.valueOf(newValue.toString()));
-
-                mListPreference.setValue(newValue.toString());
-                // Returning false stops the framework from storing the value a second time.
-                // setValue above has already persisted it.
-                return false;
-            });
+            mListPreference.setOnPreferenceChangeListener(intervalListener(mListPreference));
         }
 
 
@@ -142,23 +119,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if(darkmode_setting.isChecked())
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 
-            darkmode_setting.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                @Override
-                public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    // Stored manually, with false returned below, as with every switch in this
-                    // screen except "def_rem" and "event_filter".
-                    darkmode_setting.setChecked((boolean) newValue);
-                    if (newValue.equals(true)) {
-                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-                    } else {
-
-                        // Turning dark mode off follows the system setting rather than forcing
-                        // light mode.
-                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-                    }
-                    return false;
-                }
-            });
+            darkmode_setting.setOnPreferenceChangeListener(darkModeListener(darkmode_setting));
         }
 
 
@@ -166,24 +127,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if(days_span_setting!=null){
             // Stores the new span, refreshes without extra options, then tells the list to update
             // with "switch" set to false.
-            days_span_setting.setOnPreferenceChangeListener((preference, newValue) -> {
-
-                days_span_setting.setValue(newValue.toString());
-                if(MainActivity.instance()!=null)
-                    MainActivity.instance().sendRefreshBroadcast(false, false, 0);
-
-                try{
-
-                    Intent internalintent = new Intent();
-                    internalintent.putExtra("switch", false);
-                    internalintent.setAction("com.example.calendar.UPDATE_LIST");
-                    requireContext().sendBroadcast(internalintent);
-                }catch (Exception e){
-                    e.printStackTrace();
-                }
-
-                return false;
-            });
+            days_span_setting.setOnPreferenceChangeListener(daysSpanListener(days_span_setting));
         }
 
 
@@ -191,88 +135,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         final SeekBarPreference volume_preference = findPreference("volume");
         final SwitchPreferenceCompat code_setting = findPreference("start_w");
         if (code_setting != null) {
-            code_setting.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                @Override
-                public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    // The switch state is stored before the is_active check, so the setting is
-                    // kept even when no alarms are re-evaluated.
-                    code_setting.setChecked((boolean) newValue);
-                    // When the app is not active, nothing is rescheduled and no dialog appears.
-                    if(!appPreferences.getBoolean("is_active", false)) {
-                        return false;
-                    }
-
-                    // Only turning this on triggers work. Turning it off just stores the new
-                    // state.
-                    if(newValue.equals(true)) {
-
-                        new AlertDialog.Builder(getContext())
-                                .setTitle(getString(R.string.dialog_apply))
-                                .setMessage(getString(R.string.dialog_code_act))
-                                .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int whichButton) {
-                                        // Marks the list as refreshing and tells the list to
-                                        // update before the slow rescheduling starts. A second
-                                        // broadcast with "notify" ends the update once the work is
-                                        // done.
-                                        MainActivity.instance().turnOnRefreshing();
-                                        Intent internalintent = new Intent();
-                                        internalintent.putExtra("list_a", true);
-                                        internalintent.setAction("com.example.calendar.UPDATE_LIST");
-                                        requireContext().sendBroadcast(internalintent);
-
-                                        // The event list is processed off the UI thread.
-                                        // Broadcasts and UI calls are posted back through
-                                        // runOnUiThread.
-                                        new Thread(() -> {
-                                            List<CalendarEvent> loadedEventList = null;
-
-                                            try {
-                                                loadedEventList = AlarmsOverviewFragment.getInstance().getEventList();
-                                            } catch (Exception e) {
-                                                e.printStackTrace();
-                                            }
-
-                                            for (CalendarEvent c : loadedEventList) {
-
-                                                // Titles are lowercased with spaces removed before
-                                                // the prefix test. "- W Meeting" becomes "-wmeeting"
-                                                // and keeps its alarm, while every other event has
-                                                // its alarm cancelled.
-                                                if (!c.getTitle().toLowerCase().replaceAll(" ", "").startsWith("-w"))
-                                                    c.cancelAlarm(getContext(), false, false, true, true);
-
-                                            }
-
-                                            requireActivity().runOnUiThread(() -> {
-
-                                                try{
-                                                    MainActivity.adAction();
-                                                    Intent internalintent2 = new Intent();
-                                                    internalintent2.putExtra("notify", true);
-                                                    internalintent2.setAction("com.example.calendar.UPDATE_LIST");
-                                                    requireContext().sendBroadcast(internalintent2);
-                                                }catch (Exception e){
-                                                    e.printStackTrace();
-                                                }
-
-                                            });
-                                        }).start();
-                                    }
-                                })
-                                .setNegativeButton(getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int whichButton) {
-
-                                        dialog.dismiss();
-                                        MainActivity.adAction();
-                                    }
-                                }).show();
-                    }
-
-
-                    return false;
-                }
-            });
+            code_setting.setOnPreferenceChangeListener(startWListener(code_setting));
         }
 
 
@@ -283,75 +146,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         final SwitchPreferenceCompat start_setting = findPreference("auto_act_main");
         if (start_setting != null) {
-            start_setting.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                @Override
-                public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    final boolean active = (boolean) newValue;
-                    start_setting.setChecked(active);
-                    if(!appPreferences.getBoolean("is_active", false)) {
-
-                        return false;
-                    }
-                    // The dialog text depends on whether automatic alarms are being enabled or
-                    // disabled.
-                    new AlertDialog.Builder(getContext())
-                            .setTitle(getString(R.string.dialog_apply))
-                            .setMessage((active)?getString(R.string.dialog_start_activate):getString(R.string.dialog_start_deact))
-                            .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int whichButton) {
-                                    MainActivity.instance().turnOnRefreshing();
-                                    Intent internalintent = new Intent();
-                                    internalintent.putExtra("list_a", true);
-                                    internalintent.setAction("com.example.calendar.UPDATE_LIST");
-                                    requireContext().sendBroadcast(internalintent);
-
-                                    new Thread(() -> {
-                                        List<CalendarEvent> loadedEventList = null;
-
-                                        try {
-                                            loadedEventList = AlarmsOverviewFragment.getInstance().getEventList();
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
-                                        }
-
-                                        for (CalendarEvent c : loadedEventList) {
-
-                                            // Alarm index 0 is the main alarm. Reminders are
-                                            // handled separately by "auto_act_rem".
-                                            if (active) {
-                                                c.setAlarm(getContext(), 0);
-                                            } else {
-                                                c.cancelAlarm(getContext(), 0, false);
-                                            }
-
-                                        }
-
-                                        try {
-                                            requireActivity().runOnUiThread(() -> {
-
-                                                MainActivity.adAction();
-                                                Intent internalintent2 = new Intent();
-                                                internalintent2.putExtra("notify", true);
-                                                internalintent2.setAction("com.example.calendar.UPDATE_LIST");
-                                                requireContext().sendBroadcast(internalintent2);
-
-                                            });
-                                        }catch (Exception e){
-                                            e.printStackTrace();
-                                        }
-                                    }).start();
-                                }
-                            })
-                            .setNegativeButton(getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int whichButton) {
-
-                                    dialog.dismiss();
-                                    MainActivity.adAction();
-                                }
-                            }).show();
-                    return false;
-                }
-            });
+            start_setting.setOnPreferenceChangeListener(autoActMainListener(start_setting));
         }
 
 
@@ -363,76 +158,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         final SwitchPreferenceCompat rem_setting = findPreference("auto_act_rem");
         if (rem_setting != null) {
-            rem_setting.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                @Override
-                public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    final boolean active = (boolean) newValue;
-                    rem_setting.setChecked(active);
-                    if(!appPreferences.getBoolean("is_active", false)) {
-
-                        return false;
-                    }
-                    new AlertDialog.Builder(getContext())
-                            .setTitle(getString(R.string.dialog_apply))
-                            .setMessage((active)?getString(R.string.dialog_reminder_activate):getString(R.string.dialog_reminder_deactivate))
-                            .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int whichButton) {
-                                    MainActivity.instance().turnOnRefreshing();
-                                    Intent internalintent = new Intent();
-                                    internalintent.putExtra("list_a", true);
-                                    internalintent.setAction("com.example.calendar.UPDATE_LIST");
-                                    requireContext().sendBroadcast(internalintent);
-
-                                    new Thread(() -> {
-                                        List<CalendarEvent> loadedEventList = null;
-
-                                        try {
-                                            loadedEventList = AlarmsOverviewFragment.getInstance().getEventList();
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
-                                        }
-
-                                        for (CalendarEvent c : loadedEventList) {
-                                            if (active) {
-                                                // Reminders start at index 1 because index 0 is the
-                                                // main alarm. Example: a reminder list of size 3
-                                                // schedules indices 1 and 2.
-                                                for (int i = 1; i < c.getReminderList().size(); i++) {
-                                                    c.setAlarm(getContext(), i);
-                                                }
-                                            } else {
-                                                // The flag pattern here is the reverse of the one
-                                                // the "-w"/"-n" filters use to cancel.
-                                                c.cancelAlarm(getContext(), true, true, false, false);
-                                            }
-                                        }
-                                        requireActivity().runOnUiThread(() -> {
-
-
-                                            try{
-                                                MainActivity.adAction();
-                                                Intent internalintent2 = new Intent();
-                                                internalintent2.putExtra("notify", true);
-                                                internalintent2.setAction("com.example.calendar.UPDATE_LIST");
-                                                requireContext().sendBroadcast(internalintent2);
-                                            }catch (Exception e){
-                                                e.printStackTrace();
-                                            }
-
-                                        });
-                                    }).start();
-                                }
-                            })
-                            .setNegativeButton(getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int whichButton) {
-
-                                    dialog.dismiss();
-                                    MainActivity.adAction();
-                                }
-                            }).show();
-                    return false;
-                }
-            });
+            rem_setting.setOnPreferenceChangeListener(autoActRemListener(rem_setting));
         }
 
 
@@ -451,20 +177,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         final Preference google = findPreference("google");
 
         if(google != null){
-            google.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                @Override
-                public boolean onPreferenceClick(Preference preference) {
-
-                    // Counts clicks for the lifetime of this fragment instance. From the seventh
-                    // click on, every click opens the rating dialog.
-                    counter++;
-                    if(counter > 6) {
-                        if(MainActivity.instance()!= null)
-                            MainActivity.instance().ratingDialog(true);
-                    }
-                    return false;
-                }
-            });
+            google.setOnPreferenceClickListener(googleListener());
         }
 
 
@@ -474,20 +187,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         selectCals = findPreference("selection");
         if(selectCals != null){
-            selectCals.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                @Override
-                public boolean onPreferenceClick(Preference preference) {
-
-                    // Both read and write calendar access are needed before the calendar list is
-                    // shown.
-                    if(checkPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR))
-                        showSelectCalendarDialog();
-                    else
-                        requestPermissionForReadCalendar(READ_CALENDAR_PERMISSION_REQUEST_CODE);
-
-                    return false;
-                }
-            });
+            selectCals.setOnPreferenceClickListener(selectionListener());
         }
 
 
@@ -511,19 +211,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         final Preference time_allday_alarm = findPreference("allday_time");
         final SwitchPreferenceCompat allday_setting = findPreference("allday_alarm");
         if(allday_setting != null){
-            allday_setting.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                @Override
-                public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    boolean active = (boolean) newValue;
-                    allday_setting.setChecked(active);
-                    // The time preference is visible only while all-day alarms are enabled. It is
-                    // assumed to exist whenever this switch does.
-                    time_allday_alarm.setVisible(active);
-                    MainActivity.instance().sendRefreshBroadcast(false, false, 0);
-                    MainActivity.adAction();
-                    return false;
-                }
-            });
+            allday_setting.setOnPreferenceChangeListener(alldayAlarmListener(allday_setting, time_allday_alarm));
 
             // Sets the time row's visibility to match the saved switch state when the screen
             // opens.
@@ -533,26 +221,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         final SwitchPreferenceCompat calweek_setting = findPreference("calweek");
         if(calweek_setting != null){
-            calweek_setting.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                @Override
-                public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    boolean active = (boolean) newValue;
-                    calweek_setting.setChecked(active);
-
-                    // The week display change only needs the list redrawn, not the alarms
-                    // rescheduled.
-                    try{
-                        MainActivity.adAction();
-                        Intent internalintent2 = new Intent();
-                        internalintent2.putExtra("notify", true);
-                        internalintent2.setAction("com.example.calendar.UPDATE_LIST");
-                        requireContext().sendBroadcast(internalintent2);
-                    }catch (Exception e){
-                        e.printStackTrace();
-                    }
-                    return false;
-                }
-            });
+            calweek_setting.setOnPreferenceChangeListener(calweekListener(calweek_setting));
         }
 
 
@@ -562,42 +231,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 
         if(contact != null) {
-            contact.setOnPreferenceClickListener(preference -> {
-
-
-                // A "mailto" SENDTO intent limits the chooser to email apps.
-                Intent emailin = new Intent(Intent.ACTION_SENDTO);
-                Uri data = Uri.fromParts("mailto", "contact@app.example", null);
-                emailin.setData(data);
-
-                startActivity(Intent.createChooser(emailin, "Send email..."));
-                return false;
-            });
+            contact.setOnPreferenceClickListener(contactListener());
         }
 
 
         if(rate != null) {
-            rate.setOnPreferenceClickListener(preference -> {
-
-                MainActivity back =  MainActivity.instance();
-                if(back != null)
-                    back.rateApp();
-
-
-                return false;
-            });
+            rate.setOnPreferenceClickListener(rateListener());
         }
         if(coffee != null) {
-            coffee.setOnPreferenceClickListener(preference -> {
-
-                // Hands the request to MainActivity through the "buy_coffee" extra.
-                Intent intent = new Intent(getContext(), MainActivity.class);
-                intent.putExtra("buy_coffee", true);
-                startActivity(intent);
-
-
-                return false;
-            });
+            coffee.setOnPreferenceClickListener(coffeeListener());
         }
 
 
@@ -610,165 +252,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         final Preference snooze_pref = findPreference("snooze_all");
         if(snooze_pref != null){
-            snooze_pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                @Override
-                public boolean onPreferenceClick(Preference preference) {
-                    AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
-                    alert.setCancelable(true);
-                    alert.setTitle(R.string.settings_snooze);
-                    SharedPreferences pre_default = PreferenceManager.getDefaultSharedPreferences(getContext());
-
-                    // The snooze array always has seven minute values. Index 0 is the default
-                    // snooze, taken from "snooze_duration" in the default shared preferences
-                    // (falling back to "10"). Indices 1-6 are presets. The fallback JSON is
-                    // [10,5,10,20,30,60,180].
-                    String snoozelist = appPreferences.getString("snooze_def", new Gson().toJson(new int[]{Integer.parseInt(pre_default.getString("snooze_duration", "10")), 5, 10, 20, 30, 60, 180}));
-                    int[] snoozearray = new Gson().fromJson(snoozelist, int[].class);
-
-                    // Edited durations live only in snoozearray until OK is pressed. Cancelling
-                    // the outer dialog discards them.
-                    alert.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                        appPreferences.put("snooze_def", new Gson().toJson(snoozearray));
-                    });
-
-
-                    LayoutInflater factory = getLayoutInflater();
-                    View select_dialog = factory.inflate(R.layout.snooze_dialog, null);
-
-                    TextView t1 = select_dialog.findViewById(R.id.default_snooze_txt);
-                    TextView t2 = select_dialog.findViewById(R.id.preset_setting_1);
-                    TextView t3 = select_dialog.findViewById(R.id.preset_setting_2);
-                    TextView t4 = select_dialog.findViewById(R.id.preset_setting_3);
-                    TextView t5 = select_dialog.findViewById(R.id.preset_setting_4);
-                    TextView t6 = select_dialog.findViewById(R.id.preset_setting_5);
-                    TextView t7 = select_dialog.findViewById(R.id.preset_setting_6);
-
-                    TextView[] tarray = new TextView[]{t1,t2,t3,t4,t5,t6,t7};
-
-                    LinearLayout l1 = select_dialog.findViewById(R.id.default_snooze_txtl);
-                    LinearLayout l2 = select_dialog.findViewById(R.id.preset_setting_1l);
-                    LinearLayout l3 = select_dialog.findViewById(R.id.preset_setting_2l);
-                    LinearLayout l4 = select_dialog.findViewById(R.id.preset_setting_3l);
-                    LinearLayout l5 = select_dialog.findViewById(R.id.preset_setting_4l);
-                    LinearLayout l6 = select_dialog.findViewById(R.id.preset_setting_5l);
-                    LinearLayout l7 = select_dialog.findViewById(R.id.preset_setting_6l);
-
-                    LinearLayout[] larray = new LinearLayout[]{l1,l2,l3,l4,l5,l6,l7};
-
-                    SwitchCompat snooze_toggle = select_dialog.findViewById(R.id.auto_snooze_switch);
-                    LinearLayout snooze_num = select_dialog.findViewById(R.id.auto_snooze_num);
-                    NumberPicker snooze_num_pick = select_dialog.findViewById(R.id.auto_snooze_num_pick);
-                    // The allowed snooze count is 1 to 100, and the wheel wraps from 100 back to
-                    // 1.
-                    snooze_num_pick.setMinValue(1);
-                    snooze_num_pick.setMaxValue(100);
-                    snooze_num_pick.setWrapSelectorWheel(true);
-
-
-                    snooze_num_pick.setValue(appPreferences.getInt("max_snooze", 3));
-
-                    snooze_toggle.setChecked(appPreferences.getBoolean("auto_snooze", true));
-                    if(snooze_toggle.isChecked()) {
-                        snooze_num.setVisibility(View.VISIBLE);
-                    }
-                    else {
-                        snooze_num.setVisibility(View.GONE);
-                    }
-
-                    snooze_toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                        @Override
-                        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            // Unlike the durations, the auto-snooze flag is saved as soon as it is
-                            // toggled, even if the dialog is later cancelled.
-                            appPreferences.put("auto_snooze", isChecked);
-
-                            if(snooze_toggle.isChecked()) {
-                                snooze_num.setVisibility(View.VISIBLE);
-                            }
-                            else {
-                                snooze_num.setVisibility(View.GONE);
-                            }
-                        }
-                    });
-
-                    snooze_num_pick.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
-                        @Override
-                        public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-
-                            // The maximum snooze count is also saved on every wheel change,
-                            // without waiting for OK.
-                            appPreferences.put("max_snooze", newVal);
-                        }
-                    });
-
-                    alert.setView(select_dialog);
-
-                    AlertDialog ad = alert.create();
-                    ad.show();
-
-                    // Fills all seven rows and assumes the stored array has at least seven
-                    // entries. Each row opens a duration picker for its own index j.
-                    for (int i=0; i < 7; i++){
-                        tarray[i].setText(Tools.getMinutesStringShortNoWeeks(snoozearray[i], getContext()));
-                        final int j = i;
-                        larray[i].setOnClickListener(n -> {
-                            // The list dialog is hidden, not dismissed, so the same instance and
-                            // its captured array can be shown again after the picker closes.
-                            ad.hide();
-
-                            AlertDialog.Builder alert1 = new AlertDialog.Builder(getContext(), R.style.DuarionPickerTheme);
-                            alert1.setCancelable(true);
-
-
-                            LayoutInflater factory1 = getLayoutInflater();
-                            View view = factory1.inflate(R.layout.duration_picker_dialog_small, null);
-
-
-                            alert1.setView(view);
-                            AlertDialog small = alert1.create();
-                            view.setOnClickListener(null);
-                            ImageButton done_button = view.findViewById(R.id.done_button_snooze);
-                            ImageButton cancle_button = view.findViewById(R.id.cancel_button_snooze);
-                            TextView title1 = view.findViewById(R.id.snooze_title);
-                            title1.setText(R.string.settings_select_duration);
-
-
-
-                            DurationPicker picker = view.findViewById(R.id.snooze_duration);
-                            picker.setMinutes(snoozearray[j]);
-
-                            alert1.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                                @Override
-                                public void onCancel(DialogInterface dialog) {
-                                    dialog.dismiss();
-                                    ad.show();
-                                }
-                            });
-
-                            done_button.setOnClickListener(n1 -> {
-                                // Writes into the shared array and updates that row's label.
-                                // Nothing is persisted until OK in the outer dialog.
-                                snoozearray[j] = picker.getMinutes();
-                                tarray[j].setText(Tools.getMinutesStringShortNoWeeks(snoozearray[j], getContext()));
-
-                                small.dismiss();
-
-                                ad.show();
-                            });
-                            cancle_button.setOnClickListener(n2 -> {
-                                small.dismiss();
-                                ad.show();
-                            });
-
-                            Window windo = small.getWindow();
-                            windo.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-                            windo.setBackgroundDrawableResource(android.R.color.transparent);
-                            small.show();
-                        });
-                    }
-                    return false;
-                }
-            });
+            snooze_pref.setOnPreferenceClickListener(snoozeAllListener());
         }
 
 
@@ -794,31 +278,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
 
-            time_allday_alarm.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                @Override
-                public boolean onPreferenceClick(Preference preference) {
-                    // The chosen hour and minute are stored as separate ints, and the alarms are
-                    // refreshed before the summary is rebuilt.
-                    TimePickerDialog dpd = TimePickerDialog.newInstance((view, hourOfDay, minute1, second) -> {
-                        appPreferences.put("allday_h", hourOfDay);
-                        appPreferences.put("allday_m", minute1);
-
-                        if(MainActivity.instance()!=null)
-                            MainActivity.instance().sendRefreshBroadcast(false, false, 0);
-                        try{
-                            Date d = formatter_from.parse(hourOfDay + ":" + minute1);
-                            preference.setSummary(endFormatt.format(d) + ((europ)?" " + getString(R.string.alarm_event_oclock):""));
-                        }catch (Exception e){
-                            e.printStackTrace();
-                            FirebaseCrashlytics.getInstance().recordException(e);
-                        }
-                    }, hour, min, DateFormat.is24HourFormat(requireContext()));
-
-                    dpd.show(requireActivity().getSupportFragmentManager(), "timepicksetting");
-
-                    return false;
-                }
-            });
+            time_allday_alarm.setOnPreferenceClickListener(alldayTimeListener(formatter_from, endFormatt, europ, hour, min));
         }
 
 
@@ -826,24 +286,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         final Preference notification_alarm = findPreference("notifications");
         if(notification_alarm != null){
-            notification_alarm.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                @Override
-                public boolean onPreferenceClick(Preference preference) {
-                    Intent i = new Intent();
-                    // Passes the package both as the framework extra and as the
-                    // "app_package"/"app_uid" pair, so different platform versions can open this
-                    // app's notification page.
-                    i.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-                    i.putExtra("app_package", requireContext().getPackageName());
-                    i.putExtra("app_uid", requireContext().getApplicationInfo().uid);
-                    i.putExtra("android.provider.extra.APP_PACKAGE", requireContext().getPackageName());
-                    startActivity(i);
-
-                    // Coming back from the system settings should not make the overview reload.
-                    AlarmsOverviewFragment.refreshAtNextResume = false;
-                    return false;
-                }
-            });
+            notification_alarm.setOnPreferenceClickListener(notificationsListener());
         }
 
 
@@ -862,84 +305,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Unchecking clears the default (-1) and returns true so the framework stores the
             // switch as off. Checking returns false, and the switch only turns on when the
             // dialog's positive button calls setChecked.
-            def_rem.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                @Override
-                public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    boolean checked = (boolean) newValue;
-                    if(!checked){
-                        appPreferences.put("def_rem", -1);
-                        def_rem.setSummary(getString(R.string.def_rem_sum2));
-                        if(MainActivity.instance()!=null)
-                            MainActivity.instance().sendRefreshBroadcast(false, false, 0);
-                        return true;
-                    }else{
-
-
-
-                        LayoutInflater factory = getLayoutInflater();
-                        View view = factory.inflate(R.layout.default_reminder_alert, null);
-
-
-                        AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
-                        alert.setView(view);
-                        alert.setCancelable(true);
-                        alert.setTitle(R.string.def_rem_dia_title);
-
-
-                        DurationPicker picker = view.findViewById(R.id.def_rem_picker);
-                        // The picker is preset only when a default already exists. Otherwise it
-                        // keeps its own initial value.
-                        int m =  appPreferences.getInt("def_rem", -1);
-                        if(m >= 0)
-                            picker.setMinutes(m);
-
-
-                        TextView exp = view.findViewById(R.id.def_rem_exp);
-                        // The explanation text follows the picker while scrolling, using the same
-                        // "..." substitution as the summary.
-                        picker.setListener(new DurationPicker.ChangeListener() {
-                          @Override
-                          public void onScrollChanged(int durationInMinutes) {
-                             exp.setText(getString(R.string.settings_def_rem_sum).replaceFirst("\\.\\.\\.", Tools.getReminderTxtFromMinutesShort(durationInMinutes, getContext())));
-                          }
-                        });
-
-
-                        exp.setText(getString(R.string.settings_def_rem_sum).replaceFirst("\\.\\.\\.", Tools.getReminderTxtFromMinutesShort(picker.getMinutes(), getContext())));
-
-
-
-
-                        alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int whichButton) {
-
-                                if(checked)
-                                    appPreferences.put("def_rem", picker.getMinutes());
-                                else
-                                    appPreferences.put("def_rem",-1);
-                                // Stores the duration, turns the switch on and refreshes with the
-                                // second flag set. Choosing "no" leaves the switch off and the
-                                // stored value unchanged.
-                                def_rem.setChecked(checked);
-
-
-                                def_rem.setSummary(getString(R.string.settings_def_rem_sum).replaceFirst("\\.\\.\\.", Tools.getReminderTxtFromMinutesShort(picker.getMinutes(), getContext())));
-
-                                if(MainActivity.instance()!=null)
-                                    MainActivity.instance().sendRefreshBroadcast(false, true, 0);
-
-                                MainActivity.adAction();
-                            }
-                        });
-                        alert.setNegativeButton(android.R.string.no, null);
-                        alert.show();
-
-
-
-                    }
-                    return false;
-                }
-            });
+            def_rem.setOnPreferenceChangeListener(defRemListener(def_rem));
 
             MultiSelectListPreference multifilter = findPreference("event_filter");
             if(multifilter != null){
@@ -947,107 +313,823 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // Sets the initial summary. The listener below returns true so the framework
                 // stores the new set itself.
                 refreshSummary(multifilter, multifilter.getValues());
-                multifilter.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                    @Override
-                    public boolean onPreferenceChange(Preference preference, Object newValue) {
-
-
-
-                        if(MainActivity.instance()!=null)
-                            MainActivity.instance().sendRefreshBroadcast(false, true, 0);
-
-                        // newValue is the pending set, because the framework has not stored it yet
-                        // when this runs.
-                        refreshSummary((MultiSelectListPreference) preference, (Set<String>) newValue);
-                        return true;
-                    }
-                });
+                multifilter.setOnPreferenceChangeListener(eventFilterListener());
             }
 
             // Same flow as "start_w", but the filter matches the "-n" prefix.
             final SwitchPreferenceCompat code_setting2 = findPreference("start_n");
             if (code_setting2 != null) {
-                code_setting2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                    @Override
-                    public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        code_setting2.setChecked((boolean) newValue);
-                        if(!appPreferences.getBoolean("is_active", false)) {
-
-                            return false;
-                        }
-
-                        if(newValue.equals(true)) {
-
-                            new AlertDialog.Builder(getContext())
-                                    .setTitle(getString(R.string.dialog_apply))
-                                    .setMessage(getString(R.string.dialog_code_dis))
-                                    .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int whichButton) {
-                                            MainActivity.instance().turnOnRefreshing();
-                                            Intent internalintent = new Intent();
-                                            internalintent.putExtra("list_a", true);
-                                            internalintent.setAction("com.example.calendar.UPDATE_LIST");
-                                            requireContext().sendBroadcast(internalintent);
-
-                                            new Thread(() -> {
-                                                List<CalendarEvent> loadedEventList = null;
-
-                                                try {
-                                                    loadedEventList = AlarmsOverviewFragment.getInstance().getEventList();
-                                                } catch (Exception e) {
-                                                    e.printStackTrace();
-                                                }
-
-                                                for (CalendarEvent c : loadedEventList) {
-
-                                                    // The inverse of the "-w" rule: only events whose
-                                                    // normalised title starts with "-n" have their alarm
-                                                    // cancelled. "-N Lunch" becomes "-nlunch" and is
-                                                    // cancelled.
-                                                    if (c.getTitle().toLowerCase().replaceAll(" ", "").startsWith("-n"))
-                                                        c.cancelAlarm(getContext(), false, false, true, true);
-
-                                                }
-
-                                                requireActivity().runOnUiThread(() -> {
-
-                                                    try{
-                                                        MainActivity.adAction();
-                                                        Intent internalintent2 = new Intent();
-                                                        internalintent2.putExtra("notify", true);
-                                                        internalintent2.setAction("com.example.calendar.UPDATE_LIST");
-                                                        requireContext().sendBroadcast(internalintent2);
-                                                    }catch (Exception e){
-                                                        e.printStackTrace();
-                                                    }
-
-                                                });
-                                            }).start();
-                                        }
-                                    })
-                                    .setNegativeButton(getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int whichButton) {
-
-                                            dialog.dismiss();
-                                            MainActivity.adAction();
-                                        }
-                                    }).show();
-                        }
-
-
-                        return false;
-                    }
-                });
+                code_setting2.setOnPreferenceChangeListener(startNListener(code_setting2));
             }
         }
     }
 
 
+    public Preference.OnPreferenceChangeListener darkModeListener(SwitchPreferenceCompat darkmode_setting) {
+        return new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                // Stored manually, with false returned below, as with every switch in this
+                // screen except "def_rem" and "event_filter".
+                darkmode_setting.setChecked((boolean) newValue);
+                if (newValue.equals(true)) {
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                } else {
+
+                    // Turning dark mode off follows the system setting rather than forcing
+                    // light mode.
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+                }
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceChangeListener intervalListener(ListPreference mListPreference) {
+        return (preference, newValue) -> {
+            Tools.activateRefreshBroadcast(getContext(), Integer.valueOf(newValue.toString()));
+
+            mListPreference.setValue(newValue.toString());
+            // Returning false stops the framework from storing the value a second time.
+            // setValue above has already persisted it.
+            return false;
+        };
+    }
+
+    public Preference.OnPreferenceChangeListener daysSpanListener(ListPreference days_span_setting) {
+        return (preference, newValue) -> {
+
+            days_span_setting.setValue(newValue.toString());
+            if(MainActivity.instance()!=null)
+                MainActivity.instance().sendRefreshBroadcast(false, false, 0);
+
+            try{
+
+                Intent internalintent = new Intent();
+                internalintent.putExtra("switch", false);
+                internalintent.setAction("com.example.calendar.UPDATE_LIST");
+                requireContext().sendBroadcast(internalintent);
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+
+            return false;
+        };
+    }
+
+    public Preference.OnPreferenceChangeListener startWListener(SwitchPreferenceCompat code_setting) {
+        return new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                // The switch state is stored before the is_active check, so the setting is
+                // kept even when no alarms are re-evaluated.
+                code_setting.setChecked((boolean) newValue);
+                // When the app is not active, nothing is rescheduled and no dialog appears.
+                if(!appPreferences.getBoolean("is_active", false)) {
+                    return false;
+                }
+
+                // Only turning this on triggers work. Turning it off just stores the new
+                // state.
+                if(newValue.equals(true)) {
+
+                    new AlertDialog.Builder(getContext())
+                            .setTitle(getString(R.string.dialog_apply))
+                            .setMessage(getString(R.string.dialog_code_act))
+                            .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    // Marks the list as refreshing and tells the list to
+                                    // update before the slow rescheduling starts. A second
+                                    // broadcast with "notify" ends the update once the work is
+                                    // done.
+                                    MainActivity.instance().turnOnRefreshing();
+                                    Intent internalintent = new Intent();
+                                    internalintent.putExtra("list_a", true);
+                                    internalintent.setAction("com.example.calendar.UPDATE_LIST");
+                                    requireContext().sendBroadcast(internalintent);
+
+                                    // The event list is processed off the UI thread.
+                                    // Broadcasts and UI calls are posted back through
+                                    // runOnUiThread.
+                                    new Thread(() -> {
+                                        List<CalendarEvent> loadedEventList = null;
+
+                                        try {
+                                            loadedEventList = AlarmsOverviewFragment.getInstance().getEventList();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+
+                                        for (CalendarEvent c : loadedEventList) {
+
+                                            // Titles are lowercased with spaces removed before
+                                            // the prefix test. "- W Meeting" becomes "-wmeeting"
+                                            // and keeps its alarm, while every other event has
+                                            // its alarm cancelled.
+                                            if (!c.getTitle().toLowerCase().replaceAll(" ", "").startsWith("-w"))
+                                                c.cancelAlarm(getContext(), false, false, true, true);
+
+                                        }
+
+                                        requireActivity().runOnUiThread(() -> {
+
+                                            try{
+                                                MainActivity.adAction();
+                                                Intent internalintent2 = new Intent();
+                                                internalintent2.putExtra("notify", true);
+                                                internalintent2.setAction("com.example.calendar.UPDATE_LIST");
+                                                requireContext().sendBroadcast(internalintent2);
+                                            }catch (Exception e){
+                                                e.printStackTrace();
+                                            }
+
+                                        });
+                                    }).start();
+                                }
+                            })
+                            .setNegativeButton(getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+
+                                    dialog.dismiss();
+                                    MainActivity.adAction();
+                                }
+                            }).show();
+                }
+
+
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceChangeListener autoActMainListener(SwitchPreferenceCompat start_setting) {
+        return new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                final boolean active = (boolean) newValue;
+                start_setting.setChecked(active);
+                if(!appPreferences.getBoolean("is_active", false)) {
+
+                    return false;
+                }
+                // The dialog text depends on whether automatic alarms are being enabled or
+                // disabled.
+                new AlertDialog.Builder(getContext())
+                        .setTitle(getString(R.string.dialog_apply))
+                        .setMessage((active)?getString(R.string.dialog_start_activate):getString(R.string.dialog_start_deact))
+                        .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                MainActivity.instance().turnOnRefreshing();
+                                Intent internalintent = new Intent();
+                                internalintent.putExtra("list_a", true);
+                                internalintent.setAction("com.example.calendar.UPDATE_LIST");
+                                requireContext().sendBroadcast(internalintent);
+
+                                new Thread(() -> {
+                                    List<CalendarEvent> loadedEventList = null;
+
+                                    try {
+                                        loadedEventList = AlarmsOverviewFragment.getInstance().getEventList();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+
+                                    for (CalendarEvent c : loadedEventList) {
+
+                                        // Alarm index 0 is the main alarm. Reminders are
+                                        // handled separately by "auto_act_rem".
+                                        if (active) {
+                                            c.setAlarm(getContext(), 0);
+                                        } else {
+                                            c.cancelAlarm(getContext(), 0, false);
+                                        }
+
+                                    }
+
+                                    try {
+                                        requireActivity().runOnUiThread(() -> {
+
+                                            MainActivity.adAction();
+                                            Intent internalintent2 = new Intent();
+                                            internalintent2.putExtra("notify", true);
+                                            internalintent2.setAction("com.example.calendar.UPDATE_LIST");
+                                            requireContext().sendBroadcast(internalintent2);
+
+                                        });
+                                    }catch (Exception e){
+                                        e.printStackTrace();
+                                    }
+                                }).start();
+                            }
+                        })
+                        .setNegativeButton(getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+
+                                dialog.dismiss();
+                                MainActivity.adAction();
+                            }
+                        }).show();
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceChangeListener autoActRemListener(SwitchPreferenceCompat rem_setting) {
+        return new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                final boolean active = (boolean) newValue;
+                rem_setting.setChecked(active);
+                if(!appPreferences.getBoolean("is_active", false)) {
+
+                    return false;
+                }
+                new AlertDialog.Builder(getContext())
+                        .setTitle(getString(R.string.dialog_apply))
+                        .setMessage((active)?getString(R.string.dialog_reminder_activate):getString(R.string.dialog_reminder_deactivate))
+                        .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                MainActivity.instance().turnOnRefreshing();
+                                Intent internalintent = new Intent();
+                                internalintent.putExtra("list_a", true);
+                                internalintent.setAction("com.example.calendar.UPDATE_LIST");
+                                requireContext().sendBroadcast(internalintent);
+
+                                new Thread(() -> {
+                                    List<CalendarEvent> loadedEventList = null;
+
+                                    try {
+                                        loadedEventList = AlarmsOverviewFragment.getInstance().getEventList();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+
+                                    for (CalendarEvent c : loadedEventList) {
+                                        if (active) {
+                                            // Reminders start at index 1 because index 0 is the
+                                            // main alarm. Example: a reminder list of size 3
+                                            // schedules indices 1 and 2.
+                                            for (int i = 1; i < c.getReminderList().size(); i++) {
+                                                c.setAlarm(getContext(), i);
+                                            }
+                                        } else {
+                                            // The flag pattern here is the reverse of the one
+                                            // the "-w"/"-n" filters use to cancel.
+                                            c.cancelAlarm(getContext(), true, true, false, false);
+                                        }
+                                    }
+                                    requireActivity().runOnUiThread(() -> {
+
+
+                                        try{
+                                            MainActivity.adAction();
+                                            Intent internalintent2 = new Intent();
+                                            internalintent2.putExtra("notify", true);
+                                            internalintent2.setAction("com.example.calendar.UPDATE_LIST");
+                                            requireContext().sendBroadcast(internalintent2);
+                                        }catch (Exception e){
+                                            e.printStackTrace();
+                                        }
+
+                                    });
+                                }).start();
+                            }
+                        })
+                        .setNegativeButton(getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+
+                                dialog.dismiss();
+                                MainActivity.adAction();
+                            }
+                        }).show();
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceClickListener googleListener() {
+        return new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+
+                // Counts clicks for the lifetime of this fragment instance. From the seventh
+                // click on, every click opens the rating dialog.
+                counter++;
+                if(counter > 6) {
+                    if(MainActivity.instance()!= null)
+                        MainActivity.instance().ratingDialog(true);
+                }
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceClickListener selectionListener() {
+        return new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+
+                // Both read and write calendar access are needed before the calendar list is
+                // shown.
+                if(checkPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR))
+                    showSelectCalendarDialog();
+                else
+                    requestPermissionForReadCalendar(READ_CALENDAR_PERMISSION_REQUEST_CODE);
+
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceChangeListener alldayAlarmListener(SwitchPreferenceCompat allday_setting, Preference time_allday_alarm) {
+        return new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                boolean active = (boolean) newValue;
+                allday_setting.setChecked(active);
+                // The time preference is visible only while all-day alarms are enabled. It is
+                // assumed to exist whenever this switch does.
+                time_allday_alarm.setVisible(active);
+                MainActivity.instance().sendRefreshBroadcast(false, false, 0);
+                MainActivity.adAction();
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceChangeListener calweekListener(SwitchPreferenceCompat calweek_setting) {
+        return new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                boolean active = (boolean) newValue;
+                calweek_setting.setChecked(active);
+
+                // The week display change only needs the list redrawn, not the alarms
+                // rescheduled.
+                try{
+                    MainActivity.adAction();
+                    Intent internalintent2 = new Intent();
+                    internalintent2.putExtra("notify", true);
+                    internalintent2.setAction("com.example.calendar.UPDATE_LIST");
+                    requireContext().sendBroadcast(internalintent2);
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceClickListener contactListener() {
+        return preference -> {
+
+
+            // A "mailto" SENDTO intent limits the chooser to email apps.
+            Intent emailin = new Intent(Intent.ACTION_SENDTO);
+            Uri data = Uri.fromParts("mailto", "contact@app.example", null);
+            emailin.setData(data);
+
+            startActivity(Intent.createChooser(emailin, "Send email..."));
+            return false;
+        };
+    }
+
+    public Preference.OnPreferenceClickListener rateListener() {
+        return preference -> {
+
+            MainActivity back =  MainActivity.instance();
+            if(back != null)
+                back.rateApp();
+
+
+            return false;
+        };
+    }
+
+    public Preference.OnPreferenceClickListener coffeeListener() {
+        return preference -> {
+
+            // Hands the request to MainActivity through the "buy_coffee" extra.
+            Intent intent = new Intent(getContext(), MainActivity.class);
+            intent.putExtra("buy_coffee", true);
+            startActivity(intent);
+
+
+            return false;
+        };
+    }
+
+    public Preference.OnPreferenceClickListener snoozeAllListener() {
+        return new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
+                alert.setCancelable(true);
+                alert.setTitle(R.string.settings_snooze);
+                SharedPreferences pre_default = PreferenceManager.getDefaultSharedPreferences(getContext());
+
+                // The snooze array always has seven minute values. Index 0 is the default
+                // snooze, taken from "snooze_duration" in the default shared preferences
+                // (falling back to "10"). Indices 1-6 are presets. The fallback JSON is
+                // [10,5,10,20,30,60,180].
+                String snoozelist = appPreferences.getString("snooze_def", new Gson().toJson(new int[]{Integer.parseInt(pre_default.getString("snooze_duration", "10")), 5, 10, 20, 30, 60, 180}));
+                int[] snoozearray = new Gson().fromJson(snoozelist, int[].class);
+
+                // Edited durations live only in snoozearray until OK is pressed. Cancelling
+                // the outer dialog discards them.
+                alert.setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    appPreferences.put("snooze_def", new Gson().toJson(snoozearray));
+                });
+
+
+                LayoutInflater factory = getLayoutInflater();
+                View select_dialog = factory.inflate(R.layout.snooze_dialog, null);
+
+                TextView t1 = select_dialog.findViewById(R.id.default_snooze_txt);
+                TextView t2 = select_dialog.findViewById(R.id.preset_setting_1);
+                TextView t3 = select_dialog.findViewById(R.id.preset_setting_2);
+                TextView t4 = select_dialog.findViewById(R.id.preset_setting_3);
+                TextView t5 = select_dialog.findViewById(R.id.preset_setting_4);
+                TextView t6 = select_dialog.findViewById(R.id.preset_setting_5);
+                TextView t7 = select_dialog.findViewById(R.id.preset_setting_6);
+
+                TextView[] tarray = new TextView[]{t1,t2,t3,t4,t5,t6,t7};
+
+                LinearLayout l1 = select_dialog.findViewById(R.id.default_snooze_txtl);
+                LinearLayout l2 = select_dialog.findViewById(R.id.preset_setting_1l);
+                LinearLayout l3 = select_dialog.findViewById(R.id.preset_setting_2l);
+                LinearLayout l4 = select_dialog.findViewById(R.id.preset_setting_3l);
+                LinearLayout l5 = select_dialog.findViewById(R.id.preset_setting_4l);
+                LinearLayout l6 = select_dialog.findViewById(R.id.preset_setting_5l);
+                LinearLayout l7 = select_dialog.findViewById(R.id.preset_setting_6l);
+
+                LinearLayout[] larray = new LinearLayout[]{l1,l2,l3,l4,l5,l6,l7};
+
+                SwitchCompat snooze_toggle = select_dialog.findViewById(R.id.auto_snooze_switch);
+                LinearLayout snooze_num = select_dialog.findViewById(R.id.auto_snooze_num);
+                NumberPicker snooze_num_pick = select_dialog.findViewById(R.id.auto_snooze_num_pick);
+                // The allowed snooze count is 1 to 100, and the wheel wraps from 100 back to
+                // 1.
+                snooze_num_pick.setMinValue(1);
+                snooze_num_pick.setMaxValue(100);
+                snooze_num_pick.setWrapSelectorWheel(true);
+
+
+                snooze_num_pick.setValue(appPreferences.getInt("max_snooze", 3));
+
+                snooze_toggle.setChecked(appPreferences.getBoolean("auto_snooze", true));
+                if(snooze_toggle.isChecked()) {
+                    snooze_num.setVisibility(View.VISIBLE);
+                }
+                else {
+                    snooze_num.setVisibility(View.GONE);
+                }
+
+                snooze_toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        // Unlike the durations, the auto-snooze flag is saved as soon as it is
+                        // toggled, even if the dialog is later cancelled.
+                        appPreferences.put("auto_snooze", isChecked);
+
+                        if(snooze_toggle.isChecked()) {
+                            snooze_num.setVisibility(View.VISIBLE);
+                        }
+                        else {
+                            snooze_num.setVisibility(View.GONE);
+                        }
+                    }
+                });
+
+                snooze_num_pick.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+                    @Override
+                    public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+
+                        // The maximum snooze count is also saved on every wheel change,
+                        // without waiting for OK.
+                        appPreferences.put("max_snooze", newVal);
+                    }
+                });
+
+                alert.setView(select_dialog);
+
+                AlertDialog ad = alert.create();
+                ad.show();
+
+                // Fills all seven rows and assumes the stored array has at least seven
+                // entries. Each row opens a duration picker for its own index j.
+                for (int i=0; i < 7; i++){
+                    tarray[i].setText(Tools.getMinutesStringShortNoWeeks(snoozearray[i], getContext()));
+                    final int j = i;
+                    larray[i].setOnClickListener(n -> {
+                        // The list dialog is hidden, not dismissed, so the same instance and
+                        // its captured array can be shown again after the picker closes.
+                        ad.hide();
+
+                        AlertDialog.Builder alert1 = new AlertDialog.Builder(getContext(), R.style.DuarionPickerTheme);
+                        alert1.setCancelable(true);
+
+
+                        LayoutInflater factory1 = getLayoutInflater();
+                        View view = factory1.inflate(R.layout.duration_picker_dialog_small, null);
+
+
+                        alert1.setView(view);
+                        AlertDialog small = alert1.create();
+                        view.setOnClickListener(null);
+                        ImageButton done_button = view.findViewById(R.id.done_button_snooze);
+                        ImageButton cancle_button = view.findViewById(R.id.cancel_button_snooze);
+                        TextView title1 = view.findViewById(R.id.snooze_title);
+                        title1.setText(R.string.settings_select_duration);
+
+
+
+                        DurationPicker picker = view.findViewById(R.id.snooze_duration);
+                        picker.setMinutes(snoozearray[j]);
+
+                        alert1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                dialog.dismiss();
+                                ad.show();
+                            }
+                        });
+
+                        done_button.setOnClickListener(n1 -> {
+                            // Writes into the shared array and updates that row's label.
+                            // Nothing is persisted until OK in the outer dialog.
+                            snoozearray[j] = picker.getMinutes();
+                            tarray[j].setText(Tools.getMinutesStringShortNoWeeks(snoozearray[j], getContext()));
+
+                            small.dismiss();
+
+                            ad.show();
+                        });
+                        cancle_button.setOnClickListener(n2 -> {
+                            small.dismiss();
+                            ad.show();
+                        });
+
+                        Window windo = small.getWindow();
+                        windo.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                        windo.setBackgroundDrawableResource(android.R.color.transparent);
+                        small.show();
+                    });
+                }
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceClickListener alldayTimeListener(SimpleDateFormat formatter_from, SimpleDateFormat endFormatt, boolean europ, int hour, int min) {
+        return new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                // The chosen hour and minute are stored as separate ints, and the alarms are
+                // refreshed before the summary is rebuilt.
+                TimePickerDialog dpd = TimePickerDialog.newInstance((view, hourOfDay, minute1, second) -> {
+                    appPreferences.put("allday_h", hourOfDay);
+                    appPreferences.put("allday_m", minute1);
+
+                    if(MainActivity.instance()!=null)
+                        MainActivity.instance().sendRefreshBroadcast(false, false, 0);
+                    try{
+                        Date d = formatter_from.parse(hourOfDay + ":" + minute1);
+                        preference.setSummary(endFormatt.format(d) + ((europ)?" " + getString(R.string.alarm_event_oclock):""));
+                    }catch (Exception e){
+                        e.printStackTrace();
+                        FirebaseCrashlytics.getInstance().recordException(e);
+                    }
+                }, hour, min, DateFormat.is24HourFormat(requireContext()));
+
+                dpd.show(requireActivity().getSupportFragmentManager(), "timepicksetting");
+
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceClickListener notificationsListener() {
+        return new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                Intent i = new Intent();
+                // Passes the package both as the framework extra and as the
+                // "app_package"/"app_uid" pair, so different platform versions can open this
+                // app's notification page.
+                i.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                i.putExtra("app_package", requireContext().getPackageName());
+                i.putExtra("app_uid", requireContext().getApplicationInfo().uid);
+                i.putExtra("android.provider.extra.APP_PACKAGE", requireContext().getPackageName());
+                startActivity(i);
+
+                // Coming back from the system settings should not make the overview reload.
+                AlarmsOverviewFragment.refreshAtNextResume = false;
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceChangeListener defRemListener(SwitchPreferenceCompat def_rem) {
+        return new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                boolean checked = (boolean) newValue;
+                if(!checked){
+                    appPreferences.put("def_rem", -1);
+                    def_rem.setSummary(getString(R.string.def_rem_sum2));
+                    if(MainActivity.instance()!=null)
+                        MainActivity.instance().sendRefreshBroadcast(false, false, 0);
+                    return true;
+                }else{
+
+
+
+                    LayoutInflater factory = getLayoutInflater();
+                    View view = factory.inflate(R.layout.default_reminder_alert, null);
+
+
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
+                    alert.setView(view);
+                    alert.setCancelable(true);
+                    alert.setTitle(R.string.def_rem_dia_title);
+
+
+                    DurationPicker picker = view.findViewById(R.id.def_rem_picker);
+                    // The picker is preset only when a default already exists. Otherwise it
+                    // keeps its own initial value.
+                    int m =  appPreferences.getInt("def_rem", -1);
+                    if(m >= 0)
+                        picker.setMinutes(m);
+
+
+                    TextView exp = view.findViewById(R.id.def_rem_exp);
+                    // The explanation text follows the picker while scrolling, using the same
+                    // "..." substitution as the summary.
+                    picker.setListener(new DurationPicker.ChangeListener() {
+                      @Override
+                      public void onScrollChanged(int durationInMinutes) {
+                         exp.setText(getString(R.string.settings_def_rem_sum).replaceFirst("\\.\\.\\.", Tools.getReminderTxtFromMinutesShort(durationInMinutes, getContext())));
+                      }
+                    });
+
+
+                    exp.setText(getString(R.string.settings_def_rem_sum).replaceFirst("\\.\\.\\.", Tools.getReminderTxtFromMinutesShort(picker.getMinutes(), getContext())));
+
+
+
+
+                    alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int whichButton) {
+
+                            if(checked)
+                                appPreferences.put("def_rem", picker.getMinutes());
+                            else
+                                appPreferences.put("def_rem",-1);
+                            // Stores the duration, turns the switch on and refreshes with the
+                            // second flag set. Choosing "no" leaves the switch off and the
+                            // stored value unchanged.
+                            def_rem.setChecked(checked);
+
+
+                            def_rem.setSummary(getString(R.string.settings_def_rem_sum).replaceFirst("\\.\\.\\.", Tools.getReminderTxtFromMinutesShort(picker.getMinutes(), getContext())));
+
+                            if(MainActivity.instance()!=null)
+                                MainActivity.instance().sendRefreshBroadcast(false, true, 0);
+
+                            MainActivity.adAction();
+                        }
+                    });
+                    alert.setNegativeButton(android.R.string.no, null);
+                    alert.show();
+
+
+
+                }
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceChangeListener eventFilterListener() {
+        return new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+
+
+
+                if(MainActivity.instance()!=null)
+                    MainActivity.instance().sendRefreshBroadcast(false, true, 0);
+
+                // newValue is the pending set, because the framework has not stored it yet
+                // when this runs.
+                refreshSummary((MultiSelectListPreference) preference, (Set<String>) newValue);
+                return true;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceChangeListener startNListener(SwitchPreferenceCompat code_setting2) {
+        return new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                code_setting2.setChecked((boolean) newValue);
+                if(!appPreferences.getBoolean("is_active", false)) {
+
+                    return false;
+                }
+
+                if(newValue.equals(true)) {
+
+                    new AlertDialog.Builder(getContext())
+                            .setTitle(getString(R.string.dialog_apply))
+                            .setMessage(getString(R.string.dialog_code_dis))
+                            .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    MainActivity.instance().turnOnRefreshing();
+                                    Intent internalintent = new Intent();
+                                    internalintent.putExtra("list_a", true);
+                                    internalintent.setAction("com.example.calendar.UPDATE_LIST");
+                                    requireContext().sendBroadcast(internalintent);
+
+                                    new Thread(() -> {
+                                        List<CalendarEvent> loadedEventList = null;
+
+                                        try {
+                                            loadedEventList = AlarmsOverviewFragment.getInstance().getEventList();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+
+                                        for (CalendarEvent c : loadedEventList) {
+
+                                            // The inverse of the "-w" rule: only events whose
+                                            // normalised title starts with "-n" have their alarm
+                                            // cancelled. "-N Lunch" becomes "-nlunch" and is
+                                            // cancelled.
+                                            if (c.getTitle().toLowerCase().replaceAll(" ", "").startsWith("-n"))
+                                                c.cancelAlarm(getContext(), false, false, true, true);
+
+                                        }
+
+                                        requireActivity().runOnUiThread(() -> {
+
+                                            try{
+                                                MainActivity.adAction();
+                                                Intent internalintent2 = new Intent();
+                                                internalintent2.putExtra("notify", true);
+                                                internalintent2.setAction("com.example.calendar.UPDATE_LIST");
+                                                requireContext().sendBroadcast(internalintent2);
+                                            }catch (Exception e){
+                                                e.printStackTrace();
+                                            }
+
+                                        });
+                                    }).start();
+                                }
+                            })
+                            .setNegativeButton(getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+
+                                    dialog.dismiss();
+                                    MainActivity.adAction();
+                                }
+                            }).show();
+                }
+
+
+                return false;
+            }
+        };
+    }
+
+    public Preference.OnPreferenceClickListener toneListener() {
+        return new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                // Picking a tone needs storage read access. If access is missing, the picker opens
+                // from onRequestPermissionsResult after it is granted.
+                if(checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    showPickToneDialog();
+                }else {
+                    try {
+                        requestPermissionForReadExtertalStorage(READ_STORAGE_PERMISSION_REQUEST_CODE);
+                    } catch (Exception e) {
+                        FirebaseCrashlytics.getInstance().recordException(e);
+                        e.printStackTrace();
+                    }
+                }
+                // Returning false lets the framework continue its own click handling.
+                return false;
+            }
+        };
+    }
+
     /**
      * Shows a multi-select list of calendars. The stored "cal_list" holds the IDs of calendars the
      * user has deselected, not the selected ones.
      */
-    private void showSelectCalendarDialog(){
+    protected void showSelectCalendarDialog(){
         String cal_selection = appPreferences.getString("cal_list", "");
 
         List<String> already_selected = null;
