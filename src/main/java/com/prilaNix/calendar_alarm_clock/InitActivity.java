@@ -5,8 +5,9 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.work.Configuration;
 
-public class InitActivity extends Application {
+public class InitActivity extends Application implements Configuration.Provider {
 
     public void onCreate() {
         super.onCreate();
@@ -18,5 +19,12 @@ public class InitActivity extends Application {
         if (darkMode) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
+    }
+
+    // WorkManager starts on first use with this configuration (the libraries' manifests, whose
+    // provider would start it, are not merged).
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

@@ -357,7 +357,7 @@ public class AlarmActivate extends AppCompatActivity {
             // and the pending "next_snooze" text is cleared.
             if (showNextSnooze) {
                 text = "(" + getString(R.string.snooze) + ")\n" + text;
-                prefs.putString("next_snooze", "");
+                prefs.put("next_snooze", "");
             }
             reminderView.setText(text);
             timeView.setText(duration);
@@ -838,7 +838,7 @@ public class AlarmActivate extends AppCompatActivity {
                 int num = (isAlarmClock) ? this.alarmEvent.getSnoozeNum() : this.calendarEvent.getSnoozeNum();
 
                 if (num >= prefs.getInt("max_snooze", 3)) {
-                    prefs.putString("next_snooze", "");
+                    prefs.put("next_snooze", "");
 
                     if(isAlarmClock) {
                         Tools.dismissAlarm(getApplicationContext(), this.alarmEvent);

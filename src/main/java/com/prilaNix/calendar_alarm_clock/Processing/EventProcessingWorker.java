@@ -475,7 +475,7 @@ public class EventProcessingWorker extends Worker {
                 upcomingEvents.removeAll(Collections.singleton(null));
             }
             try {
-                storage.putListObject("events", upcomingEvents == null ? events : upcomingEvents);
+                storage.putListObject("events", (ArrayList) (upcomingEvents == null ? events : upcomingEvents));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -10,6 +10,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import net.grandcentrix.tray.AppPreferences;
 
+import scheduling.WorkerHelper;
+
 /**
  * When the empty flag is set (true if never written), clears cached events and resets the calendar
  * loader. Alarms are rescheduled afterwards in every case, even if clearing failed.
@@ -31,6 +33,7 @@ public class UpdateReceiver extends BroadcastReceiver {
             }
         }
 
-        Tools.reschedule(context, 0);
+        Tools.rescheduleAll(context);
+        new WorkerHelper(context).enqueue("events");
     }
 }
