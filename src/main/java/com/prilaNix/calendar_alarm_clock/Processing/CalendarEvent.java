@@ -12,7 +12,7 @@ import android.text.format.DateFormat;
 import androidx.preference.PreferenceManager;
 
 import com.prilaNix.calendar_alarm_clock.AlarmSettingValues;
-import com.prilaNix.calendar_alarm_clock.Alarm_Clock.AlarmReceiver;
+import com.prilaNix.calendar_alarm_clock.AlarmClock.AlarmReceiver;
 import com.prilaNix.calendar_alarm_clock.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
