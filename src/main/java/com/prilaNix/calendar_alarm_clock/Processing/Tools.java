@@ -29,8 +29,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
 
 import com.prilaNix.calendar_alarm_clock.Alarm.AlarmEvent;
-import com.prilaNix.calendar_alarm_clock.Alarm_Clock.AlarmReceiver;
-import com.prilaNix.calendar_alarm_clock.Alarm_Clock.SnoozeNotificationCancel;
+import com.prilaNix.calendar_alarm_clock.AlarmClock.AlarmReceiver;
+import com.prilaNix.calendar_alarm_clock.AlarmClock.SnoozeNotificationCancel;
 import com.prilaNix.calendar_alarm_clock.MainActivity;
 import com.prilaNix.calendar_alarm_clock.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
