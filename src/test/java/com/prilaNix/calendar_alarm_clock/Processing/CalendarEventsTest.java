@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
@@ -270,6 +271,21 @@ public class CalendarEventsTest {
         backgroundRefresh();
 
         assertEquals(Arrays.asList(plain), alarmTimes());
+    }
+
+    @Test
+    public void whileTheAppIsOffABackgroundRefreshOffersTheEventInstead() {
+        event(calendar("Work"), "meeting", now + HOUR, 10);
+        prefs.put("is_active", false);
+
+        backgroundRefresh();
+
+        assertTrue(alarmTimes().isEmpty());
+        List<Notification> notifications = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, notifications.size());
+        Intent tap = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra("dialog", false));
     }
 
     @Test
