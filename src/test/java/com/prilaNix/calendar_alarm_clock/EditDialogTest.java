@@ -1,0 +1,314 @@
+package com.prilaNix.calendar_alarm_clock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.Gson;
+import com.prilaNix.calendar_alarm_clock.CustomViews.DurationPicker;
+import com.prilaNix.calendar_alarm_clock.Processing.CalendarEvent;
+import com.prilaNix.calendar_alarm_clock.Processing.CalendarService;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+
+import net.grandcentrix.tray.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.TimeZone;
+
+import calendarprovider.CalendarProviderStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditDialogTest {
+    private Application app;
+    private ContentResolver cr;
+    private AppPreferences prefs;
+    private MainActivity main;
+    private long tomorrow10;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        cr = app.getContentResolver();
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        prefs = new AppPreferences(app);
+        prefs.put("first", false);
+        // the pickers and the delete question are shown on the main screen
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, 1);
+        c.set(Calendar.HOUR_OF_DAY, 10);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        tomorrow10 = c.getTimeInMillis();
+    }
+
+    @Test
+    public void editTitleTimeAndRemindersThenDoneWritesThemToTheCalendar() {
+        long cal = calendar("Work", 700);
+        long id = event(cal, "Dentist", tomorrow10, null, 10, 60);
+
+        EditDialog dialog = open(CalendarService.findEvent(id, tomorrow10, app));
+        // begin time 14:30 through the time picker: the dialog reopens with the new times
+        dialog.findViewById(R.id.edit_time).performClick();
+        idle();
+        TimePickerDialog picker = (TimePickerDialog) main.getSupportFragmentManager().findFragmentByTag("Timepickerdialog");
+        picker.getOnTimeSetListener().onTimeSet(picker, 14, 30, 0);
+        dialog = Robolectric.buildActivity(EditDialog.class, shadowOf(dialog).getNextStartedActivity()).setup().get();
+
+        ((EditText) dialog.findViewById(R.id.editText_title)).setText("Dentist moved");
+        ListView reminders = dialog.findViewById(R.id.reminders_list);
+        reminders.getAdapter().getView(0, null, reminders).findViewById(R.id.delete_reminder_row).performClick();
+        ((DurationPicker) dialog.findViewById(R.id.durationPicker)).setMinutes(30);
+        dialog.findViewById(R.id.edit_add_reminder).performClick();
+        dialog.findViewById(R.id.edit_done_button).performClick();
+
+        assertTrue(dialog.isFinishing());
+        try (Cursor e = cr.query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id),
+                new String[]{"title", "dtstart", "dtend"}, null, null, null)) {
+            assertTrue(e.moveToFirst());
+            assertEquals("Dentist moved", e.getString(0));
+            assertEquals(tomorrow10 + (4 * 60 + 30) * 60000L, e.getLong(1));
+            assertEquals(tomorrow10 + (5 * 60 + 30) * 60000L, e.getLong(2));
+        }
+        assertEquals(Arrays.asList(30, 60), reminderMinutes(id));
+    }
+
+    @Test
+    public void newEventGoesIntoTheFirstWritableCalendarAndWithoutWriteAccessGetsNoReminders() {
+        calendar("Holidays", 200);
+        long writable = calendar("Work", 700);
+        CalendarEvent ce = new CalendarEvent("", new java.util.Date(tomorrow10), new java.util.Date(tomorrow10 + 3600000),
+                false, -1, new ArrayList<>(Arrays.asList(0, 15)), new ArrayList<>(), 0, 0, null, null);
+        EditDialog dialog = open(ce);
+        assertEquals(8, dialog.findViewById(R.id.edit_delete_button).getVisibility());
+        // the calendar is looked up in the background
+        TextView calText = dialog.findViewById(R.id.defCal_text);
+        for (int i = 0; i < 200 && !calText.getText().toString().contains("Work"); i++) {
+            sleep();
+            idle();
+        }
+        assertTrue(calText.getText().toString().contains("Work"));
+
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_CALENDAR);
+        ((EditText) dialog.findViewById(R.id.editText_title)).setText("Call Ann");
+        dialog.findViewById(R.id.edit_done_button).performClick();
+
+        try (Cursor e = cr.query(CalendarContract.Events.CONTENT_URI, new String[]{"_id", "calendar_id", "dtstart"},
+                "title = ?", new String[]{"Call Ann"}, null)) {
+            assertTrue(e.moveToFirst());
+            assertEquals(writable, e.getLong(1));
+            assertEquals(tomorrow10, e.getLong(2));
+            assertEquals(Collections.emptyList(), reminderMinutes(e.getLong(0)));
+        }
+    }
+
+    @Test
+    public void recurringEventGetsAnExceptionWithoutTheDefaultReminder() {
+        prefs.put("def_rem", 15);
+        long cal = calendar("Work", 700);
+        long series = event(cal, "Standup", tomorrow10, "FREQ=DAILY;COUNT=5", 10);
+        long second = tomorrow10 + 24 * 3600000L;
+
+        EditDialog dialog = open(CalendarService.findEvent(series, second, app));
+        ListView reminders = dialog.findViewById(R.id.reminders_list);
+        assertEquals(Arrays.asList(10, 15), ((EditDialogReminderAdapter) reminders.getAdapter()).getList());
+        ((EditText) dialog.findViewById(R.id.editText_title)).setText("Standup (late)");
+        dialog.findViewById(R.id.edit_done_button).performClick();
+
+        try (Cursor e = cr.query(CalendarContract.Events.CONTENT_URI, new String[]{"_id", "title", "originalInstanceTime"},
+                "original_id = ?", new String[]{String.valueOf(series)}, null)) {
+            assertEquals(1, e.getCount());
+            assertTrue(e.moveToFirst());
+            assertEquals("Standup (late)", e.getString(1));
+            assertEquals(second, e.getLong(2));
+            assertEquals(Collections.singletonList(10), reminderMinutes(e.getLong(0)));
+        }
+        assertEquals("Standup", title(series));
+        assertEquals(Collections.singletonList(10), reminderMinutes(series));
+    }
+
+    @Test
+    public void deleteRemovesASingleEventAndCancelsItsAlarm() {
+        long cal = calendar("Work", 700);
+        long id = event(cal, "Dentist", tomorrow10, null, 10);
+        CalendarEvent ce = CalendarService.findEvent(id, tomorrow10, app);
+        ce.setAlarm(app);
+        assertTrue(ce.isActive(app, 0) && ce.isActive(app, 1));
+
+        EditDialog dialog = open(ce);
+        dialog.findViewById(R.id.edit_delete_button).performClick();
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertNull(title(id));
+        assertFalse(ce.isActive(app, 0) || ce.isActive(app, 1));
+    }
+
+    @Test
+    public void deleteOnlyThisOccurrenceCancelsItAndKeepsTheSeries() {
+        long cal = calendar("Work", 700);
+        long series = event(cal, "Standup", tomorrow10, "FREQ=DAILY;COUNT=5");
+        long second = tomorrow10 + 24 * 3600000L;
+
+        EditDialog dialog = open(CalendarService.findEvent(series, second, app));
+        dialog.findViewById(R.id.edit_delete_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        assertEquals("Standup", title(series));
+        assertNull(CalendarService.findEvent(series, second, app));
+        assertEquals(tomorrow10, CalendarService.findEvent(series, tomorrow10, app).getReminderBeginMillis());
+    }
+
+    @Test
+    public void alarmSettingsAreStoredForTheEventOrForItsCalendar() {
+        long cal = calendar("Work", 700);
+        long first = event(cal, "Dentist", tomorrow10, null);
+        long second = event(cal, "Barber", tomorrow10 + 7200000, null);
+
+        EditDialog dialog = open(CalendarService.findEvent(first, tomorrow10, app));
+        boolean vibrate = ((CheckBox) alarmPage(dialog).findViewById(R.id.alarmVibrate)).isChecked();
+        ((CheckBox) alarmPage(dialog).findViewById(R.id.alarmVibrate)).performClick();
+        dialog.findViewById(R.id.edit_done_button).performClick();
+        assertEquals(!vibrate, CalendarService.findEvent(first, tomorrow10, app).getAlarmSettings(app).isVibrate());
+        assertEquals(vibrate, CalendarService.findEvent(second, tomorrow10 + 7200000, app).getAlarmSettings(app).isVibrate());
+
+        dialog = open(CalendarService.findEvent(second, tomorrow10 + 7200000, app));
+        ((CheckBox) alarmPage(dialog).findViewById(R.id.alarmDefault)).performClick();
+        ((CheckBox) alarmPage(dialog).findViewById(R.id.alarmVibrate)).performClick();
+        dialog.findViewById(R.id.edit_done_button).performClick();
+        long third = event(cal, "Gym", tomorrow10 + 4 * 3600000, null);
+        AlarmSettingValues forCalendar = CalendarService.findEvent(third, tomorrow10 + 4 * 3600000, app).getAlarmSettings(app);
+        assertEquals(!vibrate, forCalendar.isVibrate());
+        assertTrue(forCalendar.isCalendarGlobal());
+    }
+
+    @Test
+    public void aDuplicateReminderIsRefusedAndCancelWritesNothing() {
+        long cal = calendar("Work", 700);
+        long id = event(cal, "Dentist", tomorrow10, null, 10);
+
+        EditDialog dialog = open(CalendarService.findEvent(id, tomorrow10, app));
+        ListView reminders = dialog.findViewById(R.id.reminders_list);
+        List<Integer> list = ((EditDialogReminderAdapter) reminders.getAdapter()).getList();
+        DurationPicker picker = dialog.findViewById(R.id.durationPicker);
+        ImageButton add = dialog.findViewById(R.id.edit_add_reminder);
+        picker.setMinutes(10);
+        add.performClick();
+        assertEquals(Collections.singletonList(10), list);
+        picker.setMinutes(5);
+        add.performClick();
+        assertEquals(Arrays.asList(5, 10), list);
+
+        dialog.findViewById(R.id.edit_cancel_button).performClick();
+        assertTrue(dialog.isFinishing());
+        assertEquals(Collections.singletonList(10), reminderMinutes(id));
+    }
+
+    private EditDialog open(CalendarEvent ce) {
+        Intent intent = new Intent(app, EditDialog.class).putExtra("event", new Gson().toJson(ce));
+        EditDialog dialog = Robolectric.buildActivity(EditDialog.class, intent).setup().get();
+        idle();
+        return dialog;
+    }
+
+    private static android.view.View alarmPage(EditDialog dialog) {
+        ((ViewPager) dialog.findViewById(R.id.viewPager2)).setCurrentItem(1, false);
+        idle();
+        return dialog.getWindow().getDecorView();
+    }
+
+    private long calendar(String name, int accessLevel) {
+        ContentValues v = new ContentValues();
+        v.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
+        v.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, accessLevel);
+        return ContentUris.parseId(cr.insert(CalendarContract.Calendars.CONTENT_URI, v));
+    }
+
+    private long event(long cal, String title, long begin, String rrule, int... reminders) {
+        ContentValues v = new ContentValues();
+        v.put(CalendarContract.Events.CALENDAR_ID, cal);
+        v.put(CalendarContract.Events.TITLE, title);
+        v.put(CalendarContract.Events.DTSTART, begin);
+        v.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+        if (rrule == null) {
+            v.put(CalendarContract.Events.DTEND, begin + 3600000);
+        } else {
+            v.put(CalendarContract.Events.RRULE, rrule);
+            v.put(CalendarContract.Events.DURATION, "P3600S");
+        }
+        long id = ContentUris.parseId(cr.insert(CalendarContract.Events.CONTENT_URI, v));
+        for (int minutes : reminders) {
+            ContentValues r = new ContentValues();
+            r.put(CalendarContract.Reminders.EVENT_ID, id);
+            r.put(CalendarContract.Reminders.MINUTES, minutes);
+            r.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+            cr.insert(CalendarContract.Reminders.CONTENT_URI, r);
+        }
+        return id;
+    }
+
+    private String title(long id) {
+        try (Cursor e = cr.query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id),
+                new String[]{"title"}, null, null, null)) {
+            return e.moveToFirst() ? e.getString(0) : null;
+        }
+    }
+
+    private List<Integer> reminderMinutes(long eventId) {
+        List<Integer> minutes = new ArrayList<>();
+        try (Cursor r = cr.query(CalendarContract.Reminders.CONTENT_URI, new String[]{"minutes"},
+                "event_id = ?", new String[]{String.valueOf(eventId)}, "minutes ASC")) {
+            while (r.moveToNext()) minutes.add(r.getInt(0));
+        }
+        return minutes;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
