@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import com.google.gson.Gson;
 import com.prilaNix.calendar_alarm_clock.CustomViews.DurationPicker;
 import com.prilaNix.calendar_alarm_clock.Processing.CalendarEvent;
 import com.prilaNix.calendar_alarm_clock.Processing.CalendarService;
+import com.prilaNix.calendar_alarm_clock.Processing.TinyDB;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import net.grandcentrix.tray.AppPreferences;
@@ -65,8 +67,6 @@ public class EditDialogTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         prefs = new AppPreferences(app);
         prefs.put("first", false);
-        // the pickers and the delete question are shown on the main screen
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, 1);
@@ -77,12 +77,32 @@ public class EditDialogTest {
         tomorrow10 = c.getTimeInMillis();
     }
 
+    /** The main screen: the overview opens the dialog, the pickers and the delete question show on it. */
+    private void startMain() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
     @Test
     public void editTitleTimeAndRemindersThenDoneWritesThemToTheCalendar() {
         long cal = calendar("Work", 700);
+        long early = event(cal, "Standup", tomorrow10 - 3600000, null, 5);
         long id = event(cal, "Dentist", tomorrow10, null, 10, 60);
+        ArrayList<Object> events = new ArrayList<>(Arrays.asList(
+                CalendarService.findEvent(early, tomorrow10 - 3600000, app), CalendarService.findEvent(id, tomorrow10, app)));
+        new TinyDB(app).putListObject("events", events);
+        prefs.put("is_active", true);
+        startMain();
 
-        EditDialog dialog = open(CalendarService.findEvent(id, tomorrow10, app));
+        // a long click on the Dentist row of the overview, below the open Standup with its reminder row
+        ExpandableListView overview = main.findViewById(R.id.expandableListView);
+        overview.expandGroup(0);
+        idle();
+        overview.getOnItemLongClickListener().onItemLongClick(overview, overview.getChildAt(2), 2, 2);
+        EditDialog dialog = Robolectric.buildActivity(EditDialog.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        assertEquals("Dentist", ((EditText) dialog.findViewById(R.id.editText_title)).getText().toString());
+
         // begin time 14:30 through the time picker: the dialog reopens with the new times
         dialog.findViewById(R.id.edit_time).performClick();
         idle();
@@ -242,6 +262,7 @@ public class EditDialogTest {
     }
 
     private EditDialog open(CalendarEvent ce) {
+        if (main == null) startMain();
         Intent intent = new Intent(app, EditDialog.class).putExtra("event", new Gson().toJson(ce));
         EditDialog dialog = Robolectric.buildActivity(EditDialog.class, intent).setup().get();
         idle();

@@ -243,9 +243,10 @@ public class AlarmsOverviewFragment extends Fragment {
                             view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY,
                                     HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 
-                            // The flat list position is used directly as an index into the event
-                            // list. Any failure is recorded, and the long click is still consumed.
-                            CalendarEvent event = allEventsField.get(position);
+                            // The flat list position counts the expanded reminder rows too, so it
+                            // is turned into the position of its event (group). Any failure is
+                            // recorded, and the long click is still consumed.
+                            CalendarEvent event = AlarmsOverviewFragment.this.allEventsField.get(ExpandableListView.getPackedPositionGroup(list.getExpandableListPosition(position)));
 
 
                             Intent intent = new Intent(requireContext(), EditDialog.class);
