@@ -847,7 +847,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         DurationPicker picker = view.findViewById(R.id.snooze_duration);
                         picker.setMinutes(snoozearray[j]);
 
-                        alert1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        small.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 dialog.dismiss();
