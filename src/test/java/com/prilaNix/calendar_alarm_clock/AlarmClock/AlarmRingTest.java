@@ -1,0 +1,283 @@
+package com.prilaNix.calendar_alarm_clock.AlarmClock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.provider.CalendarContract;
+import android.provider.Settings;
+import android.text.format.DateFormat;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+
+import com.prilaNix.calendar_alarm_clock.Alarm_Clock.AudioPlay;
+import com.prilaNix.calendar_alarm_clock.Processing.CalendarEvent;
+import com.prilaNix.calendar_alarm_clock.Processing.CalendarService;
+import com.prilaNix.calendar_alarm_clock.Processing.TinyDB;
+import com.prilaNix.calendar_alarm_clock.Processing.Tools;
+import com.prilaNix.calendar_alarm_clock.R;
+import com.google.gson.Gson;
+
+import net.grandcentrix.tray.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+
+import calendarprovider.CalendarProviderStandIn;
+
+/** Issue 10: a calendar reminder rings, snoozes, is dismissed, stops by itself, or is held back. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmRingTest {
+    private Application app;
+    private AppPreferences prefs;
+    private AlarmManager alarmManager;
+    private NotificationManager notificationManager;
+    private long begin;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        prefs = new AppPreferences(app);
+        prefs.put("update", false); // the events worker has had its pass
+        alarmManager = app.getSystemService(AlarmManager.class);
+        notificationManager = app.getSystemService(NotificationManager.class);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Tools.getAlarmUri(app)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        begin = (System.currentTimeMillis() / 60000 + 120) * 60000;
+        bindTo(Robolectric.buildService(ForegroundNotificationService.class).create().get());
+    }
+
+    @After
+    public void silence() {
+        AudioPlay.stopAudio();
+    }
+
+    @Test
+    public void scheduledReminderPostsTheAlarmOpensTheScreenAndPlaysTheTone() throws Exception {
+        CalendarEvent event = eventInCalendar("Dentist", 30);
+        event.setAlarm(app, 1);
+        ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf(alarmManager).getNextScheduledAlarm();
+        assertEquals(begin - 30 * 60000, scheduled.triggerAtTime);
+
+        scheduled.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        ForegroundNotificationService service = startService(shadowOf(app).getNextStartedService());
+
+        Notification notification = shadowOf(notificationManager).getNotification(event.getCode(0));
+        assertEquals("Dentist", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Reminder 1 of 1", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(2, notification.actions.length);
+        assertTrue(AudioPlay.mediaPlayer.isPlaying());
+        // volume 50 on the curve 1 - ln(100 - v) / ln(100)
+        assertEquals(1 - Math.log(50) / Math.log(100), ((ShadowMediaPlayer) Shadow.extract(AudioPlay.mediaPlayer)).getLeftVolume(), 0.001);
+
+        bindTo(service);
+        AlarmActivate screen = Robolectric.buildActivity(AlarmActivate.class, shadowOf(notification.fullScreenIntent).getSavedIntent()).setup().get();
+        assertEquals("Dentist", text(screen, R.id.tv_dlg_disp_title));
+        String time = new SimpleDateFormat(DateFormat.is24HourFormat(app) ? "HH:mm" : "hh:mm a").format(new Date(begin));
+        assertTrue(text(screen, R.id.tv_dlg_disp_time), text(screen, R.id.tv_dlg_disp_time).endsWith(time + ")"));
+        assertTrue(AudioPlay.isplayingAudio);
+        service.onDestroy();
+    }
+
+    @Test
+    public void snoozeRingsTheSameReminderLaterAndItsNotificationCancelsIt() {
+        CalendarEvent event = eventInCalendar("Dentist", 30);
+        AlarmActivate screen = openScreen(event, 1);
+        long now = System.currentTimeMillis();
+        screen.findViewById(R.id.ll_snooze).performClick();
+
+        ShadowAlarmManager.ScheduledAlarm snooze = alarmWithRequestCode(event.getCode(1) - 1);
+        assertEquals(now + 10 * 60000, snooze.triggerAtTime, 2000);
+        Intent ring = shadowOf(snooze.operation).getSavedIntent();
+        assertEquals(AlarmReceiver.class.getName(), ring.getComponent().getClassName());
+        assertEquals(-2, ring.getIntExtra("index", 0));
+        assertTrue(prefs.getString("next_snooze", "").endsWith("Dentist"));
+        assertFalse(AudioPlay.isplayingAudio);
+
+        Notification notification = shadowOf(notificationManager).getNotification(event.getCode(1) - 1);
+        Intent cancel = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        Robolectric.buildService(SnoozeNotificationCancel.class, cancel).create().startCommand(0, 1);
+        assertNull(alarmWithRequestCode(event.getCode(1) - 1));
+        assertNull(shadowOf(notificationManager).getNotification(event.getCode(1) - 1));
+        assertEquals("", prefs.getString("next_snooze", null));
+
+        // the snooze dialog: a preset sets the picker, confirming snoozes for the picked time
+        screen = openScreen(event, 1);
+        screen.findViewById(R.id.btn_snooze_arrow).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.bt_snooze_fourth).performClick();
+        dialog.findViewById(R.id.btnConfirmDialog).performClick();
+        assertEquals(System.currentTimeMillis() + 30 * 60000, alarmWithRequestCode(event.getCode(1) - 1).triggerAtTime, 2000);
+    }
+
+    @Test
+    public void dismissStopsToneServiceAndScreenAfterShowingTheNextEvent() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("large_btn", true).commit();
+        prefs.put("pro", true); // the paid version skips the interstitial
+        CalendarEvent event = eventInCalendar("Dentist", 30);
+        CalendarEvent next = eventInCalendar("Standup", 10);
+        new TinyDB(app).putListObject("events", new ArrayList<>(Collections.singletonList(next)));
+        ForegroundNotificationService service = startService(serviceIntent(event, 1));
+        bindTo(service);
+        AlarmActivate screen = openScreen(event, 1);
+        assertTrue(AudioPlay.isplayingAudio);
+
+        screen.findViewById(R.id.btn_cancel_alarm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AudioPlay.isplayingAudio);
+        assertTrue(text(screen, R.id.tv_waiting_to_end_alarm).contains("Standup"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(screen.isFinishing());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(shadowOf(notificationManager).getNotification(event.getCode(0)));
+    }
+
+    @Test
+    public void unansweredAlarmSnoozesItselfUpToMaxSnoozeThenReportsTheMissedEvent() {
+        prefs.put("max_snooze", 1);
+        CalendarEvent event = eventInCalendar("Dentist", 30);
+        startService(serviceIntent(event, 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12)); // wake_duration 10 s + 2 s
+        assertFalse(AudioPlay.isplayingAudio);
+        ShadowAlarmManager.ScheduledAlarm snooze = alarmWithRequestCode(event.getCode(1) - 1);
+        Intent again = shadowOf(snooze.operation).getSavedIntent();
+        assertEquals(-2, again.getIntExtra("index", 0));
+        alarmManager.cancel(snooze.operation);
+
+        startService(new Intent(app, ForegroundNotificationService.class).putExtras(again));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertNull(alarmWithRequestCode(event.getCode(1) - 1));
+        Notification missed = shadowOf(notificationManager).getNotification(event.getCode(0) - 1);
+        assertEquals(app.getString(R.string.tools_missed) + " Dentist", missed.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void doNotDisturbHoldsCalendarRemindersBack() {
+        Settings.Global.putInt(app.getContentResolver(), "zen_mode", 1);
+        new AlarmReceiver().onReceive(app, ringIntent(eventInCalendar("Dentist", 30), 1));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void duringACallItVibratesAndSnoozesFiveMinutes() {
+        app.getSystemService(AudioManager.class).setMode(AudioManager.MODE_IN_CALL);
+        CalendarEvent event = eventInCalendar("Dentist", 30);
+        new AlarmReceiver().onReceive(app, ringIntent(event, 1));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+        ShadowAlarmManager.ScheduledAlarm snooze = alarmWithRequestCode(event.getCode(1) - 1);
+        assertEquals(System.currentTimeMillis() + 5 * 60000, snooze.triggerAtTime, 2000);
+        assertEquals(-2, shadowOf(snooze.operation).getSavedIntent().getIntExtra("index", 0));
+    }
+
+    @Test
+    public void reminderOfAnEventDeletedFromTheCalendarDoesNotRing() {
+        CalendarEvent event = eventInCalendar("Dentist", 30);
+        eventInCalendar("Standup", 10);
+        app.getContentResolver().delete(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, event.getEventID()), null, null);
+        new AlarmReceiver().onReceive(app, ringIntent(event, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** An event in the calendar stand-in at begin with one reminder, as the app reads it. */
+    private CalendarEvent eventInCalendar(String title, int reminderMinutes) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.CALENDAR_ID, 1);
+        values.put(CalendarContract.Events.TITLE, title);
+        values.put(CalendarContract.Events.DTSTART, begin);
+        values.put(CalendarContract.Events.DTEND, begin + 3600000);
+        long id = ContentUris.parseId(app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values));
+        ContentValues reminder = new ContentValues();
+        reminder.put(CalendarContract.Reminders.EVENT_ID, id);
+        reminder.put(CalendarContract.Reminders.MINUTES, reminderMinutes);
+        reminder.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+        app.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, reminder);
+        ArrayList<CalendarEvent> read = new ArrayList<>();
+        CalendarService.readCalendar(app, 14, 0, false, 0L, new CalendarService.RefreshCalendarListener() {
+            @Override
+            public void OnNewEventAdded(ArrayList<CalendarEvent> value) {
+            }
+
+            @Override
+            public void OnRefreshFinish(ArrayList<CalendarEvent> value, boolean error) {
+                read.addAll(value);
+            }
+        });
+        for (CalendarEvent event : read) if (event.getEventID() == id) return event;
+        throw new AssertionError(title + " not read");
+    }
+
+    private Intent ringIntent(CalendarEvent event, int index) {
+        return new Intent(app, AlarmReceiver.class).setAction("alarmclock")
+                .putExtra("event", new Gson().toJson(event)).putExtra("index", index);
+    }
+
+    private Intent serviceIntent(CalendarEvent event, int index) {
+        return new Intent(app, ForegroundNotificationService.class)
+                .putExtra("event", new Gson().toJson(event)).putExtra("index", index);
+    }
+
+    private ForegroundNotificationService startService(Intent intent) {
+        assertEquals(ForegroundNotificationService.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(ForegroundNotificationService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    /** The screen binds to the running alarm service. */
+    private void bindTo(ForegroundNotificationService service) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ForegroundNotificationService.class), service.onBind(null));
+    }
+
+    private AlarmActivate openScreen(CalendarEvent event, int index) {
+        Intent intent = new Intent(app, AlarmActivate.class).putExtra("event", new Gson().toJson(event))
+                .putExtra("index", index).putExtra("alarm", true);
+        return Robolectric.buildActivity(AlarmActivate.class, intent).setup().get();
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm alarmWithRequestCode(int requestCode) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if (alarm.operation != null && shadowOf(alarm.operation).getRequestCode() == requestCode) return alarm;
+        }
+        return null;
+    }
+
+    private static String text(AlarmActivate screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+}
