@@ -411,7 +411,6 @@ public class EventProcessingWorker extends Worker {
                             notifyNewEvent(appContext, event);
                             notified = true;
                         }
-                        isNotified = true;
                     }
                     else if((!isActive) && isNotified){
                         event.cancelAlarm(appContext, j, false);
