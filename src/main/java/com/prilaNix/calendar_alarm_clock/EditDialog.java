@@ -36,7 +36,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import com.prilaNix.calendar_alarm_clock.Alarm_Clock.AlarmActivate;
+import com.prilaNix.calendar_alarm_clock.AlarmClock.AlarmActivate;
 import com.prilaNix.calendar_alarm_clock.Processing.CalendarEvent;
 import com.prilaNix.calendar_alarm_clock.Processing.Tools;
 import com.prilaNix.calendar_alarm_clock.TabLayout.AlarmsOverviewFragment;
@@ -258,7 +258,7 @@ public class EditDialog extends AppCompatActivity {
             AlarmsOverviewFragment.refreshAtNextResume = false;
 
             // Builder for the alert before cancelling
-            AlertDialog.Builder build = new AlertDialog.Builder((fromAlarm) ? AlarmActivate.instance() : MainActivity.instance());
+            AlertDialog.Builder build = new AlertDialog.Builder((fromAlarm) ? AlarmActivate.getInstance() : MainActivity.instance());
             build.setCancelable(true);
             // Set title, message and click listeners
             build.setTitle((isRecurring) ? getString(R.string.del_rec1) : getString(R.string.edit_delete_event));

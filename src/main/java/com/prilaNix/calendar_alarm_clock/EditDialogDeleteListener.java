@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 import android.widget.Toast;
 
-import com.prilaNix.calendar_alarm_clock.Alarm_Clock.AlarmActivate;
+import com.prilaNix.calendar_alarm_clock.AlarmClock.AlarmActivate;
 
 /**
  * Positive button of the delete confirmation. It deletes the event row by ID (for a recurring
@@ -35,7 +35,7 @@ class EditDialogDeleteListener implements DialogInterface.OnClickListener {
         this.dialog.ce.cancelAlarm(this.dialog, false, false, false, false);
 
         // Make toast
-        Toast.makeText(((fromAlarm) ? AlarmActivate.instance() : MainActivity.instance()), R.string.edit_delete_done, Toast.LENGTH_LONG).show();
+        Toast.makeText(((fromAlarm) ? AlarmActivate.getInstance() : MainActivity.instance()), R.string.edit_delete_done, Toast.LENGTH_LONG).show();
 
         // Reload view
         if (MainActivity.instance() != null)

@@ -26,7 +26,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.PagerAdapter;
 
-import com.prilaNix.calendar_alarm_clock.Alarm_Clock.AlarmActivate;
+import com.prilaNix.calendar_alarm_clock.AlarmClock.AlarmActivate;
 import com.prilaNix.calendar_alarm_clock.CustomViews.DurationPicker;
 import com.prilaNix.calendar_alarm_clock.Processing.CalendarEvent;
 import com.prilaNix.calendar_alarm_clock.Processing.Tools;
@@ -348,13 +348,13 @@ public class EditDialogViewPager extends PagerAdapter {
                 // shown and the edit dialog stays open.
                 FragmentManager fm = null;
                 try {
-                    fm = fromAlarm ? AlarmActivate.instance().getSupportFragmentManager() : MainActivity.instance().getSupportFragmentManager();
+                    fm = fromAlarm ? AlarmActivate.getInstance().getSupportFragmentManager() : MainActivity.instance().getSupportFragmentManager();
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
                 }
                 if (fm != null) {
-                    datePickerDialog.show(fromAlarm ? AlarmActivate.instance().getSupportFragmentManager() : MainActivity.instance().getSupportFragmentManager(), "Datepickerdialog");
+                    datePickerDialog.show(fromAlarm ? AlarmActivate.getInstance().getSupportFragmentManager() : MainActivity.instance().getSupportFragmentManager(), "Datepickerdialog");
                     Handler handler = new Handler();
                     // The dialog is closed 10 ms (alarm host) or 200 ms (main host) after the
                     // picker is shown, and only when the picker was actually shown.
@@ -411,13 +411,13 @@ public class EditDialogViewPager extends PagerAdapter {
                     });
                     FragmentManager fm = null;
                     try {
-                        fm = fromAlarm ? AlarmActivate.instance().getSupportFragmentManager() : MainActivity.instance().getSupportFragmentManager();
+                        fm = fromAlarm ? AlarmActivate.getInstance().getSupportFragmentManager() : MainActivity.instance().getSupportFragmentManager();
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                         e.printStackTrace();
                     }
                     if (fm != null) {
-                        timePickerDialog.show(fromAlarm ? AlarmActivate.instance().getSupportFragmentManager() : MainActivity.instance().getSupportFragmentManager(), "Timepickerdialog");
+                        timePickerDialog.show(fromAlarm ? AlarmActivate.getInstance().getSupportFragmentManager() : MainActivity.instance().getSupportFragmentManager(), "Timepickerdialog");
                         Handler handler = new Handler();
                         handler.postDelayed(() -> dialog.finish(), fromAlarm ? 0 : 200);
                     }
@@ -486,13 +486,13 @@ public class EditDialogViewPager extends PagerAdapter {
                     });
                     FragmentManager fm = null;
                     try {
-                        fm = fromAlarm ? AlarmActivate.instance().getSupportFragmentManager() : MainActivity.instance().getSupportFragmentManager();
+                        fm = fromAlarm ? AlarmActivate.getInstance().getSupportFragmentManager() : MainActivity.instance().getSupportFragmentManager();
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                         e.printStackTrace();
                     }
                     if (fm != null) {
-                        datePickerDialog.show(fromAlarm ? AlarmActivate.instance().getSupportFragmentManager() : MainActivity.instance().getSupportFragmentManager(), "Datepickerdialog2");
+                        datePickerDialog.show(fromAlarm ? AlarmActivate.getInstance().getSupportFragmentManager() : MainActivity.instance().getSupportFragmentManager(), "Datepickerdialog2");
                         Handler handler = new Handler();
                         handler.postDelayed(() -> dialog.finish(), fromAlarm ? 0 : 200);
                     }
@@ -550,13 +550,13 @@ public class EditDialogViewPager extends PagerAdapter {
                     });
                     FragmentManager fm = null;
                     try {
-                        fm = fromAlarm ? AlarmActivate.instance().getSupportFragmentManager() : MainActivity.instance().getSupportFragmentManager();
+                        fm = fromAlarm ? AlarmActivate.getInstance().getSupportFragmentManager() : MainActivity.instance().getSupportFragmentManager();
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                         e.printStackTrace();
                     }
                     if (fm != null) {
-                        timePickerDialog.show(fromAlarm ? AlarmActivate.instance().getSupportFragmentManager() : MainActivity.instance().getSupportFragmentManager(), "Timepickerdialog2");
+                        timePickerDialog.show(fromAlarm ? AlarmActivate.getInstance().getSupportFragmentManager() : MainActivity.instance().getSupportFragmentManager(), "Timepickerdialog2");
                         Handler handler = new Handler();
                         handler.postDelayed(() -> dialog.finish(), fromAlarm ? 0 : 200);
                     }
