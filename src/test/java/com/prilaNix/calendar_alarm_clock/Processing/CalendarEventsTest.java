@@ -310,6 +310,8 @@ public class CalendarEventsTest {
             ExpandableListView list = overview(controller.get());
             assertEquals(Arrays.asList("tomorrow"), groupTitles(list));
 
+            // more than a second after the first refresh, which would drop this one
+            ReflectionHelpers.setStaticField(RefreshEventsReceiver.class, "lastRefresh", 0L);
             AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
             scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
             shadowOf(Looper.getMainLooper()).idle();
@@ -326,6 +328,7 @@ public class CalendarEventsTest {
         }
         prefs.put("is_active", false);
         try (ActivityController<MainActivity> controller = startMain()) {
+            ReflectionHelpers.setStaticField(RefreshEventsReceiver.class, "lastRefresh", 0L);
             controller.get().sendRefreshBroadcast(false, false, 0);
             shadowOf(Looper.getMainLooper()).idle();
 
