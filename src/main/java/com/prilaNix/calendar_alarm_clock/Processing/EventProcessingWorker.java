@@ -411,7 +411,6 @@ public class EventProcessingWorker extends Worker {
                             notifyNewEvent(appContext, event);
                             notified = true;
                         }
-                        isNotified = true;
                     }
                     else if((!isActive) && isNotified){
                         event.cancelAlarm(appContext, j, false);
@@ -475,7 +474,7 @@ public class EventProcessingWorker extends Worker {
                 upcomingEvents.removeAll(Collections.singleton(null));
             }
             try {
-                storage.putListObject("events", upcomingEvents == null ? events : upcomingEvents);
+                storage.putListObject("events", (ArrayList) (upcomingEvents == null ? events : upcomingEvents));
             } catch (Exception e) {
                 e.printStackTrace();
             }
