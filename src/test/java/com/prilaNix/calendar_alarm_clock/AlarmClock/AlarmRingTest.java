@@ -2,7 +2,6 @@ package com.prilaNix.calendar_alarm_clock.AlarmClock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -22,12 +22,14 @@ import android.os.Vibrator;
 import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.text.format.DateFormat;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import com.prilaNix.calendar_alarm_clock.Alarm_Clock.AudioPlay;
+import com.prilaNix.calendar_alarm_clock.EditDialog;
 import com.prilaNix.calendar_alarm_clock.Processing.CalendarEvent;
 import com.prilaNix.calendar_alarm_clock.Processing.CalendarService;
 import com.prilaNix.calendar_alarm_clock.Processing.TinyDB;
@@ -44,9 +46,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -166,6 +170,47 @@ public class AlarmRingTest {
         assertTrue(screen.isFinishing());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(shadowOf(notificationManager).getNotification(event.getCode(0)));
+    }
+
+    @Test
+    public void editOpensTheEventInTheEditorAndSilencesTheTone() {
+        CalendarEvent event = eventInCalendar("Dentist", 30);
+        AlarmActivate screen = openScreen(event, 1);
+        assertTrue(AudioPlay.isplayingAudio);
+        screen.findViewById(R.id.btn_dlg_display_edit).performClick();
+        Intent edit = shadowOf(screen).getNextStartedActivity();
+        assertEquals(EditDialog.class.getName(), edit.getComponent().getClassName());
+        assertEquals(event.getEventID(), new Gson().fromJson(edit.getStringExtra("event"), CalendarEvent.class).getEventID());
+        assertTrue(edit.getBooleanExtra("alarm", false));
+        assertFalse(AudioPlay.isplayingAudio);
+    }
+
+    @Test
+    public void overASecureLockScreenTheLockScreenRingsAndHandsOverToTheScreenOnUnlock() {
+        prefs.put("new_user", true); // the free version shows new users the lock screen with its banner
+        ShadowKeyguardManager keyguard = shadowOf(app.getSystemService(KeyguardManager.class));
+        keyguard.setIsKeyguardSecure(true);
+        keyguard.setKeyguardLocked(true);
+        keyguard.setInRestrictedInputMode(true);
+        CalendarEvent event = eventInCalendar("Dentist", 30);
+        startService(serviceIntent(event, 1));
+        Intent fullScreen = shadowOf(shadowOf(notificationManager).getNotification(event.getCode(0)).fullScreenIntent).getSavedIntent();
+        assertEquals(AlarmLockScreen.class.getName(), fullScreen.getComponent().getClassName());
+
+        ActivityController<AlarmLockScreen> controller = Robolectric.buildActivity(AlarmLockScreen.class, fullScreen).setup();
+        AlarmLockScreen lockScreen = controller.get();
+        assertEquals("Dentist", ((TextView) lockScreen.findViewById(R.id.alarm_title)).getText().toString());
+        lockScreen.findViewById(R.id.alarm_dismiss).performClick();
+        assertFalse(AudioPlay.isplayingAudio);
+        assertEquals(View.VISIBLE, lockScreen.findViewById(R.id.unlockText).getVisibility());
+
+        keyguard.setKeyguardLocked(false);
+        keyguard.setInRestrictedInputMode(false);
+        controller.pause().resume();
+        Intent handOver = shadowOf(lockScreen).getNextStartedActivity();
+        assertEquals(AlarmActivate.class.getName(), handOver.getComponent().getClassName());
+        assertTrue(handOver.getBooleanExtra("aferLock", false));
+        assertEquals(fullScreen.getStringExtra("event"), handOver.getStringExtra("event"));
     }
 
     @Test
