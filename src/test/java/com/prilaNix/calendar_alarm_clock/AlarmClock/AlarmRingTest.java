@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -147,6 +148,39 @@ public class AlarmRingTest {
         dialog.findViewById(R.id.bt_snooze_fourth).performClick();
         dialog.findViewById(R.id.btnConfirmDialog).performClick();
         assertEquals(System.currentTimeMillis() + 30 * 60000, alarmWithRequestCode(event.getCode(1) - 1).triggerAtTime, 2000);
+    }
+
+    @Test
+    public void notificationSnoozeActionStopsTheAlarmAndRingsItAgainLater() {
+        CalendarEvent event = eventInCalendar("Dentist", 30);
+        startService(serviceIntent(event, 1));
+        Notification notification = shadowOf(notificationManager).getNotification(event.getCode(0));
+        Intent snooze = shadowOf(notification.actions[1].actionIntent).getSavedIntent();
+        long now = System.currentTimeMillis();
+        Robolectric.buildService(SnoozeNotification.class, snooze).create().startCommand(0, 1);
+
+        assertFalse(AudioPlay.isplayingAudio);
+        assertEquals(ForegroundNotificationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        ShadowAlarmManager.ScheduledAlarm again = alarmWithRequestCode(event.getCode(1) - 1);
+        assertEquals(now + 10 * 60000, again.triggerAtTime, 2000);
+        assertEquals(-2, shadowOf(again.operation).getSavedIntent().getIntExtra("index", 0));
+    }
+
+    @Test
+    public void withTwoAlarmsRingingDismissingOneHandsTheServiceToTheOther() {
+        CalendarEvent first = eventInCalendar("Dentist", 30);
+        CalendarEvent second = eventInCalendar("Standup", 10);
+        ServiceController<ForegroundNotificationService> controller = Robolectric.buildService(ForegroundNotificationService.class, serviceIntent(first, 1)).create().startCommand(0, 1);
+        controller.withIntent(serviceIntent(second, 1)).startCommand(0, 2);
+        ForegroundNotificationService service = controller.get();
+
+        Intent delete = shadowOf(shadowOf(notificationManager).getNotification(second.getCode(0)).deleteIntent).getSavedIntent();
+        controller.withIntent(delete).startCommand(0, 3);
+
+        assertNull(shadowOf(notificationManager).getNotification(second.getCode(0)));
+        assertEquals(first.getCode(0), shadowOf(service).getLastForegroundNotificationId());
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        assertTrue(AudioPlay.isplayingAudio);
     }
 
     @Test
