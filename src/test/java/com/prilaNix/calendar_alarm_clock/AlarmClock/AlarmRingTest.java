@@ -116,6 +116,7 @@ public class AlarmRingTest {
         String time = new SimpleDateFormat(DateFormat.is24HourFormat(app) ? "HH:mm" : "hh:mm a").format(new Date(begin));
         assertTrue(text(screen, R.id.tv_dlg_disp_time), text(screen, R.id.tv_dlg_disp_time).endsWith(time + ")"));
         assertTrue(AudioPlay.isplayingAudio);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.adView).getVisibility()); // the free version
         service.onDestroy();
     }
 
@@ -194,6 +195,7 @@ public class AlarmRingTest {
         bindTo(service);
         AlarmActivate screen = openScreen(event, 1);
         assertTrue(AudioPlay.isplayingAudio);
+        assertEquals(View.GONE, screen.findViewById(R.id.adView).getVisibility());
 
         screen.findViewById(R.id.btn_cancel_alarm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
