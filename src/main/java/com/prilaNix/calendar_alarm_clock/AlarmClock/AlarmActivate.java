@@ -846,14 +846,15 @@ public class AlarmActivate extends AppCompatActivity {
                         Tools.eventMissedNotification(getApplicationContext(), this.calendarEvent);
                     }
                 } else {
+                    Date now = new Date(Calendar.getInstance().getTimeInMillis() + standardSnoozeDuration * 60 * 1000);
+                    // An alarm clock has no calendar event: it snoozes through its own schedule,
+                    // which also counts the snooze.
                     if(isAlarmClock) {
-                        this.alarmEvent.incrementSnoozeNum();
+                        Tools.scheduleAlarm(getApplicationContext(), this.alarmEvent, now, true);
                     } else {
                         this.calendarEvent.increaseSnoozeNum();
+                        Tools.snoozeNotification(getApplicationContext(), this.calendarEvent, finalPos, now, true);
                     }
-
-                    Date now = new Date(Calendar.getInstance().getTimeInMillis() + standardSnoozeDuration * 60 * 1000);
-                    Tools.snoozeNotification(getApplicationContext(), this.calendarEvent, finalPos, now, true);
                 }
             }
             stopAlarm(false);

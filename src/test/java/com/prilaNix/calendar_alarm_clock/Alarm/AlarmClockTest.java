@@ -179,6 +179,24 @@ public class AlarmClockTest {
     }
 
     @Test
+    public void theRingingScreenAutoSnoozesAnAlarmClockUnderIdMinusOne() {
+        AlarmEvent alarm = new AlarmEvent("Tea", 7, 0, new boolean[7], 6000, Calendar.MONDAY);
+        AlarmSettingValues values = new AlarmSettingValues(app, false);
+        values.setDurationSeconds(1);
+        alarm.setAlarmValues(values);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ForegroundNotificationService.class),
+                Robolectric.setupService(ForegroundNotificationService.class).onBind(null));
+        Intent screen = new Intent(app, AlarmActivate.class).putExtra("alarmEvent", new Gson().toJson(alarm));
+        try (ActivityController<AlarmActivate> controller = Robolectric.buildActivity(AlarmActivate.class, screen).setup()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        ScheduledAlarm snooze = alarms.getNextScheduledAlarm();
+        assertEquals(5999, shadowOf(snooze.operation).getRequestCode());
+        AlarmEvent snoozed = new Gson().fromJson(shadowOf(snooze.operation).getSavedIntent().getStringExtra("alarmEvent"), AlarmEvent.class);
+        assertEquals(1, snoozed.getSnoozeNum());
+    }
+
+    @Test
     public void anExceptionIsSavedAndResetThroughEditAlarmSingleInstance() {
         AlarmEvent alarm = new AlarmEvent("", 7, 0, new boolean[]{true, true, true, true, true, true, true}, 7000, Calendar.MONDAY);
         alarm.enable(app);
