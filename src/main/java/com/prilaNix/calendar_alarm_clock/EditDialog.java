@@ -537,13 +537,13 @@ public class EditDialog extends AppCompatActivity {
     }
     // Check if we have the permission for reading external storage, to access songs from external storage location
     public boolean checkPermissionForReadExtertalStorage() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (checkSelfPermission(Tools.READ_AUDIO_PERMISSION) == PackageManager.PERMISSION_GRANTED);
     }
     // Send requested permission
     public void requestPermissionForReadExtertalStorage() throws Exception {
         // The exception is logged and then rethrown to the caller.
         try {
-            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, READ_STORAGE_PERMISSION_REQUEST_CODE);
+            requestPermissions(new String[]{Tools.READ_AUDIO_PERMISSION}, READ_STORAGE_PERMISSION_REQUEST_CODE);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;

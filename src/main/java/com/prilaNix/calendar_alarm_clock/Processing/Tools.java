@@ -1,5 +1,6 @@
 package com.prilaNix.calendar_alarm_clock.Processing;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -69,6 +70,9 @@ public class Tools {
             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
     private static final String SNOOZE_CHANNEL_ID = "not_snooze";
+    /** Reading a tone needs READ_MEDIA_AUDIO from API 33 on; READ_EXTERNAL_STORAGE is not granted there. */
+    public static final String READ_AUDIO_PERMISSION = Build.VERSION.SDK_INT >= 33
+            ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
 
     /**
      * The alarm sound: the tone chosen in the settings ("tone"), else the device's default alarm

@@ -1109,7 +1109,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceClick(Preference preference) {
                 // Picking a tone needs storage read access. If access is missing, the picker opens
                 // from onRequestPermissionsResult after it is granted.
-                if(checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if(checkPermissions(Tools.READ_AUDIO_PERMISSION)) {
                     showPickToneDialog();
                 }else {
                     try {
@@ -1295,7 +1295,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void requestPermissionForReadExtertalStorage(int RC) {
         try {
-            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},RC);
+            requestPermissions(new String[]{Tools.READ_AUDIO_PERMISSION},RC);
         } catch (Exception e) {
             e.printStackTrace();
             // The exception is rethrown after logging, so the caller's catch still runs.
