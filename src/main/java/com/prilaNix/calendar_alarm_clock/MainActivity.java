@@ -19,6 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prilaNix.calendar_alarm_clock.AlarmClock.InterstitialAdHelper;
@@ -26,6 +27,7 @@ import com.prilaNix.calendar_alarm_clock.CustomViews.CustomSwitch;
 import com.prilaNix.calendar_alarm_clock.Processing.CalendarEvent;
 import com.prilaNix.calendar_alarm_clock.Processing.RefreshEventsReceiver;
 import com.prilaNix.calendar_alarm_clock.Processing.TinyDB;
+import com.prilaNix.calendar_alarm_clock.Processing.Tools;
 import com.prilaNix.calendar_alarm_clock.SliderActivities.AlertActivity;
 import com.prilaNix.calendar_alarm_clock.SliderActivities.HelpActivity;
 import com.prilaNix.calendar_alarm_clock.SliderActivities.IntroActivity;
@@ -93,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
         }, 0);
 
         if (!isPremium()) InterstitialAdHelper.preload(this);
-        makeFullscreen(androidx.preference.PreferenceManager.getDefaultSharedPreferences(this)
+        makeFullscreen(PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("fullscreen", false), false);
         handleIntent(getIntent());
     }
@@ -175,8 +177,13 @@ public class MainActivity extends AppCompatActivity {
         internalintent.putExtra("switch", false);
         sendBroadcast(internalintent);
 
-        if (active) sendRefreshBroadcast(false, false, 0);
-        else turnOffRefreshing();
+        if (active) {
+            // The periodic background refresh runs from the moment alarms are on, at the
+            // interval the settings give.
+            Tools.activateRefreshBroadcast(this, Integer.parseInt(PreferenceManager
+                    .getDefaultSharedPreferences(this).getString("interval_list", "60")));
+            sendRefreshBroadcast(false, false, 0);
+        } else turnOffRefreshing();
         refreshNextAlarm();
         adAction();
     }

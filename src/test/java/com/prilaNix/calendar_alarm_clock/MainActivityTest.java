@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.os.Looper;
 
@@ -57,6 +58,8 @@ public class MainActivityTest {
             active.performClick();
             assertTrue(prefs.getBoolean("is_active", false));
             assertTrue(active.isChecked());
+            AlarmManager alarms = activity.getSystemService(AlarmManager.class);
+            assertEquals(60 * 60000L, shadowOf(alarms).peekNextScheduledAlarm().interval);
             active.performClick();
             assertFalse(prefs.getBoolean("is_active", true));
             assertFalse(active.isChecked());
