@@ -60,7 +60,7 @@ public class EditDialogViewPager extends PagerAdapter {
     private AlarmSettingValues values;
     private boolean changesDone = false;
 
-    private static int[] minList = {1, 2, 3, 4, 5, 10, 15, 20, 25, 30, 45, 60, 90, 120, 150, 180, 240, 300, 360, 420, 480, 540, 600, 720, 840, 960, 1200, 1440, 2880, 4320, 5760, 7200,
+    public static int[] minList = {1, 2, 3, 4, 5, 10, 15, 20, 25, 30, 45, 60, 90, 120, 150, 180, 240, 300, 360, 420, 480, 540, 600, 720, 840, 960, 1200, 1440, 2880, 4320, 5760, 7200,
             8640, 10080, 20160, 30240};
 
     public EditDialogViewPager(Context context, EditDialog dialog, CalendarEvent ce, boolean fromAlarm) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.NumberPicker;
 
+import com.prilaNix.calendar_alarm_clock.EditDialogViewPager;
 import com.prilaNix.calendar_alarm_clock.Processing.Tools;
 
 /**
@@ -11,12 +12,7 @@ import com.prilaNix.calendar_alarm_clock.Processing.Tools;
  * labels are the durations as text.
  */
 public class DurationPicker extends NumberPicker {
-    /**
-     * The steps of EditDialogViewPager.minList, kept here so that the picker does not need the
-     * edit dialog's classes.
-     */
-    private static final int[] minList = {1, 2, 3, 4, 5, 10, 15, 20, 25, 30, 45, 60, 90, 120, 150, 180, 240, 300, 360, 420, 480, 540, 600, 720, 840, 960, 1200, 1440, 2880, 4320, 5760, 7200,
-            8640, 10080, 20160, 30240};
+    private static final int[] minList = EditDialogViewPager.minList;
 
     public interface ChangeListener {
         void onScrollChanged(int minutes);
