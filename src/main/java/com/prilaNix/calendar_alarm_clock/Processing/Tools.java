@@ -197,11 +197,18 @@ public class Tools {
      * @param auto true for snoozes the app makes itself (timeout, call), false for the user's
      */
     public static void snoozeNotification(Context context, CalendarEvent ce, int index, Date when, boolean auto) {
-        int id = ce.getCode(index) - 1;
-
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra("event", new Gson().toJson(ce));
         intent.putExtra("index", -(index + 1));
+        setSnooze(context, intent, ce.getCode(index) - 1, ce.getTitle(), when, auto);
+    }
+
+    /**
+     * Sets the snooze alarm (the "alarmclock" intent under request code id), stores its time as
+     * "next_snooze" and posts the snooze notification under the same id, whose cancel action
+     * removes both.
+     */
+    private static void setSnooze(Context context, Intent intent, int id, String title, Date when, boolean auto) {
         intent.setAction("alarmclock");
         PendingIntent sender = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -209,33 +216,20 @@ public class Tools {
 
         String time = DateFormat.getTimeFormat(context).format(when);
         AppPreferences appPreferences = new AppPreferences(context);
-        appPreferences.put("next_snooze", time + " " + ce.getTitle());
+        appPreferences.put("next_snooze", time + " " + title);
 
-        try {
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            createSnoozeChannel(context, notificationManager);
-
-            Intent cancel = new Intent(context, SnoozeNotificationCancel.class);
-            cancel.putExtra("not_id", id);
-            cancel.putExtra("cancel", true);
-            PendingIntent cancelIntent = PendingIntent.getService(context, id, cancel, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, SNOOZE_CHANNEL_ID)
-                    .setAutoCancel(false)
-                    .setOngoing(false)
-                    .setCategory(Notification.CATEGORY_ALARM)
-                    .setWhen(System.currentTimeMillis())
-                    .setSmallIcon(R.drawable.ic_app_trans)
-                    .setColor(context.getResources().getColor(R.color.colorAlert))
-                    .setPriority(NotificationCompat.PRIORITY_LOW)
-                    .setContentTitle(context.getString(auto ? R.string.tools_snoozed_auto : R.string.tools_snoozed) + " " + ce.getTitle())
-                    .setContentText(context.getString(R.string.tools_rings_again) + " " + time)
-                    .addAction(0, context.getString(R.string.tools_snooze_cancel), cancelIntent);
-            notificationManager.notify(id, notificationBuilder.build());
-        } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            e.printStackTrace();
-        }
+        Intent cancel = new Intent(context, SnoozeNotificationCancel.class);
+        cancel.putExtra("not_id", id);
+        cancel.putExtra("cancel", true);
+        PendingIntent cancelIntent = PendingIntent.getService(context, id, cancel, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        notifySnoozeChannel(context, id, new NotificationCompat.Builder(context, SNOOZE_CHANNEL_ID)
+                .setAutoCancel(false)
+                .setOngoing(false)
+                .setCategory(Notification.CATEGORY_ALARM)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .setContentTitle(context.getString(auto ? R.string.tools_snoozed_auto : R.string.tools_snoozed) + " " + title)
+                .setContentText(context.getString(R.string.tools_rings_again) + " " + time)
+                .addAction(0, context.getString(R.string.tools_snooze_cancel), cancelIntent));
 
         if (MainActivity.instance() != null) {
             MainActivity.instance().refreshNextSnooze();
@@ -247,20 +241,27 @@ public class Tools {
      * the event was missed. The id is the event's notification id getCode(0) - 1.
      */
     public static void eventMissedNotification(Context context, CalendarEvent ce) {
+        notifySnoozeChannel(context, ce.getCode(0) - 1, missedNotification(context, ce.getTitle())
+                .setCategory(Notification.CATEGORY_EVENT)
+                .setContentText(ce.getBeginString(context, 0, true).replaceAll("\n", " | ")));
+    }
+
+    private static NotificationCompat.Builder missedNotification(Context context, String title) {
+        return new NotificationCompat.Builder(context, SNOOZE_CHANNEL_ID)
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setContentTitle(context.getString(R.string.tools_missed) + " " + title);
+    }
+
+    /** Posts a notification of the snooze channel, with the app's notification icon, under id. */
+    private static void notifySnoozeChannel(Context context, int id, NotificationCompat.Builder builder) {
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             createSnoozeChannel(context, notificationManager);
-
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, SNOOZE_CHANNEL_ID)
-                    .setAutoCancel(true)
-                    .setCategory(Notification.CATEGORY_EVENT)
-                    .setWhen(System.currentTimeMillis())
+            builder.setWhen(System.currentTimeMillis())
                     .setSmallIcon(R.drawable.ic_app_trans)
-                    .setColor(context.getResources().getColor(R.color.colorAlert))
-                    .setPriority(NotificationCompat.PRIORITY_HIGH)
-                    .setContentTitle(context.getString(R.string.tools_missed) + " " + ce.getTitle())
-                    .setContentText(ce.getBeginString(context, 0, true).replaceAll("\n", " | "));
-            notificationManager.notify(ce.getCode(0) - 1, notificationBuilder.build());
+                    .setColor(context.getResources().getColor(R.color.colorAlert));
+            notificationManager.notify(id, builder.build());
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
@@ -441,7 +442,7 @@ public class Tools {
     public static void schedule(Context context, AlarmEvent alarm) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (int dayNum = 0; dayNum < 7; dayNum++) {
-            Intent intent = new Intent(context, com.prilaNix.calendar_alarm_clock.AlarmClock.AlarmReceiver.class);
+            Intent intent = new Intent(context, AlarmReceiver.class);
             intent.setAction("alarmclock");
             if (!alarm.getActiveDays()[dayNum]) {
                 PendingIntent sender = PendingIntent.getBroadcast(context, alarm.getAlarmId() + dayNum, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -494,48 +495,9 @@ public class Tools {
      */
     public static void scheduleAlarm(Context context, AlarmEvent alarm, Date when, boolean auto) {
         alarm.incrementSnoozeNum();
-        int id = alarm.getAlarmId() - 1;
-        String title = alarm.getDisplayTitle(context);
-
-        Intent intent = new Intent(context, com.prilaNix.calendar_alarm_clock.AlarmClock.AlarmReceiver.class);
+        Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra("alarmEvent", new Gson().toJson(alarm));
-        intent.setAction("alarmclock");
-        PendingIntent sender = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        am.setAlarmClock(new AlarmManager.AlarmClockInfo(when.getTime(), sender), sender);
-
-        String time = DateFormat.getTimeFormat(context).format(when);
-        AppPreferences appPreferences = new AppPreferences(context);
-        appPreferences.put("next_snooze", time + " " + title);
-
-        try {
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            createSnoozeChannel(context, notificationManager);
-
-            Intent cancel = new Intent(context, com.prilaNix.calendar_alarm_clock.AlarmClock.SnoozeNotificationCancel.class);
-            cancel.putExtra("not_id", id);
-            cancel.putExtra("cancel", true);
-            PendingIntent cancelIntent = PendingIntent.getService(context, id, cancel, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, SNOOZE_CHANNEL_ID)
-                    .setAutoCancel(false)
-                    .setOngoing(false)
-                    .setCategory(Notification.CATEGORY_ALARM)
-                    .setWhen(System.currentTimeMillis())
-                    .setSmallIcon(R.mipmap.ic_launcher)
-                    .setPriority(NotificationCompat.PRIORITY_LOW)
-                    .setContentTitle(context.getString(auto ? R.string.tools_snoozed_auto : R.string.tools_snoozed) + " " + title)
-                    .setContentText(context.getString(R.string.tools_rings_again) + " " + time)
-                    .addAction(0, context.getString(R.string.tools_snooze_cancel), cancelIntent);
-            notificationManager.notify(id, notificationBuilder.build());
-        } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            e.printStackTrace();
-        }
-
-        if (MainActivity.instance() != null) {
-            MainActivity.instance().refreshNextSnooze();
-        }
+        setSnooze(context, intent, alarm.getAlarmId() - 1, alarm.getDisplayTitle(context), when, auto);
     }
 
     /**
@@ -543,23 +505,9 @@ public class Tools {
      * user that it was missed, under its snooze notification id alarmID - 1.
      */
     public static void dismissAlarm(Context context, AlarmEvent alarm) {
-        try {
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            createSnoozeChannel(context, notificationManager);
-
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, SNOOZE_CHANNEL_ID)
-                    .setAutoCancel(true)
-                    .setCategory(Notification.CATEGORY_ALARM)
-                    .setWhen(System.currentTimeMillis())
-                    .setSmallIcon(R.mipmap.ic_launcher)
-                    .setPriority(NotificationCompat.PRIORITY_HIGH)
-                    .setContentTitle(context.getString(R.string.tools_missed) + " " + alarm.getDisplayTitle(context))
-                    .setContentText(DateFormat.getTimeFormat(context).format(alarm.getStartTime().getTime()));
-            notificationManager.notify(alarm.getAlarmId() - 1, notificationBuilder.build());
-        } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            e.printStackTrace();
-        }
+        notifySnoozeChannel(context, alarm.getAlarmId() - 1, missedNotification(context, alarm.getDisplayTitle(context))
+                .setCategory(Notification.CATEGORY_ALARM)
+                .setContentText(DateFormat.getTimeFormat(context).format(alarm.getStartTime().getTime())));
     }
 
     /**
