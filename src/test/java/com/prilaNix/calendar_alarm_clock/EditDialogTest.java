@@ -1,5 +1,8 @@
 package com.prilaNix.calendar_alarm_clock;
 
+import static android.provider.CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED;
+import static com.prilaNix.calendar_alarm_clock.CalendarData.calendar;
+import static com.prilaNix.calendar_alarm_clock.CalendarData.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -39,17 +41,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.TimeZone;
-
-import calendarprovider.CalendarProviderStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditDialogTest {
@@ -61,20 +58,11 @@ public class EditDialogTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+        app = CalendarData.setUp(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         cr = app.getContentResolver();
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         prefs = new AppPreferences(app);
         prefs.put("first", false);
-
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, 1);
-        c.set(Calendar.HOUR_OF_DAY, 10);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        tomorrow10 = c.getTimeInMillis();
+        tomorrow10 = CalendarData.tomorrowAt(10);
     }
 
     /** The main screen: the overview opens the dialog, the pickers and the delete question show on it. */
@@ -85,9 +73,9 @@ public class EditDialogTest {
 
     @Test
     public void editTitleTimeAndRemindersThenDoneWritesThemToTheCalendar() {
-        long cal = calendar("Work", 700);
-        long early = event(cal, "Standup", tomorrow10 - 3600000, null, 5);
-        long id = event(cal, "Dentist", tomorrow10, null, 10, 60);
+        long cal = calendar("Work", 0, 700);
+        long early = event(cal, "Standup", tomorrow10 - 3600000, 5);
+        long id = event(cal, "Dentist", tomorrow10, 10, 60);
         ArrayList<Object> events = new ArrayList<>(Arrays.asList(
                 CalendarService.findEvent(early, tomorrow10 - 3600000, app), CalendarService.findEvent(id, tomorrow10, app)));
         new TinyDB(app).putListObject("events", events);
@@ -130,8 +118,8 @@ public class EditDialogTest {
 
     @Test
     public void newEventGoesIntoTheFirstWritableCalendarAndWithoutWriteAccessGetsNoReminders() {
-        calendar("Holidays", 200);
-        long writable = calendar("Work", 700);
+        calendar("Holidays", 0, 200);
+        long writable = calendar("Work", 0, 700);
         CalendarEvent ce = new CalendarEvent("", new java.util.Date(tomorrow10), new java.util.Date(tomorrow10 + 3600000),
                 false, -1, new ArrayList<>(Arrays.asList(0, 15)), new ArrayList<>(), 0, 0, null, null);
         EditDialog dialog = open(ce);
@@ -160,8 +148,8 @@ public class EditDialogTest {
     @Test
     public void recurringEventGetsAnExceptionWithoutTheDefaultReminder() {
         prefs.put("def_rem", 15);
-        long cal = calendar("Work", 700);
-        long series = event(cal, "Standup", tomorrow10, "FREQ=DAILY;COUNT=5", 10);
+        long cal = calendar("Work", 0, 700);
+        long series = event(cal, "Standup", tomorrow10, tomorrow10 + 3600000, false, "FREQ=DAILY;COUNT=5", ATTENDEE_STATUS_ACCEPTED, true, 10);
         long second = tomorrow10 + 24 * 3600000L;
 
         EditDialog dialog = open(CalendarService.findEvent(series, second, app));
@@ -184,8 +172,8 @@ public class EditDialogTest {
 
     @Test
     public void deleteRemovesASingleEventAndCancelsItsAlarm() {
-        long cal = calendar("Work", 700);
-        long id = event(cal, "Dentist", tomorrow10, null, 10);
+        long cal = calendar("Work", 0, 700);
+        long id = event(cal, "Dentist", tomorrow10, 10);
         CalendarEvent ce = CalendarService.findEvent(id, tomorrow10, app);
         ce.setAlarm(app);
         assertTrue(ce.isActive(app, 0) && ce.isActive(app, 1));
@@ -202,8 +190,8 @@ public class EditDialogTest {
 
     @Test
     public void deleteOnlyThisOccurrenceCancelsItAndKeepsTheSeries() {
-        long cal = calendar("Work", 700);
-        long series = event(cal, "Standup", tomorrow10, "FREQ=DAILY;COUNT=5");
+        long cal = calendar("Work", 0, 700);
+        long series = event(cal, "Standup", tomorrow10, tomorrow10 + 3600000, false, "FREQ=DAILY;COUNT=5", ATTENDEE_STATUS_ACCEPTED, true);
         long second = tomorrow10 + 24 * 3600000L;
 
         EditDialog dialog = open(CalendarService.findEvent(series, second, app));
@@ -218,9 +206,9 @@ public class EditDialogTest {
 
     @Test
     public void alarmSettingsAreStoredForTheEventOrForItsCalendar() {
-        long cal = calendar("Work", 700);
-        long first = event(cal, "Dentist", tomorrow10, null);
-        long second = event(cal, "Barber", tomorrow10 + 7200000, null);
+        long cal = calendar("Work", 0, 700);
+        long first = event(cal, "Dentist", tomorrow10);
+        long second = event(cal, "Barber", tomorrow10 + 7200000);
 
         EditDialog dialog = open(CalendarService.findEvent(first, tomorrow10, app));
         boolean vibrate = ((CheckBox) alarmPage(dialog).findViewById(R.id.alarmVibrate)).isChecked();
@@ -233,7 +221,7 @@ public class EditDialogTest {
         ((CheckBox) alarmPage(dialog).findViewById(R.id.alarmDefault)).performClick();
         ((CheckBox) alarmPage(dialog).findViewById(R.id.alarmVibrate)).performClick();
         dialog.findViewById(R.id.edit_done_button).performClick();
-        long third = event(cal, "Gym", tomorrow10 + 4 * 3600000, null);
+        long third = event(cal, "Gym", tomorrow10 + 4 * 3600000);
         AlarmSettingValues forCalendar = CalendarService.findEvent(third, tomorrow10 + 4 * 3600000, app).getAlarmSettings(app);
         assertEquals(!vibrate, forCalendar.isVibrate());
         assertTrue(forCalendar.isCalendarGlobal());
@@ -241,8 +229,8 @@ public class EditDialogTest {
 
     @Test
     public void aDuplicateReminderIsRefusedAndCancelWritesNothing() {
-        long cal = calendar("Work", 700);
-        long id = event(cal, "Dentist", tomorrow10, null, 10);
+        long cal = calendar("Work", 0, 700);
+        long id = event(cal, "Dentist", tomorrow10, 10);
 
         EditDialog dialog = open(CalendarService.findEvent(id, tomorrow10, app));
         ListView reminders = dialog.findViewById(R.id.reminders_list);
@@ -273,36 +261,6 @@ public class EditDialogTest {
         ((ViewPager) dialog.findViewById(R.id.viewPager2)).setCurrentItem(1, false);
         idle();
         return dialog.getWindow().getDecorView();
-    }
-
-    private long calendar(String name, int accessLevel) {
-        ContentValues v = new ContentValues();
-        v.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
-        v.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, accessLevel);
-        return ContentUris.parseId(cr.insert(CalendarContract.Calendars.CONTENT_URI, v));
-    }
-
-    private long event(long cal, String title, long begin, String rrule, int... reminders) {
-        ContentValues v = new ContentValues();
-        v.put(CalendarContract.Events.CALENDAR_ID, cal);
-        v.put(CalendarContract.Events.TITLE, title);
-        v.put(CalendarContract.Events.DTSTART, begin);
-        v.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
-        if (rrule == null) {
-            v.put(CalendarContract.Events.DTEND, begin + 3600000);
-        } else {
-            v.put(CalendarContract.Events.RRULE, rrule);
-            v.put(CalendarContract.Events.DURATION, "P3600S");
-        }
-        long id = ContentUris.parseId(cr.insert(CalendarContract.Events.CONTENT_URI, v));
-        for (int minutes : reminders) {
-            ContentValues r = new ContentValues();
-            r.put(CalendarContract.Reminders.EVENT_ID, id);
-            r.put(CalendarContract.Reminders.MINUTES, minutes);
-            r.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
-            cr.insert(CalendarContract.Reminders.CONTENT_URI, r);
-        }
-        return id;
     }
 
     private String title(long id) {

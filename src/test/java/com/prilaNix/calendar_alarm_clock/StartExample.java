@@ -4,12 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -24,7 +21,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -32,9 +28,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
-import java.util.TimeZone;
-
-import calendarprovider.CalendarProviderStandIn;
+import java.util.Arrays;
 
 /**
  * Start example (not a test): starts MainActivity under Robolectric the way the launcher does, prints the texts
@@ -56,15 +50,14 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+        Application app = CalendarData.setUp();
         AppPreferences prefs = new AppPreferences(app);
         prefs.put("first", false);
 
         String events = System.getProperty("start.events");
         if (events != null) {
             shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-            putEvents(app.getContentResolver(), events);
+            putEvents(events);
             prefs.put("is_active", true);
         }
 
@@ -87,34 +80,16 @@ public class StartExample {
         System.out.println("Saved target/main-screen.png");
     }
 
-    private static void putEvents(ContentResolver resolver, String file) throws Exception {
-        ContentValues calendar = new ContentValues();
-        calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Example");
-        calendar.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff2e7d32);
-        calendar.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
-        calendar.put(CalendarContract.Calendars.VISIBLE, 1);
-        long calendarId = Long.parseLong(resolver.insert(CalendarContract.Calendars.CONTENT_URI, calendar).getLastPathSegment());
-
+    private static void putEvents(String file) throws Exception {
+        long calendarId = CalendarData.calendar("Example");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         for (String line : Files.readAllLines(Paths.get(file))) {
             if (line.isBlank()) continue;
             String[] f = line.split(";", -1);
-            ContentValues event = new ContentValues();
-            event.put(CalendarContract.Events.CALENDAR_ID, calendarId);
-            event.put(CalendarContract.Events.TITLE, f[0].trim());
-            event.put(CalendarContract.Events.DTSTART, format.parse(f[1].trim()).getTime());
-            event.put(CalendarContract.Events.DTEND, format.parse(f[2].trim()).getTime());
-            event.put(CalendarContract.Events.ALL_DAY, Boolean.parseBoolean(f[3].trim()) ? 1 : 0);
-            event.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
-            Uri uri = resolver.insert(CalendarContract.Events.CONTENT_URI, event);
-            for (String minutes : f.length > 4 ? f[4].split(",") : new String[0]) {
-                if (minutes.isBlank()) continue;
-                ContentValues reminder = new ContentValues();
-                reminder.put(CalendarContract.Reminders.EVENT_ID, Long.parseLong(uri.getLastPathSegment()));
-                reminder.put(CalendarContract.Reminders.MINUTES, Integer.parseInt(minutes.trim()));
-                reminder.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
-                resolver.insert(CalendarContract.Reminders.CONTENT_URI, reminder);
-            }
+            int[] reminders = f.length > 4 ? Arrays.stream(f[4].split(",")).filter(m -> !m.isBlank())
+                    .mapToInt(m -> Integer.parseInt(m.trim())).toArray() : new int[0];
+            CalendarData.event(calendarId, f[0].trim(), format.parse(f[1].trim()).getTime(), format.parse(f[2].trim()).getTime(),
+                    Boolean.parseBoolean(f[3].trim()), null, CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED, true, reminders);
         }
     }
 

@@ -14,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -29,9 +28,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import com.prilaNix.calendar_alarm_clock.Alarm_Clock.AudioPlay;
+import com.prilaNix.calendar_alarm_clock.CalendarData;
 import com.prilaNix.calendar_alarm_clock.EditDialog;
 import com.prilaNix.calendar_alarm_clock.Processing.CalendarEvent;
-import com.prilaNix.calendar_alarm_clock.Processing.CalendarService;
 import com.prilaNix.calendar_alarm_clock.Processing.TinyDB;
 import com.prilaNix.calendar_alarm_clock.Processing.Tools;
 import com.prilaNix.calendar_alarm_clock.R;
@@ -45,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
@@ -61,8 +59,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 
-import calendarprovider.CalendarProviderStandIn;
-
 /** Issue 10: a calendar reminder rings, snoozes, is dismissed, stops by itself, or is held back. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmRingTest {
@@ -74,9 +70,7 @@ public class AlarmRingTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        app = CalendarData.setUp(Manifest.permission.READ_CALENDAR);
         prefs = new AppPreferences(app);
         prefs.put("update", false); // the events worker has had its pass
         alarmManager = app.getSystemService(AlarmManager.class);
@@ -299,29 +293,8 @@ public class AlarmRingTest {
 
     /** An event in the calendar stand-in at begin with one reminder, as the app reads it. */
     private CalendarEvent eventInCalendar(String title, int reminderMinutes) {
-        ContentValues values = new ContentValues();
-        values.put(CalendarContract.Events.CALENDAR_ID, 1);
-        values.put(CalendarContract.Events.TITLE, title);
-        values.put(CalendarContract.Events.DTSTART, begin);
-        values.put(CalendarContract.Events.DTEND, begin + 3600000);
-        long id = ContentUris.parseId(app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values));
-        ContentValues reminder = new ContentValues();
-        reminder.put(CalendarContract.Reminders.EVENT_ID, id);
-        reminder.put(CalendarContract.Reminders.MINUTES, reminderMinutes);
-        reminder.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
-        app.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, reminder);
-        ArrayList<CalendarEvent> read = new ArrayList<>();
-        CalendarService.readCalendar(app, 14, 0, false, 0L, new CalendarService.RefreshCalendarListener() {
-            @Override
-            public void OnNewEventAdded(ArrayList<CalendarEvent> value) {
-            }
-
-            @Override
-            public void OnRefreshFinish(ArrayList<CalendarEvent> value, boolean error) {
-                read.addAll(value);
-            }
-        });
-        for (CalendarEvent event : read) if (event.getEventID() == id) return event;
+        long id = CalendarData.event(1, title, begin, reminderMinutes);
+        for (CalendarEvent event : CalendarData.read(app, 14)) if (event.getEventID() == id) return event;
         throw new AssertionError(title + " not read");
     }
 

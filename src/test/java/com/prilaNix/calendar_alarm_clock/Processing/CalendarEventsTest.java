@@ -1,5 +1,11 @@
 package com.prilaNix.calendar_alarm_clock.Processing;
 
+import static android.provider.CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED;
+import static android.provider.CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED;
+import static android.provider.CalendarContract.Attendees.ATTENDEE_STATUS_INVITED;
+import static com.prilaNix.calendar_alarm_clock.CalendarData.calendar;
+import static com.prilaNix.calendar_alarm_clock.CalendarData.event;
+import static com.prilaNix.calendar_alarm_clock.CalendarData.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,12 +18,9 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
@@ -25,6 +28,7 @@ import android.widget.FrameLayout;
 
 import androidx.preference.PreferenceManager;
 
+import com.prilaNix.calendar_alarm_clock.CalendarData;
 import com.prilaNix.calendar_alarm_clock.CustomViews.CustomCheckBox;
 import com.prilaNix.calendar_alarm_clock.Expandable.CustomExpandableListAdapter;
 import com.prilaNix.calendar_alarm_clock.MainActivity;
@@ -37,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,8 +53,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
 
-import calendarprovider.CalendarProviderStandIn;
-
 /**
  * Issue 3: calendar events become alarms (CalendarService, RefreshEventsReceiver, CalendarEvent,
  * the overview list), with the calendar provider stand-in as the device's calendar.
@@ -63,16 +64,12 @@ public class CalendarEventsTest {
     private static final long DAY = 24 * HOUR;
 
     private Application app;
-    private ContentResolver resolver;
     private AppPreferences prefs;
     private long now;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        resolver = app.getContentResolver();
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        app = CalendarData.setUp(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         prefs = new AppPreferences(app);
         prefs.put("first", false);
         prefs.put("is_active", true);
@@ -82,53 +79,6 @@ public class CalendarEventsTest {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         now = c.getTimeInMillis();
-    }
-
-    private long calendar(String name) {
-        ContentValues values = new ContentValues();
-        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
-        values.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xff2e7d32);
-        return Long.parseLong(resolver.insert(CalendarContract.Calendars.CONTENT_URI, values).getLastPathSegment());
-    }
-
-    private long event(long calendarId, String title, long begin, boolean allDay, int status, boolean organizer, int... reminders) {
-        ContentValues values = new ContentValues();
-        values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
-        values.put(CalendarContract.Events.TITLE, title);
-        values.put(CalendarContract.Events.DTSTART, begin);
-        values.put(CalendarContract.Events.DTEND, begin + (allDay ? DAY : HOUR));
-        values.put(CalendarContract.Events.ALL_DAY, allDay ? 1 : 0);
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, allDay ? "UTC" : TimeZone.getDefault().getID());
-        values.put(CalendarContract.Events.SELF_ATTENDEE_STATUS, status);
-        values.put(CalendarContract.Events.IS_ORGANIZER, organizer ? 1 : 0);
-        long id = Long.parseLong(resolver.insert(CalendarContract.Events.CONTENT_URI, values).getLastPathSegment());
-        for (int minutes : reminders) {
-            ContentValues reminder = new ContentValues();
-            reminder.put(CalendarContract.Reminders.EVENT_ID, id);
-            reminder.put(CalendarContract.Reminders.MINUTES, minutes);
-            reminder.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
-            resolver.insert(CalendarContract.Reminders.CONTENT_URI, reminder);
-        }
-        return id;
-    }
-
-    private long event(long calendarId, String title, long begin, int... reminders) {
-        return event(calendarId, title, begin, false, CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED, true, reminders);
-    }
-
-    private List<CalendarEvent> read(int days) {
-        List<CalendarEvent> result = new ArrayList<>();
-        CalendarService.readCalendar(app, days, 0, false, 0, new CalendarService.RefreshCalendarListener() {
-            @Override
-            public void OnNewEventAdded(ArrayList<CalendarEvent> value) {
-            }
-
-            @Override
-            public void OnRefreshFinish(ArrayList<CalendarEvent> value, boolean error) {
-                result.addAll(value);
-            }
-        });
-        return result;
     }
 
     private List<String> titles(List<CalendarEvent> events) {
@@ -202,21 +152,21 @@ public class CalendarEventsTest {
     public void readKeepsAttendeeStatesOfTheFilterAndLeavesOutExcludedCalendarsAndAllDayEvents() {
         long work = calendar("Work");
         long other = calendar("Other");
-        event(work, "accepted", now + HOUR, false, CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED, false);
-        event(work, "declined", now + 2 * HOUR, false, CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED, false);
-        event(work, "invited", now + 3 * HOUR, false, CalendarContract.Attendees.ATTENDEE_STATUS_INVITED, false);
-        event(work, "own, declined", now + 4 * HOUR, false, CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED, true);
-        event(work, "all day", now + 2 * DAY, true, CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED, true);
+        event(work, "accepted", now + HOUR, now + 2 * HOUR, false, null, ATTENDEE_STATUS_ACCEPTED, false);
+        event(work, "declined", now + 2 * HOUR, now + 3 * HOUR, false, null, ATTENDEE_STATUS_DECLINED, false);
+        event(work, "invited", now + 3 * HOUR, now + 4 * HOUR, false, null, ATTENDEE_STATUS_INVITED, false);
+        event(work, "own, declined", now + 4 * HOUR, now + 5 * HOUR, false, null, ATTENDEE_STATUS_DECLINED, true);
+        event(work, "all day", now + 2 * DAY, now + 3 * DAY, true, null, ATTENDEE_STATUS_ACCEPTED, true);
         event(other, "other calendar", now + 5 * HOUR);
 
         // "2" keeps accepted events, "1" invited ones; the organizer's own events always stay
         PreferenceManager.getDefaultSharedPreferences(app).edit().putStringSet("event_filter", new HashSet<>(Arrays.asList("2"))).commit();
         prefs.put("cal_list", "[\"" + other + "\"]");
-        assertEquals(Arrays.asList("accepted", "own, declined"), titles(read(14)));
+        assertEquals(Arrays.asList("accepted", "own, declined"), titles(read(app, 14)));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putStringSet("event_filter", new HashSet<>(Arrays.asList("1", "2"))).commit();
         prefs.remove("cal_list");
-        assertEquals(Arrays.asList("accepted", "invited", "own, declined", "other calendar"), titles(read(14)));
+        assertEquals(Arrays.asList("accepted", "invited", "own, declined", "other calendar"), titles(read(app, 14)));
     }
 
     @Test
@@ -228,12 +178,12 @@ public class CalendarEventsTest {
             day.setTimeInMillis(now + 3 * DAY);
             day.set(Calendar.HOUR_OF_DAY, 0);
             day.set(Calendar.MINUTE, 0);
-            event(calendar("Home"), "holiday", day.getTimeInMillis(), true, CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED, true);
+            event(calendar("Home"), "holiday", day.getTimeInMillis(), day.getTimeInMillis() + DAY, true, null, ATTENDEE_STATUS_ACCEPTED, true);
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("allday_alarm", true).commit();
             prefs.put("allday_h", 8);
             prefs.put("allday_m", 30);
 
-            List<CalendarEvent> events = read(14);
+            List<CalendarEvent> events = read(app, 14);
             assertEquals(1, events.size());
             Calendar local = Calendar.getInstance();
             local.setTime(events.get(0).getBegin());

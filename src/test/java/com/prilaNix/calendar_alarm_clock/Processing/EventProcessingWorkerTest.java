@@ -12,8 +12,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.CalendarContract;
 
@@ -26,6 +24,7 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.prilaNix.calendar_alarm_clock.Alarm.AlarmEvent;
 import com.prilaNix.calendar_alarm_clock.AlarmClock.AlarmDisableService;
+import com.prilaNix.calendar_alarm_clock.CalendarData;
 
 import net.grandcentrix.tray.AppPreferences;
 
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
@@ -43,8 +41,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-
-import calendarprovider.CalendarProviderStandIn;
 
 /** Issue 7, the background parts: the events worker, the boot/update receiver and the "unset" action. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +52,7 @@ public class EventProcessingWorkerTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        app = CalendarData.setUp(Manifest.permission.READ_CALENDAR);
         prefs = new AppPreferences(app);
         alarmManager = app.getSystemService(AlarmManager.class);
         notificationManager = app.getSystemService(NotificationManager.class);
@@ -76,7 +70,7 @@ public class EventProcessingWorkerTest {
         ListenableWorker.Result result = runWorker();
 
         assertEquals(ListenableWorker.Result.success(), result);
-        List<CalendarEvent> events = readEvents();
+        List<CalendarEvent> events = CalendarData.read(app, 14);
         assertEquals(4, events.size());
         for (CalendarEvent event : events) {
             // index 0 = the start, 1 = the default reminder (30): both ring
@@ -103,7 +97,7 @@ public class EventProcessingWorkerTest {
         prefs.put("def_rem", 30);
         putEvent("Dentist", (System.currentTimeMillis() / 3600000 + 2) * 3600000, 10);
         runWorker();
-        CalendarEvent event = readEvents().get(0);
+        CalendarEvent event = CalendarData.read(app, 14).get(0);
         Notification announced = shadowOf(notificationManager).getNotification(event.getCode(0) - 1);
 
         Intent unset = shadowOf(announced.actions[0].actionIntent).getSavedIntent();
@@ -133,20 +127,9 @@ public class EventProcessingWorkerTest {
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("events").get().size());
     }
 
-    private void putEvent(String title, long begin, int... reminders) {
-        ContentValues values = new ContentValues();
-        values.put(CalendarContract.Events.CALENDAR_ID, 1);
-        values.put(CalendarContract.Events.TITLE, title);
-        values.put(CalendarContract.Events.DTSTART, begin);
-        values.put(CalendarContract.Events.DTEND, begin + 1800000);
-        long id = ContentUris.parseId(app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values));
-        for (int minutes : reminders) {
-            ContentValues reminder = new ContentValues();
-            reminder.put(CalendarContract.Reminders.EVENT_ID, id);
-            reminder.put(CalendarContract.Reminders.MINUTES, minutes);
-            reminder.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
-            app.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, reminder);
-        }
+    /** Half an hour in calendar 1. */
+    private static void putEvent(String title, long begin, int... reminders) {
+        CalendarData.event(1, title, begin, begin + 1800000, false, null, CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED, true, reminders);
     }
 
     /** As the alarm receiver queues it: in the background. */
@@ -155,21 +138,6 @@ public class EventProcessingWorkerTest {
         WorkerParameters params = new WorkerParameters(UUID.randomUUID(), input, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 1, 0, Runnable::run, null, null, null, null);
         return new EventProcessingWorker(app, params).doWork();
-    }
-
-    private List<CalendarEvent> readEvents() {
-        ArrayList<CalendarEvent> read = new ArrayList<>();
-        CalendarService.readCalendar(app, 14, 0, false, 0L, new CalendarService.RefreshCalendarListener() {
-            @Override
-            public void OnNewEventAdded(ArrayList<CalendarEvent> value) {
-            }
-
-            @Override
-            public void OnRefreshFinish(ArrayList<CalendarEvent> value, boolean error) {
-                read.addAll(value);
-            }
-        });
-        return read;
     }
 
     private ShadowAlarmManager.ScheduledAlarm alarmWithRequestCode(int requestCode) {

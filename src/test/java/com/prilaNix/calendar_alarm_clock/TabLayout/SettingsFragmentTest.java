@@ -1,5 +1,7 @@
 package com.prilaNix.calendar_alarm_clock.TabLayout;
 
+import static com.prilaNix.calendar_alarm_clock.CalendarData.calendar;
+import static com.prilaNix.calendar_alarm_clock.CalendarData.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,12 +12,8 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
-import android.provider.CalendarContract;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -25,6 +23,7 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.viewpager.widget.ViewPager;
 
+import com.prilaNix.calendar_alarm_clock.CalendarData;
 import com.prilaNix.calendar_alarm_clock.CustomViews.DurationPicker;
 import com.prilaNix.calendar_alarm_clock.MainActivity;
 import com.prilaNix.calendar_alarm_clock.Processing.CalendarEvent;
@@ -40,18 +39,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.TimeZone;
-
-import calendarprovider.CalendarProviderStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -61,9 +55,7 @@ public class SettingsFragmentTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        app = CalendarData.setUp(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         prefs = new AppPreferences(app);
         prefs.put("first", false);
     }
@@ -109,8 +101,8 @@ public class SettingsFragmentTest {
 
     @Test
     public void calendarSelectionStoresTheUncheckedCalendars() {
-        long home = calendar("Home");
-        calendar("Work");
+        long home = calendar("Home", 0, 700);
+        calendar("Work", 0, 700);
         SettingsFragment settings = openTab();
         settings.findPreference("selection").performClick();
         idle();
@@ -173,17 +165,10 @@ public class SettingsFragmentTest {
 
     @Test
     public void onlyTitlesWithWKeepTheirAlarmsAfterStartW() {
-        ContentResolver cr = app.getContentResolver();
-        long cal = calendar("Work");
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, 1);
-        c.set(Calendar.HOUR_OF_DAY, 10);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        long begin = c.getTimeInMillis();
-        CalendarEvent gym = CalendarService.findEvent(event(cr, cal, "- W Gym", begin), begin, app);
-        CalendarEvent lunch = CalendarService.findEvent(event(cr, cal, "Lunch", begin + 7200000), begin + 7200000, app);
+        long cal = calendar("Work", 0, 700);
+        long begin = CalendarData.tomorrowAt(10);
+        CalendarEvent gym = CalendarService.findEvent(event(cal, "- W Gym", begin), begin, app);
+        CalendarEvent lunch = CalendarService.findEvent(event(cal, "Lunch", begin + 7200000), begin + 7200000, app);
         new TinyDB(app).putListObject("events", new ArrayList<>(Arrays.asList(gym, lunch)));
         gym.setAlarm(app);
         lunch.setAlarm(app);
@@ -205,22 +190,6 @@ public class SettingsFragmentTest {
         assertTrue(startW.isChecked());
         assertFalse(lunch.isActive(app, 0));
         assertTrue(gym.isActive(app, 0));
-    }
-
-    private long calendar(String name) {
-        ContentValues v = new ContentValues();
-        v.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
-        return ContentUris.parseId(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, v));
-    }
-
-    private static long event(ContentResolver cr, long cal, String title, long begin) {
-        ContentValues v = new ContentValues();
-        v.put(CalendarContract.Events.CALENDAR_ID, cal);
-        v.put(CalendarContract.Events.TITLE, title);
-        v.put(CalendarContract.Events.DTSTART, begin);
-        v.put(CalendarContract.Events.DTEND, begin + 3600000);
-        v.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
-        return ContentUris.parseId(cr.insert(CalendarContract.Events.CONTENT_URI, v));
     }
 
     private static void idle() {
