@@ -1,15 +1,16 @@
 /*
- * Plain stand-in for the banner view of play-services-ads (the library is not served). It is a plain View that
- * layouts can hold; no ad ever loads: loadAd reports onAdFailedToLoad to the listener set at that time.
+ * Plain stand-in for the banner view of play-services-ads (the library is not served). It is an empty frame that
+ * layouts can hold, taking no room while it holds no ad; no ad ever loads: loadAd reports onAdFailedToLoad to the
+ * listener set at that time.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
     private AdListener adListener;
 
     public AdView(Context context, AttributeSet attrs) {
