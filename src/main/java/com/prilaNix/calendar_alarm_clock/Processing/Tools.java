@@ -30,6 +30,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
 
 import com.prilaNix.calendar_alarm_clock.Alarm.AlarmEvent;
+import com.prilaNix.calendar_alarm_clock.AlarmClock.AlarmActivate;
 import com.prilaNix.calendar_alarm_clock.AlarmClock.AlarmReceiver;
 import com.prilaNix.calendar_alarm_clock.AlarmClock.SnoozeNotificationCancel;
 import com.prilaNix.calendar_alarm_clock.MainActivity;
@@ -58,16 +59,6 @@ import org.json.JSONObject;
  * notifications, duration texts and view helpers. One class for the whole project.
  */
 public class Tools {
-
-    /**
-     * The flags of a full-screen alarm window: navigation and status bar hidden, immersive sticky.
-     */
-    private static final int FULLSCREEN_FLAGS = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-            | View.SYSTEM_UI_FLAG_FULLSCREEN
-            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
     private static final String SNOOZE_CHANNEL_ID = "not_snooze";
     /** Reading a tone needs READ_MEDIA_AUDIO from API 33 on; READ_EXTERNAL_STORAGE is not granted there. */
@@ -334,10 +325,11 @@ public class Tools {
     }
 
     /**
-     * Hides the status and navigation bars of the activity (immersive sticky).
+     * Hides the status and navigation bars of the activity (immersive sticky), with the flags the
+     * alarm screen gives its snooze dialog.
      */
     public static void fullScreencall(Activity activity) {
-        activity.getWindow().getDecorView().setSystemUiVisibility(FULLSCREEN_FLAGS);
+        activity.getWindow().getDecorView().setSystemUiVisibility(AlarmActivate.systemUiFlags);
     }
 
     /**
