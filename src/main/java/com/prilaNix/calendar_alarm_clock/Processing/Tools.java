@@ -580,15 +580,10 @@ public class Tools {
      * to go on", which it cancels itself).
      */
     public static void showNotification(Context context, String title, int id) {
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        createSnoozeChannel(context, notificationManager);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, SNOOZE_CHANNEL_ID)
+        notifySnoozeChannel(context, id, new NotificationCompat.Builder(context, SNOOZE_CHANNEL_ID)
                 .setAutoCancel(true)
                 .setCategory(Notification.CATEGORY_ALARM)
-                .setWhen(System.currentTimeMillis())
-                .setSmallIcon(R.mipmap.ic_launcher)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setContentTitle(title);
-        notificationManager.notify(id, notificationBuilder.build());
+                .setContentTitle(title));
     }
 }
