@@ -172,20 +172,13 @@ public class EventProcessingWorker extends Worker {
                     boolean isActive = settings.getBoolean(event.getStateKey(j), false);
                     boolean notified = settings.getBoolean(event.getNotifiedKey(j), false);
                     boolean hasReminder = event.isReminderFuture(j);
-                    boolean deleteRem = false;
                     if (!notified) {
-                        if (isActive) {
-                            if(hasReminder){
-                                deleteRem = true;
-                            }
-                        }
-                        else if(hasReminder) {
+                        if (!isActive && hasReminder) {
                             // Auto-activation: the main reminder (index 0) follows auto_act_main,
                             // all others follow auto_act_reminders.
                             if ((autoActivateMain && j == 0) || (autoActivateReminders && j != 0)) {
                                 settings.put(event.getStateKey(j), true);
                                 isActive = true;
-                                deleteRem = true;
                             }
                         }
                     }
@@ -196,7 +189,6 @@ public class EventProcessingWorker extends Worker {
                     if (isActive && hasDefAlarm && isDefRem) {
                         settings.put(event.getStateKey(j), false);
                         settings.put(event.getNotifiedKey(j), true);
-                        deleteRem = false;
                     }
 
                     // The first inactive, unnotified reminder equal to the default is switched on
@@ -204,7 +196,6 @@ public class EventProcessingWorker extends Worker {
                     if (!hasDefAlarm && isDefRem && !isActive && !notified) {
                         settings.put(event.getStateKey(j), true);
                         settings.put(event.getNotifiedKey(j), false);
-                        deleteRem = true;
                     }
 
                     if (isActive && defRem.equals(event.getReminderList().get(j))) {
