@@ -591,11 +591,6 @@ public class AlarmActivate extends AppCompatActivity {
 
     }
 
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-    }
-
     public final void stopNotificationService()
     {
         Intent showTaskIntent = new Intent(this, ForegroundNotificationService.class);
@@ -818,7 +813,6 @@ public class AlarmActivate extends AppCompatActivity {
             //Edit the chosen event
             intent.putExtra("event", new Gson().toJson(event));
             intent.putExtra("alarm", true);
-            // The result comes back through onActivityResult.
             startActivityForResult(intent, 100/*Edit dialog*/);
         }
 

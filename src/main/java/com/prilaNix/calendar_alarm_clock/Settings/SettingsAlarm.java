@@ -7,7 +7,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.format.DateFormat;
-import android.view.View;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -177,11 +176,6 @@ public class SettingsAlarm extends SettingsFragment {
             // The click handler gets the same two formats and the hour and minute read at setup.
             allDayTimePreference.setOnPreferenceClickListener(alldayTimeListener(parseFormat, displayFormat, is24HourFormat, hour, minute));
         }
-    }
-
-    @Override
-    public final void onViewCreated(View view, Bundle bundle) {
-        super.onViewCreated(view, bundle);
     }
 
     @Override

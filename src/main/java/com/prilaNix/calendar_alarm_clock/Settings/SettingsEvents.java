@@ -7,7 +7,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.format.DateFormat;
-import android.view.View;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -175,11 +174,6 @@ public class SettingsEvents extends SettingsFragment {
         if (startWPreference != null) {
             startWPreference.setOnPreferenceChangeListener(startWListener(startWPreference));
         }
-    }
-
-    @Override
-    public final void onViewCreated(View view, Bundle bundle) {
-        super.onViewCreated(view, bundle);
     }
 
     @Override
