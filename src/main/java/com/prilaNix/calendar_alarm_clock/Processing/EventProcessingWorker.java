@@ -328,7 +328,9 @@ public class EventProcessingWorker extends Worker {
             else{
                 flag2 = PendingIntent.FLAG_UPDATE_CURRENT;
             }
-            PendingIntent disablePend = PendingIntent.getService(context, 0,
+            // One request code per event (its notification id): with a shared code every posted
+            // notification's action would carry the last event.
+            PendingIntent disablePend = PendingIntent.getService(context, event.getCode(0) - 1,
                     disableIntent, flag2);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);

@@ -26,6 +26,8 @@ import com.prilaNix.calendar_alarm_clock.Alarm.AlarmEvent;
 import com.prilaNix.calendar_alarm_clock.AlarmClock.AlarmDisableService;
 import com.prilaNix.calendar_alarm_clock.CalendarData;
 
+import com.google.gson.Gson;
+
 import net.grandcentrix.tray.AppPreferences;
 
 import org.junit.Before;
@@ -84,8 +86,13 @@ public class EventProcessingWorkerTest {
         assertFalse(prefs.getBoolean(withReminder.getStateKey(2), false));
         assertNull(alarmWithRequestCode(withReminder.getCode(2)));
         int announced = 0;
-        for (Notification n : shadowOf(notificationManager).getAllNotifications()) {
-            if ("not_new_event".equals(n.getChannelId())) announced++;
+        for (CalendarEvent event : events) {
+            Notification n = shadowOf(notificationManager).getNotification(event.getCode(0) - 1);
+            if (n == null) continue;
+            announced++;
+            // each announcement's "unset" action carries its own event
+            String unset = shadowOf(n.actions[0].actionIntent).getSavedIntent().getStringExtra("event");
+            assertEquals(event.getTitle(), new Gson().fromJson(unset, CalendarEvent.class).getTitle());
         }
         assertEquals(3, announced);
         assertEquals(4, new TinyDB(app).getListObject("events", CalendarEvent.class).size());
