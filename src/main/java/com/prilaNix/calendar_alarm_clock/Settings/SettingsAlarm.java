@@ -55,7 +55,7 @@ public class SettingsAlarm extends SettingsFragment {
         // Created after the layout loads and before every getBoolean and getInt read below, which
         // all depend on it. The listeners of SettingsFragment use it as appPreferences.
         this.settingsStore = appPreferences = new AppPreferences(requireContext());
-        SwitchPreferenceCompat darkModePreference = (SwitchPreferenceCompat) findPreference("dark_mode");
+        SwitchPreferenceCompat darkModePreference = (SwitchPreferenceCompat) findPreference("darkmode");
         if (darkModePreference != null) {
             darkModePreference.setOnPreferenceChangeListener(darkModeListener(darkModePreference));
         }

@@ -53,7 +53,7 @@ public class SettingsEvents extends SettingsFragment {
         // Must be assigned before the getInt reads below use it. The listeners of SettingsFragment
         // use it as appPreferences.
         this.settingsStore = appPreferences = new AppPreferences(requireContext());
-        SwitchPreferenceCompat darkModePreference = (SwitchPreferenceCompat) findPreference("dark_mode");
+        SwitchPreferenceCompat darkModePreference = (SwitchPreferenceCompat) findPreference("darkmode");
         if (darkModePreference != null) {
             darkModePreference.setOnPreferenceChangeListener(darkModeListener(darkModePreference));
         }

@@ -115,7 +115,7 @@ public class SettingsSetup extends SettingsFragment {
         // listeners of SettingsFragment use it as appPreferences.
         settings = appPreferences = new AppPreferences(requireContext());
 
-        SwitchPreferenceCompat darkMode = (SwitchPreferenceCompat) findPreference("dark_mode");
+        SwitchPreferenceCompat darkMode = (SwitchPreferenceCompat) findPreference("darkmode");
         if (darkMode != null) {
             darkMode.setOnPreferenceChangeListener(darkModeListener(darkMode));
         }
