@@ -226,13 +226,12 @@ public class MainActivity extends AppCompatActivity {
         CalendarEvent nextEvent = null;
         int nextIndex = 0;
         long nextTime = Long.MAX_VALUE;
-        long now = System.currentTimeMillis();
         if (appPreferences.getBoolean("is_active", false)) {
             for (Object o : new TinyDB(this).getListObject("events", CalendarEvent.class)) {
                 CalendarEvent event = (CalendarEvent) o;
                 for (int i = 0; i < event.getReminderList().size(); i++) {
                     long time = event.getReminderBeginMillis() - event.getReminderList().get(i) * 60000L;
-                    if (time > now && time < nextTime && event.active(this, i)) {
+                    if (time < nextTime && event.isReminderFuture(i) && event.active(this, i)) {
                         nextTime = time;
                         nextEvent = event;
                         nextIndex = i;
