@@ -3,10 +3,13 @@ package com.prilaNix.calendar_alarm_clock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
 
@@ -22,6 +25,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import com.prilaNix.calendar_alarm_clock.Alarm.AlarmEvent;
 import com.prilaNix.calendar_alarm_clock.Processing.Tools;
 import com.prilaNix.calendar_alarm_clock.Settings.SettingsAlarm;
+import com.prilaNix.calendar_alarm_clock.Settings.SettingsEvents;
 import com.prilaNix.calendar_alarm_clock.Settings.SettingsSetup;
 import com.prilaNix.calendar_alarm_clock.TabLayout.SettingsFragment;
 
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -129,5 +134,30 @@ public class SettingsActivityTest {
         AlarmEvent alarm = Tools.loadAll(activity).get(0);
         assertEquals(1, alarm.getFirstDayOfWeek());
         assertArrayEquals(new boolean[]{false, true, false, false, false, false, false}, alarm.getActiveDays());
+    }
+
+    @Test
+    public void sharedListenersStoreTheirSettingWithNoMainScreenOpen() {
+        Robolectric.buildActivity(MainActivity.class).setup().close();
+        assertNull(MainActivity.instance());
+        prefs.put("is_active", true);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
+
+        ((PreferenceFragmentCompat) shown()).findPreference("fullscreen").callChangeListener(true);
+        assertTrue(sp.getBoolean("fullscreen", false));
+
+        // the week number switch uses the key the overview reads
+        open(SettingsSetup.class, "Setup").findPreference("calweek").callChangeListener(false);
+        assertFalse(sp.getBoolean("calweek", true));
+        activity.onBackPressed();
+
+        open(SettingsAlarm.class, "Alarm").findPreference("allday_alarm").callChangeListener(true);
+        assertTrue(sp.getBoolean("allday_alarm", false));
+        activity.onBackPressed();
+
+        open(SettingsEvents.class, "Events").findPreference("start_n").callChangeListener(true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sp.getBoolean("start_n", false));
     }
 }

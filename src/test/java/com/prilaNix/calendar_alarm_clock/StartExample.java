@@ -55,7 +55,7 @@ public class StartExample {
         prefs.put("first", false);
 
         String events = System.getProperty("start.events");
-        if (events != null) {
+        if (events != null && !events.isEmpty()) {
             shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
             putEvents(events);
             prefs.put("is_active", true);

@@ -738,7 +738,7 @@ public void pickRingtone(AlarmSettingValues settings){
     Uri currentRingtone = Uri.parse(settings.getSong());
     Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
-    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, R.string.select_tone);
+    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.select_tone));
     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, currentRingtone);
     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);

@@ -232,7 +232,7 @@ public class SettingsSetup extends SettingsFragment {
         }
 
         Preference notifications = findPreference("notifications");
-        SwitchPreferenceCompat calWeek = (SwitchPreferenceCompat) findPreference("calweek2");
+        SwitchPreferenceCompat calWeek = (SwitchPreferenceCompat) findPreference("calweek");
         if (calWeek != null) {
             calWeek.setOnPreferenceChangeListener(calweekListener(calWeek));
         }

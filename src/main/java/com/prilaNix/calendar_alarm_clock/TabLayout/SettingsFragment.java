@@ -200,7 +200,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     fullscr.setChecked(isfull);
 
                     // Applies the fullscreen change to the running activity immediately.
-                    MainActivity.instance().makeFullscreen(isfull, true);
+                    if (MainActivity.instance() != null) MainActivity.instance().makeFullscreen(isfull, true);
                     MainActivity.adAction();
                     return false;
                 }
@@ -402,7 +402,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                     // update before the slow rescheduling starts. A second
                                     // broadcast with "notify" ends the update once the work is
                                     // done.
-                                    MainActivity.instance().turnOnRefreshing();
+                                    if (MainActivity.instance() != null) MainActivity.instance().turnOnRefreshing();
                                     Intent internalintent = new Intent();
                                     internalintent.putExtra("list_a", true);
                                     internalintent.setAction("com.example.calendar.UPDATE_LIST");
@@ -420,7 +420,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                             e.printStackTrace();
                                         }
 
-                                        for (CalendarEvent c : loadedEventList) {
+                                        if (loadedEventList != null) for (CalendarEvent c : loadedEventList) {
 
                                             // Titles are lowercased with spaces removed before
                                             // the prefix test. "- W Meeting" becomes "-wmeeting"
@@ -479,7 +479,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         .setMessage((active)?getString(R.string.dialog_start_activate):getString(R.string.dialog_start_deact))
                         .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                MainActivity.instance().turnOnRefreshing();
+                                if (MainActivity.instance() != null) MainActivity.instance().turnOnRefreshing();
                                 Intent internalintent = new Intent();
                                 internalintent.putExtra("list_a", true);
                                 internalintent.setAction("com.example.calendar.UPDATE_LIST");
@@ -494,7 +494,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                         e.printStackTrace();
                                     }
 
-                                    for (CalendarEvent c : loadedEventList) {
+                                    if (loadedEventList != null) for (CalendarEvent c : loadedEventList) {
 
                                         // Alarm index 0 is the main alarm. Reminders are
                                         // handled separately by "auto_act_rem".
@@ -549,7 +549,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         .setMessage((active)?getString(R.string.dialog_reminder_activate):getString(R.string.dialog_reminder_deactivate))
                         .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                MainActivity.instance().turnOnRefreshing();
+                                if (MainActivity.instance() != null) MainActivity.instance().turnOnRefreshing();
                                 Intent internalintent = new Intent();
                                 internalintent.putExtra("list_a", true);
                                 internalintent.setAction("com.example.calendar.UPDATE_LIST");
@@ -564,7 +564,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                         e.printStackTrace();
                                     }
 
-                                    for (CalendarEvent c : loadedEventList) {
+                                    if (loadedEventList != null) for (CalendarEvent c : loadedEventList) {
                                         if (active) {
                                             // Reminders start at index 1 because index 0 is the
                                             // main alarm. Example: a reminder list of size 3
@@ -650,7 +650,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // The time preference is visible only while all-day alarms are enabled. It is
                 // assumed to exist whenever this switch does.
                 time_allday_alarm.setVisible(active);
-                MainActivity.instance().sendRefreshBroadcast(false, false, 0);
+                if (MainActivity.instance() != null) MainActivity.instance().sendRefreshBroadcast(false, false, 0);
                 MainActivity.adAction();
                 return false;
             }
@@ -1046,7 +1046,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             .setMessage(getString(R.string.dialog_code_dis))
                             .setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    MainActivity.instance().turnOnRefreshing();
+                                    if (MainActivity.instance() != null) MainActivity.instance().turnOnRefreshing();
                                     Intent internalintent = new Intent();
                                     internalintent.putExtra("list_a", true);
                                     internalintent.setAction("com.example.calendar.UPDATE_LIST");
@@ -1061,7 +1061,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                             e.printStackTrace();
                                         }
 
-                                        for (CalendarEvent c : loadedEventList) {
+                                        if (loadedEventList != null) for (CalendarEvent c : loadedEventList) {
 
                                             // The inverse of the "-w" rule: only events whose
                                             // normalised title starts with "-n" have their alarm
@@ -1231,7 +1231,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         Intent ringtone_intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         ringtone_intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
-        ringtone_intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, R.string.settings_pick_a_sound);
+        ringtone_intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.settings_pick_a_sound));
         ringtone_intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uri);
         // The picker offers the default entry but not "silent", so a picked URI is never a silent
         // choice.

@@ -5,6 +5,7 @@ import static com.prilaNix.calendar_alarm_clock.CalendarData.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,12 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -30,6 +36,7 @@ import com.prilaNix.calendar_alarm_clock.Processing.CalendarEvent;
 import com.prilaNix.calendar_alarm_clock.Processing.CalendarService;
 import com.prilaNix.calendar_alarm_clock.Processing.RefreshEventsReceiver;
 import com.prilaNix.calendar_alarm_clock.Processing.TinyDB;
+import com.prilaNix.calendar_alarm_clock.Processing.Tools;
 import com.prilaNix.calendar_alarm_clock.R;
 
 import net.grandcentrix.tray.AppPreferences;
@@ -39,8 +46,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +60,7 @@ import java.util.HashSet;
 public class SettingsFragmentTest {
     private Application app;
     private AppPreferences prefs;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -62,7 +72,8 @@ public class SettingsFragmentTest {
 
     /** The main screen with its settings tab open. */
     private SettingsFragment openTab() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         ((ViewPager) main.findViewById(R.id.main_pager)).setCurrentItem(1, false);
         idle();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -190,6 +201,31 @@ public class SettingsFragmentTest {
         assertTrue(startW.isChecked());
         assertFalse(lunch.isActive(app, 0));
         assertTrue(gym.isActive(app, 0));
+    }
+
+    @Test
+    public void coffeeGoesToTheOpenMainScreenSoTheTabKeepsReachingIt() throws Exception {
+        SettingsFragment settings = openTab();
+        settings.findPreference("coffee").performClick();
+        Intent coffee = shadowOf(main).getNextStartedActivity();
+        // one main screen: the intent is handed to the open one instead of opening a second
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(coffee.getComponent(), 0).launchMode);
+        controller.newIntent(coffee);
+        assertEquals(app.getString(R.string.pro_fail_toast), ShadowToast.getTextOfLatestToast());
+        assertSame(main, MainActivity.instance());
+
+        settings.findPreference("fullscreen").callChangeListener(true);
+        assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    }
+
+    @Test
+    public void tonePickerGetsItsTitleAsText() {
+        shadowOf(app).grantPermissions(Tools.READ_AUDIO_PERMISSION);
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM, Uri.parse("content://media/alarm/1"));
+        SettingsFragment settings = openTab();
+        settings.findPreference("toneSelect").performClick();
+        Intent picker = shadowOf(main).getNextStartedActivity();
+        assertEquals(app.getString(R.string.settings_pick_a_sound), picker.getStringExtra(RingtoneManager.EXTRA_RINGTONE_TITLE));
     }
 
     private static void idle() {
