@@ -247,6 +247,8 @@ public class EventProcessingWorker extends Worker {
             // set.
             try {
                 sendIntent.setAction("com.example.calendar.UPDATE_LIST");
+                // Limits delivery to receivers in this app.
+                sendIntent.setPackage(context.getPackageName());
                 context.sendBroadcast(sendIntent);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -69,7 +69,7 @@ public class EventProcessingWorkerTest {
         for (int i = 0; i < 3; i++) putEvent("Event " + i, hour + i * 3600000L);
         putEvent("Event 3", hour + 3 * 3600000L, 10);
 
-        ListenableWorker.Result result = runWorker();
+        ListenableWorker.Result result = runWorker(true);
 
         assertEquals(ListenableWorker.Result.success(), result);
         List<CalendarEvent> events = CalendarData.read(app, 14);
@@ -103,7 +103,7 @@ public class EventProcessingWorkerTest {
         prefs.put("is_active", true);
         prefs.put("def_rem", 30);
         putEvent("Dentist", (System.currentTimeMillis() / 3600000 + 2) * 3600000, 10);
-        runWorker();
+        runWorker(true);
         CalendarEvent event = CalendarData.read(app, 14).get(0);
         Notification announced = shadowOf(notificationManager).getNotification(event.getCode(0) - 1);
 
@@ -134,14 +134,29 @@ public class EventProcessingWorkerTest {
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("events").get().size());
     }
 
+    @Test
+    public void aForegroundRunSendsTheEventListToThisAppOnly() {
+        putEvent("Dentist", (System.currentTimeMillis() / 3600000 + 2) * 3600000, 10);
+
+        runWorker(false);
+
+        Intent list = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.example.calendar.UPDATE_LIST".equals(sent.getAction())) list = sent;
+        }
+        assertNotNull(list);
+        assertEquals(1, ((List<?>) list.getSerializableExtra("ce_list")).size());
+        assertEquals(app.getPackageName(), list.getPackage());
+    }
+
     /** Half an hour in calendar 1. */
     private static void putEvent(String title, long begin, int... reminders) {
         CalendarData.event(1, title, begin, begin + 1800000, false, null, CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED, true, reminders);
     }
 
-    /** As the alarm receiver queues it: in the background. */
-    private ListenableWorker.Result runWorker() {
-        Data input = new Data.Builder().putBoolean("background", true).build();
+    /** In the background as the alarm receiver queues it, or in the foreground. */
+    private ListenableWorker.Result runWorker(boolean background) {
+        Data input = new Data.Builder().putBoolean("background", background).build();
         WorkerParameters params = new WorkerParameters(UUID.randomUUID(), input, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 1, 0, Runnable::run, null, null, null, null);
         return new EventProcessingWorker(app, params).doWork();
