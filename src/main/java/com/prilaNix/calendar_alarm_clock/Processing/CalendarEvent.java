@@ -216,7 +216,7 @@ public class CalendarEvent implements Comparable<CalendarEvent>, Serializable {
                 int c = code[i];
                 // Reminder minutes count back from the start. Example: start at 10:00 with
                 // reminder 15 fires at 09:45. Times already past are skipped.
-                long millis = getReminderBeginMillis() - reminderList.get(i) * 60 * 1000;
+                long millis = getReminderBeginMillis() - reminderList.get(i) * 60 * 1000L;
                 if (Calendar.getInstance().getTimeInMillis() < millis) {
 
                     //Notification and alarm preparation
@@ -261,7 +261,7 @@ public class CalendarEvent implements Comparable<CalendarEvent>, Serializable {
      */
     public void setAlarm(Context context, int index) {
         try {
-            long millis = getReminderBeginMillis() - reminderList.get(index) * 60 * 1000;
+            long millis = getReminderBeginMillis() - reminderList.get(index) * 60 * 1000L;
             if (Calendar.getInstance().getTimeInMillis() < millis) {
 
                 AppPreferences appPreferences = new AppPreferences(context);
@@ -277,7 +277,7 @@ public class CalendarEvent implements Comparable<CalendarEvent>, Serializable {
                 AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
 
                 if (Build.VERSION.SDK_INT >= 23) {
-                    am.setAlarmClock(new AlarmManager.AlarmClockInfo(getReminderBeginMillis() - reminderList.get(index) * 60 * 1000, sender), sender);
+                    am.setAlarmClock(new AlarmManager.AlarmClockInfo(getReminderBeginMillis() - reminderList.get(index) * 60 * 1000L, sender), sender);
                 } else if (Build.VERSION.SDK_INT >= 19) {
                     am.setExact(AlarmManager.RTC_WAKEUP, millis, sender);
                 } else {
@@ -523,7 +523,7 @@ public class CalendarEvent implements Comparable<CalendarEvent>, Serializable {
 
     public String getBeginString(Context context, int index, boolean dayName) {
         String beginString = "";
-        Date beginDate = new Date(reminderBeginMillis - reminderList.get(index) * 60 * 1000);
+        Date beginDate = new Date(reminderBeginMillis - reminderList.get(index) * 60 * 1000L);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(beginDate);
         // Fallback date text is dd/MM/yyyy, used when neither localized formatter gives a result.

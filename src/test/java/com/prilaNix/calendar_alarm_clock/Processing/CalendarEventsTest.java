@@ -251,6 +251,17 @@ public class CalendarEventsTest {
     }
 
     @Test
+    public void aReminderFourWeeksBeforeTheEventRingsThen() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("days_span", "35").commit();
+        long begin = now + 30 * DAY;
+        event(calendar("Work"), "conference", begin, 4 * 7 * 24 * 60);
+
+        try (ActivityController<MainActivity> controller = startMain()) {
+            assertEquals(Arrays.asList(begin - 28 * DAY, begin), alarmTimes());
+        }
+    }
+
+    @Test
     public void reachingTheEndOfTheListAppendsTheNextPage() {
         long cal = calendar("Work");
         event(cal, "tomorrow", now + DAY);
