@@ -16,6 +16,8 @@ import com.prilaNix.calendar_alarm_clock.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,7 +25,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.TimeZone;
 
 import net.grandcentrix.tray.AppPreferences;
 
@@ -277,12 +278,10 @@ public class CalendarService {
 
             if(isActualAllDay) //Time for adjust and real ends of AllDay events
             {
-                // All-day instances begin at UTC midnight, and subtracting the current local
-                // offset moves the start to local midnight of that date. The time of day then
+                // All-day instances begin at UTC midnight, and the start moves to local midnight
+                // of that date (in the offset of that day, not of today). The time of day then
                 // comes from allday_h and allday_m, which default to 10:00.
-                int offsetFromUtc = TimeZone.getDefault().getOffset(new Date().getTime());
-
-                start = new Date(start.getTime() - offsetFromUtc);
+                start = Date.from(start.toInstant().atZone(ZoneOffset.UTC).toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant());
 
                 start.setHours(allday_hours);
                 start.setMinutes(allday_min);

@@ -49,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
@@ -190,6 +191,34 @@ public class CalendarEventsTest {
             assertEquals(day.get(Calendar.DAY_OF_MONTH), local.get(Calendar.DAY_OF_MONTH));
             assertEquals(8, local.get(Calendar.HOUR_OF_DAY));
             assertEquals(30, local.get(Calendar.MINUTE));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void anAllDayEventAfterTheEndOfSummerTimeKeepsItsDate() {
+        TimeZone zone = TimeZone.getDefault();
+        // a zone in summer time today, whichever half of the year it is
+        TimeZone summer = TimeZone.getTimeZone("Europe/Berlin");
+        if (!summer.inDaylightTime(new Date())) summer = TimeZone.getTimeZone("Australia/Sydney");
+        TimeZone.setDefault(summer);
+        try {
+            Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            day.setTimeInMillis(now);
+            day.set(Calendar.HOUR_OF_DAY, 0);
+            day.set(Calendar.MINUTE, 0);
+            do day.add(Calendar.DAY_OF_MONTH, 1); while (summer.inDaylightTime(day.getTime()));
+            day.add(Calendar.DAY_OF_MONTH, 1); // a whole day after the change
+            event(calendar("Home"), "holiday", day.getTimeInMillis(), day.getTimeInMillis() + DAY, true, null, ATTENDEE_STATUS_ACCEPTED, true);
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("allday_alarm", true).commit();
+
+            List<CalendarEvent> events = read(app, (int) ((day.getTimeInMillis() - now) / DAY) + 2);
+            assertEquals(1, events.size());
+            Calendar local = Calendar.getInstance();
+            local.setTime(events.get(0).getBegin());
+            assertEquals(day.get(Calendar.DAY_OF_MONTH), local.get(Calendar.DAY_OF_MONTH));
+            assertEquals(10, local.get(Calendar.HOUR_OF_DAY));
         } finally {
             TimeZone.setDefault(zone);
         }
