@@ -200,12 +200,14 @@ public class CalendarService {
                 // partial list is passed with the flag set to true.
                 if(allEvents.size() >= 400)
                 {
+                    cur.close();
                     refreshCalendarListener.OnRefreshFinish(allEvents, true);
                     return;
                 }
 
                 if((System.currentTimeMillis() > stime + 7000))
                 {
+                    cur.close();
                     refreshCalendarListener.OnRefreshFinish(allEvents,true);
                     return;
                 }
@@ -240,6 +242,7 @@ public class CalendarService {
             refreshCalendarListener.OnRefreshFinish(allEvents,false);
 
         }
+        if (cur != null) cur.close();
     }
 
 

@@ -20,7 +20,10 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
@@ -53,6 +56,8 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
+
+import calendarprovider.CalendarProviderStandIn;
 
 /**
  * Issue 3: calendar events become alarms (CalendarService, RefreshEventsReceiver, CalendarEvent,
@@ -327,6 +332,34 @@ public class CalendarEventsTest {
             int shown = overview(controller.get()).getExpandableListAdapter().getGroupCount();
             assertTrue(shown > 0 && shown <= 400);
         }
+    }
+
+    /** The calendar stand-in that keeps every cursor it hands out. */
+    public static class CursorKeepingCalendar extends CalendarProviderStandIn {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
+    @Test
+    public void eachReadClosesItsCursorsAlsoWhenItStopsAtTheLimit() {
+        Robolectric.setupContentProvider(CursorKeepingCalendar.class, CalendarContract.AUTHORITY);
+        CursorKeepingCalendar.cursors.clear();
+        long cal = calendar("Work");
+        event(cal, "event 0", now + HOUR);
+        assertEquals(1, read(app, 14).size());
+        for (int i = 1; i < 401; i++) {
+            event(cal, "event " + i, now + HOUR + i * MINUTE);
+        }
+        assertTrue(read(app, 14).size() <= 400);
+
+        assertFalse(CursorKeepingCalendar.cursors.isEmpty());
+        for (Cursor cursor : CursorKeepingCalendar.cursors) assertTrue(cursor.isClosed());
     }
 
     @Test
