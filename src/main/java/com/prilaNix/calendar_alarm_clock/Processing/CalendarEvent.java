@@ -300,7 +300,7 @@ public class CalendarEvent implements Comparable<CalendarEvent>, Serializable {
     public boolean isReminderFuture(int remIndex) {
         int minutes = reminderList.get(remIndex);
         // Same offset as setAlarm: the reminder is future when its fire time is still after now.
-        if (reminderBeginMillis - minutes * 60000 > Calendar.getInstance().getTimeInMillis()) {
+        if (reminderBeginMillis - minutes * 60000L > Calendar.getInstance().getTimeInMillis()) {
             return true;
         }
         return false;
