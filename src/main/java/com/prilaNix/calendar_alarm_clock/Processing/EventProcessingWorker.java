@@ -196,6 +196,7 @@ public class EventProcessingWorker extends Worker {
                     if (!hasDefAlarm && isDefRem && !isActive && !notified) {
                         settings.put(event.getStateKey(j), true);
                         settings.put(event.getNotifiedKey(j), false);
+                        isActive = true;
                     }
 
                     if (isActive && defRem.equals(event.getReminderList().get(j))) {
