@@ -512,7 +512,7 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
                 }
 
                 notificationManager.notify(e.getCode(0)-2, notificationBuilder.build());
-                appPreferences.put(String.valueOf(e.getCode(0)-2),true);
+                appPreferences.put(String.valueOf(e.getCode(0)-2),false);
 
                 notifiedTitles.add(e.getTitle());
             }
