@@ -299,7 +299,8 @@ public class EditAlarm extends AppCompatActivity {
         minutePicker.setMinValue(0);
         minutePicker.setMaxValue(59);
 
-        hourPicker.setValue(alarm.getStartHour());
+        // In 12-hour mode hour 0 shows as 12 and 13 to 23 as 1 to 11
+        hourPicker.setValue(is24Hour ? alarm.getStartHour() : (alarm.getStartHour() + 11) % 12 + 1);
         minutePicker.setValue(alarm.getStartMinute());
 
 
@@ -355,7 +356,7 @@ public class EditAlarm extends AppCompatActivity {
 
                 // A minute wrap from 59 to 0 moves the hour forward, and 0 to 59 moves it back,
                 // wrapping within the hour picker's own range. In 12-hour mode, 12 plus one gives
-                // 1; in 24-hour mode, 23 plus one gives 0.
+                // 1 and a step between 11 and 12 flips AM/PM; in 24-hour mode, 23 plus one gives 0.
                 if(newVal == 0 && oldVal == 59){
 
                     hour++;
@@ -375,8 +376,10 @@ public class EditAlarm extends AppCompatActivity {
 
 
 
-                // NumberPicker.setValue does not call the hour listener, so the status is
-                // refreshed here directly.
+                // NumberPicker.setValue does not call the hour listener, so AM/PM and the status
+                // are refreshed here directly.
+                if (!is24Hour && (hour == 12 && hourPicker.getValue() == 11 || hour == 11 && hourPicker.getValue() == 12))
+                    amPmButton.performClick();
                 hourPicker.setValue(hour);
                 refreshDays(DAYS_OF_THE_WEEK, days);
             }
@@ -397,11 +400,11 @@ public class EditAlarm extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                if (!is24Hour) // In a 12 hour system, AM/PM switches when the hour wraps between 12 and 1
+                if (!is24Hour) // In a 12 hour system, AM/PM switches when the hour steps between 11 and 12
                 {
-                    // Only a step between 12 and 1, in either direction, flips AM/PM. The button
+                    // Only a step between 11 and 12, in either direction, flips AM/PM. The button
                     // text and isPm change together so the toggle and the save handler agree.
-                    if ((newVal == 1 && oldVal==12) || (newVal == 12 && oldVal == 1)) // PM <-> AM
+                    if ((newVal == 12 && oldVal == 11) || (newVal == 11 && oldVal == 12)) // PM <-> AM
                     {
                         if (amPmButton.getText().equals(EditAlarm.this.getString(R.string.alarm_am))) {
                             amPmButton.setText(R.string.alarm_pm);

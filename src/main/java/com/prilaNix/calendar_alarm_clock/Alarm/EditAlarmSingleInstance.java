@@ -129,9 +129,8 @@ public class EditAlarmSingleInstance extends AppCompatActivity {
             hourPicker.setMinValue(0);
             hourPicker.setMaxValue(23);
         } else {
-            // AM/PM starts from the event's start time, or from the current time when there is no
-            // event.
-            if (now.get(Calendar.HOUR_OF_DAY) >= 12) isPm = true;
+            // AM/PM starts from the time of the selected instance.
+            if (calendar.get(Calendar.HOUR_OF_DAY) >= 12) isPm = true;
             amPmButton.setText(isPm ? R.string.pm : R.string.am);
             hourPicker.setMinValue(1);
             hourPicker.setMaxValue(12);
@@ -143,8 +142,9 @@ public class EditAlarmSingleInstance extends AppCompatActivity {
 
         now.add(Calendar.MINUTE, 35);
         int minuteValue = now.get(Calendar.MINUTE);
-        // Show the time of the selected instance in the hour and minute picker
-        hourPicker.setValue(calendar.get(Calendar.HOUR_OF_DAY));
+        // Show the time of the selected instance in the hour and minute picker (in 12-hour mode
+        // 0 shows as 12 and 13 to 23 as 1 to 11)
+        hourPicker.setValue(is24HourFormat ? calendar.get(Calendar.HOUR_OF_DAY) : (calendar.get(Calendar.HOUR_OF_DAY) + 11) % 12 + 1);
         minutePicker.setValue(calendar.get(Calendar.MINUTE));
 
         // Set formatting for two-digit display
@@ -188,7 +188,7 @@ public class EditAlarmSingleInstance extends AppCompatActivity {
                 int hour = hourPicker.getValue();
                 // Rolling the minute wheel past 59 to 0 moves the hour forward, and past 0 to 59
                 // moves it back, wrapping at the picker's limits. For example 23:59 becomes 0:00
-                // in 24-hour mode, and 12 goes to 1 in 12-hour mode.
+                // in 24-hour mode, and 12 goes to 1 in 12-hour mode (11:59 AM becomes 12:00 PM).
                 if (newVal == 0 && oldVal == 59) {
                     hour++;
                     if (hour > hourPicker.getMaxValue()) {
@@ -202,8 +202,10 @@ public class EditAlarmSingleInstance extends AppCompatActivity {
                         hour = hourPicker.getMaxValue();
                     }
                 }
-                // NumberPicker.setValue does not notify the hour listener, so AM/PM is not toggled
-                // by this path.
+                // NumberPicker.setValue does not notify the hour listener, so AM/PM is flipped here
+                // when the hour steps between 11 and 12.
+                if (!is24HourFormat && (hour == 12 && hourPicker.getValue() == 11 || hour == 11 && hourPicker.getValue() == 12))
+                    amPmButton.performClick();
                 hourPicker.setValue(hour);
             }
         });
@@ -219,10 +221,10 @@ public class EditAlarmSingleInstance extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (!is24HourFormat) { // Update AM/PM when Hour Picker reaches upper or lower limit
-                    // In 12-hour mode AM/PM flips only when the hour wheel wraps between 12 and 1,
+                if (!is24HourFormat) { // Update AM/PM when the hour passes noon or midnight
+                    // In 12-hour mode AM/PM flips only when the hour wheel steps between 11 and 12,
                     // in either direction.
-                    if ((newVal == 1 && oldVal == 12) || (newVal == 12 && oldVal == 1)) {
+                    if ((newVal == 12 && oldVal == 11) || (newVal == 11 && oldVal == 12)) {
                         if (amPmButton.getText().equals(getString(R.string.am))) {
                             amPmButton.setText(R.string.pm);
                             isPm = true;

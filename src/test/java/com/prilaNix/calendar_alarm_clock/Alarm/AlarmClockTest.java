@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Pair;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.prilaNix.calendar_alarm_clock.AlarmClock.AlarmActivate;
@@ -220,5 +221,55 @@ public class AlarmClockTest {
         }
         assertTrue(Tools.loadAll(app).get(0).getExceptions().isEmpty());
         assertEquals(date.getTimeInMillis(), triggerOf(code));
+    }
+
+    /** The wheel scrolled from one hour to the next, as the user's scroll sets and reports it. */
+    private static void scrollHour(NumberPicker picker, int from, int to) {
+        picker.setValue(to);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, from, to);
+    }
+
+    @Test
+    public void editAlarmIn12HourModeKeepsAnEveningHourAndTurnsToPmFrom11To12() {
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
+        AlarmEvent evening = new AlarmEvent("", 23, 30, new boolean[7], 8000, Calendar.MONDAY);
+        try (ActivityController<EditAlarm> controller = Robolectric.buildActivity(EditAlarm.class,
+                new Intent(app, EditAlarm.class).putExtra("alarm", new Gson().toJson(evening))).setup()) {
+            assertEquals(11, controller.get().hourPicker.getValue());
+            controller.get().findViewById(R.id.edit_save).performClick();
+        }
+        assertEquals(23, Tools.loadAll(app).get(0).getStartHour());
+
+        AlarmEvent morning = new AlarmEvent("", 11, 30, new boolean[7], 8000, Calendar.MONDAY);
+        try (ActivityController<EditAlarm> controller = Robolectric.buildActivity(EditAlarm.class,
+                new Intent(app, EditAlarm.class).putExtra("alarm", new Gson().toJson(morning))).setup()) {
+            scrollHour(controller.get().hourPicker, 11, 12);
+            controller.get().findViewById(R.id.edit_save).performClick();
+        }
+        assertEquals(12, Tools.loadAll(app).get(0).getStartHour());
+    }
+
+    @Test
+    public void aSingleInstanceIn12HourModeKeepsItsOwnHourAndHalfOfTheDay() {
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
+        AlarmEvent alarm = new AlarmEvent("", 7, 0, new boolean[]{true, true, true, true, true, true, true}, 9000, Calendar.MONDAY);
+        Calendar date = alarm.getStartTime();
+        date.add(Calendar.DAY_OF_MONTH, 2);
+        date.set(Calendar.HOUR_OF_DAY, 23);
+        Intent intent = new Intent(app, EditAlarmSingleInstance.class).putExtra("alarm", new Gson().toJson(alarm));
+        try (ActivityController<EditAlarmSingleInstance> controller = Robolectric.buildActivity(EditAlarmSingleInstance.class,
+                new Intent(intent).putExtra("alarmDate", date.getTimeInMillis())).setup()) {
+            assertEquals(11, controller.get().hourPicker.getValue());
+            controller.get().findViewById(R.id.delete_button_single_instance).performClick();
+        }
+        assertEquals(23, Tools.loadAll(app).get(0).getStateOn(date).second.date.get(Calendar.HOUR_OF_DAY));
+
+        date.set(Calendar.HOUR_OF_DAY, 11);
+        try (ActivityController<EditAlarmSingleInstance> controller = Robolectric.buildActivity(EditAlarmSingleInstance.class,
+                new Intent(intent).putExtra("alarmDate", date.getTimeInMillis())).setup()) {
+            scrollHour(controller.get().hourPicker, 11, 12);
+            controller.get().findViewById(R.id.delete_button_single_instance).performClick();
+        }
+        assertEquals(12, Tools.loadAll(app).get(0).getStateOn(date).second.date.get(Calendar.HOUR_OF_DAY));
     }
 }
