@@ -85,8 +85,8 @@ public class EditAlarmSingleInstance extends AppCompatActivity {
             }
             noAlarm = extras.getBoolean("noAlarm", false);
         }
-        // Without an "alarm" extra alarmEvent stays null. Title, settings and the check button
-        // then fall back as handled below.
+        // Without an "alarm" extra alarmEvent stays null. Title, settings and the check and save
+        // buttons then fall back as handled below.
         if (event != null) {
             alarmEvent = new Gson().fromJson(event, AlarmEvent.class);
         }
@@ -371,9 +371,10 @@ public class EditAlarmSingleInstance extends AppCompatActivity {
         final ImageButton discardButton = findViewById(R.id.discard_single_instance_edit_button);
         final ImageButton deleteButton = findViewById(R.id.delete_button_single_instance);
         final ImageButton enterButton = findViewById(R.id.accept_single_instance_edit_button);
-        // Make enter button invisible when no alarm event was passed
+        // Make enter and save buttons invisible when no alarm event was passed
         if (alarmEvent == null) {
             enterButton.setVisibility(View.INVISIBLE);
+            deleteButton.setVisibility(View.INVISIBLE);
         } else {
             enterButton.setVisibility(View.VISIBLE);
         }

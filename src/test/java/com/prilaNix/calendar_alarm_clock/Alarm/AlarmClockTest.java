@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Pair;
+import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -271,5 +272,13 @@ public class AlarmClockTest {
             controller.get().findViewById(R.id.delete_button_single_instance).performClick();
         }
         assertEquals(12, Tools.loadAll(app).get(0).getStateOn(date).second.date.get(Calendar.HOUR_OF_DAY));
+    }
+
+    @Test
+    public void withoutAnAlarmTheSingleInstanceScreenOffersNoSave() {
+        Intent intent = new Intent(app, EditAlarmSingleInstance.class).putExtra("alarmDate", System.currentTimeMillis());
+        try (ActivityController<EditAlarmSingleInstance> controller = Robolectric.buildActivity(EditAlarmSingleInstance.class, intent).setup()) {
+            assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.delete_button_single_instance).getVisibility());
+        }
     }
 }
