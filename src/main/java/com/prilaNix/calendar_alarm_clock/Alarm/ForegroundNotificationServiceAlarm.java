@@ -251,6 +251,8 @@ public class ForegroundNotificationServiceAlarm extends Service {
 
         startForeground(alarmEvent.getAlarmId(), notification);
 
+        // The timeout of an alarm this ring replaces must not end it.
+        handler.removeCallbacksAndMessages(null);
         // A timeout of 0 rings until the user acts. Otherwise the delay is timeout + 2 s, so a
         // timeout of 60 gives 62000 ms.
         if(alarmValues.getDurationSeconds() != 0) {

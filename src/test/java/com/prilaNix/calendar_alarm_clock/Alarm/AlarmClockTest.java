@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -280,5 +281,23 @@ public class AlarmClockTest {
         try (ActivityController<EditAlarmSingleInstance> controller = Robolectric.buildActivity(EditAlarmSingleInstance.class, intent).setup()) {
             assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.delete_button_single_instance).getVisibility());
         }
+    }
+
+    @Test
+    public void aSecondAlarmOnTheSameServiceIsNotEndedByTheFirstOnesTimeout() {
+        AlarmEvent first = new AlarmEvent("One", 7, 0, new boolean[7], 10000, Calendar.MONDAY);
+        AlarmSettingValues brief = new AlarmSettingValues(app, false);
+        brief.setDurationSeconds(1);
+        first.setAlarmValues(brief);
+        AlarmEvent second = new AlarmEvent("Two", 7, 0, new boolean[7], 11000, Calendar.MONDAY);
+        AlarmSettingValues longer = new AlarmSettingValues(app, false);
+        longer.setDurationSeconds(60);
+        second.setAlarmValues(longer);
+        ServiceController<ForegroundNotificationServiceAlarm> service = Robolectric.buildService(ForegroundNotificationServiceAlarm.class,
+                new Intent(app, ForegroundNotificationServiceAlarm.class).putExtra("alarmEvent", new Gson().toJson(first))).create().startCommand(0, 1);
+        service.withIntent(new Intent(app, ForegroundNotificationServiceAlarm.class).putExtra("alarmEvent", new Gson().toJson(second))).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(shadowOf(service.get()).isForegroundStopped());
+        assertNull(alarms.getNextScheduledAlarm());
     }
 }
