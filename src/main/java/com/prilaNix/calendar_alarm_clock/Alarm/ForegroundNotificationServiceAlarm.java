@@ -263,6 +263,7 @@ public class ForegroundNotificationServiceAlarm extends Service {
                         AudioPlay.stopAudio();
 
                         stopForeground(true);
+                        stopSelf();
 
                         if(AlarmLockScreen.getInstance() != null)
                             AlarmLockScreen.getInstance().finish();
