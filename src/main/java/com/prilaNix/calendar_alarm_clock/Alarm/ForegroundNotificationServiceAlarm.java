@@ -54,8 +54,8 @@ public class ForegroundNotificationServiceAlarm extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        // The snooze action reads no extras and uses the alarmEvent and snoozeMinutes this
-        // instance kept from the ring that posted the notification.
+        // The snooze action snoozes the alarm its notification was posted for (its extra) by the
+        // snoozeMinutes this instance kept from the ring.
         if(intent != null && intent.getAction() != null)
         {
             String action = intent.getAction();
@@ -65,7 +65,7 @@ public class ForegroundNotificationServiceAlarm extends Service {
                 // The snooze time is now plus snoozeMinutes. For example, 10 minutes adds 600000
                 // ms. The long literal keeps the multiplication out of int range.
                 calendar.setTimeInMillis(calendar.getTimeInMillis() + snoozeMinutes * 60000L);
-                Tools.scheduleAlarm(getApplicationContext(), alarmEvent, calendar.getTime(), false);
+                Tools.scheduleAlarm(getApplicationContext(), new Gson().fromJson(intent.getStringExtra("alarmEvent"), AlarmEvent.class), calendar.getTime(), false);
                 AudioPlay.stopAudio();
                 stopSelf();
                 stopForeground(true);
@@ -200,6 +200,7 @@ public class ForegroundNotificationServiceAlarm extends Service {
 
         Intent snoozeAlarm = new Intent(this, ForegroundNotificationServiceAlarm.class);
         snoozeAlarm.setAction("SNOOZE_ALARM");
+        snoozeAlarm.putExtra("alarmEvent", new Gson().toJson(alarmEvent));
         PendingIntent snoozeAlarmPending = PendingIntent.getService(this, alarmEvent.getAlarmId() -70, snoozeAlarm, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 
 
