@@ -632,7 +632,7 @@ public class EditAlarm extends AppCompatActivity {
 
 
         ImageButton trash = (ImageButton) findViewById((R.id.edit_trash));
-        trash.setVisibility( alarm==null?View.INVISIBLE:View.VISIBLE);
+        trash.setVisibility( alarm.getAlarmId()==-1?View.INVISIBLE:View.VISIBLE);
 
         trash.setOnClickListener(new View.OnClickListener() {
 
