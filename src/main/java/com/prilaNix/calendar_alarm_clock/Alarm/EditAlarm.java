@@ -898,6 +898,7 @@ public void pickRingtone(AlarmSettingValues settings){
                     endTimeText.setText(timeRange.getEndTime().format(timeFormatter));
 
                 }
+                durationText.setText(timeRange.getDuration()+" minutes");
             }
         }, hour, minute, DateFormat.is24HourFormat(EditAlarm.this));
         mTimePicker.show();
