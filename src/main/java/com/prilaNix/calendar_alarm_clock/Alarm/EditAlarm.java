@@ -954,9 +954,11 @@ public void pickRingtone(AlarmSettingValues settings){
 
 
                         // A result that arrives with no intent ends in the outer catch and is
-                        // recorded with FirebaseCrashlytics. A null picked URI leaves the current ringtone
-                        // unchanged.
+                        // recorded with FirebaseCrashlytics. The audio chooser returns its file as
+                        // the intent's data. Without either URI the current ringtone stays.
                         Uri uri = (Uri) intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                        if (uri == null)
+                            uri = intent.getData();
                         if (uri != null) {
 
                             if (ringtoneText != null)
