@@ -287,9 +287,12 @@ public class AlarmEvent implements Serializable {
             }
             Calendar limitDate = Calendar.getInstance();
             limitDate.add(Calendar.DAY_OF_MONTH, 3);
-            // A one-shot alarm counts only for dates less than three days ahead. It is active
-            // today if still recently due, otherwise on the following weekday.
-            if (date.before(limitDate)) {
+            Calendar pastLimit = Calendar.getInstance();
+            pastLimit.add(Calendar.DAY_OF_MONTH, -1);
+            // A one-shot alarm counts only for dates from less than a day back to less than three
+            // days ahead. It is active today if still recently due, otherwise on the following
+            // weekday.
+            if (date.before(limitDate) && date.after(pastLimit)) {
                 if (dayNum == currentDayNum && isRecentlyDue()) {
                     return new Pair<>(true, null);
                 } else if (dayNum == ((currentDayNum + 1) % 7) && !isRecentlyDue()) {
