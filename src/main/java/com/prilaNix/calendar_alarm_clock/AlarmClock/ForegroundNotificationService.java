@@ -380,17 +380,20 @@ public class ForegroundNotificationService extends Service {
         if(settings.getDurationSeconds() != 0){
 
             int finalIndex = index_n;
+            // The timeout keeps its own event: a later alarm overwrites the event field.
+            CalendarEvent finalEvent = event;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // An alarm already cancelled, or rung again with a newer notification, is left alone.
+                    if (notifications.get(finalEvent.getCode(0)) != notification) return;
 
                     try{
 
-                        // On timeout the sound, foreground notification, alarm screens and
-                        // full-screen intent are all closed before any snooze is scheduled.
-                        AudioPlay.stopAudio();
-
-                        stopForeground(true);  // Remove the foreground notification
+                        // On timeout the sound, this alarm's notification, alarm screens and
+                        // full-screen intent are all closed before any snooze is scheduled. A
+                        // remaining alarm takes over; without one the service stops.
+                        cancelNotificationById(finalEvent.getCode(0));
 
                         //Close open lock screen or active
                         if(AlarmLockScreen.getInstance() != null) AlarmLockScreen.getInstance().finish();
@@ -408,21 +411,21 @@ public class ForegroundNotificationService extends Service {
                         // snoozes happen; after that, the event is dismissed and the stored next
                         // snooze is cleared.
                         if(ds.getBoolean("auto_snooze", true)){
-                            if (event.getSnoozeNum() < ds.getInt("max_snooze", 3)) {
+                            if (finalEvent.getSnoozeNum() < ds.getInt("max_snooze", 3)) {
 
-                                event.increaseSnoozeNum();
+                                finalEvent.increaseSnoozeNum();
                                 // The interval is the default snooze in minutes, e.g. 10 × 60000 =
                                 // 600000 ms from now.
                                 Date exec = new Date(Calendar.getInstance().getTimeInMillis() + default_min_snooze * 60000);
-                                Tools.snoozeNotification(getApplicationContext(), event, finalIndex,exec,true);
+                                Tools.snoozeNotification(getApplicationContext(), finalEvent, finalIndex,exec,true);
 
                             } else{
                                 ds.put("next_snooze", "");
-                                Tools.eventMissedNotification(getApplicationContext(),event);
+                                Tools.eventMissedNotification(getApplicationContext(),finalEvent);
                             }
 
                         }else{
-                            Tools.eventMissedNotification(getApplicationContext(),event);
+                            Tools.eventMissedNotification(getApplicationContext(),finalEvent);
                         }
 
 

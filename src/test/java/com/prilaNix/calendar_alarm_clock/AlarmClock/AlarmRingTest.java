@@ -2,6 +2,7 @@ package com.prilaNix.calendar_alarm_clock.AlarmClock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,6 +177,41 @@ public class AlarmRingTest {
         assertEquals(first.getCode(0), shadowOf(service).getLastForegroundNotificationId());
         assertFalse(shadowOf(service).isStoppedBySelf());
         assertTrue(AudioPlay.isplayingAudio);
+    }
+
+    @Test
+    public void eachTimeoutSnoozesItsOwnAlarmAndHandsTheServiceToTheOther() {
+        CalendarEvent first = eventInCalendar("Dentist", 30);
+        CalendarEvent second = eventInCalendar("Standup", 10);
+        ServiceController<ForegroundNotificationService> controller = Robolectric.buildService(ForegroundNotificationService.class, serviceIntent(first, 1)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.withIntent(serviceIntent(second, 1)).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8)); // the first one's timeout: wake_duration 10 s + 2 s
+
+        assertNotNull(alarmWithRequestCode(first.getCode(1) - 1));
+        assertNull(alarmWithRequestCode(second.getCode(1) - 1));
+        assertTrue(AudioPlay.isplayingAudio);
+        assertEquals(second.getCode(0), shadowOf(controller.get()).getLastForegroundNotificationId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNotNull(alarmWithRequestCode(second.getCode(1) - 1));
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void theTimeoutOfADismissedAlarmLeavesTheOtherRinging() {
+        CalendarEvent first = eventInCalendar("Dentist", 30);
+        CalendarEvent second = eventInCalendar("Standup", 10);
+        ServiceController<ForegroundNotificationService> controller = Robolectric.buildService(ForegroundNotificationService.class, serviceIntent(first, 1)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.withIntent(serviceIntent(second, 1)).startCommand(0, 2);
+        Intent delete = shadowOf(controller.get().notifications.get(first.getCode(0)).deleteIntent).getSavedIntent();
+        controller.withIntent(delete).startCommand(0, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8)); // past the first one's timeout
+
+        assertTrue(AudioPlay.isplayingAudio);
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+        assertNull(alarmWithRequestCode(first.getCode(1) - 1));
+        assertNull(alarmWithRequestCode(second.getCode(1) - 1));
     }
 
     @Test
