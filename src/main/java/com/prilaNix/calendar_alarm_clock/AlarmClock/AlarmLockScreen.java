@@ -306,9 +306,9 @@ public class AlarmLockScreen extends AppCompatActivity {
                 keyguardManager.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {
                     @Override
                     public void onDismissCancelled() {
-                        // The slider is locked again so the user can slide once more after
-                        // cancelling the unlock.
-                        slideView.setLocked(true);
+                        // The screen is set up again, so the user can slide once more after
+                        // cancelling the unlock and the auto-snooze that the slide cancelled runs.
+                        recreate();
                         super.onDismissCancelled();
                     }
 
@@ -336,6 +336,13 @@ public class AlarmLockScreen extends AppCompatActivity {
                         finish();
                     }
                 });
+            } else {
+                // Below API 26 the ringing screen's own window flags dismiss the keyguard.
+                Intent i = new Intent(this, AlarmActivate.class);
+                i.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                i.putExtras(extras2);
+                startActivity(i);
+                finish();
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);

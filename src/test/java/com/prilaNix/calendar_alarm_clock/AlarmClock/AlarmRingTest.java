@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.CalendarContract;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -277,6 +279,46 @@ public class AlarmRingTest {
         assertEquals(AlarmActivate.class.getName(), handOver.getComponent().getClassName());
         assertTrue(handOver.getBooleanExtra("aferLock", false));
         assertEquals(fullScreen.getStringExtra("event"), handOver.getStringExtra("event"));
+    }
+
+    @Test
+    public void cancellingTheUnlockLetsTheUserSlideAgainAndTheAlarmStillSnoozesItself() {
+        ShadowKeyguardManager keyguard = shadowOf(app.getSystemService(KeyguardManager.class));
+        keyguard.setIsKeyguardSecure(true);
+        keyguard.setKeyguardLocked(true);
+        keyguard.setInRestrictedInputMode(true);
+        CalendarEvent event = eventInCalendar("Dentist", 30);
+        AlarmLockScreen lockScreen = Robolectric.buildActivity(AlarmLockScreen.class, serviceIntent(event, 1).setClass(app, AlarmLockScreen.class)).setup().get();
+        lockScreen.slideView.completeSlider();
+        shadowOf(Looper.getMainLooper()).idle();
+        keyguard.setKeyguardLocked(true); // the user cancels the unlock prompt
+        shadowOf(Looper.getMainLooper()).idle();
+
+        lockScreen = AlarmLockScreen.getInstance();
+        assertFalse(lockScreen.slideView.isLocked());
+        assertFalse(lockScreen.slideView.isCompleted());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertNotNull(alarmWithRequestCode(event.getCode(1) - 1));
+    }
+
+    @Test
+    public void belowApi26TheSlideHandsTheAlarmToTheRingingScreen() {
+        ShadowKeyguardManager keyguard = shadowOf(app.getSystemService(KeyguardManager.class));
+        keyguard.setKeyguardLocked(true);
+        keyguard.setInRestrictedInputMode(true);
+        CalendarEvent event = eventInCalendar("Dentist", 30);
+        Intent intent = serviceIntent(event, 1).setClass(app, AlarmLockScreen.class);
+        AlarmLockScreen lockScreen = Robolectric.buildActivity(AlarmLockScreen.class, intent).setup().get();
+        assertNull(shadowOf(lockScreen).getNextStartedActivity());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            lockScreen.requestKeyguardDismiss(); // what the completed slide calls
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(AlarmActivate.class.getName(), shadowOf(lockScreen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(lockScreen.isFinishing());
     }
 
     @Test
