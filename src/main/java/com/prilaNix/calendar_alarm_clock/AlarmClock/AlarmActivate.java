@@ -327,12 +327,11 @@ public class AlarmActivate extends AppCompatActivity {
                 String str1 = arr1[0] + " ";
                 String str2 = arr1[1];
 
-                // Reminders are minutes before the start, so a 15-minute reminder puts t at
-                // 900,000 ms before the start date.
-                long t = calendarEvent.getBegin().getTime() - calendarEvent.getReminderList().get(index) * 60000;
+                // The shown date and time are the event's start, not the reminder's.
+                long t = calendarEvent.getBegin().getTime();
 
-                // True when the reminder time falls on today's calendar day in the device time
-                // zone. The date part is then shown as the "today" string.
+                // True when the event starts on today's calendar day in the device time zone. The
+                // date part is then shown as the "today" string.
                 boolean isDate = new Date(t).getDate() == new Date(Calendar.getInstance().getTimeInMillis()).getDate() &&
                         new Date(t).getMonth() == new Date(Calendar.getInstance().getTimeInMillis()).getMonth() &&
                         new Date(t).getYear() == new Date(Calendar.getInstance().getTimeInMillis()).getYear();

@@ -520,10 +520,9 @@ public class AlarmLockScreen extends AppCompatActivity {
                 timeText = timeSplit[1];
                 dateText = timeSplit[0] + " ";
 
-                // The reminder time is the event start minus the reminder minutes. For example, a
-                // 10:00 start with a 30-minute reminder gives 9:30. "Today" is decided by
-                // comparing day, month and year only.
-                Date d = new Date(calendarEvent.getBegin().getTime() - (calendarEvent.getReminderList().get(snoozeIndex) * 60000));
+                // The shown date and time are the event's start, not the reminder's. "Today" is
+                // decided by comparing day, month and year only.
+                Date d = new Date(calendarEvent.getBegin().getTime());
                 Calendar calendar = Calendar.getInstance();
                 Date today = new Date(calendar.getTimeInMillis());
                 boolean isToday = d.getDate() == today.getDate() && d.getMonth() == today.getMonth() && d.getYear() == today.getYear();
