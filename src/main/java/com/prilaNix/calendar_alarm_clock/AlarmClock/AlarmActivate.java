@@ -693,12 +693,14 @@ public class AlarmActivate extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             try {
                 if(instance != null){
-                    instance.stopAlarm(false);
-                    // The flag must be set before finishAndRemoveTask below, which reads it to
-                    // skip notification handling for events.
-                    instance.cancelledByReceiver = true;
+                    // The flag must be set before stopAlarm, which can already close the screen
+                    // (and clear instance) through finishAndRemoveTask; that reads it to skip
+                    // notification handling for events.
+                    AlarmActivate screen = instance;
+                    screen.cancelledByReceiver = true;
+                    screen.stopAlarm(false);
 
-                    instance.finishAndRemoveTask();
+                    screen.finishAndRemoveTask();
                 }
             } catch(Exception e){
                 FirebaseCrashlytics.getInstance().recordException(e);
