@@ -59,8 +59,10 @@ public class AudioPlay {
             }
             int vol = values.getVolume();
             // Volume 0 returns before the player is prepared or started, so no sound plays.
-            // Vibration, if on, keeps running until stopAudio.
+            // Vibration, if on, keeps running until stopAudio. The alarm still counts as playing,
+            // so a second call does not replace the player and timer that stopAudio releases.
             if(vol == 0){
+                isplayingAudio = true;
                 return;
             }
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
