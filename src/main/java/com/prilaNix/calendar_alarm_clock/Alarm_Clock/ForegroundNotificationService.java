@@ -209,6 +209,7 @@ public class ForegroundNotificationService extends Service {
                     try {
                         AudioPlay.stopAudio();
                         stopForeground(true);
+                        stopSelf();
                         Intent cancelRunningActivities = new Intent();
                         cancelRunningActivities.setAction("CANCEL_RUNNING_ALARM_SCREEN");
                         sendBroadcast(cancelRunningActivities);
