@@ -1,6 +1,7 @@
 package com.prilaNix.calendar_alarm_clock;
 
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.provider.CalendarContract;
@@ -34,8 +35,9 @@ class EditDialogDeleteListener implements DialogInterface.OnClickListener {
         // Cancel alarm if there is one
         this.dialog.ce.cancelAlarm(this.dialog, false, false, false, false);
 
-        // Make toast
-        Toast.makeText(((fromAlarm) ? AlarmActivate.getInstance() : MainActivity.instance()), R.string.edit_delete_done, Toast.LENGTH_LONG).show();
+        // Make toast; the screen under the question may be gone by now, then the app context shows it
+        Context screen = (fromAlarm) ? AlarmActivate.getInstance() : MainActivity.instance();
+        Toast.makeText((screen != null) ? screen : this.dialog.getApplicationContext(), R.string.edit_delete_done, Toast.LENGTH_LONG).show();
 
         // Reload view
         if (MainActivity.instance() != null)

@@ -41,7 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,6 +188,21 @@ public class EditDialogTest {
 
         assertNull(title(id));
         assertFalse(ce.isActive(app, 0) || ce.isActive(app, 1));
+    }
+
+    @Test
+    public void deleteConfirmedAfterTheScreenUnderTheQuestionIsGoneStillShowsItsToast() {
+        long id = event(calendar("Work", 0, 700), "Dentist", tomorrow10, 10);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        open(CalendarService.findEvent(id, tomorrow10, app)).findViewById(R.id.edit_delete_button).performClick();
+        screen.destroy();
+        assertNull(MainActivity.instance());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(title(id));
+        assertEquals(app.getString(R.string.edit_delete_done), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
