@@ -100,6 +100,7 @@ public class EditDialog extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        eInst = this;
         setContentView(R.layout.activity_edit_dialog);
 
         // Cannot click out of the Dialog
@@ -513,6 +514,7 @@ public class EditDialog extends AppCompatActivity {
         if (changesDone && MainActivity.instance() != null)
             MainActivity.instance().sendRefreshBroadcast(false, false, 0);
         AlarmsOverviewFragment.refreshAtNextResume = false;
+        if (eInst == this) eInst = null;
         super.finish();
         // overridePendingTransition after super.finish() removes the closing animation.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
