@@ -60,8 +60,9 @@ public class EditDialog extends AppCompatActivity {
     // The Viewpager, that displays the main (and only view)
     private EditDialogViewPager adapter;
 
-    //ID of the selected Calendar (where to save the event to)
+    //ID of the selected Calendar (where to save the event to), and the thread that looks it up
     private int calID = 1;
+    private Thread calLookup;
 
     // Constants for the intents to get the results
     private static final int READ_STORAGE_PERMISSION_REQUEST_CODE = 101;
@@ -88,6 +89,9 @@ public class EditDialog extends AppCompatActivity {
 
     // The EditText that is the Title (takes up the space of the Title of the Activity, to have more space)
     private EditText editTitle;
+
+    // The keyboard listener added in onStart, removed again before the next onStart adds its own
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
 
     //Start event initializing stuff
@@ -152,14 +156,14 @@ public class EditDialog extends AppCompatActivity {
         final String calName = ce.getCalendarName();
         if (calName == null) {
             // In case of no Calendar assigned, look up a calendar name and ID in the background
-            new Thread(() -> {
-                // Looked up off the UI thread. calID stays 1 until this finishes, so an insert
-                // done before then goes to calendar 1. Only the label update is posted back,
-                // because views may only be touched on the UI thread.
+            (calLookup = new Thread(() -> {
+                // Looked up off the UI thread; an insert waits for it (changeEvent joins this
+                // thread). Only the label update is posted back, because views may only be
+                // touched on the UI thread.
                 Pair<String, Integer> calValues = Tools.getCalendarNameAndId(this);
                 calID = calValues.second;
                 runOnUiThread(() -> adapter.setCalText(calValues.first));
-            }).start();
+            })).start();
         }
         else {
             adapter.setCalText(calName);
@@ -301,6 +305,8 @@ public class EditDialog extends AppCompatActivity {
             ContentValues values = new ContentValues();
             values.put(CalendarContract.Events.DTSTART, ce.getBegin().getTime());
             values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+            if (isNew && calLookup != null)
+                calLookup.join();
             if (isNew)
                 values.put(CalendarContract.Events.CALENDAR_ID, calID);
             if (editTitle != null)
@@ -419,7 +425,8 @@ public class EditDialog extends AppCompatActivity {
         }, 300);
 
         // Listener for when the layout changes, to get notified when the Keyboard shows up
-        cl.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        cl.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        cl.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Make sure we aren't still changing views
@@ -498,9 +505,10 @@ public class EditDialog extends AppCompatActivity {
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // A denial or any other request code shows the permission error toast.
+        // A denial, an interrupted request (no results) or any other request code shows the
+        // permission error toast.
         if (requestCode == READ_STORAGE_PERMISSION_REQUEST_CODE
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             pickTone(adapter.getValues());
         }
         else {
