@@ -339,6 +339,7 @@ public class EditDialogViewPager extends PagerAdapter {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Intent intent = new Intent(mContext, EditDialog.class);
+                        ce.setAlarmSettingsField(getValues());
                         intent.putExtra("event", new Gson().toJson(ce));
                         intent.putExtra("alarm", fromAlarm);
                         mContext.startActivity(intent);
@@ -404,6 +405,7 @@ public class EditDialogViewPager extends PagerAdapter {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             Intent intent = new Intent(mContext, EditDialog.class);
+                            ce.setAlarmSettingsField(getValues());
                             intent.putExtra("event", new Gson().toJson(ce));
                             intent.putExtra("alarm", fromAlarm);
                             mContext.startActivity(intent);
@@ -479,6 +481,7 @@ public class EditDialogViewPager extends PagerAdapter {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             Intent intent = new Intent(mContext, EditDialog.class);
+                            ce.setAlarmSettingsField(getValues());
                             intent.putExtra("event", new Gson().toJson(ce));
                             intent.putExtra("alarm", fromAlarm);
                             mContext.startActivity(intent);
@@ -543,6 +546,7 @@ public class EditDialogViewPager extends PagerAdapter {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             Intent intent = new Intent(mContext, EditDialog.class);
+                            ce.setAlarmSettingsField(getValues());
                             intent.putExtra("event", new Gson().toJson(ce));
                             intent.putExtra("alarm", fromAlarm);
                             mContext.startActivity(intent);
