@@ -886,7 +886,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // The chosen hour and minute are stored as separate ints, and the alarms are
-                // refreshed before the summary is rebuilt.
+                // refreshed before the summary is rebuilt. The picker opens at the stored time.
                 TimePickerDialog dpd = TimePickerDialog.newInstance((view, hourOfDay, minute1, second) -> {
                     appPreferences.put("allday_h", hourOfDay);
                     appPreferences.put("allday_m", minute1);
@@ -900,7 +900,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         e.printStackTrace();
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
-                }, hour, min, DateFormat.is24HourFormat(requireContext()));
+                }, appPreferences.getInt("allday_h", hour), appPreferences.getInt("allday_m", min), DateFormat.is24HourFormat(requireContext()));
 
                 dpd.show(requireActivity().getSupportFragmentManager(), "timepicksetting");
 
@@ -1273,8 +1273,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only grantResults[0] decides the outcome. For the calendar request that is
-        // READ_CALENDAR.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // READ_CALENDAR. An interrupted request (no results) counts as a denial.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             switch (requestCode) {
                 case READ_STORAGE_PERMISSION_REQUEST_CODE: {
