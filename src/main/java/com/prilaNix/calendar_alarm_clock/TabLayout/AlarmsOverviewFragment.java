@@ -98,12 +98,14 @@ public class AlarmsOverviewFragment extends Fragment {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // State 0 is SCROLL_STATE_IDLE. For example, with 10 groups and no header or
-                // footer, a last visible position of 9 gives 9 >= 9, so the next page is
-                // requested.
+                // State 0 is SCROLL_STATE_IDLE. The last visible position counts flat rows
+                // (groups plus expanded reminder rows), so it is compared with the row count. For
+                // example, with 10 rows and no header or footer, a last visible position of 9
+                // gives 9 >= 9, so the next page is requested.
                 if (scrollState == 0 &&
                         (lv.getLastVisiblePosition() - lv.getHeaderViewsCount() -
-                                lv.getFooterViewsCount()) >= (expandableListAdapter.getGroupCount() - 1)) {   //end reached
+                                lv.getFooterViewsCount()) >= (lv.getCount() - lv.getHeaderViewsCount() -
+                                lv.getFooterViewsCount() - 1)) {   //end reached
 
                     // The next page starts 1 ms after the last loaded reminder, so that reminder
                     // is not fetched again. Example: last begin 1000 gives start 1001. With
