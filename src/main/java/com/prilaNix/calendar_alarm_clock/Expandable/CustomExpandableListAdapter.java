@@ -57,6 +57,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
         this.arrayList = arrayList;
         this.context = context;
         this.expandableListView = expandableListView;
+        this.animate = animate;
         sp = PreferenceManager.getDefaultSharedPreferences(context);
         appPreferences = new AppPreferences(context);
 
@@ -330,15 +331,19 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
 
         LinearLayout eventMonth = (LinearLayout) convertView.findViewById(R.id.eventMonth);
 
-        // The first group gets 16 dp of extra top padding above its month header.
+        // The first group gets 16 dp of top padding above its month header, the others the
+        // layout's 8 dp (set back, as a recycled first row keeps its 16 dp).
         if (listPosition == 0) {
             eventMonth.setPadding(eventMonth.getPaddingLeft(), (int) Tools.convertDpToPixel(16, context), eventMonth.getPaddingRight(), eventMonth.getPaddingBottom());
+        } else {
+            eventMonth.setPadding(eventMonth.getPaddingLeft(), (int) Tools.convertDpToPixel(8, context), eventMonth.getPaddingRight(), eventMonth.getPaddingBottom());
         }
 
-        // The month header is shown for the first group and whenever the month differs from the
-        // previous group's; only the month field is compared, not the year.
+        // The month header is shown for the first group and whenever the month or its year differs
+        // from the previous group's.
         if (listPosition != 0 && ce.getBegin().getMonth() ==
-                arrayList.get(listPosition - 1).getBegin().getMonth()) {
+                arrayList.get(listPosition - 1).getBegin().getMonth()
+                && ce.getBegin().getYear() == arrayList.get(listPosition - 1).getBegin().getYear()) {
             eventMonth.setVisibility(View.GONE);
         } else {
             TextView text_month = (TextView) convertView.findViewById(R.id.text_month);
