@@ -137,7 +137,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void sharedListenersStoreTheirSettingWithNoMainScreenOpen() {
+    public void sharedListenersStoreTheirSettingWithNoMainScreenOpen() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup().close();
         assertNull(MainActivity.instance());
         prefs.put("is_active", true);
@@ -156,8 +156,15 @@ public class SettingsActivityTest {
         activity.onBackPressed();
 
         open(SettingsEvents.class, "Events").findPreference("start_n").callChangeListener(true);
+        int sent = shadowOf(activity).getBroadcastIntents().size();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sp.getBoolean("start_n", false));
+        // the pass over the events ends by telling the list ("notify"), also with no overview list to go through
+        for (int i = 0; i < 300 && shadowOf(activity).getBroadcastIntents().size() < sent + 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shadowOf(activity).getBroadcastIntents().get(sent + 1).getBooleanExtra("notify", false));
     }
 }
