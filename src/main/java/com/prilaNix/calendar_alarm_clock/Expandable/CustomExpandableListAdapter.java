@@ -492,14 +492,15 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Builds an ACTION_VIEW intent for the event's calendar-provider URI. Request code and flags
-     * are both 0, so PendingIntents for different event ids are told apart only by their data URI.
+     * Builds an ACTION_VIEW intent for the event's calendar-provider URI. The request code is 0, so
+     * PendingIntents for different event ids are told apart only by their data URI. FLAG_IMMUTABLE:
+     * from Android 12 on a PendingIntent without a mutability flag throws.
      */
     public static PendingIntent getEventPendingIntent(Context ctx, int eventId) {
         Intent eventIntent = new Intent(Intent.ACTION_VIEW);
         Uri.Builder uriBuilder = CalendarContract.Events.CONTENT_URI.buildUpon();
         uriBuilder.appendPath(Long.toString(eventId));
         eventIntent.setData(uriBuilder.build());
-        return PendingIntent.getActivity(ctx, 0, eventIntent, 0);
+        return PendingIntent.getActivity(ctx, 0, eventIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 }
