@@ -306,9 +306,9 @@ public class AlarmLockScreen extends AppCompatActivity {
                 keyguardManager.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {
                     @Override
                     public void onDismissCancelled() {
-                        // The slider is locked again so the user can slide once more after
-                        // cancelling the unlock.
-                        slideView.setLocked(true);
+                        // The screen is set up again, so the user can slide once more after
+                        // cancelling the unlock and the auto-snooze that the slide cancelled runs.
+                        recreate();
                         super.onDismissCancelled();
                     }
 
@@ -336,6 +336,13 @@ public class AlarmLockScreen extends AppCompatActivity {
                         finish();
                     }
                 });
+            } else {
+                // Below API 26 the ringing screen's own window flags dismiss the keyguard.
+                Intent i = new Intent(this, AlarmActivate.class);
+                i.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                i.putExtras(extras2);
+                startActivity(i);
+                finish();
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -513,10 +520,9 @@ public class AlarmLockScreen extends AppCompatActivity {
                 timeText = timeSplit[1];
                 dateText = timeSplit[0] + " ";
 
-                // The reminder time is the event start minus the reminder minutes. For example, a
-                // 10:00 start with a 30-minute reminder gives 9:30. "Today" is decided by
-                // comparing day, month and year only.
-                Date d = new Date(calendarEvent.getBegin().getTime() - (calendarEvent.getReminderList().get(snoozeIndex) * 60000));
+                // The shown date and time are the event's start, not the reminder's. "Today" is
+                // decided by comparing day, month and year only.
+                Date d = new Date(calendarEvent.getBegin().getTime());
                 Calendar calendar = Calendar.getInstance();
                 Date today = new Date(calendar.getTimeInMillis());
                 boolean isToday = d.getDate() == today.getDate() && d.getMonth() == today.getMonth() && d.getYear() == today.getYear();

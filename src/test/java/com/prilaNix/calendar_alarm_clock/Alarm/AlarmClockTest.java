@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Pair;
+import android.view.View;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.prilaNix.calendar_alarm_clock.AlarmClock.AlarmActivate;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -220,5 +223,81 @@ public class AlarmClockTest {
         }
         assertTrue(Tools.loadAll(app).get(0).getExceptions().isEmpty());
         assertEquals(date.getTimeInMillis(), triggerOf(code));
+    }
+
+    /** The wheel scrolled from one hour to the next, as the user's scroll sets and reports it. */
+    private static void scrollHour(NumberPicker picker, int from, int to) {
+        picker.setValue(to);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, from, to);
+    }
+
+    @Test
+    public void editAlarmIn12HourModeKeepsAnEveningHourAndTurnsToPmFrom11To12() {
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
+        AlarmEvent evening = new AlarmEvent("", 23, 30, new boolean[7], 8000, Calendar.MONDAY);
+        try (ActivityController<EditAlarm> controller = Robolectric.buildActivity(EditAlarm.class,
+                new Intent(app, EditAlarm.class).putExtra("alarm", new Gson().toJson(evening))).setup()) {
+            assertEquals(11, controller.get().hourPicker.getValue());
+            controller.get().findViewById(R.id.edit_save).performClick();
+        }
+        assertEquals(23, Tools.loadAll(app).get(0).getStartHour());
+
+        AlarmEvent morning = new AlarmEvent("", 11, 30, new boolean[7], 8000, Calendar.MONDAY);
+        try (ActivityController<EditAlarm> controller = Robolectric.buildActivity(EditAlarm.class,
+                new Intent(app, EditAlarm.class).putExtra("alarm", new Gson().toJson(morning))).setup()) {
+            scrollHour(controller.get().hourPicker, 11, 12);
+            controller.get().findViewById(R.id.edit_save).performClick();
+        }
+        assertEquals(12, Tools.loadAll(app).get(0).getStartHour());
+    }
+
+    @Test
+    public void aSingleInstanceIn12HourModeKeepsItsOwnHourAndHalfOfTheDay() {
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
+        AlarmEvent alarm = new AlarmEvent("", 7, 0, new boolean[]{true, true, true, true, true, true, true}, 9000, Calendar.MONDAY);
+        Calendar date = alarm.getStartTime();
+        date.add(Calendar.DAY_OF_MONTH, 2);
+        date.set(Calendar.HOUR_OF_DAY, 23);
+        Intent intent = new Intent(app, EditAlarmSingleInstance.class).putExtra("alarm", new Gson().toJson(alarm));
+        try (ActivityController<EditAlarmSingleInstance> controller = Robolectric.buildActivity(EditAlarmSingleInstance.class,
+                new Intent(intent).putExtra("alarmDate", date.getTimeInMillis())).setup()) {
+            assertEquals(11, controller.get().hourPicker.getValue());
+            controller.get().findViewById(R.id.delete_button_single_instance).performClick();
+        }
+        assertEquals(23, Tools.loadAll(app).get(0).getStateOn(date).second.date.get(Calendar.HOUR_OF_DAY));
+
+        date.set(Calendar.HOUR_OF_DAY, 11);
+        try (ActivityController<EditAlarmSingleInstance> controller = Robolectric.buildActivity(EditAlarmSingleInstance.class,
+                new Intent(intent).putExtra("alarmDate", date.getTimeInMillis())).setup()) {
+            scrollHour(controller.get().hourPicker, 11, 12);
+            controller.get().findViewById(R.id.delete_button_single_instance).performClick();
+        }
+        assertEquals(12, Tools.loadAll(app).get(0).getStateOn(date).second.date.get(Calendar.HOUR_OF_DAY));
+    }
+
+    @Test
+    public void withoutAnAlarmTheSingleInstanceScreenOffersNoSave() {
+        Intent intent = new Intent(app, EditAlarmSingleInstance.class).putExtra("alarmDate", System.currentTimeMillis());
+        try (ActivityController<EditAlarmSingleInstance> controller = Robolectric.buildActivity(EditAlarmSingleInstance.class, intent).setup()) {
+            assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.delete_button_single_instance).getVisibility());
+        }
+    }
+
+    @Test
+    public void aSecondAlarmOnTheSameServiceIsNotEndedByTheFirstOnesTimeout() {
+        AlarmEvent first = new AlarmEvent("One", 7, 0, new boolean[7], 10000, Calendar.MONDAY);
+        AlarmSettingValues brief = new AlarmSettingValues(app, false);
+        brief.setDurationSeconds(1);
+        first.setAlarmValues(brief);
+        AlarmEvent second = new AlarmEvent("Two", 7, 0, new boolean[7], 11000, Calendar.MONDAY);
+        AlarmSettingValues longer = new AlarmSettingValues(app, false);
+        longer.setDurationSeconds(60);
+        second.setAlarmValues(longer);
+        ServiceController<ForegroundNotificationServiceAlarm> service = Robolectric.buildService(ForegroundNotificationServiceAlarm.class,
+                new Intent(app, ForegroundNotificationServiceAlarm.class).putExtra("alarmEvent", new Gson().toJson(first))).create().startCommand(0, 1);
+        service.withIntent(new Intent(app, ForegroundNotificationServiceAlarm.class).putExtra("alarmEvent", new Gson().toJson(second))).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(shadowOf(service.get()).isForegroundStopped());
+        assertNull(alarms.getNextScheduledAlarm());
     }
 }

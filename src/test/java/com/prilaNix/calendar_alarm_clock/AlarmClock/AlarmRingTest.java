@@ -2,6 +2,7 @@ package com.prilaNix.calendar_alarm_clock.AlarmClock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.CalendarContract;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -179,6 +182,41 @@ public class AlarmRingTest {
     }
 
     @Test
+    public void eachTimeoutSnoozesItsOwnAlarmAndHandsTheServiceToTheOther() {
+        CalendarEvent first = eventInCalendar("Dentist", 30);
+        CalendarEvent second = eventInCalendar("Standup", 10);
+        ServiceController<ForegroundNotificationService> controller = Robolectric.buildService(ForegroundNotificationService.class, serviceIntent(first, 1)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.withIntent(serviceIntent(second, 1)).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8)); // the first one's timeout: wake_duration 10 s + 2 s
+
+        assertNotNull(alarmWithRequestCode(first.getCode(1) - 1));
+        assertNull(alarmWithRequestCode(second.getCode(1) - 1));
+        assertTrue(AudioPlay.isplayingAudio);
+        assertEquals(second.getCode(0), shadowOf(controller.get()).getLastForegroundNotificationId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNotNull(alarmWithRequestCode(second.getCode(1) - 1));
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void theTimeoutOfADismissedAlarmLeavesTheOtherRinging() {
+        CalendarEvent first = eventInCalendar("Dentist", 30);
+        CalendarEvent second = eventInCalendar("Standup", 10);
+        ServiceController<ForegroundNotificationService> controller = Robolectric.buildService(ForegroundNotificationService.class, serviceIntent(first, 1)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.withIntent(serviceIntent(second, 1)).startCommand(0, 2);
+        Intent delete = shadowOf(controller.get().notifications.get(first.getCode(0)).deleteIntent).getSavedIntent();
+        controller.withIntent(delete).startCommand(0, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8)); // past the first one's timeout
+
+        assertTrue(AudioPlay.isplayingAudio);
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+        assertNull(alarmWithRequestCode(first.getCode(1) - 1));
+        assertNull(alarmWithRequestCode(second.getCode(1) - 1));
+    }
+
+    @Test
     public void dismissStopsToneServiceAndScreenAfterShowingTheNextEvent() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("large_btn", true).commit();
         prefs.put("pro", true); // the paid version skips the interstitial
@@ -241,6 +279,46 @@ public class AlarmRingTest {
         assertEquals(AlarmActivate.class.getName(), handOver.getComponent().getClassName());
         assertTrue(handOver.getBooleanExtra("aferLock", false));
         assertEquals(fullScreen.getStringExtra("event"), handOver.getStringExtra("event"));
+    }
+
+    @Test
+    public void cancellingTheUnlockLetsTheUserSlideAgainAndTheAlarmStillSnoozesItself() {
+        ShadowKeyguardManager keyguard = shadowOf(app.getSystemService(KeyguardManager.class));
+        keyguard.setIsKeyguardSecure(true);
+        keyguard.setKeyguardLocked(true);
+        keyguard.setInRestrictedInputMode(true);
+        CalendarEvent event = eventInCalendar("Dentist", 30);
+        AlarmLockScreen lockScreen = Robolectric.buildActivity(AlarmLockScreen.class, serviceIntent(event, 1).setClass(app, AlarmLockScreen.class)).setup().get();
+        lockScreen.slideView.completeSlider();
+        shadowOf(Looper.getMainLooper()).idle();
+        keyguard.setKeyguardLocked(true); // the user cancels the unlock prompt
+        shadowOf(Looper.getMainLooper()).idle();
+
+        lockScreen = AlarmLockScreen.getInstance();
+        assertFalse(lockScreen.slideView.isLocked());
+        assertFalse(lockScreen.slideView.isCompleted());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertNotNull(alarmWithRequestCode(event.getCode(1) - 1));
+    }
+
+    @Test
+    public void belowApi26TheSlideHandsTheAlarmToTheRingingScreen() {
+        ShadowKeyguardManager keyguard = shadowOf(app.getSystemService(KeyguardManager.class));
+        keyguard.setKeyguardLocked(true);
+        keyguard.setInRestrictedInputMode(true);
+        CalendarEvent event = eventInCalendar("Dentist", 30);
+        Intent intent = serviceIntent(event, 1).setClass(app, AlarmLockScreen.class);
+        AlarmLockScreen lockScreen = Robolectric.buildActivity(AlarmLockScreen.class, intent).setup().get();
+        assertNull(shadowOf(lockScreen).getNextStartedActivity());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            lockScreen.requestKeyguardDismiss(); // what the completed slide calls
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(AlarmActivate.class.getName(), shadowOf(lockScreen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(lockScreen.isFinishing());
     }
 
     @Test
