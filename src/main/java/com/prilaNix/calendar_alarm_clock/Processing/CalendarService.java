@@ -181,12 +181,12 @@ public class CalendarService {
                  {
                      if((ids == null || ids.size() <= 0) || (ids != null && !ids.contains(cur.getString(PROJECTION_CALENDAR_ID_INDEX)))) //Send only if calendar id not in except list
                      {
-                         CalendarEvent x1 = loadEvent(context, cur);
+                         CalendarEvent event = loadEvent(context, cur);
 
-                         if(x1!= null)
+                         if(event!= null)
                          {
                              // With start 0 this admits every loaded event.
-                             if(x1.getReminderBeginMillis() > start) allEvents.add(x1);
+                             if(event.getReminderBeginMillis() > start) allEvents.add(event);
                          }
                      }
                  }
@@ -228,10 +228,10 @@ public class CalendarService {
                     {
                         if((ids == null || ids.size() <= 0) || (ids != null && !ids.contains(cur.getString(PROJECTION_CALENDAR_ID_INDEX)))) //Send only if calendar id not in except list
                         {
-                            CalendarEvent x1 = loadEvent(context, cur);
-                            if(x1 != null)
+                            CalendarEvent event = loadEvent(context, cur);
+                            if(event != null)
                             {
-                                if(x1.getReminderBeginMillis() > start) allEvents.add(x1);
+                                if(event.getReminderBeginMillis() > start) allEvents.add(event);
                             }
 
                         }
@@ -343,8 +343,8 @@ public class CalendarService {
                 CalendarContract.Instances.EVENT_ID + " = ?", new String[]{String.valueOf(eventID)}, null);
         if (cur != null) {
             while (found == null && cur.moveToNext()) {
-                CalendarEvent x1 = loadEvent(context, cur);
-                if (x1 != null && x1.getEventID() == eventID && x1.getReminderBeginMillis() == begin) found = x1;
+                CalendarEvent event = loadEvent(context, cur);
+                if (event != null && event.getEventID() == eventID && event.getReminderBeginMillis() == begin) found = event;
             }
             cur.close();
         }
