@@ -115,7 +115,7 @@ public class CalendarService {
         if (cals!=null && !cals.equals("")) ids = new Gson().fromJson(cals,new TypeToken<List<String>>() {}.getType());
 
         //Event types
-        Set<String> x = sp.getStringSet("event_filter", new HashSet<>(Arrays.asList(context.getResources().getStringArray(R.array.event_filter_list_def))));
+        Set<String> eventTypes = sp.getStringSet("event_filter", new HashSet<>(Arrays.asList(context.getResources().getStringArray(R.array.event_filter_list_def))));
 
         boolean et1 = false;
         boolean et2 = false;
@@ -123,7 +123,7 @@ public class CalendarService {
         boolean et4 = false;
         // Filter value "3" sets et4, which accepts status 4. Value "4" sets et3, which accepts
         // status 2.
-        for (String s : x)
+        for (String s : eventTypes)
         {
             switch (s) {
                 case "1":
