@@ -254,7 +254,7 @@ public class CalendarService {
         boolean isActualAllDay = !cur.getString(PROJECTION_ALL_DAY_INDEX).equals("0");
 
         try {
-            List<JSONObject> y = Tools.sort(getReminders(_context, cur.getLong(PROJECTION_EVENT_ID_INDEX)), "minutes", false); //Sort by minutes ASC
+            List<JSONObject> reminders = Tools.sort(getReminders(_context, cur.getLong(PROJECTION_EVENT_ID_INDEX)), "minutes", false); //Sort by minutes ASC
             ArrayList<Integer> rem = new ArrayList<>();
             // The default reminder has no provider id, so rem and remIds do not line up by index.
             if(defRem >= 0) rem.add(defRem);
@@ -263,14 +263,14 @@ public class CalendarService {
             Date start = new Date(cur.getLong(PROJECTION_BEGIN_INDEX));
             Date end = new Date(cur.getLong(PROJECTION_END_INDEX));
 
-            for(int i=0; i<y.size(); i++)
+            for(int i=0; i<reminders.size(); i++)
             {
                 try {
-                    if (y.get(i).getInt("method")!=2) //Skip e-mail reminders
-                    if (y.get(i).getInt("method")!=3) //Skip SMS reminders
+                    if (reminders.get(i).getInt("method")!=2) //Skip e-mail reminders
+                    if (reminders.get(i).getInt("method")!=3) //Skip SMS reminders
                     {
-                        int minutes = y.get(i).getInt("minutes");
-                        Long id = y.get(i).getLong("_id");
+                        int minutes = reminders.get(i).getInt("minutes");
+                        Long id = reminders.get(i).getLong("_id");
                         rem.add(minutes);
                         remIds.add(id);
                     }
