@@ -107,7 +107,7 @@ public class CalendarService {
         defRem = appPreferences.getInt("def_rem", -1);
 
         SharedPreferences sp =  PreferenceManager.getDefaultSharedPreferences(context);
-        boolean adde = sp.getBoolean("allday_alarm", false);
+        boolean allDayAlarm = sp.getBoolean("allday_alarm", false);
 
         String cals = appPreferences.getString("cal_list", "");
         List<String> ids = null;
@@ -177,7 +177,7 @@ public class CalendarService {
              if((accept)) //Filter by attendee status
              {
                  // All-day rows pass only when the allday_alarm setting is on.
-                 if(adde || cur.getString(PROJECTION_ALL_DAY_INDEX).equals("0"))
+                 if(allDayAlarm || cur.getString(PROJECTION_ALL_DAY_INDEX).equals("0"))
                  {
                      if((ids == null || ids.size() <= 0) || (ids != null && !ids.contains(cur.getString(PROJECTION_CALENDAR_ID_INDEX)))) //Send only if calendar id not in except list
                      {
@@ -224,7 +224,7 @@ public class CalendarService {
                 if((accept)) //Filter by attendee status
                 {
 
-                    if(adde || cur.getString(PROJECTION_ALL_DAY_INDEX).equals("0"))
+                    if(allDayAlarm || cur.getString(PROJECTION_ALL_DAY_INDEX).equals("0"))
                     {
                         if((ids == null || ids.size() <= 0) || (ids != null && !ids.contains(cur.getString(PROJECTION_CALENDAR_ID_INDEX)))) //Send only if calendar id not in except list
                         {
