@@ -266,8 +266,8 @@ public class CalendarService {
             for(int i=0; i<reminders.size(); i++)
             {
                 try {
-                    if (reminders.get(i).getInt("method")!=2) //Skip e-mail reminders
-                    if (reminders.get(i).getInt("method")!=3) //Skip SMS reminders
+                    if (reminders.get(i).getInt("method")!=CalendarContract.Reminders.METHOD_EMAIL)
+                    if (reminders.get(i).getInt("method")!=CalendarContract.Reminders.METHOD_SMS)
                     {
                         int minutes = reminders.get(i).getInt("minutes");
                         Long id = reminders.get(i).getLong("_id");
