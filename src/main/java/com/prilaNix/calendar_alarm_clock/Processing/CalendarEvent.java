@@ -217,11 +217,11 @@ public class CalendarEvent implements Comparable<CalendarEvent>, Serializable {
                     PendingIntent sender = PendingIntent.getBroadcast(context, c, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // On API 23+ the alarm is registered as an alarm clock, which fires at the
                         // exact time even in idle mode.
                         am.setAlarmClock(new AlarmManager.AlarmClockInfo(millis, sender), sender);
-                    } else if (Build.VERSION.SDK_INT >= 19) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         am.setExact(AlarmManager.RTC_WAKEUP, millis, sender);
                     } else {
                         am.set(AlarmManager.RTC_WAKEUP, millis, sender);
@@ -262,9 +262,9 @@ public class CalendarEvent implements Comparable<CalendarEvent>, Serializable {
                 PendingIntent sender = PendingIntent.getBroadcast(context, code[index], intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     am.setAlarmClock(new AlarmManager.AlarmClockInfo(getReminderBeginMillis() - reminderList.get(index) * 60 * 1000L, sender), sender);
-                } else if (Build.VERSION.SDK_INT >= 19) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     am.setExact(AlarmManager.RTC_WAKEUP, millis, sender);
                 } else {
                     am.set(AlarmManager.RTC_WAKEUP, millis, sender);
@@ -521,7 +521,7 @@ public class CalendarEvent implements Comparable<CalendarEvent>, Serializable {
         // API 26+ uses java.time's short localized date. Older versions parse the fallback back
         // and format it with the system date format. Parse errors are ignored and keep the
         // fallback.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             DateTimeFormatter pattern = DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT);
             LocalDate localDate = LocalDate.of(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
             localized = localDate.format(pattern);
