@@ -82,15 +82,15 @@ public class CalendarEvent implements Comparable<CalendarEvent>, Serializable {
         this.code = new int[reminders.size()];
         for (int i = 0; i < reminders.size(); i++) {
             //the number of the reminder needs to be made unique with an additional "r" for each equal reminder after it because two alarms with the same time are not possible
-            String ignore = "";
+            String equalSuffix = "";
             for (int j = i + 1; j < reminders.size() && reminders.get(j).equals(reminders.get(i)); j++)
-                ignore += "r";
+                equalSuffix += "r";
             // Request code for reminder i is the hash of a key string. It holds the event ID, "r"
             // and the reminder minutes, then "s" for index 0, then one "r" for each equal
             // reminder after it (the list is sorted). For recurring events it adds begin's weekday (0–6),
             // month (0–11) and years since 1900, with no separators. Example: event 42, reminders
             // [5, 10, 10], not recurring, gives keys "42r5s", "42r10r" and "42r10".
-            code[i] = (eventID + "r" + reminders.get(i) + ((i == 0) ? "s" : "") + ignore + ((recurrence != null) ? "" + begin.getDay() + begin.getMonth() + begin.getYear() : "")).hashCode();
+            code[i] = (eventID + "r" + reminders.get(i) + ((i == 0) ? "s" : "") + equalSuffix + ((recurrence != null) ? "" + begin.getDay() + begin.getMonth() + begin.getYear() : "")).hashCode();
         }
     }
 
@@ -120,12 +120,12 @@ public class CalendarEvent implements Comparable<CalendarEvent>, Serializable {
         this.code = new int[reminderList.size()];
         for (int i = 0; i < reminderList.size(); i++) {
             //the number of the reminder needs to be made unique with an additional "r" for each equal reminder after it because two alarms with the same time are not possible
-            String ignore = "";
+            String equalSuffix = "";
             for (int j = i + 1; j < reminderList.size() && reminderList.get(j).equals(reminderList.get(i)); j++)
-                ignore += "r";
+                equalSuffix += "r";
             // This must match the constructor's formula exactly. It needs reminderList and begin
             // set first, and it reads the current recurrence.
-            code[i] = (eventID + "r" + reminderList.get(i)+ ((i == 0) ? "s" : "") + ignore + ((recurrence != null) ? "" + begin.getDay() + begin.getMonth() + begin.getYear() : "")).hashCode();
+            code[i] = (eventID + "r" + reminderList.get(i)+ ((i == 0) ? "s" : "") + equalSuffix + ((recurrence != null) ? "" + begin.getDay() + begin.getMonth() + begin.getYear() : "")).hashCode();
         }
     }
 
