@@ -232,7 +232,7 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
                             // The key is the reminder code plus one. A true value blocks
                             // re-setting the alarm unless the default-alarm exception below
                             // applies.
-                            boolean ldSed = appPreferences.getBoolean(String.valueOf(e.getCode(y) + 1), false);
+                            boolean dismissed = appPreferences.getBoolean(String.valueOf(e.getCode(y) + 1), false);
 
                             boolean loadx = e.isReminderFuture(y);
                             boolean isDef = e.getReminderList().get(y) == defRem;
@@ -257,12 +257,12 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
                             }
 
                             // A new alarm needs all of these: is_active is on, the reminder is in
-                            // the future and unregistered, and either ldSed is false or this is
+                            // the future and unregistered, and either dismissed is false or this is
                             // the default reminder with defalarm set and no default already held.
                             if (!isActive &&
                                 loadx &&
                                 active &&
-                                (!ldSed || (isDef && thisDefAlarmWent && !hasDef))
+                                (!dismissed || (isDef && thisDefAlarmWent && !hasDef))
                             )
                             {
                                 // Inserts the event once, before the first stored entry with a
@@ -311,7 +311,7 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
                             if(!used &&
                                 !active &&
                                 !isActive &&
-                                !ldSed &&
+                                !dismissed &&
                                 loadx &&
                                 (
                                     (sendTogglerMain && y == 0) ||
