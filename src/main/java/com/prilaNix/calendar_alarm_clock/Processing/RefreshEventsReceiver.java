@@ -234,7 +234,7 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
                             // applies.
                             boolean dismissed = appPreferences.getBoolean(String.valueOf(e.getCode(y) + 1), false);
 
-                            boolean loadx = e.isReminderFuture(y);
+                            boolean isFuture = e.isReminderFuture(y);
                             boolean isDef = e.getReminderList().get(y) == defRem;
 
                             // A later active reminder matching defRem is cancelled, so each event
@@ -246,7 +246,7 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
 
                             if(isActive && isDef) hasDef = true;
 
-                            if(loadx)
+                            if(isFuture)
                             {
                                 if(e.active(context, y) && !isActive)
                                 {
@@ -260,7 +260,7 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
                             // the future and unregistered, and either dismissed is false or this is
                             // the default reminder with defalarm set and no default already held.
                             if (!isActive &&
-                                loadx &&
+                                isFuture &&
                                 active &&
                                 (!dismissed || (isDef && thisDefAlarmWent && !hasDef))
                             )
@@ -312,7 +312,7 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
                                 !active &&
                                 !isActive &&
                                 !dismissed &&
-                                loadx &&
+                                isFuture &&
                                 (
                                     (sendTogglerMain && y == 0) ||
                                     (sendToggler && y != 0) ||
