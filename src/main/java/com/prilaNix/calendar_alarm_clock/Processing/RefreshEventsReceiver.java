@@ -109,15 +109,15 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
         // stored list is not rewritten.
         start = intent.getLongExtra("start",0);
 
-        int hY;
+        int daySpan;
 
         if(start==0)
         {
             // days_span is stored as a string, and a non-numeric value throws here.
-            hY = Integer.parseInt(sp.getString("days_span", "14"));
+            daySpan = Integer.parseInt(sp.getString("days_span", "14"));
         } else
         {
-            hY = 31;
+            daySpan = 31;
         }
 
 
@@ -136,9 +136,9 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
         });
         readEventsThread.start();
 
-        // Background calls always read 14 days, and hY applies only in the foreground.
+        // Background calls always read 14 days, and daySpan applies only in the foreground.
         CalendarService.readCalendar(context,
-                !isInBackground ? hY : 14,
+                !isInBackground ? daySpan : 14,
                 0,
                 false,
                 start,
