@@ -161,7 +161,7 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
      * Runs synchronously inside readCalendar. When canceled is true the list is partial, but it is
      * still processed.
      */
-    private void processEvents(ArrayList<CalendarEvent> events, Context context, Intent x, boolean canceled)
+    private void processEvents(ArrayList<CalendarEvent> events, Context context, Intent intent, boolean canceled)
     {
         if(canceled)
         {
@@ -189,7 +189,7 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
         boolean thisDefAlarmWent = false;
 
         try {
-            thisDefAlarmWent = x.getBooleanExtra("defalarm", false);
+            thisDefAlarmWent = intent.getBooleanExtra("defalarm", false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -197,7 +197,7 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
         int defRem = appPreferences.getInt("def_rem", -1);
 
         try {
-            if(x.hasExtra("sended")) x.getExtras().getBoolean("sended", false);
+            if(intent.hasExtra("sended")) intent.getExtras().getBoolean("sended", false);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
