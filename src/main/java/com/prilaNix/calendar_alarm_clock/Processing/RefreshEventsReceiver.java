@@ -72,11 +72,11 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
         t = Calendar.getInstance().getTimeInMillis();
 
         try {
-            String a = intent.getAction();
+            String action = intent.getAction();
 
-            if(a!= null)
+            if(action!= null)
             {
-                if(a.equals(ACTION_ALARM_RECEIVER)) //Don't run this receiver while the main screen is open
+                if(action.equals(ACTION_ALARM_RECEIVER)) //Don't run this receiver while the main screen is open
                 {
                     if(MainActivity.instance() != null)
                     {
