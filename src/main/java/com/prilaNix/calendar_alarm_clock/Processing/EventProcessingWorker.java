@@ -397,10 +397,10 @@ public class EventProcessingWorker extends Worker {
 
                 for (int j = 0; j < event.getReminderList().size(); j++) {
                     boolean isActive = event.active(appContext, j);
-                    boolean isNotified = event.isActive(appContext, j);
+                    boolean alarmSet = event.isActive(appContext, j);
                     boolean updateInProgress = settings.getBoolean(event.getNotifiedKey(j), false);
                     boolean hasReminder = event.isReminderFuture(j);
-                    if (hasReminder && isActive && !isNotified && event.getReminderBeginMillis() < minNotifyTime.getTimeInMillis()) {
+                    if (hasReminder && isActive && !alarmSet && event.getReminderBeginMillis() < minNotifyTime.getTimeInMillis()) {
                         event.setAlarm(appContext, j);
                         // One notification per event, even when several of its reminders qualify.
                         if (!notified) {
@@ -408,7 +408,7 @@ public class EventProcessingWorker extends Worker {
                             notified = true;
                         }
                     }
-                    else if((!isActive) && isNotified){
+                    else if((!isActive) && alarmSet){
                         event.cancelAlarm(appContext, j, false);
                     }
 
@@ -416,7 +416,7 @@ public class EventProcessingWorker extends Worker {
 
                     // this.isActive is the global "is_active" setting, not the per-reminder local
                     // of the same name.
-                    if (!isNotified && hasReminder && this.isActive && (!updateInProgress || (isDefRem && alarmByDefault))) {
+                    if (!alarmSet && hasReminder && this.isActive && (!updateInProgress || (isDefRem && alarmByDefault))) {
                         if (upcomingEvents != null && !eventIsInList) {
                             boolean added = false;
                             // Inserts before the first later event, keeping the list ascending by
@@ -439,7 +439,7 @@ public class EventProcessingWorker extends Worker {
 
                     // Only suppresses the notification for later reminders of the same event while
                     // the global switch is off.
-                    if(!notified && !this.isActive && !isNotified && !updateInProgress && hasReminder && ((autoActivateMain && j == 0) || (autoActivateReminders && j != 0) || isDefRem)){
+                    if(!notified && !this.isActive && !alarmSet && !updateInProgress && hasReminder && ((autoActivateMain && j == 0) || (autoActivateReminders && j != 0) || isDefRem)){
                         notified = true;
                     }
                 }
