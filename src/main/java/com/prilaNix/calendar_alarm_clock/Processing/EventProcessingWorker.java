@@ -398,7 +398,7 @@ public class EventProcessingWorker extends Worker {
                 for (int j = 0; j < event.getReminderList().size(); j++) {
                     boolean isActive = event.active(appContext, j);
                     boolean alarmSet = event.isActive(appContext, j);
-                    boolean updateInProgress = settings.getBoolean(event.getNotifiedKey(j), false);
+                    boolean dismissed = settings.getBoolean(event.getNotifiedKey(j), false);
                     boolean hasReminder = event.isReminderFuture(j);
                     if (hasReminder && isActive && !alarmSet && event.getReminderBeginMillis() < minNotifyTime.getTimeInMillis()) {
                         event.setAlarm(appContext, j);
@@ -416,7 +416,7 @@ public class EventProcessingWorker extends Worker {
 
                     // this.isActive is the global "is_active" setting, not the per-reminder local
                     // of the same name.
-                    if (!alarmSet && hasReminder && this.isActive && (!updateInProgress || (isDefRem && alarmByDefault))) {
+                    if (!alarmSet && hasReminder && this.isActive && (!dismissed || (isDefRem && alarmByDefault))) {
                         if (upcomingEvents != null && !eventIsInList) {
                             boolean added = false;
                             // Inserts before the first later event, keeping the list ascending by
@@ -439,7 +439,7 @@ public class EventProcessingWorker extends Worker {
 
                     // Only suppresses the notification for later reminders of the same event while
                     // the global switch is off.
-                    if(!notified && !this.isActive && !alarmSet && !updateInProgress && hasReminder && ((autoActivateMain && j == 0) || (autoActivateReminders && j != 0) || isDefRem)){
+                    if(!notified && !this.isActive && !alarmSet && !dismissed && hasReminder && ((autoActivateMain && j == 0) || (autoActivateReminders && j != 0) || isDefRem)){
                         notified = true;
                     }
                 }
