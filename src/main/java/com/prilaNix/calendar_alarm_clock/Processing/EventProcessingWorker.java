@@ -104,7 +104,7 @@ public class EventProcessingWorker extends Worker {
             }
 
             @Override
-            public void OnRefreshFinish(ArrayList<CalendarEvent> events, boolean c) {
+            public void OnRefreshFinish(ArrayList<CalendarEvent> events, boolean canceled) {
                 processEvents(events, appContext, false);
             }
         });
@@ -115,8 +115,8 @@ public class EventProcessingWorker extends Worker {
      * Events at or before the current moment count as past. Only future events get reminder
      * handling and storage.
      */
-    public final void processEvents(ArrayList events, Context context, boolean c) {
-        if(c && !inBackground){
+    public final void processEvents(ArrayList events, Context context, boolean canceled) {
+        if(canceled && !inBackground){
             MainActivity mainActivity = MainActivity.instance();
             if(mainActivity != null){
                 mainActivity.getAllError();
