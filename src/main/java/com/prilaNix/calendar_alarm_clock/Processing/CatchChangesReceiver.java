@@ -12,7 +12,7 @@ import com.prilaNix.calendar_alarm_clock.MainActivity;
 public class CatchChangesReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context c, Intent x)
+    public void onReceive(Context c, Intent intent)
     {
         if(MainActivity.instance()==null) {
             Intent q = new Intent(c, RefreshEventsReceiver.class);
