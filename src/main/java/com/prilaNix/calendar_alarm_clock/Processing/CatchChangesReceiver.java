@@ -15,8 +15,8 @@ public class CatchChangesReceiver extends BroadcastReceiver {
     public void onReceive(Context c, Intent intent)
     {
         if(MainActivity.instance()==null) {
-            Intent q = new Intent(c, RefreshEventsReceiver.class);
-            c.sendBroadcast(q);
+            Intent refreshIntent = new Intent(c, RefreshEventsReceiver.class);
+            c.sendBroadcast(refreshIntent);
         }
     }
 
