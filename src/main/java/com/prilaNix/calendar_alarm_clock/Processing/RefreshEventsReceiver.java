@@ -186,10 +186,10 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
         boolean sendTogglerMain = sp.getBoolean("auto_act_main", true);
         boolean startOffW = sp.getBoolean("start_w", false);
         boolean startOffN = sp.getBoolean("start_n", false);
-        boolean thisDefAlarmWent = false;
+        boolean alarmByDefault = false;
 
         try {
-            thisDefAlarmWent = intent.getBooleanExtra("defalarm", false);
+            alarmByDefault = intent.getBooleanExtra("defalarm", false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -262,7 +262,7 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
                             if (!isActive &&
                                 isFuture &&
                                 active &&
-                                (!dismissed || (isDef && thisDefAlarmWent && !hasDef))
+                                (!dismissed || (isDef && alarmByDefault && !hasDef))
                             )
                             {
                                 // Inserts the event once, before the first stored entry with a
