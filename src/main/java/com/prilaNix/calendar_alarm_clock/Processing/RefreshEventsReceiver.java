@@ -175,7 +175,6 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
             e.printStackTrace();
         }
 
-        ArrayList<CalendarEvent> ev = events;
         ArrayList<Object> evFuture = new ArrayList<>();
         ArrayList<CalendarEvent> evSend   	= new ArrayList<>();
         notifiedTitles = new ArrayList<>();
@@ -204,9 +203,9 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
         }
 
 
-        for(int i=0; i<ev.size(); i++)
+        for(int i=0; i<events.size(); i++)
         {
-            CalendarEvent e = ev.get(i);
+            CalendarEvent e = events.get(i);
 
             try {
 			// Events whose reminder begin has passed are neither stored nor alarmed.
