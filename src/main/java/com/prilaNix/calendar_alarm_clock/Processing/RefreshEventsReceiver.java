@@ -181,8 +181,8 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
 
 
 
-        boolean sendToggler = sp.getBoolean("auto_act_rem", true);
-        boolean sendTogglerMain = sp.getBoolean("auto_act_main", true);
+        boolean autoActivateReminders = sp.getBoolean("auto_act_rem", true);
+        boolean autoActivateMain = sp.getBoolean("auto_act_main", true);
         boolean startOffW = sp.getBoolean("start_w", false);
         boolean startOffN = sp.getBoolean("start_n", false);
         boolean alarmByDefault = false;
@@ -289,7 +289,7 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
 
                                 // auto_act_main governs the start reminder (y 0) and auto_act_rem
                                 // the others. The default reminder is always eligible.
-                                if((sendTogglerMain && y == 0) || (sendToggler && y != 0) || isDef)
+                                if((autoActivateMain && y == 0) || (autoActivateReminders && y != 0) || isDef)
                                 {
                                     if(!(hasDef && isDef))
                                     {
@@ -313,8 +313,8 @@ public class RefreshEventsReceiver extends BroadcastReceiver{
                                 !dismissed &&
                                 isFuture &&
                                 (
-                                    (sendTogglerMain && y == 0) ||
-                                    (sendToggler && y != 0) ||
+                                    (autoActivateMain && y == 0) ||
+                                    (autoActivateReminders && y != 0) ||
                                     isDef)
                             )
                             {
