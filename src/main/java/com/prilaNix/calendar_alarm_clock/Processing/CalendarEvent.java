@@ -279,8 +279,7 @@ public class CalendarEvent implements Comparable<CalendarEvent>, Serializable {
     }
 
     public int getActiveRemCount() {
-        int remCount = reminderList.size() ;
-        return remCount;
+        return reminderList.size();
     }
 
     public boolean isReminderFuture(int remIndex) {
