@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Dialog-styled screen for editing one occurrence of an alarm event. Extras: "alarm" (AlarmEvent
  * as JSON), "alarmDate" (the occurrence in epoch millis) and "noAlarm" (initial state of the
- * no-alarm checkbox). Saving adds a date exception and the check button removes it.
+ * no-alarm checkbox). Saving adds a date exception and the reset button removes it.
  */
 public class EditAlarmSingleInstance extends AppCompatActivity {
     public AlarmEvent alarmEvent;
@@ -85,7 +85,7 @@ public class EditAlarmSingleInstance extends AppCompatActivity {
             }
             noAlarm = extras.getBoolean("noAlarm", false);
         }
-        // Without an "alarm" extra alarmEvent stays null. Title, settings and the check and save
+        // Without an "alarm" extra alarmEvent stays null. Title, settings and the reset and save
         // buttons then fall back as handled below.
         if (event != null) {
             alarmEvent = new Gson().fromJson(event, AlarmEvent.class);
@@ -369,17 +369,17 @@ public class EditAlarmSingleInstance extends AppCompatActivity {
         });
         // Buttons to close, save or reset the edit of this instance
         final ImageButton discardButton = findViewById(R.id.discard_single_instance_edit_button);
-        final ImageButton deleteButton = findViewById(R.id.delete_button_single_instance);
-        final ImageButton enterButton = findViewById(R.id.accept_single_instance_edit_button);
-        // Make enter and save buttons invisible when no alarm event was passed
+        final ImageButton saveButton = findViewById(R.id.delete_button_single_instance);
+        final ImageButton resetButton = findViewById(R.id.accept_single_instance_edit_button);
+        // Make the reset and save buttons invisible when no alarm event was passed
         if (alarmEvent == null) {
-            enterButton.setVisibility(View.INVISIBLE);
-            deleteButton.setVisibility(View.INVISIBLE);
+            resetButton.setVisibility(View.INVISIBLE);
+            saveButton.setVisibility(View.INVISIBLE);
         } else {
-            enterButton.setVisibility(View.VISIBLE);
+            resetButton.setVisibility(View.VISIBLE);
         }
 
-        enterButton.setOnClickListener(new View.OnClickListener() {
+        resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Remove the exception of this instance
@@ -389,7 +389,7 @@ public class EditAlarmSingleInstance extends AppCompatActivity {
         });
 
         // Save the chosen time as an exception of this instance
-        deleteButton.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int hour = hourPicker.getValue();
