@@ -615,11 +615,11 @@ public class EditAlarm extends AppCompatActivity {
         });
 
         // Finalizes alarm based on user's choice for persistence
-        ImageButton iB = (ImageButton) findViewById(R.id.edit_save);
+        ImageButton saveButton = (ImageButton) findViewById(R.id.edit_save);
 
 
-        ImageButton cB = (ImageButton) findViewById(R.id.edit_cancel);
-        cB.setOnClickListener(new View.OnClickListener() {
+        ImageButton cancelButton = (ImageButton) findViewById(R.id.edit_cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -647,7 +647,7 @@ public class EditAlarm extends AppCompatActivity {
 
         });
 
-        iB.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
