@@ -114,9 +114,9 @@ public class ForegroundNotificationServiceAlarm extends Service {
 
                 if (MainActivity.instance() != null)
                     MainActivity.instance().refreshNextSnooze();
-                NotificationManager alarmManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 // This cancels the notification posted under id alarmId - 1.
-                alarmManager.cancel(alarmEvent.getAlarmId() - 1);
+                notificationManager.cancel(alarmEvent.getAlarmId() - 1);
             }catch(Exception e)
             {
                 FirebaseCrashlytics.getInstance().recordException(e);
