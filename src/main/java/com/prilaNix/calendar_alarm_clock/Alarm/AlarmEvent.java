@@ -270,7 +270,7 @@ public class AlarmEvent implements Serializable {
         }
 
         // an unset first day of week defaults to Monday
-        firstDayOfWeek = firstDayOfWeek != 0 ? firstDayOfWeek : 2;
+        firstDayOfWeek = firstDayOfWeek != 0 ? firstDayOfWeek : Calendar.MONDAY;
         int adjustedWeekStart = firstDayOfWeek;
 
         // Gives the offset from the start of the week, 0..6. For example, Wednesday (4) with a
@@ -508,7 +508,7 @@ public class AlarmEvent implements Serializable {
      * The Calendar.DAY_OF_WEEK of activeDays[0]; unset reads as Monday, as in getStateOn.
      */
     public int getFirstDayOfWeek() {
-        return firstDayOfWeek != 0 ? firstDayOfWeek : 2;
+        return firstDayOfWeek != 0 ? firstDayOfWeek : Calendar.MONDAY;
     }
 
     public String getDisplayTitle(Context context) {
