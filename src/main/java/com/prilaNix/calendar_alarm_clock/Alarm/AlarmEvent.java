@@ -223,9 +223,9 @@ public class AlarmEvent implements Serializable {
                 intent.setAction("alarmclock");
                 // FLAG_UPDATE_CURRENT puts fresh extras into an existing intent with the same
                 // request code, so rescheduling overwrites the stored alarm JSON.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmID + 7, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmID + 7, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     alarmManager.setAlarmClock(
                             new AlarmManager.AlarmClockInfo(
                                     alarmTimeMillis,
@@ -239,7 +239,7 @@ public class AlarmEvent implements Serializable {
                 // request code is enough to find the one to cancel.
                 Intent intent = new Intent(context, AlarmReceiver.class);
                 intent.setAction("alarmclock");
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmID + 7, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmID + 7, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 alarmManager.cancel(pendingIntent);
                 pendingIntent.cancel();
@@ -377,7 +377,7 @@ public class AlarmEvent implements Serializable {
             for (int i = 0; i < 8; i++) {
                 Intent intent = new Intent(context, AlarmReceiver.class);
                 intent.setAction("alarmclock");
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmID + i, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmID + i, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 alarmManager.cancel(pendingIntent);
                 pendingIntent.cancel();
@@ -393,7 +393,7 @@ public class AlarmEvent implements Serializable {
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.setAction("alarmclock");
         // alarmID - 1 serves both as this request code and as the notification id.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmID - 1, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmID - 1, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
         pendingIntent.cancel();
@@ -412,7 +412,7 @@ public class AlarmEvent implements Serializable {
             for (int i = 0; i < 8; i++) {
                 Intent intent = new Intent(context, AlarmReceiver.class);
                 intent.setAction("alarmclock");
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmID + i, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmID + i, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 alarmManager.cancel(pendingIntent);
                 pendingIntent.cancel();
@@ -561,7 +561,7 @@ public class AlarmEvent implements Serializable {
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.setAction("alarmclock");
         PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, alarmID + dayNum, intent,
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_NO_CREATE);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_NO_CREATE);
         return alarmPendingIntent != null;
     }
 
