@@ -443,7 +443,7 @@ public class EditAlarmSingleInstance extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // 23
             // From API 33 on, audio access is granted through READ_MEDIA_AUDIO instead of
             // READ_EXTERNAL_STORAGE.
-            String permission = (Build.VERSION.SDK_INT >= 33) ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
+            String permission = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
             return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         }
         return false;
@@ -451,7 +451,7 @@ public class EditAlarmSingleInstance extends AppCompatActivity {
 
     public void requestAudioPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // 23
-            String permission = (Build.VERSION.SDK_INT >= 33) ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
+            String permission = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
             requestPermissions(new String[]{permission}, 101);
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
