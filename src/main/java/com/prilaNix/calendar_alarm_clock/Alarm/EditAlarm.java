@@ -933,8 +933,8 @@ public void pickRingtone(AlarmSettingValues settings){
     public static void clickTextView(TextView textView, View v) {
         textView.performClick();
     }
-    public static void clickCheckBox(CheckBox textView, View v) {
-        textView.performClick();
+    public static void clickCheckBox(CheckBox checkBox, View v) {
+        checkBox.performClick();
     }
 
 
