@@ -756,10 +756,10 @@ public void pickRingtone(AlarmSettingValues settings){
 
     {
 
-        Intent fallbackIntent2 = new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*");
+        Intent fallbackIntent = new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*");
 
 
-        EditAlarm.this.startActivityForResult(Intent.createChooser(fallbackIntent2, EditAlarm.this.getString(R.string.select_tone)), 256);
+        EditAlarm.this.startActivityForResult(Intent.createChooser(fallbackIntent, EditAlarm.this.getString(R.string.select_tone)), 256);
 
 
     }
