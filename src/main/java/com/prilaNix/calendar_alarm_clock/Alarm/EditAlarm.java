@@ -458,9 +458,9 @@ public class EditAlarm extends AppCompatActivity {
         CheckBox checkBox = (CheckBox) findViewById(R.id.edit_checkbox_volume);
         checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-                settings.setVibrate(b);
+                settings.setVibrate(isChecked);
             }
         });
         // The listener is already attached, so any callback from this call writes back the value
