@@ -143,9 +143,9 @@ public class EditAlarm extends AppCompatActivity {
 
 
 
-       endTimeText = (TextView) findViewById(R.id.edit_end_time_text_view);
-       startTimeText =(TextView) findViewById(R.id.edit_start_time_text_view);
-       durationText =(TextView) findViewById(R.id.edit_time_duration_text_view);
+       endTimeText = findViewById(R.id.edit_end_time_text_view);
+       startTimeText = findViewById(R.id.edit_start_time_text_view);
+       durationText = findViewById(R.id.edit_time_duration_text_view);
         endTimeText.setText(timeFormatter.format(timeRange.getEndTime()));
         startTimeText.setText(timeFormatter.format(timeRange.getStartTime()));
         durationText.setText(timeRange.getDuration()+" minutes");
@@ -162,19 +162,19 @@ public class EditAlarm extends AppCompatActivity {
         boolean[] days = alarm.getActiveDays();
 
         TextView[] daysView = new TextView[7];
-        daysView[0] = (TextView) findViewById(R.id.edit_day1_text_view);
-        daysView[1] = (TextView) findViewById(R.id.edit_day2_text_view);
-        daysView[2] = (TextView) findViewById(R.id.edit_day3_text_view);
-        daysView[3] = (TextView) findViewById(R.id.edit_day4_text_view);
-        daysView[4] = (TextView) findViewById(R.id.edit_day5_text_view);
-        daysView[5] = (TextView) findViewById(R.id.edit_day6_text_view);
-        daysView[6] = (TextView) findViewById(R.id.edit_day7_text_view);
+        daysView[0] = findViewById(R.id.edit_day1_text_view);
+        daysView[1] = findViewById(R.id.edit_day2_text_view);
+        daysView[2] = findViewById(R.id.edit_day3_text_view);
+        daysView[3] = findViewById(R.id.edit_day4_text_view);
+        daysView[4] = findViewById(R.id.edit_day5_text_view);
+        daysView[5] = findViewById(R.id.edit_day6_text_view);
+        daysView[6] = findViewById(R.id.edit_day7_text_view);
 
 
 
         //The status is how often the alarm will run, it is updated
 
-        statusText = (TextView) findViewById(R.id.edit_status_text_view);
+        statusText = findViewById(R.id.edit_status_text_view);
 
         // Index 0 uses the start drawable, index 6 the end drawable, and the rest the middle one,
         // both when clicked and when restored below.
@@ -256,15 +256,15 @@ public class EditAlarm extends AppCompatActivity {
 
 
         // Initializes hour and minute NumberPickers
-        hourPicker = (NumberPicker) findViewById(R.id.edit_hour_picker);
-        minutePicker =(NumberPicker) findViewById(R.id.edit_minute_picker);
+        hourPicker = findViewById(R.id.edit_hour_picker);
+        minutePicker = findViewById(R.id.edit_minute_picker);
 
 
 
 
 
         Calendar c = alarm.getStartTime();
-        Button amPmButton = (Button) findViewById(R.id.edit_set_am_pm);
+        Button amPmButton = findViewById(R.id.edit_set_am_pm);
         // Depending on AM/PM setting initializes the hour NumberPicker displayed values
 
 
@@ -307,7 +307,7 @@ public class EditAlarm extends AppCompatActivity {
 
         hourPicker.setFormatter((int i)->formatHour(i));
         minutePicker.setFormatter((int i)-> formatMinute(i));
-        TextView title = (TextView) findViewById(R.id.edit_title_text_view);
+        TextView title = findViewById(R.id.edit_title_text_view);
 
          // New alarms show an empty title.
          title.setText(alarm.getAlarmId()==-1 ? "": alarm.getDisplayTitle(this));
@@ -427,8 +427,8 @@ public class EditAlarm extends AppCompatActivity {
 
         });
 
-        SeekBar seekBar = (SeekBar) findViewById(R.id.edit_seek_bar_volume);
-        TextView seekValue = (TextView) findViewById(R.id.edit_seek_value);
+        SeekBar seekBar = findViewById(R.id.edit_seek_bar_volume);
+        TextView seekValue = findViewById(R.id.edit_seek_value);
 
         AlarmSettingValues values = alarm.getAlarmValues();
         settings = (values == null)?new AlarmSettingValues(this,false):values;
@@ -455,7 +455,7 @@ public class EditAlarm extends AppCompatActivity {
             }
         });
 
-        CheckBox checkBox = (CheckBox) findViewById(R.id.edit_checkbox_volume);
+        CheckBox checkBox = findViewById(R.id.edit_checkbox_volume);
         checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -467,7 +467,7 @@ public class EditAlarm extends AppCompatActivity {
         // settings already holds.
         checkBox.setChecked(settings.isVibrate());
 
-        this.ringtoneText = (TextView) findViewById(R.id.edit_select_ringtone);
+        this.ringtoneText = findViewById(R.id.edit_select_ringtone);
         try {
             // If the ringtone lookup fails, the text stays as the layout default and the exception
             // is recorded with FirebaseCrashlytics.
@@ -498,10 +498,10 @@ public class EditAlarm extends AppCompatActivity {
 
         });
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
 
 
-        Group group = (Group)findViewById(R.id.andG);
+        Group group = findViewById(R.id.andG);
 
      View andGroup = findViewById(R.id.and_AG);
 
@@ -545,7 +545,7 @@ public class EditAlarm extends AppCompatActivity {
         if(tabLayout.getSelectedTabPosition()==0)
         amPmButton.setVisibility(is24Hour ?  View.GONE: View.VISIBLE);
 
-        final TextView dismissText = (TextView) findViewById(R.id.edit_dismiss_select);
+        final TextView dismissText = findViewById(R.id.edit_dismiss_select);
 
         // Set the current progress of the SeekBar
         seekBar.setProgress(settings.getVolume());
@@ -597,28 +597,28 @@ public class EditAlarm extends AppCompatActivity {
         });
 
         // Makes entire LinearLayout clickable, by forwarding the click to its text view
-        LinearLayout dismissOption = (LinearLayout) findViewById(R.id.edit_dismiss_option);
+        LinearLayout dismissOption = findViewById(R.id.edit_dismiss_option);
         dismissOption.setOnClickListener((View view) -> {
             clickTextView(dismissText, view);
         });
 
-        LinearLayout ringtoneOption = (LinearLayout) findViewById(R.id.edit_ringtone_option);
+        LinearLayout ringtoneOption = findViewById(R.id.edit_ringtone_option);
         // Forwarded to ringtoneText, so the row goes through the same permission check.
         ringtoneOption.setOnClickListener((View view) -> {
             onRingtoneRowClick(view);
 
         });
 
-        LinearLayout vibrateOption = (LinearLayout) findViewById(R.id.edit_vibrate_option);
+        LinearLayout vibrateOption = findViewById(R.id.edit_vibrate_option);
         vibrateOption.setOnClickListener((View view) -> {
             clickCheckBox(checkBox, view);
         });
 
         // Finalizes alarm based on user's choice for persistence
-        ImageButton saveButton = (ImageButton) findViewById(R.id.edit_save);
+        ImageButton saveButton = findViewById(R.id.edit_save);
 
 
-        ImageButton cancelButton = (ImageButton) findViewById(R.id.edit_cancel);
+        ImageButton cancelButton = findViewById(R.id.edit_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -631,7 +631,7 @@ public class EditAlarm extends AppCompatActivity {
 
 
 
-        ImageButton trash = (ImageButton) findViewById((R.id.edit_trash));
+        ImageButton trash = findViewById((R.id.edit_trash));
         trash.setVisibility( alarm.getAlarmId()==-1?View.INVISIBLE:View.VISIBLE);
 
         trash.setOnClickListener(new View.OnClickListener() {
@@ -956,7 +956,7 @@ public void pickRingtone(AlarmSettingValues settings){
                         // A result that arrives with no intent ends in the outer catch and is
                         // recorded with FirebaseCrashlytics. The audio chooser returns its file as
                         // the intent's data. Without either URI the current ringtone stays.
-                        Uri uri = (Uri) intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                        Uri uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                         if (uri == null)
                             uri = intent.getData();
                         if (uri != null) {
