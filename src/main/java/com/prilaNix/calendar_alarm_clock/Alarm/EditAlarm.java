@@ -864,8 +864,6 @@ public void pickRingtone(AlarmSettingValues settings){
 
 
     public void showTimePicker(boolean startTime) {
-        Calendar mcurrentTime = Calendar.getInstance();
-
         // The dialog opens on the range's current start or end time and follows the system
         // 12/24-hour setting.
         int hour = startTime ? timeRange.getStartTime().getHour() : timeRange.getEndTime().getHour();
