@@ -171,7 +171,7 @@ public class AlarmActivate extends AppCompatActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_MEDIA_BUTTON);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The flags overload exists from API 26. The registration is undone in onDestroy.
             registerReceiver(screenReceiver, filter, Context.RECEIVER_EXPORTED);
         }else {
