@@ -19,7 +19,7 @@ public class CancelNotification extends Service{
 		super.onCreate();
         Intent foregroundService = new Intent(this, ForegroundNotificationService.class);
         foregroundService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        foregroundService.addFlags(0x00008000);
+        foregroundService.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.stopService(foregroundService);
         // Stopping the service does not stop the static audio, so it is stopped here explicitly.
         AudioPlay.stopAudio();

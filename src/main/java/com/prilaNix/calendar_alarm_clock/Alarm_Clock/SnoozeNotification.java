@@ -37,7 +37,7 @@ public class SnoozeNotification extends Service {
 
         Intent foregroundService = new Intent(this, ForegroundNotificationService.class);
         foregroundService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        foregroundService.addFlags(0x00008000);
+        foregroundService.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Ringing stops before rescheduling. The service's onDestroy does not stop the static
         // audio.
         this.stopService(foregroundService);
