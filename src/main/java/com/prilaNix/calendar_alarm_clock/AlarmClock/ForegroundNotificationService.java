@@ -339,7 +339,7 @@ public class ForegroundNotificationService extends Service {
         // non-pro users with double ads and a secure keyguard; otherwise AlarmActivate is used.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(),notiChannel_id)
                 .setAutoCancel(true)
-                .setDefaults(-1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setCategory(NotificationCompat.CATEGORY_ALARM)
                 .setOngoing(true)
                 .setWhen(System.currentTimeMillis())
