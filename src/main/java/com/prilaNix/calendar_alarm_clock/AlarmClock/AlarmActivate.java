@@ -458,11 +458,11 @@ public class AlarmActivate extends AppCompatActivity {
 
             cancelView = slideToActView;
         } else {
-            View b2 = findViewById(R.id.btn_cancel_alarm);
+            View cancelButton = findViewById(R.id.btn_cancel_alarm);
 
-            b2.setOnClickListener(v -> onCancelClick(v));
+            cancelButton.setOnClickListener(v -> onCancelClick(v));
 
-            cancelView = b2;
+            cancelView = cancelButton;
         }
 
         //Automatically snooze if specified
