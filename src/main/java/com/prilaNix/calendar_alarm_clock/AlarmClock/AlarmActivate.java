@@ -619,7 +619,7 @@ public class AlarmActivate extends AppCompatActivity {
         Tools.snoozeNotification(getApplicationContext(), e, index, new Date(date), false);
     }
 
-    public void stopAlarm(boolean isAutoFinish) {
+    public void stopAlarm(boolean keepActive) {
         // isActive makes dismissal one-shot. After a call with false, further calls do nothing, so
         // the ad and close timer start only once.
         if (isActive.get()) {
@@ -630,9 +630,9 @@ public class AlarmActivate extends AppCompatActivity {
                 handler.removeCallbacksAndMessages(null);
             }
 
-            // With isAutoFinish true, sound and pending auto-snooze callbacks stop, but isActive
+            // With keepActive true, sound and pending auto-snooze callbacks stop, but isActive
             // stays true. A later stopAlarm(false) then still runs the ad and close sequence.
-            if (!isAutoFinish) {
+            if (!keepActive) {
                 showAd(); //Show ad
 
                 isActive.set(false);
