@@ -366,7 +366,7 @@ public class AlarmActivate extends AppCompatActivity {
         }
 
         // Load display image
-        int adOfDisplays = prefs.getInt("imagenew", 0);
+        int imageIndex = prefs.getInt("imagenew", 0);
 
         ImageView imageView = findViewById(R.id.img_display);
         try {
@@ -383,7 +383,7 @@ public class AlarmActivate extends AppCompatActivity {
             // The file name is the part after the last '/', looked up in the private "backgrounds"
             // directory. A missing file or an out-of-range "imagenew" index falls back to the
             // bundled background.
-            String fileName = imageList.get(adOfDisplays).substring(imageList.get(adOfDisplays).lastIndexOf('/') + 1);
+            String fileName = imageList.get(imageIndex).substring(imageList.get(imageIndex).lastIndexOf('/') + 1);
 
             File myImageFile = new File(directory, fileName);
 
