@@ -332,14 +332,14 @@ public class AlarmActivate extends AppCompatActivity {
 
                 // True when the event starts on today's calendar day in the device time zone. The
                 // date part is then shown as the "today" string.
-                boolean isDate = new Date(t).getDate() == new Date(Calendar.getInstance().getTimeInMillis()).getDate() &&
+                boolean isToday = new Date(t).getDate() == new Date(Calendar.getInstance().getTimeInMillis()).getDate() &&
                         new Date(t).getMonth() == new Date(Calendar.getInstance().getTimeInMillis()).getMonth() &&
                         new Date(t).getYear() == new Date(Calendar.getInstance().getTimeInMillis()).getYear();
 
                 // The default reminder is shown without its "n of m" position.
                 boolean isDefaultReminder = calendarEvent.getReminderList().get(index) == this.prefs.getInt("def_rem", -1);
 
-                duration = "(" + ((isDate) ? getString(R.string.today) + " " : str1) + getString(R.string.label_with) + " " + str2 + ")";
+                duration = "(" + ((isToday) ? getString(R.string.today) + " " : str1) + getString(R.string.label_with) + " " + str2 + ")";
 
                 //Set the first line of the activity according to the event settings/index
                 if (index == 0) {
