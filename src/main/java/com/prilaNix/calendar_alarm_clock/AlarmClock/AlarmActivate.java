@@ -321,11 +321,11 @@ public class AlarmActivate extends AppCompatActivity {
         try {
             if (!isAlarmClock) {
                 //Prepare text (corresponding to alarm and next snooze text)
-                String[] arr1 = calendarEvent.getBeginString(this, 0, true).split("\n");
-                // getBeginString must return at least two lines. With fewer, arr1[1] throws, the
-                // catch below runs, and both texts stay empty.
-                String str1 = arr1[0] + " ";
-                String str2 = arr1[1];
+                String[] beginLines = calendarEvent.getBeginString(this, 0, true).split("\n");
+                // getBeginString must return at least two lines. With fewer, beginLines[1] throws,
+                // the catch below runs, and both texts stay empty.
+                String dateText = beginLines[0] + " ";
+                String timeText = beginLines[1];
 
                 // The shown date and time are the event's start, not the reminder's.
                 long t = calendarEvent.getBegin().getTime();
@@ -339,7 +339,7 @@ public class AlarmActivate extends AppCompatActivity {
                 // The default reminder is shown without its "n of m" position.
                 boolean isDefaultReminder = calendarEvent.getReminderList().get(index) == this.prefs.getInt("def_rem", -1);
 
-                duration = "(" + ((isToday) ? getString(R.string.today) + " " : str1) + getString(R.string.label_with) + " " + str2 + ")";
+                duration = "(" + ((isToday) ? getString(R.string.today) + " " : dateText) + getString(R.string.label_with) + " " + timeText + ")";
 
                 //Set the first line of the activity according to the event settings/index
                 if (index == 0) {
