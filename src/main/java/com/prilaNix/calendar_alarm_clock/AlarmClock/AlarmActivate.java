@@ -841,14 +841,14 @@ public class AlarmActivate extends AppCompatActivity {
                         Tools.eventMissedNotification(getApplicationContext(), this.calendarEvent);
                     }
                 } else {
-                    Date now = new Date(Calendar.getInstance().getTimeInMillis() + standardSnoozeDuration * 60 * 1000);
+                    Date snoozeTime = new Date(Calendar.getInstance().getTimeInMillis() + standardSnoozeDuration * 60 * 1000);
                     // An alarm clock has no calendar event: it snoozes through its own schedule,
                     // which also counts the snooze.
                     if(isAlarmClock) {
-                        Tools.scheduleAlarm(getApplicationContext(), this.alarmEvent, now, true);
+                        Tools.scheduleAlarm(getApplicationContext(), this.alarmEvent, snoozeTime, true);
                     } else {
                         this.calendarEvent.increaseSnoozeNum();
-                        Tools.snoozeNotification(getApplicationContext(), this.calendarEvent, finalPos, now, true);
+                        Tools.snoozeNotification(getApplicationContext(), this.calendarEvent, finalPos, snoozeTime, true);
                     }
                 }
             }
