@@ -809,10 +809,9 @@ public class AlarmActivate extends AppCompatActivity {
             }
         } else{
             Intent intent = new Intent(AlarmActivate.this, EditDialog.class);
-            CalendarEvent event = calendarEvent;
 
             //Edit the chosen event
-            intent.putExtra("event", new Gson().toJson(event));
+            intent.putExtra("event", new Gson().toJson(calendarEvent));
             intent.putExtra("alarm", true);
             startActivityForResult(intent, 100/*Edit dialog*/);
         }
