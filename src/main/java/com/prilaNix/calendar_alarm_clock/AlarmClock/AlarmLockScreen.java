@@ -527,7 +527,7 @@ public class AlarmLockScreen extends AppCompatActivity {
                 Date today = new Date(calendar.getTimeInMillis());
                 boolean isToday = d.getDate() == today.getDate() && d.getMonth() == today.getMonth() && d.getYear() == today.getYear();
 
-                boolean laReminder = calendarEvent.getReminderList().get(snoozeIndex) == alarmStorage.getInt("def_rem", -1);
+                boolean isDefaultReminder = calendarEvent.getReminderList().get(snoozeIndex) == alarmStorage.getInt("def_rem", -1);
 
                 reminderText = "(" + (isToday ? (getString(R.string.today) + " ") : dateText) + getString(R.string.at_time) + " " + timeText + ")";
 
@@ -536,7 +536,7 @@ public class AlarmLockScreen extends AppCompatActivity {
                 if (snoozeIndex == 0)
                     overText = getString(R.string.this_event_is_overdue);
                 else
-                    overText = getString(R.string.this_is) + " " + (laReminder ? "" : (snoozeIndex + " " + getString(R.string.of) + " " + (calendarEvent.getReminderList().size() - 1) + " ")) + getString(R.string.reminder);
+                    overText = getString(R.string.this_is) + " " + (isDefaultReminder ? "" : (snoozeIndex + " " + getString(R.string.of) + " " + (calendarEvent.getReminderList().size() - 1) + " ")) + getString(R.string.reminder);
             }
 
             // A reminder does not keep a pending snooze, so "next_snooze" is cleared.
