@@ -492,14 +492,14 @@ public class AlarmLockScreen extends AppCompatActivity {
             adView.setVisibility(View.GONE);
         }
 
-        // a negative index is passed as -(index + 1) and marks a reminder
+        // a negative index is passed as -(index + 1) and marks a snoozed alarm
         int indexValue = extras != null ? extras.getInt("index", 0) : 0;
-        boolean isReminder = false;
+        boolean snoozed = false;
         // This converts back from -(index + 1). For example, -1 gives reminder index 0 and -3
         // gives reminder index 2.
         if (indexValue < 0) {
             indexValue = -(indexValue + 1);
-            isReminder = true;
+            snoozed = true;
         }
 
         snoozeIndex = indexValue;
@@ -539,8 +539,8 @@ public class AlarmLockScreen extends AppCompatActivity {
                     overText = getString(R.string.this_is) + " " + (isDefaultReminder ? "" : (snoozeIndex + " " + getString(R.string.of) + " " + (calendarEvent.getReminderList().size() - 1) + " ")) + getString(R.string.reminder);
             }
 
-            // A reminder does not keep a pending snooze, so "next_snooze" is cleared.
-            if (isReminder) {
+            // A snoozed alarm has now rung, so its pending "next_snooze" entry is cleared.
+            if (snoozed) {
                 overText = "(" + getString(R.string.reminder_text) + ")\n" + overText;
                 alarmStorage.put("next_snooze", "");
             }
