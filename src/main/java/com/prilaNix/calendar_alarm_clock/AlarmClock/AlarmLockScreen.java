@@ -202,10 +202,10 @@ public class AlarmLockScreen extends AppCompatActivity {
      * Both alarm services are stopped. This runs on snooze, on dismissal and on finish.
      */
     public final void stopNotificationServices() {
-        Intent startAlarmServiceIntent = new Intent(this, ForegroundNotificationServiceAlarm.class);
-        startAlarmServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startAlarmServiceIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        stopService(startAlarmServiceIntent);
+        Intent stopAlarmServiceIntent = new Intent(this, ForegroundNotificationServiceAlarm.class);
+        stopAlarmServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        stopAlarmServiceIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        stopService(stopAlarmServiceIntent);
 
         Intent stopForegroundIntent = new Intent(this, ForegroundNotificationService.class);
         stopForegroundIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
