@@ -139,7 +139,7 @@ public class AlarmLockScreen extends AppCompatActivity {
             if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                 showAlarmView(false);
             } else if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-                KeyEvent key = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent key = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
                 if (key == null) {
                     return;
