@@ -419,12 +419,12 @@ public class AlarmLockScreen extends AppCompatActivity {
         // parse as an integer. A stored "snooze_def" array replaces this default, and only its
         // first element is read below.
         int[] snooze = new int[]{Integer.parseInt(sharedPref.getString("snooze_duration", "10")), 5, 10, 20, 30, 60, 180};
-        String snoozej = gson.toJson(snooze);
+        String defaultSnoozeJson = gson.toJson(snooze);
 
-        String b = alarmStorage.getString("snooze_def", snoozej);
+        String snoozeJson = alarmStorage.getString("snooze_def", defaultSnoozeJson);
         Gson gson2 = new Gson();
-        int[] snoozeL = gson2.fromJson(b, int[].class);
-        int snoozeMinutes = snoozeL[0];
+        int[] snoozeDurations = gson2.fromJson(snoozeJson, int[].class);
+        int snoozeMinutes = snoozeDurations[0];
 
         // pro features stay unlocked for 24 hours after the "pro24" timestamp
         long proTill24 = (Calendar.getInstance().getTimeInMillis() - alarmStorage.getLong("pro24", 0));
