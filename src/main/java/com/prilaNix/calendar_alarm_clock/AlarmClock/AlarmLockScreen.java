@@ -405,10 +405,10 @@ public class AlarmLockScreen extends AppCompatActivity {
 
         // A stored JSON list replaces the built-in URLs for every instance. An empty string keeps
         // the current list.
-        String json2 = alarmStorage.getString("imglist", "");
-        if (!json2.equals("")) {
+        String imageListJson = alarmStorage.getString("imglist", "");
+        if (!imageListJson.equals("")) {
             Gson g = new Gson();
-            imageList = g.fromJson(json2, new TypeToken<List<String>>() {
+            imageList = g.fromJson(imageListJson, new TypeToken<List<String>>() {
             }.getType());
         }
 
