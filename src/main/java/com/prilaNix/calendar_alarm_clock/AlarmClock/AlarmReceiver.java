@@ -83,15 +83,15 @@ public class AlarmReceiver extends BroadcastReceiver {
             DocumentSnapshot document = task.getResult();
             if (document.exists()) {
                 try{
-                    Long double_good = (Long)document.get("double_ads");
+                    Long doubleAds = (Long)document.get("double_ads");
                     // When the field is absent, both stored ad flags keep their previous values.
-                    if(double_good != null) {
+                    if(doubleAds != null) {
 
                         AppPreferences ds = new AppPreferences(ctx);
                         // Only 0 and 1 are meaningful: 0 sets double_ads_all, 1 sets
                         // double_ads_new, and any other number stores false for both.
-                        boolean double_ads_all = double_good == 0;
-                        boolean double_ads_new = double_good == 1;
+                        boolean double_ads_all = doubleAds == 0;
+                        boolean double_ads_new = doubleAds == 1;
 
                         ds.put("double_ads_new",double_ads_new);
                         ds.put("double_ads_all",double_ads_all);
