@@ -245,12 +245,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
 
-            String notificationIdJson = extras != null ? extras.getString("event") : null;
+            String eventJson = extras != null ? extras.getString("event") : null;
 
             CalendarEvent event = null;
             try {
                 Gson gson = new Gson();
-                event = gson.fromJson(notificationIdJson,CalendarEvent.class);
+                event = gson.fromJson(eventJson,CalendarEvent.class);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
@@ -262,7 +262,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // log below, and nothing rings.
             if(event.needsRefresh()){
 
-                event = Tools.reloadEvent(notificationIdJson,context);
+                event = Tools.reloadEvent(eventJson,context);
             }
 
             if(event != null && !event.needsRefresh()){
