@@ -40,11 +40,11 @@ public class SnoozeNotification extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         BaseBundle extras = intent.getExtras();
-        String notificationIdJson = extras != null ? extras.getString("event") : null;
+        String eventJson = extras != null ? extras.getString("event") : null;
 
         try {
             Gson gson = new Gson();
-            event = gson.fromJson(notificationIdJson,CalendarEvent.class);
+            event = gson.fromJson(eventJson,CalendarEvent.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
