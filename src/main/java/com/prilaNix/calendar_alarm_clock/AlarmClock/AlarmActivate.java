@@ -592,11 +592,11 @@ public class AlarmActivate extends AppCompatActivity {
 
     public final void stopNotificationService()
     {
-        Intent showTaskIntent = new Intent(this, ForegroundNotificationService.class);
-        showTaskIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        showTaskIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent stopForegroundIntent = new Intent(this, ForegroundNotificationService.class);
+        stopForegroundIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        stopForegroundIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        stopService(showTaskIntent);
+        stopService(stopForegroundIntent);
     }
 
     public void snoozeAlarm(AlarmEvent e, int time, int index) {
