@@ -57,10 +57,10 @@ public class CancelNotification extends Service {
 
         try {
 
-            Intent intentChecker = new Intent(this, ForegroundNotificationServiceAlarm.class);
-            intentChecker.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intentChecker.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            stopService(intentChecker);
+            Intent stopAlarmServiceIntent = new Intent(this, ForegroundNotificationServiceAlarm.class);
+            stopAlarmServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            stopAlarmServiceIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            stopService(stopAlarmServiceIntent);
 
         } catch (Exception e) {
             e.printStackTrace();
