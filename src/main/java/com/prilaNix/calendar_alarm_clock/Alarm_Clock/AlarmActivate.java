@@ -128,7 +128,7 @@ public class AlarmActivate extends AppCompatActivity {
 		running = new AtomicBoolean(true);
 	    
 	    //getting XML components
-        TextView TVtitle = (TextView)findViewById(R.id.alarm_title);
+        TextView TVtitle = findViewById(R.id.alarm_title);
 
         pro = p.getBoolean("pro", false) || p.getBoolean("sub", false);
 
@@ -167,8 +167,8 @@ public class AlarmActivate extends AppCompatActivity {
 		}
 
 		//getting components
-		TextView TVdate = (TextView)findViewById(R.id.date_txt);
-		TextView TVtime = (TextView)findViewById(R.id.time_txt);
+		TextView TVdate = findViewById(R.id.date_txt);
+		TextView TVtime = findViewById(R.id.time_txt);
 
 
         String time;
@@ -213,7 +213,7 @@ public class AlarmActivate extends AppCompatActivity {
 
         int image = p.getInt("imagenew", 0);
         //getting background image
-        ImageView background = (ImageView) findViewById(R.id.alarm_back);
+        ImageView background = findViewById(R.id.alarm_back);
         try {
 			ContextWrapper cw = new ContextWrapper(this);
 			File directory = cw.getDir("backgrounds", Context.MODE_PRIVATE);
@@ -241,11 +241,11 @@ public class AlarmActivate extends AppCompatActivity {
 		TVtitle.setText(event.getTitle());
 
 
-		TextView tv = (TextView) findViewById(R.id.txt_snooze);
+		TextView tv = findViewById(R.id.txt_snooze);
 		tv.setText(getString(R.string.large_snooze) + (large_btn ? "\n":"   ") + Tools.getMinutesStringShortNoWeeks(snoozetime, this));
 
 
-		ImageButton editsnooze = (ImageButton) findViewById(R.id.edit_snooze);
+		ImageButton editsnooze = findViewById(R.id.edit_snooze);
 
 		int finalSnoozetime = snoozetime;
 		int finalIndex = index;
@@ -299,11 +299,11 @@ public class AlarmActivate extends AppCompatActivity {
 			stopWake(false, event);
 		});
 	    if(!large_btn) {
-			SlideToActView slider = (SlideToActView) findViewById(R.id.example);
+			SlideToActView slider = findViewById(R.id.example);
 			slider.setOnSlideCompleteListener(view -> stopWake(false, event));
 		}
 		else {
-			TextView dismiss = (TextView) findViewById(R.id.txt_dismiss);
+			TextView dismiss = findViewById(R.id.txt_dismiss);
 			dismiss.setOnClickListener(view -> stopWake(false, event));
 		}
 
@@ -312,7 +312,7 @@ public class AlarmActivate extends AppCompatActivity {
         
 	   
 	   autoShutdown = new Handler();
-		ImageButton edit = (ImageButton) findViewById(R.id.edit_alarm_screen);
+		ImageButton edit = findViewById(R.id.edit_alarm_screen);
 		edit.setOnClickListener(view -> {
 			Intent editDialog = new Intent(AlarmActivate.this, EditDialog.class);
 			editDialog.putExtra("event", new Gson().toJson(event));
