@@ -118,7 +118,6 @@ public class AlarmActivate extends AppCompatActivity {
 		int[] snoozes = (new Gson()).fromJson(snooze, int[].class);
 		int snoozeTime = snoozes[0];
 
-		int snoozetime = snoozeTime;
 		boolean large_btn = prefs.getBoolean("large_btn", false);
 
 
@@ -242,12 +241,12 @@ public class AlarmActivate extends AppCompatActivity {
 
 
 		TextView tv = findViewById(R.id.txt_snooze);
-		tv.setText(getString(R.string.large_snooze) + (large_btn ? "\n":"   ") + Tools.getMinutesStringShortNoWeeks(snoozetime, this));
+		tv.setText(getString(R.string.large_snooze) + (large_btn ? "\n":"   ") + Tools.getMinutesStringShortNoWeeks(snoozeTime, this));
 
 
 		ImageButton editsnooze = findViewById(R.id.edit_snooze);
 
-		int finalSnoozetime = snoozetime;
+		int finalSnoozetime = snoozeTime;
 		int finalIndex = index;
 		editsnooze.setOnClickListener(view -> {
 			// keepActivity=true silences the alarm but leaves running set, so the later
