@@ -48,11 +48,11 @@ public class SnoozeNotificationCancel extends Service {
         if(intent.getBooleanExtra("cancel", true)){
             AppPreferences prefs = new AppPreferences(this);
             prefs.put("next_snooze", "");
-            Intent intent1 = new Intent(this, AlarmReceiver.class);
-            intent1.setAction("alarmclock");
+            Intent alarmIntent = new Intent(this, AlarmReceiver.class);
+            alarmIntent.setAction("alarmclock");
             // AlarmManager.cancel matches on action, component and request code, ignoring extras,
             // so this removes the alarm scheduled with the same not_id.
-            PendingIntent sender = PendingIntent.getBroadcast(this, not_id, intent1, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent sender = PendingIntent.getBroadcast(this, not_id, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
             am.cancel(sender);
             sender.cancel();
