@@ -365,11 +365,11 @@ public class EditDialog extends AppCompatActivity {
                 }
                 ContentValues remvalues = new ContentValues();
                 remvalues.put(CalendarContract.Reminders.EVENT_ID, newID);
-                remvalues.put(CalendarContract.Reminders.METHOD, 1);  // METHOD_ALERT
+                remvalues.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
                 remvalues.put(CalendarContract.Reminders.MINUTES, rems);
-                // 0 is PERMISSION_GRANTED. Without the permission the event is still written but
+                // Without the permission the event is still written but
                 // gets no reminders.
-                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) == 0) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                     cr.insert(CalendarContract.Reminders.CONTENT_URI, remvalues);
                 }
             }
@@ -467,7 +467,7 @@ public class EditDialog extends AppCompatActivity {
                             // inside the 1000 ms window.
                             reftime = System.currentTimeMillis();
                             InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                            inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                            inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                         }
                     }
                 }
