@@ -98,11 +98,11 @@ public class AlarmsOverviewFragment extends Fragment {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // State 0 is SCROLL_STATE_IDLE. The last visible position counts flat rows
+                // The last visible position counts flat rows
                 // (groups plus expanded reminder rows), so it is compared with the row count. For
                 // example, with 10 rows and no header or footer, a last visible position of 9
                 // gives 9 >= 9, so the next page is requested.
-                if (scrollState == 0 &&
+                if (scrollState == SCROLL_STATE_IDLE &&
                         (lv.getLastVisiblePosition() - lv.getHeaderViewsCount() -
                                 lv.getFooterViewsCount()) >= (lv.getCount() - lv.getHeaderViewsCount() -
                                 lv.getFooterViewsCount() - 1)) {   //end reached
