@@ -147,23 +147,23 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
         if (!animate) remWake.jumpDrawablesToCurrentState();
 
         // AppPreferences returns -1 when no default reminder is stored.
-        int other_rem = appPreferences.getInt("def_rem", -1);
-        boolean is_def_rem = false;
+        int def_rem = appPreferences.getInt("def_rem", -1);
+        boolean earlier_is_def = false;
 
         // only the first reminder matching the default one is labelled as default
         for (int i = remInd - 1; i > 0; i--) {
-            int que_test = ce.getReminderList().get(i);
-            if (que_test == other_rem) {
-                is_def_rem = true;
+            int earlier_rem = ce.getReminderList().get(i);
+            if (earlier_rem == def_rem) {
+                earlier_is_def = true;
                 break;
             }
         }
 
-        if (is_def_rem) {
+        if (earlier_is_def) {
             remTitle.setText(context.getString(R.string.list_reminder_title) + " " + (remInd));
             remTitle.setTypeface(null, Typeface.NORMAL);
             remTitle.setTextColor(new TextView(context).getTextColors());
-        } else if (other_rem >= 0 && reminder == other_rem) {
+        } else if (def_rem >= 0 && reminder == def_rem) {
             remTitle.setText(R.string.def_rem_list_title);
             remTitle.setTextColor(context.getResources().getColor(R.color.colorAccent));
             remTitle.setTypeface(null, Typeface.BOLD);
