@@ -452,11 +452,11 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
         ev_edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent notificationIntent = new Intent(context, EditDialog.class);
+                Intent editIntent = new Intent(context, EditDialog.class);
                 // The whole event is passed to EditDialog as a Gson JSON string under the "event"
                 // extra.
-                notificationIntent.putExtra("event", new Gson().toJson(ce));
-                context.startActivity(notificationIntent);
+                editIntent.putExtra("event", new Gson().toJson(ce));
+                context.startActivity(editIntent);
             }
         });
 
