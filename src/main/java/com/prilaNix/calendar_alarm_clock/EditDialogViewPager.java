@@ -186,8 +186,8 @@ public class EditDialogViewPager extends PagerAdapter {
 
                 builder.setTitle("Wake Duration");
 
-                final String[] sAccount = mContext.getResources().getStringArray(R.array.alarm_duration);
-                final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_single_choice, sAccount) {
+                final String[] durationNames = mContext.getResources().getStringArray(R.array.alarm_duration);
+                final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_single_choice, durationNames) {
                     @NonNull
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
@@ -622,7 +622,7 @@ public class EditDialogViewPager extends PagerAdapter {
         SeekBar seekBar = layout.findViewById(R.id.seekBar);
         seekBar.setProgress(values.getVolume());
 
-        final String[] sAccount = mContext.getResources().getStringArray(R.array.alarm_duration);
+        final String[] durationNames = mContext.getResources().getStringArray(R.array.alarm_duration);
         final String[] durationVal = mContext.getResources().getStringArray(R.array.alarm_duration_val);
         TextView duration = layout.findViewById(R.id.editDurationSummary);
         // Shows the label whose value matches the stored seconds. With no match, the summary keeps
@@ -630,7 +630,7 @@ public class EditDialogViewPager extends PagerAdapter {
         for (int i = 0; i < durationVal.length; i++) {
             int dur = Integer.parseInt(durationVal[i]);
             if (dur == values.getDurationSeconds()) {
-                duration.setText(sAccount[i]);
+                duration.setText(durationNames[i]);
                 break;
             }
         }
