@@ -282,9 +282,9 @@ public class EditDialogViewPager extends PagerAdapter {
 
         String month = (String) DateFormat.format("MMM", begin);
         String day = (String) DateFormat.format("dd", begin);
-        String places = (String) DateFormat.format("EE", begin);
+        String weekday = (String) DateFormat.format("EE", begin);
         String year = (String) DateFormat.format("yyyy", begin);
-        date.setText(places + " " + day + ". " + month + " " + year);
+        date.setText(weekday + " " + day + ". " + month + " " + year);
         // Relies on getBeginString returning at least two lines, with the time on the second;
         // fewer lines throws.
         time.setText(ce.getBeginString(mContext, 0, false).split("\n")[1]);
@@ -434,14 +434,14 @@ public class EditDialogViewPager extends PagerAdapter {
 
         Date end = ce.getEnd();
 
-        String places2 = (String) DateFormat.format("EE", end);
+        String weekday2 = (String) DateFormat.format("EE", end);
         String day2 = (String) DateFormat.format("dd", end);
         String month2 = (String) DateFormat.format("MMM", end);
         String month22 = (String) DateFormat.format("MM", end);
         String year2 = (String) DateFormat.format("yyyy", end);
 
 
-        date2.setText(places2 + " " + day2 + ". " + month2 + " " + year2);
+        date2.setText(weekday2 + " " + day2 + ". " + month2 + " " + year2);
         // Same two-line rule for getEndString.
         time2.setText(ce.getEndString(mContext).split("\n")[1]);
         date2.setOnClickListener(new View.OnClickListener() {
