@@ -437,7 +437,6 @@ public class EditDialogViewPager extends PagerAdapter {
         String weekday2 = (String) DateFormat.format("EE", end);
         String day2 = (String) DateFormat.format("dd", end);
         String month2 = (String) DateFormat.format("MMM", end);
-        String month22 = (String) DateFormat.format("MM", end);
         String year2 = (String) DateFormat.format("yyyy", end);
 
 
