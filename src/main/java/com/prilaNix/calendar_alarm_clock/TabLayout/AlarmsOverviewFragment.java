@@ -337,8 +337,8 @@ public class AlarmsOverviewFragment extends Fragment {
         AppPreferences prefs = new AppPreferences(context);
         boolean active = prefs.getBoolean("is_active", false);
         ExpandableListView list = (ExpandableListView) getView().findViewById(R.id.expandableListView);
-        TextView txt1 = (TextView) getView().findViewById(R.id.cal_active_ex);
-        TextView txt2 = (TextView) getView().findViewById(R.id.no_entry_ex);
+        TextView inactiveText = (TextView) getView().findViewById(R.id.cal_active_ex);
+        TextView noEntryText = (TextView) getView().findViewById(R.id.no_entry_ex);
 
         int adapterCount = 0;
         try {
@@ -350,10 +350,10 @@ public class AlarmsOverviewFragment extends Fragment {
             e.printStackTrace();
         }
         list.setVisibility(active && adapterCount > 0 ? View.VISIBLE : View.INVISIBLE);
-        txt1.setVisibility(active ? View.INVISIBLE : View.VISIBLE);
-        txt2.setVisibility(active && adapterCount == 0 ? View.VISIBLE : View.INVISIBLE);
+        inactiveText.setVisibility(active ? View.INVISIBLE : View.VISIBLE);
+        noEntryText.setVisibility(active && adapterCount == 0 ? View.VISIBLE : View.INVISIBLE);
 
-        if(txt2.getVisibility() == View.VISIBLE) {
+        if(noEntryText.getVisibility() == View.VISIBLE) {
 
 
             try {
@@ -370,7 +370,7 @@ public class AlarmsOverviewFragment extends Fragment {
                 defval = arrspan[idval];
 
                 String text = context.getString(R.string.alarms_overview__no_events) + defval + this.getString(R.string.alarms_overview_no_events2);
-                txt2.setText(text);
+                noEntryText.setText(text);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
