@@ -415,21 +415,21 @@ public class AlarmsOverviewFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
 
             if (intent.getBooleanExtra("list_a", false)) {
-                ExpandableListView mainScrollView1 =
+                ExpandableListView listView =
                         (ExpandableListView) getView().findViewById(R.id.expandableListView);
 
-                mainScrollView1.setEnabled(false);
-                mainScrollView1.setAlpha((float) 0.5);
+                listView.setEnabled(false);
+                listView.setAlpha((float) 0.5);
 
             } else if (!intent.getBooleanExtra("switch", true)) {
                 // Only the visibility is recomputed; the list data is kept.
                 refreshListVisibility(context);
 
             } else if (intent.getBooleanExtra("view", false)) {
-                ExpandableListView mainScrollView1 =
+                ExpandableListView listView =
                         (ExpandableListView) getView().findViewById(R.id.expandableListView);
-                mainScrollView1.setEnabled(false);
-                mainScrollView1.setAlpha((float) 0.5);
+                listView.setEnabled(false);
+                listView.setAlpha((float) 0.5);
 
                 // Dims the list, then reloads it from the cache.
                 setViewText(null, false);
@@ -437,10 +437,10 @@ public class AlarmsOverviewFragment extends Fragment {
                 if (expandableListAdapter != null)
                     expandableListAdapter.notifyDataSetChanged();
 
-                ExpandableListView mainScrollView1 =
+                ExpandableListView listView =
                         (ExpandableListView) getView().findViewById(R.id.expandableListView);
-                mainScrollView1.setEnabled(true);
-                mainScrollView1.setAlpha((float) 1.0);
+                listView.setEnabled(true);
+                listView.setAlpha((float) 1.0);
 
                 MainActivity main = MainActivity.instance();
                 if (main != null)
