@@ -75,7 +75,7 @@ public class AlarmsOverviewFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.floatingActionButtonPager);
+        FloatingActionButton fab = view.findViewById(R.id.floatingActionButtonPager);
 
         fab.setOnClickListener(view1 -> {
             Intent intent;
@@ -93,7 +93,7 @@ public class AlarmsOverviewFragment extends Fragment {
         fab.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
 
 
-        final ExpandableListView lv = (ExpandableListView) view.findViewById(R.id.expandableListView);
+        final ExpandableListView lv = view.findViewById(R.id.expandableListView);
         lv.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
@@ -212,7 +212,7 @@ public class AlarmsOverviewFragment extends Fragment {
 
 
         if (this.allEventsField != null) {
-            final ExpandableListView list = (ExpandableListView) getView().findViewById(R.id.expandableListView);
+            final ExpandableListView list = getView().findViewById(R.id.expandableListView);
 
 
             // The adapter and its listeners are created once per view. Later calls only swap the
@@ -336,9 +336,9 @@ public class AlarmsOverviewFragment extends Fragment {
         refreshAtNextResume = true;
         AppPreferences prefs = new AppPreferences(context);
         boolean active = prefs.getBoolean("is_active", false);
-        ExpandableListView list = (ExpandableListView) getView().findViewById(R.id.expandableListView);
-        TextView inactiveText = (TextView) getView().findViewById(R.id.cal_active_ex);
-        TextView noEntryText = (TextView) getView().findViewById(R.id.no_entry_ex);
+        ExpandableListView list = getView().findViewById(R.id.expandableListView);
+        TextView inactiveText = getView().findViewById(R.id.cal_active_ex);
+        TextView noEntryText = getView().findViewById(R.id.no_entry_ex);
 
         int adapterCount = 0;
         try {
@@ -387,7 +387,7 @@ public class AlarmsOverviewFragment extends Fragment {
         // Needs a resumed instance that is still attached to an activity.
         ExpandableListView list = instance.getActivity().findViewById(R.id.expandableListView);
 
-        return (int) list.getScrollY();
+        return list.getScrollY();
     }
 
 
@@ -416,7 +416,7 @@ public class AlarmsOverviewFragment extends Fragment {
 
             if (intent.getBooleanExtra("list_a", false)) {
                 ExpandableListView listView =
-                        (ExpandableListView) getView().findViewById(R.id.expandableListView);
+                        getView().findViewById(R.id.expandableListView);
 
                 listView.setEnabled(false);
                 listView.setAlpha((float) 0.5);
@@ -427,7 +427,7 @@ public class AlarmsOverviewFragment extends Fragment {
 
             } else if (intent.getBooleanExtra("view", false)) {
                 ExpandableListView listView =
-                        (ExpandableListView) getView().findViewById(R.id.expandableListView);
+                        getView().findViewById(R.id.expandableListView);
                 listView.setEnabled(false);
                 listView.setAlpha((float) 0.5);
 
@@ -438,7 +438,7 @@ public class AlarmsOverviewFragment extends Fragment {
                     expandableListAdapter.notifyDataSetChanged();
 
                 ExpandableListView listView =
-                        (ExpandableListView) getView().findViewById(R.id.expandableListView);
+                        getView().findViewById(R.id.expandableListView);
                 listView.setEnabled(true);
                 listView.setAlpha((float) 1.0);
 
