@@ -29,7 +29,7 @@ class EditDialogDeleteListener implements DialogInterface.OnClickListener {
 
         // Delete the event
         Uri eventUri = ContentUris
-                .withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(String.valueOf(this.dialog.ce.getEventID())));
+                .withAppendedId(CalendarContract.Events.CONTENT_URI, this.dialog.ce.getEventID());
         this.dialog.getContentResolver().delete(eventUri, null, null);
 
         // Cancel alarm if there is one
