@@ -67,8 +67,7 @@ public class AlarmsOverviewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.expandable_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.expandable_list, container, false);
     }
 
     @Override
@@ -252,8 +251,7 @@ public class AlarmsOverviewFragment extends Fragment {
 
 
                             Intent intent = new Intent(requireContext(), EditDialog.class);
-                            String strObject = new Gson().toJson(event);
-                            intent.putExtra("event", strObject);
+                            intent.putExtra("event", new Gson().toJson(event));
                             requireContext().startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
