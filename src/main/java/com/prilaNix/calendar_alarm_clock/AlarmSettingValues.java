@@ -27,17 +27,17 @@ public class AlarmSettingValues {
     public AlarmSettingValues(Context context, boolean reset) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        int i;
+        int duration;
         // The duration is stored as a string preference. An unparsable value is reported and falls
         // back to 10 seconds, the same as the missing-key default.
         try{
-            i = Integer.parseInt(sharedPreferences.getString("wake_duration", "10"));
+            duration = Integer.parseInt(sharedPreferences.getString("wake_duration", "10"));
         } catch (Exception e){
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
-            i = 10;
+            duration = 10;
         }
-        durationSeconds = i;
+        durationSeconds = duration;
         song = Tools.getAlarmUri(context).toString();
         volume = sharedPreferences.getInt("volume", 50);
         vibrate = sharedPreferences.getBoolean("vibrate", true);
