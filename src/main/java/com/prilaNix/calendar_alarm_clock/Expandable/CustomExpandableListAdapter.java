@@ -367,10 +367,10 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
         }
 
 
-        String[] tmp_str = ce.getBeginString(context, 0, true).split("\n");
-        eventTime.setText(tmp_str[1]);
+        String[] begin_lines = ce.getBeginString(context, 0, true).split("\n");
+        eventTime.setText(begin_lines[1]);
         ((TextView) convertView
-                .findViewById(R.id.eventDate)).setText(tmp_str[0]);
+                .findViewById(R.id.eventDate)).setText(begin_lines[0]);
 
         Date date_cal = ce.getBegin();
         Calendar cal = Calendar.getInstance();
