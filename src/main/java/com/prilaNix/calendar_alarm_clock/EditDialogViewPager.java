@@ -186,8 +186,8 @@ public class EditDialogViewPager extends PagerAdapter {
 
                 builder.setTitle("Wake Duration");
 
-                final String[] sAccount = mContext.getResources().getStringArray(R.array.alarm_duration);
-                final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_single_choice, sAccount) {
+                final String[] durationNames = mContext.getResources().getStringArray(R.array.alarm_duration);
+                final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_single_choice, durationNames) {
                     @NonNull
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
@@ -282,9 +282,9 @@ public class EditDialogViewPager extends PagerAdapter {
 
         String month = (String) DateFormat.format("MMM", begin);
         String day = (String) DateFormat.format("dd", begin);
-        String places = (String) DateFormat.format("EE", begin);
+        String weekday = (String) DateFormat.format("EE", begin);
         String year = (String) DateFormat.format("yyyy", begin);
-        date.setText(places + " " + day + ". " + month + " " + year);
+        date.setText(weekday + " " + day + ". " + month + " " + year);
         // Relies on getBeginString returning at least two lines, with the time on the second;
         // fewer lines throws.
         time.setText(ce.getBeginString(mContext, 0, false).split("\n")[1]);
@@ -434,14 +434,13 @@ public class EditDialogViewPager extends PagerAdapter {
 
         Date end = ce.getEnd();
 
-        String places2 = (String) DateFormat.format("EE", end);
+        String weekday2 = (String) DateFormat.format("EE", end);
         String day2 = (String) DateFormat.format("dd", end);
         String month2 = (String) DateFormat.format("MMM", end);
-        String month22 = (String) DateFormat.format("MM", end);
         String year2 = (String) DateFormat.format("yyyy", end);
 
 
-        date2.setText(places2 + " " + day2 + ". " + month2 + " " + year2);
+        date2.setText(weekday2 + " " + day2 + ". " + month2 + " " + year2);
         // Same two-line rule for getEndString.
         time2.setText(ce.getEndString(mContext).split("\n")[1]);
         date2.setOnClickListener(new View.OnClickListener() {
@@ -622,7 +621,7 @@ public class EditDialogViewPager extends PagerAdapter {
         SeekBar seekBar = layout.findViewById(R.id.seekBar);
         seekBar.setProgress(values.getVolume());
 
-        final String[] sAccount = mContext.getResources().getStringArray(R.array.alarm_duration);
+        final String[] durationNames = mContext.getResources().getStringArray(R.array.alarm_duration);
         final String[] durationVal = mContext.getResources().getStringArray(R.array.alarm_duration_val);
         TextView duration = layout.findViewById(R.id.editDurationSummary);
         // Shows the label whose value matches the stored seconds. With no match, the summary keeps
@@ -630,7 +629,7 @@ public class EditDialogViewPager extends PagerAdapter {
         for (int i = 0; i < durationVal.length; i++) {
             int dur = Integer.parseInt(durationVal[i]);
             if (dur == values.getDurationSeconds()) {
-                duration.setText(sAccount[i]);
+                duration.setText(durationNames[i]);
                 break;
             }
         }

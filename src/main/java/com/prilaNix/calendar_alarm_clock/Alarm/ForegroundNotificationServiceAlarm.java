@@ -114,9 +114,9 @@ public class ForegroundNotificationServiceAlarm extends Service {
 
                 if (MainActivity.instance() != null)
                     MainActivity.instance().refreshNextSnooze();
-                NotificationManager alarmManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 // This cancels the notification posted under id alarmId - 1.
-                alarmManager.cancel(alarmEvent.getAlarmId() - 1);
+                notificationManager.cancel(alarmEvent.getAlarmId() - 1);
             }catch(Exception e)
             {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -227,12 +227,12 @@ public class ForegroundNotificationServiceAlarm extends Service {
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), notiChannel)
                 .setAutoCancel(true)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setCategory("alarm")
                 .setOngoing(true)
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContentIntent(contentPendingIntent)
                 .setContentTitle(alarmEvent.getDisplayTitle(getApplicationContext()))
                 .setContentText(message)

@@ -171,7 +171,7 @@ public class AlarmActivate extends AppCompatActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_MEDIA_BUTTON);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The flags overload exists from API 26. The registration is undone in onDestroy.
             registerReceiver(screenReceiver, filter, Context.RECEIVER_EXPORTED);
         }else {
@@ -321,25 +321,25 @@ public class AlarmActivate extends AppCompatActivity {
         try {
             if (!isAlarmClock) {
                 //Prepare text (corresponding to alarm and next snooze text)
-                String[] arr1 = calendarEvent.getBeginString(this, 0, true).split("\n");
-                // getBeginString must return at least two lines. With fewer, arr1[1] throws, the
-                // catch below runs, and both texts stay empty.
-                String str1 = arr1[0] + " ";
-                String str2 = arr1[1];
+                String[] beginLines = calendarEvent.getBeginString(this, 0, true).split("\n");
+                // getBeginString must return at least two lines. With fewer, beginLines[1] throws,
+                // the catch below runs, and both texts stay empty.
+                String dateText = beginLines[0] + " ";
+                String timeText = beginLines[1];
 
                 // The shown date and time are the event's start, not the reminder's.
                 long t = calendarEvent.getBegin().getTime();
 
                 // True when the event starts on today's calendar day in the device time zone. The
                 // date part is then shown as the "today" string.
-                boolean isDate = new Date(t).getDate() == new Date(Calendar.getInstance().getTimeInMillis()).getDate() &&
+                boolean isToday = new Date(t).getDate() == new Date(Calendar.getInstance().getTimeInMillis()).getDate() &&
                         new Date(t).getMonth() == new Date(Calendar.getInstance().getTimeInMillis()).getMonth() &&
                         new Date(t).getYear() == new Date(Calendar.getInstance().getTimeInMillis()).getYear();
 
                 // The default reminder is shown without its "n of m" position.
                 boolean isDefaultReminder = calendarEvent.getReminderList().get(index) == this.prefs.getInt("def_rem", -1);
 
-                duration = "(" + ((isDate) ? getString(R.string.today) + " " : str1) + getString(R.string.label_with) + " " + str2 + ")";
+                duration = "(" + ((isToday) ? getString(R.string.today) + " " : dateText) + getString(R.string.label_with) + " " + timeText + ")";
 
                 //Set the first line of the activity according to the event settings/index
                 if (index == 0) {
@@ -366,7 +366,7 @@ public class AlarmActivate extends AppCompatActivity {
         }
 
         // Load display image
-        int adOfDisplays = prefs.getInt("imagenew", 0);
+        int imageIndex = prefs.getInt("imagenew", 0);
 
         ImageView imageView = findViewById(R.id.img_display);
         try {
@@ -383,7 +383,7 @@ public class AlarmActivate extends AppCompatActivity {
             // The file name is the part after the last '/', looked up in the private "backgrounds"
             // directory. A missing file or an out-of-range "imagenew" index falls back to the
             // bundled background.
-            String fileName = imageList.get(adOfDisplays).substring(imageList.get(adOfDisplays).lastIndexOf('/') + 1);
+            String fileName = imageList.get(imageIndex).substring(imageList.get(imageIndex).lastIndexOf('/') + 1);
 
             File myImageFile = new File(directory, fileName);
 
@@ -458,11 +458,11 @@ public class AlarmActivate extends AppCompatActivity {
 
             cancelView = slideToActView;
         } else {
-            View b2 = findViewById(R.id.btn_cancel_alarm);
+            View cancelButton = findViewById(R.id.btn_cancel_alarm);
 
-            b2.setOnClickListener(v -> onCancelClick(v));
+            cancelButton.setOnClickListener(v -> onCancelClick(v));
 
-            cancelView = b2;
+            cancelView = cancelButton;
         }
 
         //Automatically snooze if specified
@@ -592,11 +592,11 @@ public class AlarmActivate extends AppCompatActivity {
 
     public final void stopNotificationService()
     {
-        Intent showTaskIntent = new Intent(this, ForegroundNotificationService.class);
-        showTaskIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        showTaskIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent stopForegroundIntent = new Intent(this, ForegroundNotificationService.class);
+        stopForegroundIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        stopForegroundIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        stopService(showTaskIntent);
+        stopService(stopForegroundIntent);
     }
 
     public void snoozeAlarm(AlarmEvent e, int time, int index) {
@@ -619,7 +619,7 @@ public class AlarmActivate extends AppCompatActivity {
         Tools.snoozeNotification(getApplicationContext(), e, index, new Date(date), false);
     }
 
-    public void stopAlarm(boolean isAutoFinish) {
+    public void stopAlarm(boolean keepActive) {
         // isActive makes dismissal one-shot. After a call with false, further calls do nothing, so
         // the ad and close timer start only once.
         if (isActive.get()) {
@@ -630,9 +630,9 @@ public class AlarmActivate extends AppCompatActivity {
                 handler.removeCallbacksAndMessages(null);
             }
 
-            // With isAutoFinish true, sound and pending auto-snooze callbacks stop, but isActive
+            // With keepActive true, sound and pending auto-snooze callbacks stop, but isActive
             // stays true. A later stopAlarm(false) then still runs the ad and close sequence.
-            if (!isAutoFinish) {
+            if (!keepActive) {
                 showAd(); //Show ad
 
                 isActive.set(false);
@@ -809,10 +809,9 @@ public class AlarmActivate extends AppCompatActivity {
             }
         } else{
             Intent intent = new Intent(AlarmActivate.this, EditDialog.class);
-            CalendarEvent event = calendarEvent;
 
             //Edit the chosen event
-            intent.putExtra("event", new Gson().toJson(event));
+            intent.putExtra("event", new Gson().toJson(calendarEvent));
             intent.putExtra("alarm", true);
             startActivityForResult(intent, 100/*Edit dialog*/);
         }
@@ -841,14 +840,14 @@ public class AlarmActivate extends AppCompatActivity {
                         Tools.eventMissedNotification(getApplicationContext(), this.calendarEvent);
                     }
                 } else {
-                    Date now = new Date(Calendar.getInstance().getTimeInMillis() + standardSnoozeDuration * 60 * 1000);
+                    Date snoozeTime = new Date(Calendar.getInstance().getTimeInMillis() + standardSnoozeDuration * 60 * 1000);
                     // An alarm clock has no calendar event: it snoozes through its own schedule,
                     // which also counts the snooze.
                     if(isAlarmClock) {
-                        Tools.scheduleAlarm(getApplicationContext(), this.alarmEvent, now, true);
+                        Tools.scheduleAlarm(getApplicationContext(), this.alarmEvent, snoozeTime, true);
                     } else {
                         this.calendarEvent.increaseSnoozeNum();
-                        Tools.snoozeNotification(getApplicationContext(), this.calendarEvent, finalPos, now, true);
+                        Tools.snoozeNotification(getApplicationContext(), this.calendarEvent, finalPos, snoozeTime, true);
                     }
                 }
             }

@@ -139,7 +139,7 @@ public class AlarmLockScreen extends AppCompatActivity {
             if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                 showAlarmView(false);
             } else if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-                KeyEvent key = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent key = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
                 if (key == null) {
                     return;
@@ -192,7 +192,7 @@ public class AlarmLockScreen extends AppCompatActivity {
 
         finishAndRemoveTask();
 
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
         currentInstance = null;
@@ -202,10 +202,10 @@ public class AlarmLockScreen extends AppCompatActivity {
      * Both alarm services are stopped. This runs on snooze, on dismissal and on finish.
      */
     public final void stopNotificationServices() {
-        Intent startAlarmServiceIntent = new Intent(this, ForegroundNotificationServiceAlarm.class);
-        startAlarmServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startAlarmServiceIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        stopService(startAlarmServiceIntent);
+        Intent stopAlarmServiceIntent = new Intent(this, ForegroundNotificationServiceAlarm.class);
+        stopAlarmServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        stopAlarmServiceIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        stopService(stopAlarmServiceIntent);
 
         Intent stopForegroundIntent = new Intent(this, ForegroundNotificationService.class);
         stopForegroundIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -364,7 +364,7 @@ public class AlarmLockScreen extends AppCompatActivity {
         currentInstance = null;
         super.finish();
 
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         overridePendingTransition(0, 0);
     }
@@ -405,10 +405,10 @@ public class AlarmLockScreen extends AppCompatActivity {
 
         // A stored JSON list replaces the built-in URLs for every instance. An empty string keeps
         // the current list.
-        String json2 = alarmStorage.getString("imglist", "");
-        if (!json2.equals("")) {
+        String imageListJson = alarmStorage.getString("imglist", "");
+        if (!imageListJson.equals("")) {
             Gson g = new Gson();
-            imageList = g.fromJson(json2, new TypeToken<List<String>>() {
+            imageList = g.fromJson(imageListJson, new TypeToken<List<String>>() {
             }.getType());
         }
 
@@ -419,12 +419,12 @@ public class AlarmLockScreen extends AppCompatActivity {
         // parse as an integer. A stored "snooze_def" array replaces this default, and only its
         // first element is read below.
         int[] snooze = new int[]{Integer.parseInt(sharedPref.getString("snooze_duration", "10")), 5, 10, 20, 30, 60, 180};
-        String snoozej = gson.toJson(snooze);
+        String defaultSnoozeJson = gson.toJson(snooze);
 
-        String b = alarmStorage.getString("snooze_def", snoozej);
+        String snoozeJson = alarmStorage.getString("snooze_def", defaultSnoozeJson);
         Gson gson2 = new Gson();
-        int[] snoozeL = gson2.fromJson(b, int[].class);
-        int snoozeMinutes = snoozeL[0];
+        int[] snoozeDurations = gson2.fromJson(snoozeJson, int[].class);
+        int snoozeMinutes = snoozeDurations[0];
 
         // pro features stay unlocked for 24 hours after the "pro24" timestamp
         long proTill24 = (Calendar.getInstance().getTimeInMillis() - alarmStorage.getLong("pro24", 0));
@@ -492,14 +492,14 @@ public class AlarmLockScreen extends AppCompatActivity {
             adView.setVisibility(View.GONE);
         }
 
-        // a negative index is passed as -(index + 1) and marks a reminder
+        // a negative index is passed as -(index + 1) and marks a snoozed alarm
         int indexValue = extras != null ? extras.getInt("index", 0) : 0;
-        boolean isReminder = false;
+        boolean snoozed = false;
         // This converts back from -(index + 1). For example, -1 gives reminder index 0 and -3
         // gives reminder index 2.
         if (indexValue < 0) {
             indexValue = -(indexValue + 1);
-            isReminder = true;
+            snoozed = true;
         }
 
         snoozeIndex = indexValue;
@@ -527,7 +527,7 @@ public class AlarmLockScreen extends AppCompatActivity {
                 Date today = new Date(calendar.getTimeInMillis());
                 boolean isToday = d.getDate() == today.getDate() && d.getMonth() == today.getMonth() && d.getYear() == today.getYear();
 
-                boolean laReminder = calendarEvent.getReminderList().get(snoozeIndex) == alarmStorage.getInt("def_rem", -1);
+                boolean isDefaultReminder = calendarEvent.getReminderList().get(snoozeIndex) == alarmStorage.getInt("def_rem", -1);
 
                 reminderText = "(" + (isToday ? (getString(R.string.today) + " ") : dateText) + getString(R.string.at_time) + " " + timeText + ")";
 
@@ -536,11 +536,11 @@ public class AlarmLockScreen extends AppCompatActivity {
                 if (snoozeIndex == 0)
                     overText = getString(R.string.this_event_is_overdue);
                 else
-                    overText = getString(R.string.this_is) + " " + (laReminder ? "" : (snoozeIndex + " " + getString(R.string.of) + " " + (calendarEvent.getReminderList().size() - 1) + " ")) + getString(R.string.reminder);
+                    overText = getString(R.string.this_is) + " " + (isDefaultReminder ? "" : (snoozeIndex + " " + getString(R.string.of) + " " + (calendarEvent.getReminderList().size() - 1) + " ")) + getString(R.string.reminder);
             }
 
-            // A reminder does not keep a pending snooze, so "next_snooze" is cleared.
-            if (isReminder) {
+            // A snoozed alarm has now rung, so its pending "next_snooze" entry is cleared.
+            if (snoozed) {
                 overText = "(" + getString(R.string.reminder_text) + ")\n" + overText;
                 alarmStorage.put("next_snooze", "");
             }

@@ -83,15 +83,15 @@ public class AlarmReceiver extends BroadcastReceiver {
             DocumentSnapshot document = task.getResult();
             if (document.exists()) {
                 try{
-                    Long double_good = (Long)document.get("double_ads");
+                    Long doubleAds = (Long)document.get("double_ads");
                     // When the field is absent, both stored ad flags keep their previous values.
-                    if(double_good != null) {
+                    if(doubleAds != null) {
 
                         AppPreferences ds = new AppPreferences(ctx);
                         // Only 0 and 1 are meaningful: 0 sets double_ads_all, 1 sets
                         // double_ads_new, and any other number stores false for both.
-                        boolean double_ads_all = double_good == 0;
-                        boolean double_ads_new = double_good == 1;
+                        boolean double_ads_all = doubleAds == 0;
+                        boolean double_ads_new = doubleAds == 1;
 
                         ds.put("double_ads_new",double_ads_new);
                         ds.put("double_ads_all",double_ads_all);
@@ -245,12 +245,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
 
-            String notificationIdJson = extras != null ? extras.getString("event") : null;
+            String eventJson = extras != null ? extras.getString("event") : null;
 
             CalendarEvent event = null;
             try {
                 Gson gson = new Gson();
-                event = gson.fromJson(notificationIdJson,CalendarEvent.class);
+                event = gson.fromJson(eventJson,CalendarEvent.class);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
@@ -262,7 +262,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // log below, and nothing rings.
             if(event.needsRefresh()){
 
-                event = Tools.reloadEvent(notificationIdJson,context);
+                event = Tools.reloadEvent(eventJson,context);
             }
 
             if(event != null && !event.needsRefresh()){

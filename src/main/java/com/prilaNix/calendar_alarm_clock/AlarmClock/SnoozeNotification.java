@@ -40,11 +40,11 @@ public class SnoozeNotification extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         BaseBundle extras = intent.getExtras();
-        String notificationIdJson = extras != null ? extras.getString("event") : null;
+        String eventJson = extras != null ? extras.getString("event") : null;
 
         try {
             Gson gson = new Gson();
-            event = gson.fromJson(notificationIdJson,CalendarEvent.class);
+            event = gson.fromJson(eventJson,CalendarEvent.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -65,10 +65,10 @@ public class SnoozeNotification extends Service {
 
         try {
 
-            Intent intentChecker = new Intent(this, ForegroundNotificationServiceAlarm.class);
-            intentChecker.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intentChecker.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            stopService(intentChecker);
+            Intent stopAlarmServiceIntent = new Intent(this, ForegroundNotificationServiceAlarm.class);
+            stopAlarmServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            stopAlarmServiceIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            stopService(stopAlarmServiceIntent);
 
         } catch (Exception e) {
             e.printStackTrace();

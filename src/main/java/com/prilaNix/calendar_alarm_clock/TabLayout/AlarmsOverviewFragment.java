@@ -67,15 +67,14 @@ public class AlarmsOverviewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.expandable_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.expandable_list, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.floatingActionButtonPager);
+        FloatingActionButton fab = view.findViewById(R.id.floatingActionButtonPager);
 
         fab.setOnClickListener(view1 -> {
             Intent intent;
@@ -93,16 +92,16 @@ public class AlarmsOverviewFragment extends Fragment {
         fab.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
 
 
-        final ExpandableListView lv = (ExpandableListView) view.findViewById(R.id.expandableListView);
+        final ExpandableListView lv = view.findViewById(R.id.expandableListView);
         lv.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // State 0 is SCROLL_STATE_IDLE. The last visible position counts flat rows
+                // The last visible position counts flat rows
                 // (groups plus expanded reminder rows), so it is compared with the row count. For
                 // example, with 10 rows and no header or footer, a last visible position of 9
                 // gives 9 >= 9, so the next page is requested.
-                if (scrollState == 0 &&
+                if (scrollState == SCROLL_STATE_IDLE &&
                         (lv.getLastVisiblePosition() - lv.getHeaderViewsCount() -
                                 lv.getFooterViewsCount()) >= (lv.getCount() - lv.getHeaderViewsCount() -
                                 lv.getFooterViewsCount() - 1)) {   //end reached
@@ -212,7 +211,7 @@ public class AlarmsOverviewFragment extends Fragment {
 
 
         if (this.allEventsField != null) {
-            final ExpandableListView list = (ExpandableListView) getView().findViewById(R.id.expandableListView);
+            final ExpandableListView list = getView().findViewById(R.id.expandableListView);
 
 
             // The adapter and its listeners are created once per view. Later calls only swap the
@@ -252,8 +251,7 @@ public class AlarmsOverviewFragment extends Fragment {
 
 
                             Intent intent = new Intent(requireContext(), EditDialog.class);
-                            String strObject = new Gson().toJson(event);
-                            intent.putExtra("event", strObject);
+                            intent.putExtra("event", new Gson().toJson(event));
                             requireContext().startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -336,9 +334,9 @@ public class AlarmsOverviewFragment extends Fragment {
         refreshAtNextResume = true;
         AppPreferences prefs = new AppPreferences(context);
         boolean active = prefs.getBoolean("is_active", false);
-        ExpandableListView list = (ExpandableListView) getView().findViewById(R.id.expandableListView);
-        TextView txt1 = (TextView) getView().findViewById(R.id.cal_active_ex);
-        TextView txt2 = (TextView) getView().findViewById(R.id.no_entry_ex);
+        ExpandableListView list = getView().findViewById(R.id.expandableListView);
+        TextView inactiveText = getView().findViewById(R.id.cal_active_ex);
+        TextView noEntryText = getView().findViewById(R.id.no_entry_ex);
 
         int adapterCount = 0;
         try {
@@ -350,10 +348,10 @@ public class AlarmsOverviewFragment extends Fragment {
             e.printStackTrace();
         }
         list.setVisibility(active && adapterCount > 0 ? View.VISIBLE : View.INVISIBLE);
-        txt1.setVisibility(active ? View.INVISIBLE : View.VISIBLE);
-        txt2.setVisibility(active && adapterCount == 0 ? View.VISIBLE : View.INVISIBLE);
+        inactiveText.setVisibility(active ? View.INVISIBLE : View.VISIBLE);
+        noEntryText.setVisibility(active && adapterCount == 0 ? View.VISIBLE : View.INVISIBLE);
 
-        if(txt2.getVisibility() == View.VISIBLE) {
+        if(noEntryText.getVisibility() == View.VISIBLE) {
 
 
             try {
@@ -370,7 +368,7 @@ public class AlarmsOverviewFragment extends Fragment {
                 defval = arrspan[idval];
 
                 String text = context.getString(R.string.alarms_overview__no_events) + defval + this.getString(R.string.alarms_overview_no_events2);
-                txt2.setText(text);
+                noEntryText.setText(text);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
@@ -387,7 +385,7 @@ public class AlarmsOverviewFragment extends Fragment {
         // Needs a resumed instance that is still attached to an activity.
         ExpandableListView list = instance.getActivity().findViewById(R.id.expandableListView);
 
-        return (int) list.getScrollY();
+        return list.getScrollY();
     }
 
 
@@ -415,21 +413,21 @@ public class AlarmsOverviewFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
 
             if (intent.getBooleanExtra("list_a", false)) {
-                ExpandableListView mainScrollView1 =
-                        (ExpandableListView) getView().findViewById(R.id.expandableListView);
+                ExpandableListView listView =
+                        getView().findViewById(R.id.expandableListView);
 
-                mainScrollView1.setEnabled(false);
-                mainScrollView1.setAlpha((float) 0.5);
+                listView.setEnabled(false);
+                listView.setAlpha((float) 0.5);
 
             } else if (!intent.getBooleanExtra("switch", true)) {
                 // Only the visibility is recomputed; the list data is kept.
                 refreshListVisibility(context);
 
             } else if (intent.getBooleanExtra("view", false)) {
-                ExpandableListView mainScrollView1 =
-                        (ExpandableListView) getView().findViewById(R.id.expandableListView);
-                mainScrollView1.setEnabled(false);
-                mainScrollView1.setAlpha((float) 0.5);
+                ExpandableListView listView =
+                        getView().findViewById(R.id.expandableListView);
+                listView.setEnabled(false);
+                listView.setAlpha((float) 0.5);
 
                 // Dims the list, then reloads it from the cache.
                 setViewText(null, false);
@@ -437,10 +435,10 @@ public class AlarmsOverviewFragment extends Fragment {
                 if (expandableListAdapter != null)
                     expandableListAdapter.notifyDataSetChanged();
 
-                ExpandableListView mainScrollView1 =
-                        (ExpandableListView) getView().findViewById(R.id.expandableListView);
-                mainScrollView1.setEnabled(true);
-                mainScrollView1.setAlpha((float) 1.0);
+                ExpandableListView listView =
+                        getView().findViewById(R.id.expandableListView);
+                listView.setEnabled(true);
+                listView.setAlpha((float) 1.0);
 
                 MainActivity main = MainActivity.instance();
                 if (main != null)
