@@ -2,6 +2,7 @@ package com.prilaNix.calendar_alarm_clock.Settings;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -184,7 +185,7 @@ public class SettingsAlarm extends SettingsFragment {
         // Only the first result is checked. A denial or an empty result shows a long toast. A
         // grant for code 100 reopens the ringtone picker, 200 opens the calendar selection, and
         // any other code does nothing.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode != 100) {
                 if (requestCode == 200) {
                     showSelectCalendarDialog();
@@ -338,7 +339,7 @@ public class SettingsAlarm extends SettingsFragment {
     public static boolean hasPermissions(SettingsAlarm settingsAlarm, String[] permissions) {
         boolean granted = true;
         for (String permission : permissions) {
-            granted = granted && ContextCompat.checkSelfPermission(settingsAlarm.requireContext(), permission) == 0;
+            granted = granted && ContextCompat.checkSelfPermission(settingsAlarm.requireContext(), permission) == PackageManager.PERMISSION_GRANTED;
         }
         return granted;
     }

@@ -2,6 +2,7 @@ package com.prilaNix.calendar_alarm_clock.Settings;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -181,7 +182,7 @@ public class SettingsEvents extends SettingsFragment {
         // SettingsFragment's handler is not called: this screen answers the request codes itself.
         // Only the first grant result counts. Code 100 reopens the ringtone picker after a grant,
         // 200 opens the calendar selection, and any denial or empty result shows a long toast.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode != 100) {
                 if (requestCode == 200) {
                     showSelectCalendarDialog();
@@ -324,7 +325,7 @@ public class SettingsEvents extends SettingsFragment {
     public static boolean hasPermissions(SettingsEvents settingsEvents, String[] permissions) {
         boolean granted = true;
         for (String permission : permissions) {
-            granted = granted && ContextCompat.checkSelfPermission(settingsEvents.requireContext(), permission) == 0;
+            granted = granted && ContextCompat.checkSelfPermission(settingsEvents.requireContext(), permission) == PackageManager.PERMISSION_GRANTED;
         }
         return granted;
     }

@@ -3,6 +3,7 @@ package com.prilaNix.calendar_alarm_clock.Settings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -49,9 +50,9 @@ public class SettingsSetup extends SettingsFragment {
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // SettingsFragment's handler is not called: this screen answers the request codes itself.
-        // The first result must equal 0 (permission granted). An empty results array, which a
+        // The first result must be a grant. An empty results array, which a
         // cancelled request produces, falls through to the error toast.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 100:
                     Uri parsedUri;
