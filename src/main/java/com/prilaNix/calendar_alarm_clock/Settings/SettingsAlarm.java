@@ -194,7 +194,7 @@ public class SettingsAlarm extends SettingsFragment {
                 openRingtonePicker();
             }
         } else {
-            Toast.makeText(getContext(), getString(R.string.permission_error), 1).show();
+            Toast.makeText(getContext(), getString(R.string.permission_error), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -191,7 +191,7 @@ public class SettingsEvents extends SettingsFragment {
                 openRingtonePicker();
             }
         } else {
-            Toast.makeText(getContext(), getString(R.string.permission_error), 1).show();
+            Toast.makeText(getContext(), getString(R.string.permission_error), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -91,8 +91,7 @@ public class SettingsSetup extends SettingsFragment {
 
             }
         } else {
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(getContext(), getString(R.string.permission_error), 1).show();
+            Toast.makeText(getContext(), getString(R.string.permission_error), Toast.LENGTH_LONG).show();
         }
     }
 
