@@ -1,5 +1,6 @@
 package com.prilaNix.calendar_alarm_clock.Settings;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -255,17 +256,17 @@ public class SettingsAlarm extends SettingsFragment {
             }
             // Mirror the system ringer state and lock the controls
             try {
-                AudioManager audioManager = (AudioManager) requireActivity().getSystemService("audio");
+                AudioManager audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
                 int ringerMode = audioManager.getRingerMode();
                 boolean vibrate = true;
                 // Ringer mode 0 is silent: volume 0 and vibrate off. Mode 2 is normal: volume is
                 // the ring stream as a percentage. Any other mode, such as vibrate, leaves volume
                 // 0 with vibrate on.
-                if (ringerMode == 0) {
+                if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
                     vibrate = false;
-                } else if (ringerMode == 2) {
+                } else if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
                     // The percentage is truncated, e.g. 5 of a maximum of 7 gives 71.
-                    volume = (int) ((((double) audioManager.getStreamVolume(2)) * 100.0d) / ((double) audioManager.getStreamMaxVolume(2)));
+                    volume = (int) ((((double) audioManager.getStreamVolume(AudioManager.STREAM_RING)) * 100.0d) / ((double) audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)));
                 }
                 volumePreference.setValue(volume);
                 vibratePreference.setChecked(vibrate);
