@@ -303,10 +303,10 @@ public class SettingsAlarm extends SettingsFragment {
         Uri uri;
         try {
             AppPreferences store = this.settingsStore;
-            // Starts from the system default alarm tone (type 4), and a stored "tone" overrides
+            // Starts from the system default alarm tone, and a stored "tone" overrides
             // it. Any exception in this block leaves uri null, so the picker opens with nothing
             // preselected.
-            String tone = RingtoneManager.getActualDefaultRingtoneUri(getContext(), 4).toString();
+            String tone = RingtoneManager.getActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_ALARM).toString();
             try {
                 tone = store.getString("tone");
             } catch (ItemNotFoundException ignored) {
@@ -318,8 +318,8 @@ public class SettingsAlarm extends SettingsFragment {
             uri = null;
         }
         Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
-        // Type 7 lists ringtone, notification and alarm sounds together.
-        intent.putExtra("android.intent.extra.ringtone.TYPE", 7);
+        // TYPE_ALL lists ringtone, notification and alarm sounds together.
+        intent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_ALL);
         intent.putExtra("android.intent.extra.ringtone.TITLE", getString(R.string.settings_pick_a_sound));
         if (uri != null) {
             intent.putExtra("android.intent.extra.ringtone.EXISTING_URI", uri);

@@ -295,7 +295,7 @@ public class SettingsEvents extends SettingsFragment {
             AppPreferences store = this.settingsStore;
             // Falls back to the system default alarm tone when no "tone" is stored. Any exception
             // leaves uri null and the picker gets no preselection.
-            String tone = RingtoneManager.getActualDefaultRingtoneUri(getContext(), 4).toString();
+            String tone = RingtoneManager.getActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_ALARM).toString();
             try {
                 tone = store.getString("tone");
             } catch (ItemNotFoundException ignored) {
@@ -307,7 +307,7 @@ public class SettingsEvents extends SettingsFragment {
             uri = null;
         }
         Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
-        intent.putExtra("android.intent.extra.ringtone.TYPE", 7);
+        intent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_ALL);
         intent.putExtra("android.intent.extra.ringtone.TITLE", getString(R.string.settings_pick_a_sound));
         if (uri != null) {
             intent.putExtra("android.intent.extra.ringtone.EXISTING_URI", uri);
