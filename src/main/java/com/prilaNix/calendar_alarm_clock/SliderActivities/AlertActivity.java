@@ -30,7 +30,7 @@ public class AlertActivity extends AppIntro {
     protected void onCreate(Bundle savedInstanceState) {
         // A transparent window background, so that only the resized content further down shows as
         // a floating panel.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The title feature has to be requested before AppIntro's super.onCreate sets the content
         // view, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);

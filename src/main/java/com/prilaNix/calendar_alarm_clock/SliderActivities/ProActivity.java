@@ -1,5 +1,6 @@
 package com.prilaNix.calendar_alarm_clock.SliderActivities;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -61,8 +62,7 @@ public class ProActivity extends AppIntro{
             // Clearing the listener, hiding the button and blanking its text together leave the
             // last slide with no Done exit.
             super.doneButton.setOnClickListener(null);
-            // Colour int 0 is fully transparent ARGB, so the separator line is invisible.
-            setSeparatorColor(0);
+            setSeparatorColor(Color.TRANSPARENT);
             showSkipButton(false);
             setColorTransitionsEnabled(true);
             super.doneButton.setVisibility(View.GONE);
