@@ -57,7 +57,7 @@ public class SettingsAlarm extends SettingsFragment {
         // Created after the layout loads and before every getBoolean and getInt read below, which
         // all depend on it. The listeners of SettingsFragment use it as appPreferences.
         this.settingsStore = appPreferences = new AppPreferences(requireContext());
-        SwitchPreferenceCompat darkModePreference = (SwitchPreferenceCompat) findPreference("darkmode");
+        SwitchPreferenceCompat darkModePreference = findPreference("darkmode");
         if (darkModePreference != null) {
             darkModePreference.setOnPreferenceChangeListener(darkModeListener(darkModePreference));
         }
@@ -73,7 +73,7 @@ public class SettingsAlarm extends SettingsFragment {
         if (preference != null) {
             preference.setOnPreferenceClickListener(toneListener());
         }
-        ListPreference intervalPreference = (ListPreference) findPreference("interval_list");
+        ListPreference intervalPreference = findPreference("interval_list");
         if (intervalPreference != null) {
             intervalPreference.setOnPreferenceChangeListener(intervalListener(intervalPreference));
         }
@@ -82,11 +82,11 @@ public class SettingsAlarm extends SettingsFragment {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
             weekdayPreference.setOnPreferenceChangeListener(SettingsSetup.weekdayListener(this, preferences));
         }
-        ListPreference daysSpanPreference = (ListPreference) findPreference("days_span");
+        ListPreference daysSpanPreference = findPreference("days_span");
         if (daysSpanPreference != null) {
             daysSpanPreference.setOnPreferenceChangeListener(daysSpanListener(daysSpanPreference));
         }
-        SwitchPreferenceCompat volSystemPreference = (SwitchPreferenceCompat) findPreference("volSystem");
+        SwitchPreferenceCompat volSystemPreference = findPreference("volSystem");
         if (volSystemPreference != null) {
             // Brings the volume controls in line with the switch's current state before the
             // listener is set, so the screen opens consistent.
@@ -105,15 +105,15 @@ public class SettingsAlarm extends SettingsFragment {
                 isPremium = false;
             }
         }
-        SwitchPreferenceCompat dispNextPreference = (SwitchPreferenceCompat) findPreference("disp_next");
+        SwitchPreferenceCompat dispNextPreference = findPreference("disp_next");
         if (dispNextPreference != null) {
             dispNextPreference.setVisible(isPremium);
         }
-        SwitchPreferenceCompat autoActMainPreference = (SwitchPreferenceCompat) findPreference("auto_act_main");
+        SwitchPreferenceCompat autoActMainPreference = findPreference("auto_act_main");
         if (autoActMainPreference != null) {
             autoActMainPreference.setOnPreferenceChangeListener(autoActMainListener(autoActMainPreference));
         }
-        SwitchPreferenceCompat autoActRemPreference = (SwitchPreferenceCompat) findPreference("auto_act_rem");
+        SwitchPreferenceCompat autoActRemPreference = findPreference("auto_act_rem");
         if (autoActRemPreference != null) {
             autoActRemPreference.setOnPreferenceChangeListener(autoActRemListener(autoActRemPreference));
         }
@@ -141,7 +141,7 @@ public class SettingsAlarm extends SettingsFragment {
         if (snoozeAllPreference != null) {
             snoozeAllPreference.setOnPreferenceClickListener(snoozeAllListener());
         }
-        SwitchPreferenceCompat defRemPreference = (SwitchPreferenceCompat) findPreference("def_rem");
+        SwitchPreferenceCompat defRemPreference = findPreference("def_rem");
         if (defRemPreference != null) {
             // -1 means no default reminder is stored. For 0 or more, the first literal "..." in
             // the summary text is replaced by the formatted time. The dots are escaped because
@@ -155,7 +155,7 @@ public class SettingsAlarm extends SettingsFragment {
             defRemPreference.setOnPreferenceChangeListener(defRemListener(defRemPreference));
         }
         Preference allDayTimePreference = findPreference("allday_time");
-        SwitchPreferenceCompat allDayAlarmPreference = (SwitchPreferenceCompat) findPreference("allday_alarm");
+        SwitchPreferenceCompat allDayAlarmPreference = findPreference("allday_alarm");
         if (allDayAlarmPreference != null) {
             allDayAlarmPreference.setOnPreferenceChangeListener(alldayAlarmListener(allDayAlarmPreference, allDayTimePreference));
         }
@@ -219,7 +219,7 @@ public class SettingsAlarm extends SettingsFragment {
         if (requestCode == 256) {
             if (intent != null) {
                 try {
-                    Uri uri = (Uri) intent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
+                    Uri uri = intent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
                     if (uri == null || uri.toString().equals("")) {
                         return;
                     }
@@ -243,8 +243,8 @@ public class SettingsAlarm extends SettingsFragment {
      * Returns false when either is missing or reading the ringer state throws.
      */
     public final boolean updateVolumeSettings(boolean useSystemVolume) {
-        SeekBarPreference volumePreference = (SeekBarPreference) findPreference("volume");
-        CheckBoxPreference vibratePreference = (CheckBoxPreference) findPreference("vibrate");
+        SeekBarPreference volumePreference = findPreference("volume");
+        CheckBoxPreference vibratePreference = findPreference("vibrate");
         boolean updated = false;
         if (volumePreference != null && vibratePreference != null) {
             int volume = 0;
@@ -266,7 +266,7 @@ public class SettingsAlarm extends SettingsFragment {
                     vibrate = false;
                 } else if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
                     // The percentage is truncated, e.g. 5 of a maximum of 7 gives 71.
-                    volume = (int) ((((double) audioManager.getStreamVolume(AudioManager.STREAM_RING)) * 100.0d) / ((double) audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)));
+                    volume = (int) (audioManager.getStreamVolume(AudioManager.STREAM_RING) * 100.0d / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
                 }
                 volumePreference.setValue(volume);
                 vibratePreference.setChecked(vibrate);

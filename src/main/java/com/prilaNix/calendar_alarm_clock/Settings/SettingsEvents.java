@@ -55,7 +55,7 @@ public class SettingsEvents extends SettingsFragment {
         // Must be assigned before the getInt reads below use it. The listeners of SettingsFragment
         // use it as appPreferences.
         this.settingsStore = appPreferences = new AppPreferences(requireContext());
-        SwitchPreferenceCompat darkModePreference = (SwitchPreferenceCompat) findPreference("darkmode");
+        SwitchPreferenceCompat darkModePreference = findPreference("darkmode");
         if (darkModePreference != null) {
             darkModePreference.setOnPreferenceChangeListener(darkModeListener(darkModePreference));
         }
@@ -71,7 +71,7 @@ public class SettingsEvents extends SettingsFragment {
         if (preference != null) {
             preference.setOnPreferenceClickListener(toneListener());
         }
-        ListPreference intervalPreference = (ListPreference) findPreference("interval_list");
+        ListPreference intervalPreference = findPreference("interval_list");
         if (intervalPreference != null) {
             intervalPreference.setOnPreferenceChangeListener(intervalListener(intervalPreference));
         }
@@ -80,11 +80,11 @@ public class SettingsEvents extends SettingsFragment {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
             weekdayPreference.setOnPreferenceChangeListener(SettingsSetup.weekdayListener(this, preferences));
         }
-        ListPreference daysSpanPreference = (ListPreference) findPreference("days_span");
+        ListPreference daysSpanPreference = findPreference("days_span");
         if (daysSpanPreference != null) {
             daysSpanPreference.setOnPreferenceChangeListener(daysSpanListener(daysSpanPreference));
         }
-        SwitchPreferenceCompat volSystemPreference = (SwitchPreferenceCompat) findPreference("volSystem");
+        SwitchPreferenceCompat volSystemPreference = findPreference("volSystem");
         if (volSystemPreference != null) {
             // Applies the switch's current state to the volume controls before the change listener
             // is attached.
@@ -95,11 +95,11 @@ public class SettingsEvents extends SettingsFragment {
                 return false;
             });
         }
-        SwitchPreferenceCompat autoActMainPreference = (SwitchPreferenceCompat) findPreference("auto_act_main");
+        SwitchPreferenceCompat autoActMainPreference = findPreference("auto_act_main");
         if (autoActMainPreference != null) {
             autoActMainPreference.setOnPreferenceChangeListener(autoActMainListener(autoActMainPreference));
         }
-        SwitchPreferenceCompat autoActRemPreference = (SwitchPreferenceCompat) findPreference("auto_act_rem");
+        SwitchPreferenceCompat autoActRemPreference = findPreference("auto_act_rem");
         if (autoActRemPreference != null) {
             autoActRemPreference.setOnPreferenceChangeListener(autoActRemListener(autoActRemPreference));
         }
@@ -127,7 +127,7 @@ public class SettingsEvents extends SettingsFragment {
         if (snoozeAllPreference != null) {
             snoozeAllPreference.setOnPreferenceClickListener(snoozeAllListener());
         }
-        SwitchPreferenceCompat defRemPreference = (SwitchPreferenceCompat) findPreference("def_rem");
+        SwitchPreferenceCompat defRemPreference = findPreference("def_rem");
         if (defRemPreference != null) {
             // -1 marks an unset default reminder. For 0 or more, the first literal "..." in the
             // summary is replaced by the formatted time, with the dots escaped because
@@ -141,7 +141,7 @@ public class SettingsEvents extends SettingsFragment {
             defRemPreference.setOnPreferenceChangeListener(defRemListener(defRemPreference));
         }
         Preference allDayTimePreference = findPreference("allday_time");
-        SwitchPreferenceCompat allDayAlarmPreference = (SwitchPreferenceCompat) findPreference("allday_alarm");
+        SwitchPreferenceCompat allDayAlarmPreference = findPreference("allday_alarm");
         if (allDayAlarmPreference != null) {
             allDayAlarmPreference.setOnPreferenceChangeListener(alldayAlarmListener(allDayAlarmPreference, allDayTimePreference));
         }
@@ -162,9 +162,9 @@ public class SettingsEvents extends SettingsFragment {
             }
             allDayTimePreference.setOnPreferenceClickListener(alldayTimeListener(parseFormat, displayFormat, is24HourFormat, hour, minute));
         }
-        SwitchPreferenceCompat startWPreference = (SwitchPreferenceCompat) findPreference("start_w");
-        SwitchPreferenceCompat startNPreference = (SwitchPreferenceCompat) findPreference("start_n");
-        MultiSelectListPreference multiSelectListPreference = (MultiSelectListPreference) findPreference("event_filter");
+        SwitchPreferenceCompat startWPreference = findPreference("start_w");
+        SwitchPreferenceCompat startNPreference = findPreference("start_n");
+        MultiSelectListPreference multiSelectListPreference = findPreference("event_filter");
         if (multiSelectListPreference != null) {
             // The filter text is built once here from the selection held at setup.
             updateEventFilterSummary(multiSelectListPreference, multiSelectListPreference.getValues());
@@ -215,7 +215,7 @@ public class SettingsEvents extends SettingsFragment {
         if (requestCode == 256) {
             if (intent != null) {
                 try {
-                    Uri uri = (Uri) intent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
+                    Uri uri = intent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
                     if (uri == null || uri.toString().equals("")) {
                         return;
                     }
@@ -238,8 +238,8 @@ public class SettingsEvents extends SettingsFragment {
      * missing or the ringer read throws.
      */
     public final boolean updateVolumeSettings(boolean useSystemVolume) {
-        SeekBarPreference volumePreference = (SeekBarPreference) findPreference("volume");
-        CheckBoxPreference vibratePreference = (CheckBoxPreference) findPreference("vibrate");
+        SeekBarPreference volumePreference = findPreference("volume");
+        CheckBoxPreference vibratePreference = findPreference("vibrate");
         boolean updated = false;
         if (volumePreference != null && vibratePreference != null) {
             int volume = 0;
@@ -259,7 +259,7 @@ public class SettingsEvents extends SettingsFragment {
                 if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
                     vibrate = false;
                 } else if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
-                    volume = (int) ((((double) audioManager.getStreamVolume(AudioManager.STREAM_RING)) * 100.0d) / ((double) audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)));
+                    volume = (int) (audioManager.getStreamVolume(AudioManager.STREAM_RING) * 100.0d / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
                 }
                 volumePreference.setValue(volume);
                 vibratePreference.setChecked(vibrate);

@@ -115,12 +115,12 @@ public class SettingsSetup extends SettingsFragment {
         // listeners of SettingsFragment use it as appPreferences.
         settings = appPreferences = new AppPreferences(requireContext());
 
-        SwitchPreferenceCompat darkMode = (SwitchPreferenceCompat) findPreference("darkmode");
+        SwitchPreferenceCompat darkMode = findPreference("darkmode");
         if (darkMode != null) {
             darkMode.setOnPreferenceChangeListener(darkModeListener(darkMode));
         }
 
-        ListPreference intervalList = (ListPreference) findPreference("interval_list");
+        ListPreference intervalList = findPreference("interval_list");
         if (intervalList != null) {
             intervalList.setOnPreferenceChangeListener(intervalListener(intervalList));
         }
@@ -131,12 +131,12 @@ public class SettingsSetup extends SettingsFragment {
             weekDay.setOnPreferenceChangeListener(weekdayListener(this, sharedPreferences));
         }
 
-        ListPreference daysSpan = (ListPreference) findPreference("days_span");
+        ListPreference daysSpan = findPreference("days_span");
         if (daysSpan != null) {
             daysSpan.setOnPreferenceChangeListener(daysSpanListener(daysSpan));
         }
 
-        SwitchPreferenceCompat volSystem = (SwitchPreferenceCompat) findPreference("volSystem");
+        SwitchPreferenceCompat volSystem = findPreference("volSystem");
         if (volSystem != null) {
             // Brings the volume and vibrate preferences in line with the switch's current state
             // before its change listener is attached.
@@ -148,12 +148,12 @@ public class SettingsSetup extends SettingsFragment {
             });
         }
 
-        SwitchPreferenceCompat autoActMain = (SwitchPreferenceCompat) findPreference("auto_act_main");
+        SwitchPreferenceCompat autoActMain = findPreference("auto_act_main");
         if (autoActMain != null) {
             autoActMain.setOnPreferenceChangeListener(autoActMainListener(autoActMain));
         }
 
-        SwitchPreferenceCompat autoActRem = (SwitchPreferenceCompat) findPreference("auto_act_rem");
+        SwitchPreferenceCompat autoActRem = findPreference("auto_act_rem");
         if (autoActRem != null) {
             autoActRem.setOnPreferenceChangeListener(autoActRemListener(autoActRem));
         }
@@ -188,7 +188,7 @@ public class SettingsSetup extends SettingsFragment {
             snoozeAll.setOnPreferenceClickListener(snoozeAllListener());
         }
 
-        SwitchPreferenceCompat defRem = (SwitchPreferenceCompat) findPreference("def_rem");
+        SwitchPreferenceCompat defRem = findPreference("def_rem");
         if (defRem != null) {
             // -1 means no default reminder. Otherwise the first literal "..." in the summary is
             // replaced by the formatted reminder time.
@@ -202,7 +202,7 @@ public class SettingsSetup extends SettingsFragment {
         }
 
         Preference alldaytime = findPreference("allday_time");
-        SwitchPreferenceCompat alldayalarm = (SwitchPreferenceCompat) findPreference("allday_alarm");
+        SwitchPreferenceCompat alldayalarm = findPreference("allday_alarm");
         if (alldayalarm != null) {
             alldayalarm.setOnPreferenceChangeListener(alldayAlarmListener(alldayalarm, alldaytime));
         }
@@ -232,7 +232,7 @@ public class SettingsSetup extends SettingsFragment {
         }
 
         Preference notifications = findPreference("notifications");
-        SwitchPreferenceCompat calWeek = (SwitchPreferenceCompat) findPreference("calweek");
+        SwitchPreferenceCompat calWeek = findPreference("calweek");
         if (calWeek != null) {
             calWeek.setOnPreferenceChangeListener(calweekListener(calWeek));
         }
@@ -248,8 +248,8 @@ public class SettingsSetup extends SettingsFragment {
      */
     public final boolean syncVolumePrefs(boolean useSystemVolume) {
         boolean synced = false;
-        SeekBarPreference volume = (SeekBarPreference) findPreference("volume");
-        CheckBoxPreference vibrate = (CheckBoxPreference) findPreference("vibrate");
+        SeekBarPreference volume = findPreference("volume");
+        CheckBoxPreference vibrate = findPreference("vibrate");
 
         // Returns false only when either preference is absent from the screen or an exception is
         // raised below.
