@@ -1132,11 +1132,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     protected void showSelectCalendarDialog(){
         String cal_selection = appPreferences.getString("cal_list", "");
 
-        List<String> already_selected = null;
-        // A missing or empty "cal_list" leaves already_selected null, so every calendar starts out
+        List<String> deselected = null;
+        // A missing or empty "cal_list" leaves deselected null, so every calendar starts out
         // selected.
         if(cal_selection != null && !cal_selection.equals(""))
-         already_selected = new Gson().fromJson(cal_selection, new TypeToken<List<String>>(){}.getType());
+         deselected = new Gson().fromJson(cal_selection, new TypeToken<List<String>>(){}.getType());
 
 
 
@@ -1151,15 +1151,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             multiSpinner.setItems(items, "", new MultiSpinner.MultiSpinnerListener() {
                 @Override
                 public void onDoneSelecting(boolean[] selected) {
-                    List<String> selidy = new ArrayList<>();
+                    List<String> deselectedIds = new ArrayList<>();
                     // Only unchecked entries are collected. Example: IDs [a,b,c] with selection
                     // [true,false,true] stores ["b"].
                     for (int i = 0; i < selected.length; i++) {
                         //if not selected
                         if (!selected[i])
-                            selidy.add(ids.get(i));
+                            deselectedIds.add(ids.get(i));
                     }
-                    appPreferences.put("cal_list", new Gson().toJson(selidy));
+                    appPreferences.put("cal_list", new Gson().toJson(deselectedIds));
                     if (MainActivity.instance() != null)
                         MainActivity.instance().sendRefreshBroadcast(false, false, 0);
                 }
@@ -1171,12 +1171,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // cleared.
             Arrays.fill(booleansstate, true);
 
-            if (already_selected != null && already_selected.size() > 0)
+            if (deselected != null && deselected.size() > 0)
                 for (int i = 0; i < ids.size(); i++) {
 
-                    String z = ids.get(i);
+                    String id = ids.get(i);
                     try {
-                        if (already_selected.contains(z))
+                        if (deselected.contains(id))
                             booleansstate[i] = false;
                     } catch (Exception e) {
                         e.printStackTrace();
