@@ -697,9 +697,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public Preference.OnPreferenceClickListener rateListener() {
         return preference -> {
 
-            MainActivity back =  MainActivity.instance();
-            if(back != null)
-                back.rateApp();
+            MainActivity mainActivity =  MainActivity.instance();
+            if(mainActivity != null)
+                mainActivity.rateApp();
 
 
             return false;
