@@ -210,25 +210,25 @@ public class SettingsSetup extends SettingsFragment {
         if (alldaytime != null) {
             Preference preference = alldaytime;
             preference.setVisible(alldayalarm.isChecked());
-            boolean am = DateFormat.is24HourFormat(requireContext());
+            boolean is24HourFormat = DateFormat.is24HourFormat(requireContext());
             // Parses the stored unpadded hour and minute. With the defaults 10 and 0, "10:0" is
             // shown as "10:00" on a 24-hour device and as "10:00 AM" otherwise.
-            SimpleDateFormat format = new SimpleDateFormat("H:m");
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(am ? "HH:mm" : "hh:mm a");
-            int h = settings.getInt("allday_h", 10);
-            int m = settings.getInt("allday_m", 0);
+            SimpleDateFormat parseFormat = new SimpleDateFormat("H:m");
+            SimpleDateFormat displayFormat = new SimpleDateFormat(is24HourFormat ? "HH:mm" : "hh:mm a");
+            int hour = settings.getInt("allday_h", 10);
+            int minute = settings.getInt("allday_m", 0);
             try {
-                String string2 = "" + h + ":" + m;
-                Date parse = format.parse(string2);
+                String string2 = "" + hour + ":" + minute;
+                Date parse = parseFormat.parse(string2);
                 // Only the 24-hour form gets the "o'clock" suffix appended after a space.
-                preference.setSummary(simpleDateFormat.format(parse) + (am ? " " + getString(R.string.alarm_event_oclock) : ""));
+                preference.setSummary(displayFormat.format(parse) + (is24HourFormat ? " " + getString(R.string.alarm_event_oclock) : ""));
             } catch (Exception e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
             // The listener receives both formats and the stored hour and minute, so it can reuse
             // the same parse and display rules.
-            preference.setOnPreferenceClickListener(alldayTimeListener(format, simpleDateFormat, am, h, m));
+            preference.setOnPreferenceClickListener(alldayTimeListener(parseFormat, displayFormat, is24HourFormat, hour, minute));
         }
 
         Preference notifications = findPreference("notifications");
