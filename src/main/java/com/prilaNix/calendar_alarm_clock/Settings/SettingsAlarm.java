@@ -302,13 +302,12 @@ public class SettingsAlarm extends SettingsFragment {
     public final void openRingtonePicker() {
         Uri uri;
         try {
-            AppPreferences store = this.settingsStore;
             // Starts from the system default alarm tone, and a stored "tone" overrides
             // it. Any exception in this block leaves uri null, so the picker opens with nothing
             // preselected.
             String tone = RingtoneManager.getActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_ALARM).toString();
             try {
-                tone = store.getString("tone");
+                tone = this.settingsStore.getString("tone");
             } catch (ItemNotFoundException ignored) {
                 // No saved tone, keep the system default
             }

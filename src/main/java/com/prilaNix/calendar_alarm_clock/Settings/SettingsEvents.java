@@ -292,12 +292,11 @@ public class SettingsEvents extends SettingsFragment {
     public final void openRingtonePicker() {
         Uri uri;
         try {
-            AppPreferences store = this.settingsStore;
             // Falls back to the system default alarm tone when no "tone" is stored. Any exception
             // leaves uri null and the picker gets no preselection.
             String tone = RingtoneManager.getActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_ALARM).toString();
             try {
-                tone = store.getString("tone");
+                tone = this.settingsStore.getString("tone");
             } catch (ItemNotFoundException ignored) {
                 // No saved tone, keep the system default
             }

@@ -27,7 +27,6 @@ import com.prilaNix.calendar_alarm_clock.TabLayout.SettingsFragment;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import net.grandcentrix.tray.AppPreferences;
 import net.grandcentrix.tray.core.ItemNotFoundException;
@@ -101,8 +100,7 @@ public class SettingsSetup extends SettingsFragment {
         try {
             // Re-synced on every resume, since the ringer mode or volume may have changed while
             // the screen was hidden. Defaults to the app's own volume when the key was never set.
-            boolean systemVol = PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("volSystem", false);
-            syncVolumePrefs(systemVol);
+            syncVolumePrefs(PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("volSystem", false));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -208,8 +206,7 @@ public class SettingsSetup extends SettingsFragment {
         }
 
         if (alldaytime != null) {
-            Preference preference = alldaytime;
-            preference.setVisible(alldayalarm.isChecked());
+            alldaytime.setVisible(alldayalarm.isChecked());
             boolean is24HourFormat = DateFormat.is24HourFormat(requireContext());
             // Parses the stored unpadded hour and minute. With the defaults 10 and 0, "10:0" is
             // shown as "10:00" on a 24-hour device and as "10:00 AM" otherwise.
@@ -218,17 +215,15 @@ public class SettingsSetup extends SettingsFragment {
             int hour = settings.getInt("allday_h", 10);
             int minute = settings.getInt("allday_m", 0);
             try {
-                String string2 = "" + hour + ":" + minute;
-                Date parse = parseFormat.parse(string2);
                 // Only the 24-hour form gets the "o'clock" suffix appended after a space.
-                preference.setSummary(displayFormat.format(parse) + (is24HourFormat ? " " + getString(R.string.alarm_event_oclock) : ""));
+                alldaytime.setSummary(displayFormat.format(parseFormat.parse(hour + ":" + minute)) + (is24HourFormat ? " " + getString(R.string.alarm_event_oclock) : ""));
             } catch (Exception e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
             // The listener receives both formats and the stored hour and minute, so it can reuse
             // the same parse and display rules.
-            preference.setOnPreferenceClickListener(alldayTimeListener(parseFormat, displayFormat, is24HourFormat, hour, minute));
+            alldaytime.setOnPreferenceClickListener(alldayTimeListener(parseFormat, displayFormat, is24HourFormat, hour, minute));
         }
 
         Preference notifications = findPreference("notifications");
