@@ -52,8 +52,8 @@ public class SettingsAlarm extends SettingsFragment {
     }
 
     @Override
-    public final void onCreatePreferences(Bundle savedInstanceState, String str) {
-        setPreferencesFromResource(R.xml.settings_split_alarm, str);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.settings_split_alarm, rootKey);
         // Created after the layout loads and before every getBoolean and getInt read below, which
         // all depend on it. The listeners of SettingsFragment use it as appPreferences.
         this.settingsStore = appPreferences = new AppPreferences(requireContext());

@@ -50,8 +50,8 @@ public class SettingsEvents extends SettingsFragment {
     }
 
     @Override
-    public final void onCreatePreferences(Bundle savedInstanceState, String str) {
-        setPreferencesFromResource(R.xml.settings_split_events, str);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.settings_split_events, rootKey);
         // Must be assigned before the getInt reads below use it. The listeners of SettingsFragment
         // use it as appPreferences.
         this.settingsStore = appPreferences = new AppPreferences(requireContext());
