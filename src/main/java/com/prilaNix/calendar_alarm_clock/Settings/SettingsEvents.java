@@ -274,19 +274,19 @@ public class SettingsEvents extends SettingsFragment {
     }
 
     public final void updateEventFilterSummary(MultiSelectListPreference multiSelectListPreference, Set<String> set) {
-        String string = getString(R.string.settings_event_filter_sum);
+        String summary = getString(R.string.settings_event_filter_sum);
         // An empty set, or only "0", shows "None". Other values are 1-based indexes, each entry
         // followed by "; ", in set iteration order.
         if (set.size() == 0 || (set.size() == 1 && set.toArray()[0].equals("0"))) {
-            string = string + "None";
+            summary = summary + "None";
         } else {
             for (String str : set) {
                 if (!str.equals("0")) {
-                    string = new StringBuilder(string).append(multiSelectListPreference.getEntries()[Integer.parseInt(str) - 1]).append("; ").toString();
+                    summary = new StringBuilder(summary).append(multiSelectListPreference.getEntries()[Integer.parseInt(str) - 1]).append("; ").toString();
                 }
             }
         }
-        multiSelectListPreference.setSummary(string);
+        multiSelectListPreference.setSummary(summary);
     }
 
     public final void openRingtonePicker() {
