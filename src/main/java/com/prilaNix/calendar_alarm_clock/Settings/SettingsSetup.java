@@ -262,20 +262,20 @@ public class SettingsSetup extends SettingsFragment {
         }
         try {
             int vol = 0;
-            boolean vibrate2 = true;
+            boolean vibrateOn = true;
             AudioManager audio = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
             int mode = audio.getRingerMode();
 
             if (mode == AudioManager.RINGER_MODE_SILENT) {
                 vol = 0;
-                vibrate2 = false;
+                vibrateOn = false;
             } else if (mode == AudioManager.RINGER_MODE_NORMAL) {
                 double num = audio.getStreamVolume(AudioManager.STREAM_RING);
                 double max = audio.getStreamMaxVolume(AudioManager.STREAM_RING);
                 // Ring volume as a whole percentage of the stream maximum, truncated: 5 of 7 steps
                 // gives 71, and 7 of 7 gives 100.
                 vol = (int) (num * 100.0 / max);
-                vibrate2 = true;
+                vibrateOn = true;
 
             } else if (mode == AudioManager.RINGER_MODE_VIBRATE) {
                 // Vibrate mode reports volume 0 but leaves vibrate at its initial true, unlike
@@ -284,7 +284,7 @@ public class SettingsSetup extends SettingsFragment {
             }
 
             volume.setValue(vol);
-            vibrate.setChecked(vibrate2);
+            vibrate.setChecked(vibrateOn);
 
             volume.setEnabled(false);
             vibrate.setEnabled(false);
