@@ -69,9 +69,8 @@ public class SettingsAlarm extends SettingsFragment {
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
-        Preference preference = this.tonePreference;
-        if (preference != null) {
-            preference.setOnPreferenceClickListener(toneListener());
+        if (this.tonePreference != null) {
+            this.tonePreference.setOnPreferenceClickListener(toneListener());
         }
         ListPreference intervalPreference = findPreference("interval_list");
         if (intervalPreference != null) {

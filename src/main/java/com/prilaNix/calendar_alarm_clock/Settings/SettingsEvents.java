@@ -67,9 +67,8 @@ public class SettingsEvents extends SettingsFragment {
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
-        Preference preference = this.tonePreference;
-        if (preference != null) {
-            preference.setOnPreferenceClickListener(toneListener());
+        if (this.tonePreference != null) {
+            this.tonePreference.setOnPreferenceClickListener(toneListener());
         }
         ListPreference intervalPreference = findPreference("interval_list");
         if (intervalPreference != null) {
