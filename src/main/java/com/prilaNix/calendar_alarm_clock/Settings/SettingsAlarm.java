@@ -90,7 +90,7 @@ public class SettingsAlarm extends SettingsFragment {
             // Brings the volume controls in line with the switch's current state before the
             // listener is set, so the screen opens consistent.
             updateVolumeSettings(volSystemPreference.isChecked());
-            volSystemPreference.setOnPreferenceChangeListener((preference1, newValue) -> {
+            volSystemPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                 volSystemPreference.setChecked((boolean) newValue);
                 updateVolumeSettings((boolean) newValue);
                 return false;

@@ -88,7 +88,7 @@ public class SettingsEvents extends SettingsFragment {
             // Applies the switch's current state to the volume controls before the change listener
             // is attached.
             updateVolumeSettings(volSystemPreference.isChecked());
-            volSystemPreference.setOnPreferenceChangeListener((preference1, newValue) -> {
+            volSystemPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                 volSystemPreference.setChecked((boolean) newValue);
                 updateVolumeSettings((boolean) newValue);
                 return false;
