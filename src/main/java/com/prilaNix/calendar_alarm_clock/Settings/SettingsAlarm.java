@@ -1,7 +1,9 @@
 package com.prilaNix.calendar_alarm_clock.Settings;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -50,12 +52,12 @@ public class SettingsAlarm extends SettingsFragment {
     }
 
     @Override
-    public final void onCreatePreferences(Bundle savedInstanceState, String str) {
-        setPreferencesFromResource(R.xml.settings_split_alarm, str);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.settings_split_alarm, rootKey);
         // Created after the layout loads and before every getBoolean and getInt read below, which
         // all depend on it. The listeners of SettingsFragment use it as appPreferences.
         this.settingsStore = appPreferences = new AppPreferences(requireContext());
-        SwitchPreferenceCompat darkModePreference = (SwitchPreferenceCompat) findPreference("darkmode");
+        SwitchPreferenceCompat darkModePreference = findPreference("darkmode");
         if (darkModePreference != null) {
             darkModePreference.setOnPreferenceChangeListener(darkModeListener(darkModePreference));
         }
@@ -67,11 +69,10 @@ public class SettingsAlarm extends SettingsFragment {
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
-        Preference preference = this.tonePreference;
-        if (preference != null) {
-            preference.setOnPreferenceClickListener(toneListener());
+        if (this.tonePreference != null) {
+            this.tonePreference.setOnPreferenceClickListener(toneListener());
         }
-        ListPreference intervalPreference = (ListPreference) findPreference("interval_list");
+        ListPreference intervalPreference = findPreference("interval_list");
         if (intervalPreference != null) {
             intervalPreference.setOnPreferenceChangeListener(intervalListener(intervalPreference));
         }
@@ -80,16 +81,16 @@ public class SettingsAlarm extends SettingsFragment {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
             weekdayPreference.setOnPreferenceChangeListener(SettingsSetup.weekdayListener(this, preferences));
         }
-        ListPreference daysSpanPreference = (ListPreference) findPreference("days_span");
+        ListPreference daysSpanPreference = findPreference("days_span");
         if (daysSpanPreference != null) {
             daysSpanPreference.setOnPreferenceChangeListener(daysSpanListener(daysSpanPreference));
         }
-        SwitchPreferenceCompat volSystemPreference = (SwitchPreferenceCompat) findPreference("volSystem");
+        SwitchPreferenceCompat volSystemPreference = findPreference("volSystem");
         if (volSystemPreference != null) {
             // Brings the volume controls in line with the switch's current state before the
             // listener is set, so the screen opens consistent.
             updateVolumeSettings(volSystemPreference.isChecked());
-            volSystemPreference.setOnPreferenceChangeListener((preference1, newValue) -> {
+            volSystemPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                 volSystemPreference.setChecked((boolean) newValue);
                 updateVolumeSettings((boolean) newValue);
                 return false;
@@ -103,15 +104,15 @@ public class SettingsAlarm extends SettingsFragment {
                 isPremium = false;
             }
         }
-        SwitchPreferenceCompat dispNextPreference = (SwitchPreferenceCompat) findPreference("disp_next");
+        SwitchPreferenceCompat dispNextPreference = findPreference("disp_next");
         if (dispNextPreference != null) {
             dispNextPreference.setVisible(isPremium);
         }
-        SwitchPreferenceCompat autoActMainPreference = (SwitchPreferenceCompat) findPreference("auto_act_main");
+        SwitchPreferenceCompat autoActMainPreference = findPreference("auto_act_main");
         if (autoActMainPreference != null) {
             autoActMainPreference.setOnPreferenceChangeListener(autoActMainListener(autoActMainPreference));
         }
-        SwitchPreferenceCompat autoActRemPreference = (SwitchPreferenceCompat) findPreference("auto_act_rem");
+        SwitchPreferenceCompat autoActRemPreference = findPreference("auto_act_rem");
         if (autoActRemPreference != null) {
             autoActRemPreference.setOnPreferenceChangeListener(autoActRemListener(autoActRemPreference));
         }
@@ -139,7 +140,7 @@ public class SettingsAlarm extends SettingsFragment {
         if (snoozeAllPreference != null) {
             snoozeAllPreference.setOnPreferenceClickListener(snoozeAllListener());
         }
-        SwitchPreferenceCompat defRemPreference = (SwitchPreferenceCompat) findPreference("def_rem");
+        SwitchPreferenceCompat defRemPreference = findPreference("def_rem");
         if (defRemPreference != null) {
             // -1 means no default reminder is stored. For 0 or more, the first literal "..." in
             // the summary text is replaced by the formatted time. The dots are escaped because
@@ -153,7 +154,7 @@ public class SettingsAlarm extends SettingsFragment {
             defRemPreference.setOnPreferenceChangeListener(defRemListener(defRemPreference));
         }
         Preference allDayTimePreference = findPreference("allday_time");
-        SwitchPreferenceCompat allDayAlarmPreference = (SwitchPreferenceCompat) findPreference("allday_alarm");
+        SwitchPreferenceCompat allDayAlarmPreference = findPreference("allday_alarm");
         if (allDayAlarmPreference != null) {
             allDayAlarmPreference.setOnPreferenceChangeListener(alldayAlarmListener(allDayAlarmPreference, allDayTimePreference));
         }
@@ -184,7 +185,7 @@ public class SettingsAlarm extends SettingsFragment {
         // Only the first result is checked. A denial or an empty result shows a long toast. A
         // grant for code 100 reopens the ringtone picker, 200 opens the calendar selection, and
         // any other code does nothing.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode != 100) {
                 if (requestCode == 200) {
                     showSelectCalendarDialog();
@@ -193,7 +194,7 @@ public class SettingsAlarm extends SettingsFragment {
                 openRingtonePicker();
             }
         } else {
-            Toast.makeText(getContext(), getString(R.string.permission_error), 1).show();
+            Toast.makeText(getContext(), getString(R.string.permission_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -217,7 +218,7 @@ public class SettingsAlarm extends SettingsFragment {
         if (requestCode == 256) {
             if (intent != null) {
                 try {
-                    Uri uri = (Uri) intent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
+                    Uri uri = intent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
                     if (uri == null || uri.toString().equals("")) {
                         return;
                     }
@@ -241,8 +242,8 @@ public class SettingsAlarm extends SettingsFragment {
      * Returns false when either is missing or reading the ringer state throws.
      */
     public final boolean updateVolumeSettings(boolean useSystemVolume) {
-        SeekBarPreference volumePreference = (SeekBarPreference) findPreference("volume");
-        CheckBoxPreference vibratePreference = (CheckBoxPreference) findPreference("vibrate");
+        SeekBarPreference volumePreference = findPreference("volume");
+        CheckBoxPreference vibratePreference = findPreference("vibrate");
         boolean updated = false;
         if (volumePreference != null && vibratePreference != null) {
             int volume = 0;
@@ -254,17 +255,17 @@ public class SettingsAlarm extends SettingsFragment {
             }
             // Mirror the system ringer state and lock the controls
             try {
-                AudioManager audioManager = (AudioManager) requireActivity().getSystemService("audio");
+                AudioManager audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
                 int ringerMode = audioManager.getRingerMode();
                 boolean vibrate = true;
                 // Ringer mode 0 is silent: volume 0 and vibrate off. Mode 2 is normal: volume is
                 // the ring stream as a percentage. Any other mode, such as vibrate, leaves volume
                 // 0 with vibrate on.
-                if (ringerMode == 0) {
+                if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
                     vibrate = false;
-                } else if (ringerMode == 2) {
+                } else if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
                     // The percentage is truncated, e.g. 5 of a maximum of 7 gives 71.
-                    volume = (int) ((((double) audioManager.getStreamVolume(2)) * 100.0d) / ((double) audioManager.getStreamMaxVolume(2)));
+                    volume = (int) (audioManager.getStreamVolume(AudioManager.STREAM_RING) * 100.0d / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
                 }
                 volumePreference.setValue(volume);
                 vibratePreference.setChecked(vibrate);
@@ -284,29 +285,28 @@ public class SettingsAlarm extends SettingsFragment {
      * last, in the set's iteration order.
      */
     public final void updateEventFilterSummary(MultiSelectListPreference multiSelectListPreference, Set<String> set) {
-        String string = getString(R.string.settings_event_filter_sum);
+        String summary = getString(R.string.settings_event_filter_sum);
         if (set.size() == 0 || (set.size() == 1 && set.toArray()[0].equals("0"))) {
-            string = string + "None";
+            summary = summary + "None";
         } else {
             for (String str : set) {
                 if (!str.equals("0")) {
-                    string = new StringBuilder(string).append(multiSelectListPreference.getEntries()[Integer.parseInt(str) - 1]).append("; ").toString();
+                    summary = new StringBuilder(summary).append(multiSelectListPreference.getEntries()[Integer.parseInt(str) - 1]).append("; ").toString();
                 }
             }
         }
-        multiSelectListPreference.setSummary(string);
+        multiSelectListPreference.setSummary(summary);
     }
 
     public final void openRingtonePicker() {
         Uri uri;
         try {
-            AppPreferences store = this.settingsStore;
-            // Starts from the system default alarm tone (type 4), and a stored "tone" overrides
+            // Starts from the system default alarm tone, and a stored "tone" overrides
             // it. Any exception in this block leaves uri null, so the picker opens with nothing
             // preselected.
-            String tone = RingtoneManager.getActualDefaultRingtoneUri(getContext(), 4).toString();
+            String tone = RingtoneManager.getActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_ALARM).toString();
             try {
-                tone = store.getString("tone");
+                tone = this.settingsStore.getString("tone");
             } catch (ItemNotFoundException ignored) {
                 // No saved tone, keep the system default
             }
@@ -316,8 +316,8 @@ public class SettingsAlarm extends SettingsFragment {
             uri = null;
         }
         Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
-        // Type 7 lists ringtone, notification and alarm sounds together.
-        intent.putExtra("android.intent.extra.ringtone.TYPE", 7);
+        // TYPE_ALL lists ringtone, notification and alarm sounds together.
+        intent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_ALL);
         intent.putExtra("android.intent.extra.ringtone.TITLE", getString(R.string.settings_pick_a_sound));
         if (uri != null) {
             intent.putExtra("android.intent.extra.ringtone.EXISTING_URI", uri);
@@ -338,7 +338,7 @@ public class SettingsAlarm extends SettingsFragment {
     public static boolean hasPermissions(SettingsAlarm settingsAlarm, String[] permissions) {
         boolean granted = true;
         for (String permission : permissions) {
-            granted = granted && ContextCompat.checkSelfPermission(settingsAlarm.requireContext(), permission) == 0;
+            granted = granted && ContextCompat.checkSelfPermission(settingsAlarm.requireContext(), permission) == PackageManager.PERMISSION_GRANTED;
         }
         return granted;
     }

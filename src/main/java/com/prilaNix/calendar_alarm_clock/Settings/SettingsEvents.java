@@ -1,7 +1,9 @@
 package com.prilaNix.calendar_alarm_clock.Settings;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -48,12 +50,12 @@ public class SettingsEvents extends SettingsFragment {
     }
 
     @Override
-    public final void onCreatePreferences(Bundle savedInstanceState, String str) {
-        setPreferencesFromResource(R.xml.settings_split_events, str);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.settings_split_events, rootKey);
         // Must be assigned before the getInt reads below use it. The listeners of SettingsFragment
         // use it as appPreferences.
         this.settingsStore = appPreferences = new AppPreferences(requireContext());
-        SwitchPreferenceCompat darkModePreference = (SwitchPreferenceCompat) findPreference("darkmode");
+        SwitchPreferenceCompat darkModePreference = findPreference("darkmode");
         if (darkModePreference != null) {
             darkModePreference.setOnPreferenceChangeListener(darkModeListener(darkModePreference));
         }
@@ -65,11 +67,10 @@ public class SettingsEvents extends SettingsFragment {
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
-        Preference preference = this.tonePreference;
-        if (preference != null) {
-            preference.setOnPreferenceClickListener(toneListener());
+        if (this.tonePreference != null) {
+            this.tonePreference.setOnPreferenceClickListener(toneListener());
         }
-        ListPreference intervalPreference = (ListPreference) findPreference("interval_list");
+        ListPreference intervalPreference = findPreference("interval_list");
         if (intervalPreference != null) {
             intervalPreference.setOnPreferenceChangeListener(intervalListener(intervalPreference));
         }
@@ -78,26 +79,26 @@ public class SettingsEvents extends SettingsFragment {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
             weekdayPreference.setOnPreferenceChangeListener(SettingsSetup.weekdayListener(this, preferences));
         }
-        ListPreference daysSpanPreference = (ListPreference) findPreference("days_span");
+        ListPreference daysSpanPreference = findPreference("days_span");
         if (daysSpanPreference != null) {
             daysSpanPreference.setOnPreferenceChangeListener(daysSpanListener(daysSpanPreference));
         }
-        SwitchPreferenceCompat volSystemPreference = (SwitchPreferenceCompat) findPreference("volSystem");
+        SwitchPreferenceCompat volSystemPreference = findPreference("volSystem");
         if (volSystemPreference != null) {
             // Applies the switch's current state to the volume controls before the change listener
             // is attached.
             updateVolumeSettings(volSystemPreference.isChecked());
-            volSystemPreference.setOnPreferenceChangeListener((preference1, newValue) -> {
+            volSystemPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                 volSystemPreference.setChecked((boolean) newValue);
                 updateVolumeSettings((boolean) newValue);
                 return false;
             });
         }
-        SwitchPreferenceCompat autoActMainPreference = (SwitchPreferenceCompat) findPreference("auto_act_main");
+        SwitchPreferenceCompat autoActMainPreference = findPreference("auto_act_main");
         if (autoActMainPreference != null) {
             autoActMainPreference.setOnPreferenceChangeListener(autoActMainListener(autoActMainPreference));
         }
-        SwitchPreferenceCompat autoActRemPreference = (SwitchPreferenceCompat) findPreference("auto_act_rem");
+        SwitchPreferenceCompat autoActRemPreference = findPreference("auto_act_rem");
         if (autoActRemPreference != null) {
             autoActRemPreference.setOnPreferenceChangeListener(autoActRemListener(autoActRemPreference));
         }
@@ -125,7 +126,7 @@ public class SettingsEvents extends SettingsFragment {
         if (snoozeAllPreference != null) {
             snoozeAllPreference.setOnPreferenceClickListener(snoozeAllListener());
         }
-        SwitchPreferenceCompat defRemPreference = (SwitchPreferenceCompat) findPreference("def_rem");
+        SwitchPreferenceCompat defRemPreference = findPreference("def_rem");
         if (defRemPreference != null) {
             // -1 marks an unset default reminder. For 0 or more, the first literal "..." in the
             // summary is replaced by the formatted time, with the dots escaped because
@@ -139,7 +140,7 @@ public class SettingsEvents extends SettingsFragment {
             defRemPreference.setOnPreferenceChangeListener(defRemListener(defRemPreference));
         }
         Preference allDayTimePreference = findPreference("allday_time");
-        SwitchPreferenceCompat allDayAlarmPreference = (SwitchPreferenceCompat) findPreference("allday_alarm");
+        SwitchPreferenceCompat allDayAlarmPreference = findPreference("allday_alarm");
         if (allDayAlarmPreference != null) {
             allDayAlarmPreference.setOnPreferenceChangeListener(alldayAlarmListener(allDayAlarmPreference, allDayTimePreference));
         }
@@ -160,9 +161,9 @@ public class SettingsEvents extends SettingsFragment {
             }
             allDayTimePreference.setOnPreferenceClickListener(alldayTimeListener(parseFormat, displayFormat, is24HourFormat, hour, minute));
         }
-        SwitchPreferenceCompat startWPreference = (SwitchPreferenceCompat) findPreference("start_w");
-        SwitchPreferenceCompat startNPreference = (SwitchPreferenceCompat) findPreference("start_n");
-        MultiSelectListPreference multiSelectListPreference = (MultiSelectListPreference) findPreference("event_filter");
+        SwitchPreferenceCompat startWPreference = findPreference("start_w");
+        SwitchPreferenceCompat startNPreference = findPreference("start_n");
+        MultiSelectListPreference multiSelectListPreference = findPreference("event_filter");
         if (multiSelectListPreference != null) {
             // The filter text is built once here from the selection held at setup.
             updateEventFilterSummary(multiSelectListPreference, multiSelectListPreference.getValues());
@@ -181,7 +182,7 @@ public class SettingsEvents extends SettingsFragment {
         // SettingsFragment's handler is not called: this screen answers the request codes itself.
         // Only the first grant result counts. Code 100 reopens the ringtone picker after a grant,
         // 200 opens the calendar selection, and any denial or empty result shows a long toast.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode != 100) {
                 if (requestCode == 200) {
                     showSelectCalendarDialog();
@@ -190,7 +191,7 @@ public class SettingsEvents extends SettingsFragment {
                 openRingtonePicker();
             }
         } else {
-            Toast.makeText(getContext(), getString(R.string.permission_error), 1).show();
+            Toast.makeText(getContext(), getString(R.string.permission_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -213,7 +214,7 @@ public class SettingsEvents extends SettingsFragment {
         if (requestCode == 256) {
             if (intent != null) {
                 try {
-                    Uri uri = (Uri) intent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
+                    Uri uri = intent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
                     if (uri == null || uri.toString().equals("")) {
                         return;
                     }
@@ -236,8 +237,8 @@ public class SettingsEvents extends SettingsFragment {
      * missing or the ringer read throws.
      */
     public final boolean updateVolumeSettings(boolean useSystemVolume) {
-        SeekBarPreference volumePreference = (SeekBarPreference) findPreference("volume");
-        CheckBoxPreference vibratePreference = (CheckBoxPreference) findPreference("vibrate");
+        SeekBarPreference volumePreference = findPreference("volume");
+        CheckBoxPreference vibratePreference = findPreference("vibrate");
         boolean updated = false;
         if (volumePreference != null && vibratePreference != null) {
             int volume = 0;
@@ -248,16 +249,16 @@ public class SettingsEvents extends SettingsFragment {
             }
             // Mirror the system ringer state and lock the controls
             try {
-                AudioManager audioManager = (AudioManager) requireActivity().getSystemService("audio");
+                AudioManager audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
                 int ringerMode = audioManager.getRingerMode();
                 boolean vibrate = true;
                 // Mode 0 (silent) gives volume 0 and vibrate off. Mode 2 (normal) gives the ring
                 // stream as a truncated percentage, e.g. 3 of 7 gives 42. Other modes give volume
                 // 0 with vibrate on.
-                if (ringerMode == 0) {
+                if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
                     vibrate = false;
-                } else if (ringerMode == 2) {
-                    volume = (int) ((((double) audioManager.getStreamVolume(2)) * 100.0d) / ((double) audioManager.getStreamMaxVolume(2)));
+                } else if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
+                    volume = (int) (audioManager.getStreamVolume(AudioManager.STREAM_RING) * 100.0d / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
                 }
                 volumePreference.setValue(volume);
                 vibratePreference.setChecked(vibrate);
@@ -272,30 +273,29 @@ public class SettingsEvents extends SettingsFragment {
     }
 
     public final void updateEventFilterSummary(MultiSelectListPreference multiSelectListPreference, Set<String> set) {
-        String string = getString(R.string.settings_event_filter_sum);
+        String summary = getString(R.string.settings_event_filter_sum);
         // An empty set, or only "0", shows "None". Other values are 1-based indexes, each entry
         // followed by "; ", in set iteration order.
         if (set.size() == 0 || (set.size() == 1 && set.toArray()[0].equals("0"))) {
-            string = string + "None";
+            summary = summary + "None";
         } else {
             for (String str : set) {
                 if (!str.equals("0")) {
-                    string = new StringBuilder(string).append(multiSelectListPreference.getEntries()[Integer.parseInt(str) - 1]).append("; ").toString();
+                    summary = new StringBuilder(summary).append(multiSelectListPreference.getEntries()[Integer.parseInt(str) - 1]).append("; ").toString();
                 }
             }
         }
-        multiSelectListPreference.setSummary(string);
+        multiSelectListPreference.setSummary(summary);
     }
 
     public final void openRingtonePicker() {
         Uri uri;
         try {
-            AppPreferences store = this.settingsStore;
             // Falls back to the system default alarm tone when no "tone" is stored. Any exception
             // leaves uri null and the picker gets no preselection.
-            String tone = RingtoneManager.getActualDefaultRingtoneUri(getContext(), 4).toString();
+            String tone = RingtoneManager.getActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_ALARM).toString();
             try {
-                tone = store.getString("tone");
+                tone = this.settingsStore.getString("tone");
             } catch (ItemNotFoundException ignored) {
                 // No saved tone, keep the system default
             }
@@ -305,7 +305,7 @@ public class SettingsEvents extends SettingsFragment {
             uri = null;
         }
         Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
-        intent.putExtra("android.intent.extra.ringtone.TYPE", 7);
+        intent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_ALL);
         intent.putExtra("android.intent.extra.ringtone.TITLE", getString(R.string.settings_pick_a_sound));
         if (uri != null) {
             intent.putExtra("android.intent.extra.ringtone.EXISTING_URI", uri);
@@ -324,7 +324,7 @@ public class SettingsEvents extends SettingsFragment {
     public static boolean hasPermissions(SettingsEvents settingsEvents, String[] permissions) {
         boolean granted = true;
         for (String permission : permissions) {
-            granted = granted && ContextCompat.checkSelfPermission(settingsEvents.requireContext(), permission) == 0;
+            granted = granted && ContextCompat.checkSelfPermission(settingsEvents.requireContext(), permission) == PackageManager.PERMISSION_GRANTED;
         }
         return granted;
     }

@@ -3,6 +3,7 @@ package com.prilaNix.calendar_alarm_clock.Settings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -26,7 +27,6 @@ import com.prilaNix.calendar_alarm_clock.TabLayout.SettingsFragment;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import net.grandcentrix.tray.AppPreferences;
 import net.grandcentrix.tray.core.ItemNotFoundException;
@@ -49,9 +49,9 @@ public class SettingsSetup extends SettingsFragment {
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // SettingsFragment's handler is not called: this screen answers the request codes itself.
-        // The first result must equal 0 (permission granted). An empty results array, which a
+        // The first result must be a grant. An empty results array, which a
         // cancelled request produces, falls through to the error toast.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 100:
                     Uri parsedUri;
@@ -90,8 +90,7 @@ public class SettingsSetup extends SettingsFragment {
 
             }
         } else {
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(getContext(), getString(R.string.permission_error), 1).show();
+            Toast.makeText(getContext(), getString(R.string.permission_error), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -101,8 +100,7 @@ public class SettingsSetup extends SettingsFragment {
         try {
             // Re-synced on every resume, since the ringer mode or volume may have changed while
             // the screen was hidden. Defaults to the app's own volume when the key was never set.
-            boolean systemVol = PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("volSystem", false);
-            syncVolumePrefs(systemVol);
+            syncVolumePrefs(PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("volSystem", false));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -115,12 +113,12 @@ public class SettingsSetup extends SettingsFragment {
         // listeners of SettingsFragment use it as appPreferences.
         settings = appPreferences = new AppPreferences(requireContext());
 
-        SwitchPreferenceCompat darkMode = (SwitchPreferenceCompat) findPreference("darkmode");
+        SwitchPreferenceCompat darkMode = findPreference("darkmode");
         if (darkMode != null) {
             darkMode.setOnPreferenceChangeListener(darkModeListener(darkMode));
         }
 
-        ListPreference intervalList = (ListPreference) findPreference("interval_list");
+        ListPreference intervalList = findPreference("interval_list");
         if (intervalList != null) {
             intervalList.setOnPreferenceChangeListener(intervalListener(intervalList));
         }
@@ -131,12 +129,12 @@ public class SettingsSetup extends SettingsFragment {
             weekDay.setOnPreferenceChangeListener(weekdayListener(this, sharedPreferences));
         }
 
-        ListPreference daysSpan = (ListPreference) findPreference("days_span");
+        ListPreference daysSpan = findPreference("days_span");
         if (daysSpan != null) {
             daysSpan.setOnPreferenceChangeListener(daysSpanListener(daysSpan));
         }
 
-        SwitchPreferenceCompat volSystem = (SwitchPreferenceCompat) findPreference("volSystem");
+        SwitchPreferenceCompat volSystem = findPreference("volSystem");
         if (volSystem != null) {
             // Brings the volume and vibrate preferences in line with the switch's current state
             // before its change listener is attached.
@@ -148,12 +146,12 @@ public class SettingsSetup extends SettingsFragment {
             });
         }
 
-        SwitchPreferenceCompat autoActMain = (SwitchPreferenceCompat) findPreference("auto_act_main");
+        SwitchPreferenceCompat autoActMain = findPreference("auto_act_main");
         if (autoActMain != null) {
             autoActMain.setOnPreferenceChangeListener(autoActMainListener(autoActMain));
         }
 
-        SwitchPreferenceCompat autoActRem = (SwitchPreferenceCompat) findPreference("auto_act_rem");
+        SwitchPreferenceCompat autoActRem = findPreference("auto_act_rem");
         if (autoActRem != null) {
             autoActRem.setOnPreferenceChangeListener(autoActRemListener(autoActRem));
         }
@@ -188,7 +186,7 @@ public class SettingsSetup extends SettingsFragment {
             snoozeAll.setOnPreferenceClickListener(snoozeAllListener());
         }
 
-        SwitchPreferenceCompat defRem = (SwitchPreferenceCompat) findPreference("def_rem");
+        SwitchPreferenceCompat defRem = findPreference("def_rem");
         if (defRem != null) {
             // -1 means no default reminder. Otherwise the first literal "..." in the summary is
             // replaced by the formatted reminder time.
@@ -202,37 +200,34 @@ public class SettingsSetup extends SettingsFragment {
         }
 
         Preference alldaytime = findPreference("allday_time");
-        SwitchPreferenceCompat alldayalarm = (SwitchPreferenceCompat) findPreference("allday_alarm");
+        SwitchPreferenceCompat alldayalarm = findPreference("allday_alarm");
         if (alldayalarm != null) {
             alldayalarm.setOnPreferenceChangeListener(alldayAlarmListener(alldayalarm, alldaytime));
         }
 
         if (alldaytime != null) {
-            Preference preference = alldaytime;
-            preference.setVisible(alldayalarm.isChecked());
-            boolean am = DateFormat.is24HourFormat(requireContext());
+            alldaytime.setVisible(alldayalarm.isChecked());
+            boolean is24HourFormat = DateFormat.is24HourFormat(requireContext());
             // Parses the stored unpadded hour and minute. With the defaults 10 and 0, "10:0" is
             // shown as "10:00" on a 24-hour device and as "10:00 AM" otherwise.
-            SimpleDateFormat format = new SimpleDateFormat("H:m");
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(am ? "HH:mm" : "hh:mm a");
-            int h = settings.getInt("allday_h", 10);
-            int m = settings.getInt("allday_m", 0);
+            SimpleDateFormat parseFormat = new SimpleDateFormat("H:m");
+            SimpleDateFormat displayFormat = new SimpleDateFormat(is24HourFormat ? "HH:mm" : "hh:mm a");
+            int hour = settings.getInt("allday_h", 10);
+            int minute = settings.getInt("allday_m", 0);
             try {
-                String string2 = "" + h + ":" + m;
-                Date parse = format.parse(string2);
                 // Only the 24-hour form gets the "o'clock" suffix appended after a space.
-                preference.setSummary(simpleDateFormat.format(parse) + (am ? " " + getString(R.string.alarm_event_oclock) : ""));
+                alldaytime.setSummary(displayFormat.format(parseFormat.parse(hour + ":" + minute)) + (is24HourFormat ? " " + getString(R.string.alarm_event_oclock) : ""));
             } catch (Exception e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
             // The listener receives both formats and the stored hour and minute, so it can reuse
             // the same parse and display rules.
-            preference.setOnPreferenceClickListener(alldayTimeListener(format, simpleDateFormat, am, h, m));
+            alldaytime.setOnPreferenceClickListener(alldayTimeListener(parseFormat, displayFormat, is24HourFormat, hour, minute));
         }
 
         Preference notifications = findPreference("notifications");
-        SwitchPreferenceCompat calWeek = (SwitchPreferenceCompat) findPreference("calweek");
+        SwitchPreferenceCompat calWeek = findPreference("calweek");
         if (calWeek != null) {
             calWeek.setOnPreferenceChangeListener(calweekListener(calWeek));
         }
@@ -248,8 +243,8 @@ public class SettingsSetup extends SettingsFragment {
      */
     public final boolean syncVolumePrefs(boolean useSystemVolume) {
         boolean synced = false;
-        SeekBarPreference volume = (SeekBarPreference) findPreference("volume");
-        CheckBoxPreference vibrate = (CheckBoxPreference) findPreference("vibrate");
+        SeekBarPreference volume = findPreference("volume");
+        CheckBoxPreference vibrate = findPreference("vibrate");
 
         // Returns false only when either preference is absent from the screen or an exception is
         // raised below.
@@ -267,20 +262,20 @@ public class SettingsSetup extends SettingsFragment {
         }
         try {
             int vol = 0;
-            boolean vibrate2 = true;
+            boolean vibrateOn = true;
             AudioManager audio = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
             int mode = audio.getRingerMode();
 
             if (mode == AudioManager.RINGER_MODE_SILENT) {
                 vol = 0;
-                vibrate2 = false;
+                vibrateOn = false;
             } else if (mode == AudioManager.RINGER_MODE_NORMAL) {
                 double num = audio.getStreamVolume(AudioManager.STREAM_RING);
                 double max = audio.getStreamMaxVolume(AudioManager.STREAM_RING);
                 // Ring volume as a whole percentage of the stream maximum, truncated: 5 of 7 steps
                 // gives 71, and 7 of 7 gives 100.
                 vol = (int) (num * 100.0 / max);
-                vibrate2 = true;
+                vibrateOn = true;
 
             } else if (mode == AudioManager.RINGER_MODE_VIBRATE) {
                 // Vibrate mode reports volume 0 but leaves vibrate at its initial true, unlike
@@ -289,7 +284,7 @@ public class SettingsSetup extends SettingsFragment {
             }
 
             volume.setValue(vol);
-            vibrate.setChecked(vibrate2);
+            vibrate.setChecked(vibrateOn);
 
             volume.setEnabled(false);
             vibrate.setEnabled(false);
